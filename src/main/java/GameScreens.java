@@ -1,0 +1,3943 @@
+import javax.microedition.lcdui.Graphics;
+
+final class GameScreens {
+
+    /**
+     * Indexed by Game.difficultyIndex (0-9), speedIndex (0-2) and modeIndex (0-4). Their lengths
+     * must match the wrap limits in cycleDifficulty, cycleSpeed and cycleMode.
+     */
+    private static final short[] difficultyTextIds = {677, 678, 679, 680, 681, 682, 683, 684, 686, 685};
+    private static final short[] speedTextIds = {670, 688, 689};
+    private static final short[] modeTextIds = {670, 691, 692, 693, 59};
+
+    public static int panelX;
+    public static int panelY;
+    public static int textX;
+    public static int panelHeight;
+    public static int panelWidth;
+    public static int iconWidth;
+    public static int buttonY;
+    public static int headerHeight;
+    public static int padding;
+    public static boolean needsRedraw;
+
+    /**
+     * Each row is the item list of one screen, indexed by screen number. Entry 0 is the title text
+     * id and the last two entries are the two soft-key items. Entries 1 to length-3 are the
+     * selectable rows. A code with bit 0x1000 set is a hidden row: navigation skips it, and the
+     * lists neither draw nor count it. 4118 in row 2 is 22 with that bit set; prepareMenu sets or
+     * clears the bit each time screen 2 is entered.
+     */
+    static int[][] menuItemCodes = {
+        new int[0], // 0
+        new int[]{26, 56, 57, 19, 26}, // 1
+        new int[]{696, 697, 66, 67, 55, 4118, 60, 19, 60}, // 2
+        new int[]{66, 56, 57, 148, 76, 75, 74, 72, 19, 20}, // 3
+        new int[]{55, 656, 657, 70, 73, 19, 20}, // 4
+        new int[]{73, 712, 26, 20}, // 5
+        new int[]{22, 23, 19, 20}, // 6
+        new int[]{60, 62, 19, 20}, // 7
+        new int[]{85, 63, 19, 20}, // 8
+        new int[]{65, 54, 55, 66, 61, 19, 26}, // 9
+        new int[]{26, 19, 20}, // 10
+        new int[0], new int[0], new int[0], new int[0], // 11..14
+        new int[]{697, 47, 48, 655, 699, 19, 20}, // 15
+        new int[0], // 16
+        new int[]{657, 47, 48, 655, 699, 19, 20}, // 17
+        new int[]{653, 26, 26, 26, 26, 19, 20}, // 18
+        new int[]{654, 26, 26, 26, 26, 19, 20}, // 19
+        new int[]{655, 26, 26, 26, 26, 19, 20}, // 20
+        new int[]{658, 26, 26, 26, 26, 19, 20}, // 21
+        new int[]{656, 37, 19, 20}, // 22
+        new int[]{70, 150, 19, 20}, // 23
+        new int[]{653, 639, 19, 20}, // 24
+        new int[]{654, 640, 19, 20}, // 25
+        new int[]{655, 641, 19, 20}, // 26
+        new int[0], // 27
+        new int[0], // 28
+        new int[]{699, 643, 19, 20}, // 29
+        new int[]{26, 26, 20}, // 30
+        new int[]{61, 63, 19, 20}, // 31
+        new int[]{61, 63, 19, 20}, // 32
+        new int[]{55, 110, 110, 20}, // 33
+        new int[]{26, 26, 20}, // 34
+        new int[]{72, 36, 19, 20}, // 35
+        new int[]{65, 54, 55, 66, 668, 694, 61, 19, 26}, // 36
+        new int[]{671, 676, 687, 690, 19, 20}, // 37
+        new int[0], // 38
+        new int[]{66, 56, 57, 19, 20} // 39
+    };
+
+    /**
+     * Partner of menuItemCodes, row for row and entry for entry. The value at the same screen and
+     * index is the action code passed to dispatchAction when that row or soft key is used. A row
+     * used as a menu must be at least as long as its codes row, because handlers index it with
+     * cursorIndex and currentItems.length. Row 0 is rebuilt at run time by ensureLevelMenu.
+     */
+    static int[][] menuItemActions = {
+        new int[0], // 0
+        new int[]{0, 5, 6, 1, 0}, // 1
+        new int[]{0, 20, 23, 25, 24, 22, 10, 1, 0}, // 2
+        new int[]{0, 5, 6, 11, 62, 61, 60, 42, 1, 2}, // 3
+        new int[]{0, 110, 112, 111, 113, 1, 2}, // 4
+        new int[]{0, 0, 0, 2}, // 5
+        new int[]{0, 0, 3, 4}, // 6
+        new int[]{0, 10, 3, 4}, // 7
+        new int[]{0, 13, 1, 2}, // 8
+        new int[]{0, 120, 121, 124, 122, 1, 0}, // 9
+        new int[]{0, 1, 2}, // 10
+        new int[]{0, 30, 31, 32, 1, 2}, // 11
+        new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 2}, // 12
+        new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 2}, // 13
+        new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 2}, // 14
+        new int[]{0, 50, 51, 52, 54, 1, 2}, // 15
+        new int[0], // 16
+        new int[]{0, 90, 91, 92, 95, 1, 2}, // 17
+        new int[]{0, 100, 101, 102, 103, 1, 2}, // 18
+        new int[]{0, 100, 101, 102, 103, 1, 2}, // 19
+        new int[]{0, 100, 101, 102, 103, 1, 2}, // 20
+        new int[]{0, 100, 101, 102, 103, 1, 2}, // 21
+        new int[]{0, 0, 0, 2}, // 22
+        new int[]{0, 0, 0, 2}, // 23
+        new int[]{0, 0, 0, 2}, // 24
+        new int[]{0, 0, 0, 2}, // 25
+        new int[]{0, 0, 0, 2}, // 26
+        new int[]{0, 0, 0, 2}, // 27
+        new int[]{0, 0, 0, 2}, // 28
+        new int[]{0, 0, 0, 2}, // 29
+        new int[]{0, 0, 2}, // 30
+        new int[]{0, 129, 1, 2}, // 31
+        new int[]{0, 13, 1, 2}, // 32
+        new int[]{0, 0, 0, 2}, // 33
+        new int[]{0, 1, 2}, // 34
+        new int[]{0, 0, 3, 4}, // 35
+        new int[]{0, 120, 121, 124, 140, 141, 122, 1, 0}, // 36
+        new int[]{0, 150, 151, 152, 1, 2}, // 37
+        new int[0], // 38
+        new int[]{0, 5, 6, 1, 2} // 39
+    };
+    static int submenuIndex = -1;
+    static int[] currentItems;
+    static int currentScreen = -1;
+    static int cursorIndex = -1;
+    /**
+     * cursorHistory and screenHistory form a three-deep back stack that switchTo keeps in step. A
+     * forward move pushes into both and a back action pops both. -1 marks an empty slot, which
+     * popHistory turns into screen 2 and cursor 2.
+     */
+    static int[] cursorHistory = {-1, -1, -1};
+    static int[] screenHistory = {-1, -1, -1};
+    static int previousScreen = -1;
+    static int visibleCount;
+    static int firstVisibleIndex;
+    static int rowsPerPage;
+    static int displayedRows;
+    static int scrollOffset;
+    static int defaultTextId = 670;
+    static int optionTextIdA = 77;
+    static int optionTextIdB = 105;
+    static int optionTextIdC = 96;
+    static int optionTextIdD = 707;
+    static int[] optionTextIds = {105, 106, 107, 700};
+    static int textAlign;
+    static int iconOffsetX;
+    static int pendingScreen;
+    static int itemCount;
+    static int rowsCount;
+    static int[][] itemBuffer = new int[512][2];
+    static int[] singleItemBuffer = new int[1];
+
+    public static int lineHeight = 0;
+    public static int itemSpacing = 0;
+    public static int mode = 0;
+    public static int selectedIndex = 2;
+    public static int selectedPage = 1;
+    public static int selectedOption = 0;
+
+    public static SpriteData overlaySprite;
+    public static SpriteData frameSprite;
+    /**
+     * Index 0 is -1 and never drawn, because drawBottomMarkers skips markers below 2.
+     */
+    public static final short[] tileIconIds = {-1, 26, 20, 21, 83, 81, 61, 85, 84};
+    public static SpriteData iconSprite;
+    public static SpriteData cursorSprite;
+    public static SpriteData cellSprite;
+    public static SpriteData arrowSprite;
+    public static SpriteData countSprite;
+
+    public static int leftIconIndex;
+    public static int rightIconIndex;
+
+    public static int listTop;
+    public static int listBottom;
+    public static int menuTop;
+    public static int headerBottom;
+    public static boolean needsRebuild;
+    public static int scrollRemaining;
+    public static int scrollItemIndex;
+    public static int topBarHeight;
+    public static int bottomBarHeight;
+    public static int middleGap;
+    public static int footerHeight;
+    public static boolean compactLayout;
+
+    public static boolean hasSave = false;
+    public static boolean dirty = true;
+    public static int contentBottom;
+    public static int gapSize;
+    static short[][] itemNames;
+    public static boolean wasInMenu = false;
+
+    public static int subState;
+    public static int scrollPos = 0;
+
+    public static int colorR;
+    public static int colorG;
+    public static int colorB;
+
+    public static int colorIndex = 0;
+    public static int channelIndex = 0;
+    public static int colorSlot = 0;
+
+    public static SpriteData gridLayer;
+    public static Sprite gridView = null;
+    public static int[] gridSizes = new int[8];
+    public static int[][] gridColors = new int[8][];
+    public static int columnsPerRow;
+    public static int messageTextId;
+    public static boolean isPortrait = true;
+    public static int gridY = 0;
+
+    /**
+     * One palette slot per colorIndex 0-7. colorNameIds is indexed by channelIndex 0-7.
+     */
+    public static final int[] slotColorOrder = {2, 12, 0, 8, 10, 4, 14, 6};
+    public static final short[] colorNameIds = {659, 660, 661, 662, 663, 664, 665, 666};
+    /**
+     * Indexed by grid position 0-8 in drawBoard.
+     */
+    public static short[] valueNameIds = {627, 628, 629, 630, 631, 632, 633, 109, 634};
+
+    public static int arrangeState;
+    public static int slotScrollX;
+    public static int slotOffsetX;
+    public static int slotStepX;
+    public static int slotTargetStepX;
+    public static int leftColumnX;
+    public static int leftColumnY;
+    public static int rightScrollX;
+    public static int rightScrollY;
+    public static int rightStepX;
+    public static int rightStepY;
+    public static int rightColumnX;
+    public static int rightColumnY;
+    public static int panelScrollX;
+    public static int panelStepX;
+    public static int panelOffsetX;
+    public static int panelTopY;
+    public static int scrollY;
+    public static int scrollStepY;
+    public static int scrollFraction;
+    public static int centerX;
+    public static int centerY;
+    public static int leftLabelX;
+    public static int leftLabelY;
+    public static int rightLabelX;
+    public static int rightLabelY;
+    public static int[] cellXs;
+    public static int[] cellYs;
+    public static int[] cellOffsetX;
+    public static int[] cellStepX;
+    public static int cellWidth;
+    public static int cellHeight;
+    public static int cellGapX;
+    public static int cellGapY;
+    public static int animSteps;
+    public static int animStep;
+    public static int boxWidth;
+    public static int boxHeight;
+    public static int iconSize;
+    public static int gapBelowHeader;
+    public static int boxInset;
+    public static int selectedCellIndex;
+    public static int cursorCellIndex;
+    public static int pickedCellIndex;
+    public static int answerCellIndex;
+    public static int selectedListIndex;
+    public static int gridTopY;
+    public static int gridLeftX;
+    public static int extraGap;
+    public static int boxBottomY;
+    public static boolean isCompact;
+
+    public static int[] pickedColors = new int[8];
+    public static int pickerCount;
+    public static boolean leftHintVisible = false;
+    public static boolean rightHintVisible = false;
+    public static int listHeight;
+    public static int listWidth;
+    public static int popupHeight;
+    public static int popupWidth;
+    public static int totalListHeight;
+    public static int listScroll;
+    public static int menuIndex;
+    public static int pagePadding;
+    public static int[] bottomLabelIds = {47, 48, 38};
+    public static int panelLeftX;
+    public static int panelTopY2;
+    public static int panelWidth2;
+    public static int panelHeight2;
+    public static int footerHeight2;
+    public static int cellInset = 10;
+    public static int innerLeftX;
+    public static int innerRightX;
+    public static int scrollFirst;
+    public static int visibleLines;
+    public static int totalLines;
+    public static byte[] codeDigits;
+    public static int[][] scoreValues;
+    public static String[][] scoreNames;
+    public static int subScreen;
+    public static int cursorDigit;
+    public static int tickCounter;
+    public static String enteredCode;
+    public static int tickTotal;
+    public static final char[] alphabet = {
+        'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J',
+        'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T',
+        'U', 'V', 'W', 'X', 'Y', 'Z', '0', '1', '2', '3',
+        '4', '5', '6', '7', '8', '9', '-'
+    };
+    public static int bestScoreA;
+    public static int bestScoreB;
+    public static final short[] scoreThresholds;
+    public static final String[] labelTexts;
+
+    static {
+        byte[][] letterGroups = {{26}, {27}, {0, 1, 2, 28}, {3, 4, 5, 29}, {6, 7, 8, 30}, {9, 10, 11, 31},
+                {12, 13, 14, 32}, {15, 16, 17, 18, 33}, {19, 20, 21, 34}, {22, 23, 24, 25, 35}};
+        // Only the first ten values are used, as default scores in resetScores. labelTexts has
+        // eleven slots, filled by initScores.
+        scoreThresholds = new short[]{5000, 4200, 2600, 1200, 900, 700, 300, 140, 100, 50, 0};
+        int[] scoreLevels = {600000, 650000, 655000, 660000, 670000, 680000, 695000, 700000, 710000, 720000, 730000};
+        byte[] rowIds = {9, 10, 11, 12};
+        labelTexts = new String[11];
+    }
+
+    /**
+     * scrollOffset and needsRedraw are reset so the first paint redraws the dimmed background
+     * under the panel. The text follows gameMode 1 to 3 and is 0 for any other mode.
+     */
+    static void beginLevel(int screen) {
+        scrollOffset = 1;
+        needsRedraw = true;
+
+        int textId = 0;
+        if (Game.gameMode == 1) {
+            textId = 672;
+        } else if (Game.gameMode == 2) {
+            textId = 673;
+        } else if (Game.gameMode == 3) {
+            textId = 674;
+        }
+
+        // The wrap width for the text: the screen width less 24 px and two icon widths.
+        buttonY = Game.screenWidth - 24 - (iconSprite.frameWidth(6) << 1);
+        populateItemBuffer(textId, buttonY);
+        layoutPanel(screen);
+        listScroll = 0;
+
+        GameSupport.stopAllPlayers();
+    }
+
+    private static void handleGameplayInput() {
+        int[] actionCodes;
+        int index;
+
+        switch (currentScreen) {
+            case 9:
+            case 36:
+            case 37:
+            case 39: {
+                // Wraps between rows 1 and length-3, skipping hidden rows. At least one row must
+                // be visible, or the loop never ends.
+                if (Game.isPressed(131076L, 131136L) || Game.isRepeated(131076L, 131136L)) {
+                    do {
+                        cursorIndex--;
+                        if (cursorIndex <= 0) {
+                            cursorIndex = currentItems.length - 3;
+                        }
+                    } while ((currentItems[cursorIndex] & 4096) != 0);
+                    return;
+                }
+
+                if (Game.isPressed(262400L, 262160L) || Game.isRepeated(262400L, 262160L)) {
+                    do {
+                        cursorIndex++;
+                        if (cursorIndex > currentItems.length - 3) {
+                            cursorIndex = 1;
+                        }
+                    } while ((currentItems[cursorIndex] & 4096) != 0);
+                    return;
+                }
+
+                // Side keys: action 5 unpauses with this pair and pauses with the other, 6
+                // finishes the turn with either, and 150-152 cycle difficulty, speed and mode.
+                // This pair passes 1, which steps backward.
+                if (Game.isPressed(32784L, 32772L)) {
+                    if (menuItemActions[currentScreen][cursorIndex] == 5) {
+                        Game.setPaused(false);
+                    }
+                    if (menuItemActions[currentScreen][cursorIndex] == 6) {
+                        Game.finishTurn();
+                    }
+                    if (menuItemActions[currentScreen][cursorIndex] == 150) {
+                        cycleDifficulty(1);
+                    }
+                    if (menuItemActions[currentScreen][cursorIndex] == 151) {
+                        cycleSpeed(1);
+                    }
+                    if (menuItemActions[currentScreen][cursorIndex] == 152) {
+                        cycleMode(1);
+                    }
+                    return;
+                }
+
+                if (Game.isPressed(65600L, 65792L)) {
+                    if (menuItemActions[currentScreen][cursorIndex] == 5) {
+                        Game.setPaused(true);
+                    }
+                    if (menuItemActions[currentScreen][cursorIndex] == 6) {
+                        Game.finishTurn();
+                    }
+                    if (menuItemActions[currentScreen][cursorIndex] == 150) {
+                        cycleDifficulty(0);
+                    }
+                    if (menuItemActions[currentScreen][cursorIndex] == 151) {
+                        cycleSpeed(0);
+                    }
+                    if (menuItemActions[currentScreen][cursorIndex] == 152) {
+                        cycleMode(0);
+                    }
+                    return;
+                }
+
+                // Action 120 requests a pause inside dispatchAction after releasing the item
+                // buffer. On these screens the request is withdrawn at once, and in mode 2
+                // Game.endGame follows.
+                if (Game.isPressed(20512L, 20512L) || Game.isPressed(4096L, 4096L)) {
+                    dispatchAction(menuItemActions[currentScreen][cursorIndex]);
+                    if (menuItemActions[currentScreen][cursorIndex] == 120) {
+                        Game.pauseRequested = false;
+                        if (mode == 2) {
+                            Game.endGame();
+                        }
+                    }
+                    return;
+                }
+
+                // The back soft key runs the action of the last entry.
+                if (Game.isPressed(532480L, 532480L)) {
+                    actionCodes = menuItemActions[currentScreen];
+                    index = currentItems.length - 1;
+                    dispatchAction(actionCodes[index]);
+                }
+                return;
+            }
+
+            case 31:
+            case 32: {
+                if (Game.isPressed(4096L, 4096L)) {
+                    actionCodes = menuItemActions[currentScreen];
+                    index = cursorIndex;
+                    dispatchAction(actionCodes[index]);
+                    return;
+                }
+                if (Game.isPressed(532480L, 532480L)) {
+                    actionCodes = menuItemActions[currentScreen];
+                    index = currentItems.length - 1;
+                    dispatchAction(actionCodes[index]);
+                }
+                return;
+            }
+
+            // listScroll stays at or below 0, the top of the text. Its floor is listHeight -
+            // totalListHeight - half a line pitch. Example: listHeight 100, totalListHeight 300
+            // and pitch 20 give a floor of -210. Each press moves half of itemSpacing.
+            case 33: {
+                if (Game.wasPressed(131076L, 131136L) || Game.isPressed(131076L, 131136L)) {
+                    listScroll += (itemSpacing >> 1);
+                    if (listScroll >= 0) {
+                        listScroll = 0;
+                    }
+                    return;
+                }
+
+                if (Game.wasPressed(262400L, 262160L) || Game.isPressed(262400L, 262160L)) {
+                    listScroll -= (itemSpacing >> 1);
+                    if (listScroll <= listHeight - totalListHeight - ((itemSpacing + GameSupport.getLineSpacing() >> 1))) {
+                        listScroll = listHeight - totalListHeight - ((itemSpacing + GameSupport.getLineSpacing() >> 1));
+                    }
+                    return;
+                }
+
+                if (Game.isPressed(532480L, 532480L)) {
+                    actionCodes = menuItemActions[currentScreen];
+                    index = currentItems.length - 1;
+                    dispatchAction(actionCodes[index]);
+                }
+                return;
+            }
+
+            default:
+                return;
+        }
+    }
+
+    /**
+     * The panel is sized for the six rows of screen 36 (length 9 minus the title and two soft
+     * keys) whatever screen is shown, so all type-8 screens share one frame. Example with
+     * lineHeight 16 and padding 20: 2 * (16 + 20) + 6 * 16 = 168 px. If that does not fit between
+     * the footers, it shrinks to the space left by the top bar and both footers.
+     */
+    private static void layoutPanel(int screen) {
+        headerHeight = lineHeight;
+        padding = 20;
+        panelWidth = Game.screenWidth - 21;
+        panelHeight = 2 * (headerHeight + padding) + (menuItemCodes[36].length - 3) * (lineHeight + 0);
+
+        if (panelHeight > Game.screenHeight - (footerHeight << 1)) {
+            panelHeight = Game.screenHeight - topBarHeight - footerHeight - footerHeight2;
+        }
+
+        iconWidth = iconSprite.frameWidth(6);
+        // Centred, with half the spare width and height on each side.
+        panelX = Game.screenWidth - panelWidth >> 1;
+        panelY = Game.screenHeight - panelHeight >> 1;
+        textX = panelX + (iconWidth << 1);
+        // The space for wrapped text below the header: padding above and below plus a 4 px margin
+        // are subtracted.
+        listHeight = panelHeight - headerHeight - (padding << 1) - 4;
+        computeVisibleRange(screen);
+    }
+
+    /**
+     * Same counting as computeScrollRange, but the rows fit the overlay panel below its header.
+     */
+    private static void computeVisibleRange(int screen) {
+        visibleCount = 0;
+        firstVisibleIndex = -1;
+
+        for (int i = 1; i <= menuItemCodes[screen].length - 3; i++) {
+            if ((menuItemCodes[screen][i] & 4096) == 0) {
+                if (firstVisibleIndex == -1) {
+                    firstVisibleIndex = i;
+                }
+                visibleCount++;
+            }
+        }
+
+        rowsPerPage = (panelHeight - headerHeight - (padding << 1)) / (lineHeight + 0);
+        if (rowsPerPage == 0) {
+            rowsPerPage = 1;
+        }
+
+        if (cursorIndex < firstVisibleIndex) {
+            cursorIndex = firstVisibleIndex;
+        }
+
+        displayedRows = visibleCount > rowsPerPage ? rowsPerPage : visibleCount;
+    }
+
+    /**
+     * Replaces the buffer with the wrapped lines of one text. A text that measures to zero lines
+     * still gets one row. rowsCount and totalListHeight use the line pitch itemSpacing plus line
+     * spacing, and totalListHeight bounds listScroll. Example: 7 lines at a pitch of 20 give 140
+     * px.
+     */
+    private static void populateItemBuffer(int itemId, int width) {
+        GameSupport.usePage(1);
+        itemCount = 0;
+
+        int count;
+        if ((count = GameSupport.measureLinesById(itemId, width)) == 0) {
+            count = 1;
+        }
+
+        if (itemBuffer == null) {
+            itemBuffer = new int[512][2];
+        }
+
+        for (int i = 0; i < count; i++) {
+            itemBuffer[itemCount + i][0] = itemId;
+            itemBuffer[itemCount + i][1] = i;
+        }
+
+        itemCount += count;
+        rowsCount = listHeight / (itemSpacing + GameSupport.getLineSpacing());
+        totalListHeight = itemCount * (itemSpacing + GameSupport.getLineSpacing());
+    }
+
+    /**
+     * The full-screen background and dimming are drawn only once after beginLevel sets
+     * needsRedraw; later frames repaint only the panel over them.
+     */
+    private static void paintScreen(Graphics graphics) {
+        if (needsRedraw) {
+            Game.drawBackground(graphics);
+            dimArea(graphics, 0, 0, Game.screenWidth, Game.screenHeight);
+            needsRedraw = false;
+        }
+
+        byte displayed = 0;
+        int y = panelY + headerHeight + (lineHeight >> 1);
+        GameSupport.usePage(0);
+        GameSupport.setSpriteFrame(0);
+        graphics.setColor(3355443);
+        graphics.fillRect(panelX, panelY, panelWidth, panelHeight);
+        // The title bar is 38% of the screen width enlarged by 30%, and the title is centred on
+        // it. Example: width 240 gives 240 * 38 / 100 = 91, then 91 * 130 / 100 = 118 px.
+        fillVerticalGradient(graphics, panelX, panelY, Game.screenWidth * 38 / 100 * 130 / 100, lineHeight, 16504602, 10109959);
+        GameSupport.drawStringById(graphics, currentItems[0], panelX + (Game.screenWidth * 38 / 100 * 130 / 100 >> 1), panelY, 17);
+        switch (currentScreen) {
+            case 33: {
+                GameSupport.usePage(1);
+                GameSupport.setSpriteFrame(0);
+                int scroll = panelY + headerHeight + padding + 2;
+                // Wrapped lines are clipped to the list area. The clip is reset to the whole
+                // screen before the arrows, so they are not cut off.
+                graphics.setClip(0, panelY + headerHeight + padding + 2, Game.screenWidth, listHeight - 4);
+                for (int i = 0; i < itemCount; i++) {
+                    if (itemBuffer[i][1] >= 0 && itemBuffer[i][0] != -100) {
+                        GameSupport.drawWrappedById(graphics, itemBuffer[i][0], panelX + iconWidth, scroll + listScroll, buttonY, itemSpacing + GameSupport.getLineSpacing(), itemBuffer[i][1], textAlign);
+                    }
+                    scroll += GameSupport.glyphHeight + GameSupport.getLineSpacing();
+                }
+
+                graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                // The up arrow shows once scrolled at all; the down arrow shows while listScroll
+                // is above its floor, which uses the same formula as handleGameplayInput.
+                if (listScroll < 0) {
+                    arrowSprite.drawFrame(graphics, 0, panelX + (panelWidth >> 1), panelY + headerHeight + 3 + 4, 0);
+                }
+                if (listScroll > listHeight - totalListHeight - (itemSpacing + GameSupport.getLineSpacing() >> 1)) {
+                    arrowSprite.drawFrame(graphics, 1, panelX + (panelWidth >> 1), panelY + panelHeight - 3 - 4, 0);
+                }
+
+                setScoreSides(0, 2);
+                break;
+            }
+            case 39:
+            case 37:
+            case 36:
+            case 9: {
+                layoutList();
+                int i = scrollOffset;
+                int flag;
+                for (; i < currentItems.length - 2 && displayed < rowsPerPage; displayed++, i++) {
+                    if (i == cursorIndex) {
+                        graphics.setColor(0);
+                        graphics.fillRect(panelX, y, panelWidth, lineHeight);
+                        graphics.setColor(7829367);
+                        graphics.fillRect(panelX, y + lineHeight, panelWidth, 1);
+                        iconSprite.drawFrame(graphics, 6, panelX + (3 * iconWidth >> 1) - 1, y + (lineHeight >> 1), 0);
+                        flag = 1;
+                    } else {
+                        flag = 0;
+                    }
+
+                    GameSupport.setSpriteFrame(flag);
+                    // Value rows draw "label: value". The value table is indexed by the matching
+                    // Game index, so each table length must match its cycle method's wrap range.
+                    switch (currentItems[i]) {
+                        case 56:
+                            GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(defaultTextId)).toString(), textX, y, textAlign);
+                            break;
+                        case 57:
+                            GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(GameSupport.isVibrateEnabled() ? 669 : 670)).toString(), textX, y, textAlign);
+                            break;
+                        case 676:
+                            GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(difficultyTextIds[Game.difficultyIndex])).toString(), textX, y, textAlign);
+                            break;
+                        case 687:
+                            GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(speedTextIds[Game.speedIndex])).toString(), textX, y, textAlign);
+                            break;
+                        case 690:
+                            GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(modeTextIds[Game.modeIndex])).toString(), textX, y, textAlign);
+                            break;
+                        default:
+                            GameSupport.drawStringById(graphics, currentItems[i], textX, y, textAlign);
+                            break;
+                    }
+                    y += lineHeight + 0;
+                }
+
+                GameSupport.setSpriteFrame(0);
+                if (currentScreen == 37 || currentScreen == 39) {
+                    setScoreSides(5, 2);
+                } else {
+                    setScoreSides(5, 0);
+                }
+                break;
+            }
+            case 32:
+                GameSupport.drawWrappedById(graphics, currentItems[1], panelX + iconWidth, panelY + headerHeight, panelWidth - (iconWidth << 1), panelHeight - headerHeight, 0, 3);
+                setScoreSides(5, 4);
+                break;
+            case 31:
+                GameSupport.drawWrappedById(graphics, currentItems[1], panelX + iconWidth, panelY + headerHeight, panelWidth - (iconWidth << 1), panelHeight - headerHeight, 0, 3);
+                setScoreSides(5, 4);
+                break;
+            default:
+                break;
+        }
+
+        if (scrollOffset > 1) {
+            arrowSprite.drawFrame(graphics, 0, Game.screenWidth >> 1, panelY + headerHeight + 2, 0);
+        }
+
+        if (scrollOffset < currentItems.length - 2 - rowsPerPage) {
+            arrowSprite.drawFrame(graphics, 1, Game.screenWidth >> 1, panelY + panelHeight - 5, 0);
+        }
+
+        // The border is drawn last so it covers the edges of the highlight rows and the text.
+        drawBorder(graphics, panelX, panelY, panelWidth, panelHeight, 3, 2236962, 16777215);
+        dirty = false;
+    }
+
+    /**
+     * Direction 0 steps forward and 1 backward, wrapping within 0-9; any other direction changes
+     * nothing. An in-range result returns early, and target is used only on a wrap.
+     */
+    private static void cycleDifficulty(int direction) {
+        int target;
+        switch (direction) {
+            case 0:
+                Game.difficultyIndex++;
+                if (Game.difficultyIndex > 9) {
+                    target = 0;
+                } else {
+                    return;
+                }
+                break;
+            case 1:
+                Game.difficultyIndex--;
+                if (Game.difficultyIndex < 0) {
+                    target = 9;
+                } else {
+                    return;
+                }
+                break;
+            default:
+                return;
+        }
+        Game.difficultyIndex = target;
+    }
+
+    private static void cycleSpeed(int direction) {
+        int target;
+        switch (direction) {
+            case 0:
+                Game.speedIndex++;
+                if (Game.speedIndex > 2) {
+                    target = 0;
+                } else {
+                    return;
+                }
+                break;
+            case 1:
+                Game.speedIndex--;
+                if (Game.speedIndex < 0) {
+                    target = 2;
+                } else {
+                    return;
+                }
+                break;
+            default:
+                return;
+        }
+        Game.speedIndex = target;
+    }
+
+    private static void cycleMode(int direction) {
+        int target;
+        switch (direction) {
+            case 0:
+                Game.modeIndex++;
+                if (Game.modeIndex > 4) {
+                    target = 0;
+                } else {
+                    return;
+                }
+                break;
+            case 1:
+                Game.modeIndex--;
+                if (Game.modeIndex < 0) {
+                    target = 4;
+                } else {
+                    return;
+                }
+                break;
+            default:
+                return;
+        }
+        Game.modeIndex = target;
+    }
+
+    /**
+     * Frees the item buffer before action 120's pause. The next buffer fill allocates it again.
+     */
+    private static void releaseBuffers() {
+        itemBuffer = (int[][]) null;
+        System.gc();
+    }
+
+    /**
+     * Reads text 148 from pack 2 of each key in turn. All packs are unloaded before each load, so
+     * afterwards only the last key's pack 2 remains. drawMenu reads entry cursorIndex - 1 as the
+     * title on screen 0.
+     */
+    public static void loadItemNames() {
+        itemNames = new short[GameSupport.keyedIndexes.length][];
+        for (int i = 0; i < GameSupport.keyedIndexes.length; i++) {
+            GameSupport.unloadAllPacks();
+            GameSupport.setPackId(GameSupport.keyIds[GameSupport.keyedIndexes[i]]);
+            GameSupport.loadPack(2);
+            itemNames[i] = GameSupport.getGlyphs(148);
+        }
+    }
+
+    /**
+     * With no entry chosen yet (submenuIndex -1), screen 0 opens after the bar heights are
+     * measured, and middleGap is then cleared so that layout leaves no banner gap. Otherwise
+     * screen 1 opens.
+     */
+    static void enterScreen() {
+        if (submenuIndex == -1) {
+            computeLayoutMetrics();
+            middleGap = 0;
+            setMenuMode(0, true);
+        } else {
+            enterSubScreen();
+        }
+    }
+
+    private static void enterSubScreen() {
+        setMenuMode(1, true);
+    }
+
+    static void computeLayoutMetrics() {
+        topBarHeight = iconSprite.frameHeight(3);
+        bottomBarHeight = iconSprite.frameHeight(1);
+        middleGap = Game.bannerSprite.frameHeight(0);
+        footerHeight = lineHeight;
+    }
+
+    /**
+     * pendingKeys is cleared before each effect, so each trigger applies once. Bit 2 grants 5000
+     * score. Bit 4 sets Game mode 1 and clears flag and active state for all eight indices.
+     */
+    static void updateScreen() {
+        if (Game.hasKeys) {
+            if (Game.keyTriggered && (Game.pendingKeys & 2) != 0) {
+                Game.pendingKeys = 0;
+                Game.grantScore(5000);
+            }
+
+            if (Game.keyTriggered && (Game.pendingKeys & 4) != 0) {
+                Game.pendingKeys = 0;
+                Game.setMode(1, true);
+                for (int i = 0; i < 8; i++) {
+                    Game.setFlag(i, false);
+                    Game.setActive(i, false);
+                }
+            }
+        }
+
+        switch (screenType(currentScreen)) {
+            case 0:
+                updateMenuInput();
+                break;
+            case 1:
+                updateNavigation();
+                break;
+            case 3:
+                updatePanel();
+                break;
+            case 4:
+                updateBoard();
+                break;
+            case 5:
+                updateEditor();
+                break;
+            case 6:
+                updateScoreScroll();
+                break;
+            case 8:
+                handleGameplayInput();
+                break;
+            default:
+                break;
+        }
+
+        // Any non-zero Game.dirtyA, dirtyB or dirtyC forces a repaint, even on screens whose draw
+        // method cleared dirty.
+        Game.updateInput();
+        if ((Game.dirtyA | Game.dirtyB | Game.dirtyC) != 0L) {
+            dirty = true;
+        }
+    }
+
+    /**
+     * Skips the frame when nothing changed; most draw methods clear dirty after drawing a static
+     * frame. The bottom markers are drawn last, so they stay on top for every screen type.
+     */
+    static void paint(Graphics graphics) {
+        if (!dirty) {
+            return;
+        }
+
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        switch (screenType(currentScreen)) {
+            case 0:
+                drawMenu(graphics);
+                break;
+            case 1:
+                drawPopup(graphics);
+                break;
+            case 3:
+                drawSelectionPanel(graphics);
+                break;
+            case 4:
+                drawBoard(graphics);
+                break;
+            case 5:
+                drawEditor(graphics);
+                break;
+            case 6:
+                drawScoreTable(graphics);
+                break;
+            case 8:
+                paintScreen(graphics);
+                break;
+            default:
+                break;
+        }
+
+        if (currentScreen == 2) {
+            Game.drawHud(graphics);
+        }
+        drawBottomMarkers(graphics);
+    }
+
+    /**
+     * On menu screens, actions are ignored until the slide-in has finished.
+     */
+    static void dispatchAction(int action) {
+        if (screenType(currentScreen) != 0 || needsRebuild) {
+            switch (action) {
+                case 0:
+                    return;
+                case 1:
+                    switch (currentScreen) {
+                        case 1:
+                            Game.resetInput();
+                            Game.setDelay(20);
+                            return;
+                        default:
+                            // Action 1 re-dispatches the action of the cursor row. That action
+                            // must not itself be 1, or this recurses without end.
+                            dispatchAction(menuItemActions[currentScreen][cursorIndex]);
+                            return;
+                    }
+                case 2:
+                    switch (currentScreen) {
+                        case 3:
+                        case 39:
+                            Game.resetInput();
+                            // Back pops screen and cursor together. With an empty history this
+                            // lands on screen 2 with cursor 2.
+                            switchTo(popHistory(screenHistory), popHistory(cursorHistory), false);
+                            return;
+                        default:
+                            switchTo(popHistory(screenHistory), popHistory(cursorHistory), false);
+                            return;
+                    }
+                case 3:
+                    switch (currentScreen) {
+                        case 6:
+                            // Screen 6 stops all players and clears caches before going back.
+                            stopPlayersAndClear();
+                            dispatchAction(2);
+                            return;
+                        case 7:
+                            Game.setDelay(100);
+                            return;
+                        case 35:
+                            Game.setDelay(130);
+                            return;
+                        default:
+                            return;
+                    }
+                case 4:
+                    dispatchAction(2);
+                    return;
+                case 5:
+                    Game.setPaused(true);
+                    return;
+                case 6:
+                    Game.finishTurn();
+                    return;
+                case 10:
+                    openScreen(7);
+                    return;
+                case 11:
+                    // wasInMenu records whether this started away from screen 0 or after an entry
+                    // was chosen; action 160 uses it to go back instead of opening screen 1. The
+                    // cursor starts on the current entry, since rows begin at 1.
+                    wasInMenu = currentScreen != 0 || submenuIndex != -1;
+                    ensureLevelMenu();
+                    changeScreen(0, submenuIndex + 1);
+                    return;
+                case 13:
+                    Game.gameMode = -1;
+                    Game.setDelay(80);
+                    return;
+                case 20:
+                    openScreen(15);
+                    return;
+                case 21:
+                    openScreen(11);
+                    return;
+                case 22:
+                    changeScreen(6, 2);
+                    return;
+                case 23:
+                    openScreen(3);
+                    return;
+                case 24:
+                    openScreen(4);
+                    return;
+                case 25:
+                    openScreen(30);
+                    return;
+                case 40:
+                    cycleOptionD(true);
+                    return;
+                case 41:
+                    openScreen(16);
+                    return;
+                case 42:
+                    openScreen(35);
+                    return;
+                case 50:
+                    Game.bonusIndex = 0;
+                    Game.stageIndex = 0;
+                    openScreen(18);
+                    return;
+                case 51:
+                    openScreen(19);
+                    return;
+                case 52:
+                    openScreen(20);
+                    return;
+                case 54:
+                    if (Game.isFlagSet(1)) {
+                        openScreen(34);
+                        return;
+                    }
+                    return;
+                case 60:
+                    cycleOptionA(true);
+                    return;
+                case 61:
+                    cycleOptionB(true);
+                    return;
+                case 62:
+                    cycleOptionC(true);
+                    return;
+                case 70:
+                    openScreen(30);
+                    return;
+                case 90:
+                    openScreen(24);
+                    return;
+                case 91:
+                    openScreen(25);
+                    return;
+                case 92:
+                    openScreen(26);
+                    return;
+                case 93:
+                    openScreen(27);
+                    return;
+                case 94:
+                    openScreen(28);
+                    return;
+                case 95:
+                    openScreen(29);
+                    return;
+                case 110:
+                    openScreen(22);
+                    return;
+                case 111:
+                    openScreen(23);
+                    return;
+                case 112:
+                    openScreen(17);
+                    return;
+                case 113:
+                    openScreen(5);
+                    return;
+                case 120:
+                    releaseBuffers();
+                    Game.setDelay(60);
+                    Game.pauseRequested = true;
+                    return;
+                case 121:
+                    openScreen(33);
+                    return;
+                case 122:
+                    openScreen(32);
+                    return;
+                case 123:
+                    openScreen(31);
+                    return;
+                case 124:
+                    openScreen(39);
+                    return;
+                case 129:
+                    Game.setDelay(100);
+                    return;
+                case 140:
+                    openScreen(37);
+                    return;
+                case 141:
+                    Game.autoPlay = false;
+                    Game.setDelay(80);
+                    return;
+                case 150:
+                    cycleDifficulty(0);
+                    return;
+                case 151:
+                    cycleSpeed(0);
+                    return;
+                case 152:
+                    cycleMode(0);
+                    return;
+                case 160:
+                    // Rows of screen 0 start at 1, so row n selects entry n - 1.
+                    setPlayerIndex(cursorIndex - 1);
+                    initScores();
+                    if (!wasInMenu) {
+                        enterSubScreen();
+                    } else {
+                        dispatchAction(2);
+                    }
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    private static void stopPlayersAndClear() {
+        GameSupport.stopAllPlayers();
+        GameSupport.clearCaches();
+    }
+
+    /**
+     * submenuIndex must be set before the pack lookup, which reads it, and must lie within
+     * keyedIndexes. Game state is cleared and all seven packs of the entry are loaded before input
+     * is reset.
+     */
+    private static void setPlayerIndex(int index) {
+        Game.clearAll();
+        submenuIndex = index;
+        GameSupport.unloadAllPacks();
+        GameSupport.setPackId(GameSupport.keyIds[GameSupport.keyedIndexes[submenuIndex]]);
+        GameSupport.loadPack(0);
+        GameSupport.loadPack(1);
+        GameSupport.loadPack(2);
+        GameSupport.loadPack(3);
+        GameSupport.loadPack(6);
+        GameSupport.loadPack(5);
+        GameSupport.loadPack(4);
+        Game.resetInput();
+    }
+
+    /**
+     * Built once, while the row is still empty: title 148, one row 26 per key, then two soft keys.
+     * drawMenu shows key names for the 26 rows. Example with 3 keys: codes {148, 26, 26, 26, 19,
+     * x}. The last entry is refreshed on every call: with nothing in the history it gets action 0
+     * and code 26; otherwise action 2 and code 20.
+     */
+    private static void ensureLevelMenu() {
+        if (menuItemCodes[0].length == 0) {
+            int length = GameSupport.keyIds.length;
+            menuItemCodes[0] = new int[1 + length + 2];
+            menuItemCodes[0][0] = 148;
+            menuItemActions[0] = new int[1 + length + 2];
+            menuItemActions[0][0] = 0;
+            menuItemCodes[0][1 + length] = 19;
+            menuItemActions[0][1 + length] = 160;
+
+            for (int i = 0; i < length; i++) {
+                menuItemCodes[0][1 + i] = 26;
+                menuItemActions[0][1 + i] = 160;
+            }
+        }
+
+        menuItemActions[0][menuItemActions[0].length - 1] = screenHistory[0] == -1 ? 0 : 2;
+        // The actions row length is used for the codes row; both were created with the same
+        // length.
+        menuItemCodes[0][menuItemActions[0].length - 1] = screenHistory[0] == -1 ? 26 : 20;
+    }
+
+    private static void enterState(int screen, boolean isForward) {
+        switch (screenType(screen)) {
+            case 0:
+                prepareMenu(screen, isForward);
+                break;
+            case 1:
+                initPopup();
+                break;
+            case 3:
+                setupPanel(screen);
+                break;
+            case 4:
+                initLevelBoard();
+                break;
+            case 5:
+                resetBoardState();
+                break;
+            case 6:
+                initScores();
+                break;
+            case 8:
+                beginLevel(screen);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Recomputes the layout for the type of fromScreen; nothing is released here.
+     */
+    static void leaveState(int fromScreen) {
+        switch (screenType(fromScreen)) {
+            case 0:
+                layoutMenu(fromScreen);
+                break;
+            case 1:
+                layoutPopup();
+                break;
+            case 3:
+                layoutPanelText(fromScreen);
+                break;
+            case 4:
+                layoutBoard();
+                break;
+            case 5:
+                layoutGrid();
+                break;
+            case 6:
+                layoutScoreTable();
+                break;
+            case 8:
+                layoutPanel(fromScreen);
+                break;
+            default:
+                break;
+        }
+    }
+
+    static void openScreen(int targetState) {
+        setMenuMode(targetState, true);
+    }
+
+    private static void changeScreen(int targetScreen, int targetCursor) {
+        switchTo(targetScreen, targetCursor, true);
+    }
+
+    /**
+     * Menus and type-8 screens open with the cursor on row 1, other types with 0.
+     */
+    private static void setMenuMode(int targetScreen, boolean isForward) {
+        int screenModeStart;
+        boolean screenMoveForward;
+
+        if (screenType(targetScreen) == 0 || screenType(targetScreen) == 8) {
+            screenModeStart = targetScreen;
+            screenMoveForward = true;
+        } else {
+            screenModeStart = targetScreen;
+            screenMoveForward = false;
+        }
+
+        switchTo(screenModeStart, screenMoveForward ? 1 : 0, isForward);
+    }
+
+    /**
+     * Order matters here. enterState runs while currentScreen still holds the screen being left,
+     * and prepareMenu relies on that to decide whether rows slide in. The old screen and cursor
+     * are pushed before they are overwritten, and only on forward moves. A back move passes the
+     * popped values straight in. currentItems switches to the new screen only after enterState, so
+     * it is resetAnimation, not enterState, that measures the new screen's text.
+     */
+    private static void switchTo(int y, int screenMode, boolean screenMoveForward) {
+        enterState(y, true);
+        if (screenMoveForward) {
+            pushHistory(currentScreen, screenHistory);
+        }
+
+        previousScreen = currentScreen;
+        currentScreen = y;
+        if (screenMoveForward) {
+            pushHistory(cursorIndex, cursorHistory);
+        }
+
+        cursorIndex = screenMode;
+        currentItems = menuItemCodes[currentScreen];
+        resetAnimation();
+        Game.setDelay(50);
+        // Some screens set Game.gameMode on entry: 2 sets -1, 11 sets 5, 18 sets 1, 19 sets 2 and
+        // resets rowIndex, 20 sets 3. Other screens except 34 reset both bottom markers.
+        switch (y) {
+            case 2:
+                Game.gameMode = -1;
+                break;
+            case 11:
+                Game.gameMode = 5;
+                break;
+            case 18:
+                Game.gameMode = 1;
+                break;
+            case 19:
+                Game.gameMode = 2;
+                Game.rowIndex = 0;
+                break;
+            case 20:
+                Game.gameMode = 3;
+                break;
+            case 34:
+                setScoreSides(0, 2);
+                break;
+            default:
+                setScoreSides(0, 0);
+        }
+
+        // Music starts on entering screen 1, only in mode 1 or 2, and only when sound 32768 is not
+        // already playing.
+        if (y == 1 && !GameSupport.isSoundPlaying(32768) && (mode == 2 || mode == 1)) {
+            Game.startMusic(false);
+        }
+    }
+
+    /**
+     * Runs after currentItems points at the new screen. Menus and popups use textAlign 4, and a
+     * popup re-wraps its entry-1 text to listWidth. Board screens stop all players and queue sound
+     * 32769; every other screen requests that sound to stop.
+     */
+    private static void resetAnimation() {
+        switch (screenType(currentScreen)) {
+            case 0:
+                textAlign = 4;
+                measureSelected();
+                break;
+            case 1:
+                textAlign = 4;
+                setSingleItem(currentItems[1], listWidth);
+                break;
+            default:
+                break;
+        }
+
+        if (screenType(currentScreen) == 4) {
+            GameSupport.stopAllPlayers();
+            GameSupport.queueSound(32769, -1);
+        } else {
+            GameSupport.requestStopSound(32769);
+        }
+    }
+
+    /**
+     * Maps a screen number to the handler family used by updateScreen, paint, enterState,
+     * leaveState and resetAnimation. Each of them switches on the same values, so a new type needs
+     * a branch in all five. Unlisted screens are type 0 and go to updateMenuInput and drawMenu.
+     */
+    static int screenType(int screen) {
+        switch (screen) {
+            case 5:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+                return 1;
+            case 6:
+            case 7:
+            case 35:
+                return 3;
+            case 9:
+            case 31:
+            case 32:
+            case 33:
+            case 36:
+            case 37:
+            case 39:
+                return 8;
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+                return 4;
+            case 30:
+                return 6;
+            case 34:
+                return 5;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * The newest value goes to slot 0, and the oldest is dropped once three are held. Example: {5,
+     * 2, -1} with 9 pushed becomes {9, 5, 2}.
+     */
+    private static void pushHistory(int value, int[] history) {
+        for (int i = history.length - 1; i >= 1; i--) {
+            history[i] = history[i - 1];
+        }
+        history[0] = value;
+    }
+
+    /**
+     * Removes and returns the newest entry, shifting the rest up. The oldest slot keeps its value,
+     * so it ends up duplicated: {9, 5, 2} pops 9 and leaves {5, 2, 2}. A negative top means the
+     * stack ran empty, and 2 is returned instead.
+     */
+    private static int popHistory(int[] history) {
+        int top = history[0];
+        for (int i = 0; i < history.length - 1; i++) {
+            history[i] = history[i + 1];
+        }
+        return top < 0 ? 2 : top;
+    }
+
+    /**
+     * Indices into tileIconIds for the left and right bottom markers; 0 and 1 draw nothing.
+     */
+    static void setScoreSides(int left, int right) {
+        if (leftIconIndex != left) {
+            leftIconIndex = left;
+        }
+
+        if (rightIconIndex != right) {
+            rightIconIndex = right;
+        }
+    }
+
+    /**
+     * Each marker fills a third of the screen width along the bottom edge with a gradient, and its
+     * text is centred on that third.
+     */
+    static void drawBottomMarkers(Graphics graphics) {
+        GameSupport.usePage(0);
+        GameSupport.setSpriteFrame(0);
+        if (leftIconIndex > 1) {
+            fillVerticalGradient(graphics, 0, Game.screenHeight - lineHeight - 0, Game.screenWidth / 3, lineHeight, 793387, 6395858);
+            GameSupport.drawStringById(graphics, tileIconIds[leftIconIndex], Game.screenWidth / 3 >> 1, Game.screenHeight - 1 - 0, 33);
+        }
+
+        if (rightIconIndex > 1) {
+            fillVerticalGradient(graphics, Game.screenWidth - Game.screenWidth / 3, Game.screenHeight - lineHeight - 0, Game.screenWidth / 3, lineHeight, 793387, 6395858);
+            GameSupport.drawStringById(graphics, tileIconIds[rightIconIndex], Game.screenWidth - (Game.screenWidth / 3 >> 1), Game.screenHeight - 1 - 0, 33);
+        }
+    }
+
+    /**
+     * Clears the whole screen to black and resets the clip, so it has to come first in a frame.
+     */
+    static void drawOverlay(Graphics graphics, int x, int y) {
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+        overlaySprite.drawFrame(graphics, 0, x, y, 0);
+    }
+
+    /**
+     * Loads the sprite set with palette slot slotColorOrder[colorIndex] and resets the channel to
+     * 0. Colors are read from the palette only the first time a colorIndex is used, so later
+     * reloads keep the edits held in gridColors.
+     */
+    private static void loadGridSprite() {
+        gridLayer = null;
+        channelIndex = 0;
+        gridLayer = Game.loadSpriteSet("fs", 16, GameSupport.identityIndexTable, slotColorOrder[colorIndex], true, true, false);
+        gridLayer.setGroup(0);
+        if (gridColors == null) {
+            gridColors = new int[8][];
+        }
+
+        if (gridColors[colorIndex] == null) {
+            loadGridColors(7);
+        }
+
+        computeColumnsHelper();
+
+        // gridView is created before layoutGrid, which positions it.
+        gridView = new Sprite(0, gridLayer);
+        gridView.setAnimation((short) 0);
+        layoutGrid();
+    }
+
+    private static void resetBoardState() {
+        subState = 9;
+        Game.clearCells();
+    }
+
+    /**
+     * The grid sprite and view are dropped only after the data is saved, and before the exit
+     * action is dispatched.
+     */
+    private static void leaveGrid() {
+        Game.unloadEditor();
+        Game.saveData();
+        gridLayer = null;
+        gridView = null;
+        System.gc();
+        dispatchAction(menuItemActions[currentScreen][currentItems.length - 1]);
+    }
+
+    /**
+     * Portrait places the grid below both top bars and two lines; landscape places it only below
+     * two lines. 106 px is added in both cases.
+     */
+    private static void layoutGrid() {
+        isPortrait = Game.screenHeight >= Game.screenWidth;
+        gridY = (isPortrait ? iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) : lineHeight << 1) + 106;
+        gridView.setPosition(Game.screenWidth >> 1, gridY);
+        computeColumnsHelper();
+    }
+
+    /**
+     * Palette entry 0 is skipped, so swatches come from entries 1 to colorCount - 1. Example:
+     * colorCount 17 gives 16 swatches. Does nothing when this colorIndex already has colors.
+     */
+    private static void loadGridColors(int channel) {
+        if (gridColors[colorIndex] != null) {
+            return;
+        }
+
+        gridSizes[colorIndex] = gridLayer.palette.colorCount - 1;
+        gridColors[colorIndex] = new int[gridSizes[colorIndex]];
+
+        for (int i = 0; i < gridSizes[colorIndex]; i++) {
+            gridColors[colorIndex][i] = gridLayer.palette.getColor(channel, i + 1);
+        }
+    }
+
+    /**
+     * Writes the colors back to palette entries 1 to colorCount - 1 of the channel and applies
+     * them; colors needs at least that many entries. Also makes that channel the sprite's active
+     * group.
+     */
+    public static void saveGridColors(SpriteData spriteData, int slot, int channel, int[] colors) {
+        gridSizes[slot] = spriteData.palette.colorCount - 1;
+        for (int i = 0; i < gridSizes[slot]; i++) {
+            spriteData.palette.setColor(channel, i + 1, colors[i]);
+        }
+        spriteData.palette.applyColors(channel);
+        spriteData.setGroup(channel);
+    }
+
+    /**
+     * Each swatch takes 15 px (a 13 px box and a 2 px gap), with 15 px kept free at each side.
+     * Example: width 240 gives (240 - 30) / 15 = 14 per row.
+     */
+    private static void computeColumnsHelper() {
+        columnsPerRow = (Game.screenWidth - 30) / 15;
+    }
+
+    /**
+     * Splits the packed 0xRRGGBB swatch into three 0-255 channels and puts the slider cursor on
+     * red.
+     */
+    private static void readCurrentColor() {
+        colorR = (gridColors[colorIndex][scrollPos] >> 16) & 0xFF;
+        colorG = (gridColors[colorIndex][scrollPos] >> 8) & 0xFF;
+        colorB = gridColors[colorIndex][scrollPos] & 0xFF;
+        colorSlot = 0;
+    }
+
+    /**
+     * subState values: 9 first load, 6 reload after colorIndex changes, 0 choose colorIndex, 1
+     * choose channel, 7 apply channel, 2 pick a swatch (channel 7 only), 3 edit RGB, 8 write the
+     * edited colors, 4 wait to confirm setCell when the score covers the cost, 5 show the
+     * shortfall message, 10 leave.
+     */
+    private static void updateEditor() {
+        byte cellState;
+        switch (subState) {
+            case 0:
+                // The two list-moving key pairs go to channel selection. The side keys step
+                // colorIndex through 0 to 7 with wrap and schedule a reload in state 6.
+                if (!Game.isPressed(131076L, 131136L) && !Game.isPressed(262400L, 262160L)) {
+                    if (Game.isPressed(32784L, 32772L)) {
+                        colorIndex--;
+                        channelIndex = 0;
+                        if (colorIndex < 0) {
+                            colorIndex = 7;
+                        }
+                        subState = 6;
+                        channelIndex = 0;
+                    } else if (Game.isPressed(65600L, 65792L)) {
+                        colorIndex++;
+                        channelIndex = 0;
+                        if (colorIndex >= 8) {
+                            colorIndex = 0;
+                        }
+                        subState = 6;
+                        channelIndex = 0;
+                    } else {
+                        setScoreSides(0, 2);
+                    }
+                } else {
+                    subState = 1;
+                    if (Game.cellState(colorIndex, channelIndex) == 1) {
+                        setScoreSides(5, 2);
+                    }
+                }
+                break;
+            case 1:
+                if (Game.isPressed(131076L, 131136L)) {
+                    setScoreSides(0, 2);
+                    subState = 0;
+                } else if (Game.isPressed(262400L, 262160L)) {
+                    // Only channel 7, when its cell state is 2, opens the swatch grid. Otherwise
+                    // moving down returns to state 0.
+                    if (channelIndex == 7 && Game.cellState(colorIndex, channelIndex) == 2) {
+                        subState = 2;
+                        scrollPos = 0;
+                        setScoreSides(5, 2);
+                    } else {
+                        subState = 0;
+                        setScoreSides(0, 2);
+                    }
+                } else if (Game.isPressed(32784L, 32772L)) {
+                    // Skips channels whose cell state is 0. At least one channel of this
+                    // colorIndex must be non-zero, or the loop never ends.
+                    do {
+                        channelIndex--;
+                        if (channelIndex < 0) {
+                            channelIndex = 7;
+                        }
+                    } while (Game.cellState(colorIndex, channelIndex) == 0);
+                    subState = 7;
+                } else if (Game.isPressed(65600L, 65792L)) {
+                    do {
+                        channelIndex++;
+                        if (channelIndex >= 8) {
+                            channelIndex = 0;
+                        }
+                    } while (Game.cellState(colorIndex, channelIndex) == 0);
+                    subState = 7;
+                } else if (Game.isPressed(4096L, 4096L)) {
+                    // Only cells in state 1 can be taken. Whether state 4 or state 5 follows
+                    // depends on the score compared with Game.getCost.
+                    if (Game.cellState(colorIndex, channelIndex) == 1) {
+                        if (Game.getScore() >= Game.getCost(channelIndex)) {
+                            subState = 4;
+                            messageTextId = 710;
+                        } else {
+                            subState = 5;
+                            messageTextId = 128;
+                            setScoreSides(0, 2);
+                        }
+                    }
+                } else if (Game.cellState(colorIndex, channelIndex) == 1) {
+                    setScoreSides(5, 2);
+                }
+                break;
+            case 2:
+                if (Game.isPressed(131076L, 131136L)) {
+                    // Moving up from the first swatch row returns to channel selection; otherwise
+                    // the cursor moves up one row.
+                    if (scrollPos < columnsPerRow) {
+                        subState = 1;
+                        setScoreSides(0, 2);
+                    } else {
+                        scrollPos -= columnsPerRow;
+                    }
+                } else if (Game.isPressed(262400L, 262160L)) {
+                    if (scrollPos + columnsPerRow < gridSizes[colorIndex]) {
+                        scrollPos += columnsPerRow;
+                    }
+                } else if (Game.isPressed(32784L, 32772L)) {
+                    // Left wraps within the row. From column 0 it goes to the last column of the
+                    // same row, clamped to the last swatch. Example with 14 columns and 16
+                    // swatches: from 14, the start of the second row, it goes to 15; from 0 it
+                    // goes to 13.
+                    scrollPos--;
+                    if (scrollPos < 0) {
+                        scrollPos = columnsPerRow - 1;
+                    } else if ((scrollPos + 1) % columnsPerRow == 0) {
+                        scrollPos = scrollPos + columnsPerRow <= gridSizes[colorIndex] - 1 ? scrollPos + columnsPerRow : gridSizes[colorIndex] - 1;
+                    }
+                } else if (Game.isPressed(65600L, 65792L)) {
+                    // Right wraps within the row. Past the last column it returns to column 0, and
+                    // past the last swatch it returns to the start of that row. Example with 14
+                    // columns and 16 swatches: 13 goes to 0, and 15 goes to 14.
+                    scrollPos++;
+                    if (scrollPos % columnsPerRow == 0) {
+                        scrollPos = scrollPos - columnsPerRow >= 0 ? scrollPos - columnsPerRow : 0;
+                    } else if (scrollPos >= gridSizes[colorIndex]) {
+                        scrollPos = gridSizes[colorIndex] / columnsPerRow * columnsPerRow;
+                    }
+                } else if (Game.isPressed(20512L, 20512L) || Game.isPressed(4096L, 4096L)) {
+                    subState = 3;
+                    readCurrentColor();
+                }
+                break;
+            case 3:
+                if (Game.isPressed(131076L, 131136L)) {
+                    colorSlot--;
+                    if (colorSlot < 0) {
+                        colorSlot = 2;
+                    }
+                } else if (Game.isPressed(262400L, 262160L)) {
+                    colorSlot++;
+                    if (colorSlot >= 3) {
+                        colorSlot = 0;
+                    }
+                } else if (Game.wasPressed(65600L, 65792L)) {
+                    // Each channel steps by 10 and wraps. Reaching 255 or more gives 0, and going
+                    // below 0 gives 254: 250 + 10 becomes 0, and 5 - 10 becomes 254. The edit goes
+                    // into gridColors at once; the palette is only rewritten in state 8.
+                    switch (colorSlot) {
+                        case 0:
+                            colorR += 10;
+                            if (colorR >= 255) {
+                                colorR = 0;
+                            }
+                            break;
+                        case 1:
+                            colorG += 10;
+                            if (colorG >= 255) {
+                                colorG = 0;
+                            }
+                            break;
+                        case 2:
+                            colorB += 10;
+                            if (colorB >= 255) {
+                                colorB = 0;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    gridColors[colorIndex][scrollPos] = (colorR << 16) + (colorG << 8) + colorB;
+                } else if (Game.wasPressed(32784L, 32772L)) {
+                    switch (colorSlot) {
+                        case 0:
+                            colorR -= 10;
+                            if (colorR < 0) {
+                                colorR = 254;
+                            }
+                            break;
+                        case 1:
+                            colorG -= 10;
+                            if (colorG < 0) {
+                                colorG = 254;
+                            }
+                            break;
+                        case 2:
+                            colorB -= 10;
+                            if (colorB < 0) {
+                                colorB = 254;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    gridColors[colorIndex][scrollPos] = (colorR << 16) + (colorG << 8) + colorB;
+                } else if (Game.isPressed(20512L, 20512L) || Game.isPressed(4096L, 4096L)) {
+                    subState = 8;
+                }
+                break;
+            case 4:
+                if (Game.isPressed(4096L, 4096L)) {
+                    // Confirming calls setCell. The exit key in this state returns to state 1
+                    // without calling it.
+                    Game.setCell(colorIndex, channelIndex);
+                    subState = 1;
+                    setScoreSides(0, 2);
+                }
+                if (Game.isPressed(532480L, 532480L)) {
+                    subState = 1;
+                    return;
+                }
+                break;
+            case 5:
+                if (Game.isPressed(532480L, 532480L)) {
+                    setScoreSides(5, 2);
+                    subState = 1;
+                    return;
+                }
+                break;
+            case 6:
+                loadGridSprite();
+                subState = 0;
+                setScoreSides(0, 2);
+                break;
+            // Channel 7 shows the custom colors written through saveGridColors; other channels
+            // just select their sprite group.
+            case 7:
+                if (channelIndex == 7) {
+                    computeColumnsHelper();
+                }
+                if (channelIndex != 7) {
+                    gridLayer.setGroup(channelIndex);
+                } else {
+                    saveGridColors(gridLayer, colorIndex, 7, gridColors[colorIndex]);
+                }
+
+                subState = 1;
+                if (Game.cellState(colorIndex, channelIndex) == 1) {
+                    setScoreSides(5, 2);
+                } else {
+                    setScoreSides(0, 2);
+                }
+                break;
+            case 8:
+                subState = 2;
+                saveGridColors(gridLayer, colorIndex, 7, gridColors[colorIndex]);
+                break;
+            case 9:
+                loadGridSprite();
+                if (Game.pendingRestart) {
+                    Game.pendingRestart = false;
+                    Game.resetInput();
+                }
+
+                subState = 0;
+                break;
+            case 10:
+                leaveGrid();
+                return;
+            default:
+                break;
+        }
+
+        // The preview sprite animates on every cell except those in state 1.
+        if ((cellState = Game.cellState(colorIndex, channelIndex)) != 1) {
+            gridView.update();
+        }
+
+        // The exit key is checked after the state switch, so leaving happens on the next update
+        // through state 10, whatever the current state just did.
+        if (Game.isPressed(532480L, 532480L)) {
+            subState = 10;
+        }
+    }
+
+    /**
+     * States 9 and 10 draw only the background. gridView exists only after state 9's update and is
+     * set to null in leaveGrid.
+     */
+    private static void drawEditor(Graphics graphics) {
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        drawEditorBackground(graphics);
+        if (subState == 9 || subState == 10) {
+            return;
+        }
+
+        GameSupport.setSpriteFrame(1);
+        int y = iconSprite.frameHeight(3) * 2 / 3;
+        GameSupport.drawString(graphics, new StringBuffer().append(Game.getScore()).append("G").toString(), Game.screenWidth - 2 - 0, y, 10);
+        int nameY = isPortrait ? iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + lineHeight : lineHeight;
+        int paletteY = nameY + lineHeight;
+
+        GameSupport.usePage(0);
+        gridView.paint(graphics);
+
+        // The name line is highlighted in states 0 and 6, and the channel line in states 1 and 7.
+        GameSupport.setSpriteFrame(subState == 0 || subState == 6 ? 1 : 0);
+        GameSupport.drawString(graphics, new StringBuffer().append("< ").append(GameSupport.getText(GameTables.characterNameIds[colorIndex])).append(" >").toString(), Game.screenWidth >> 1, nameY, 33);
+        GameSupport.setSpriteFrame(subState == 1 || subState == 7 ? 1 : 0);
+        GameSupport.drawString(graphics, new StringBuffer().append("< ").append(GameSupport.getText(colorNameIds[channelIndex])).append(" >").toString(), Game.screenWidth >> 1, paletteY, 33);
+        GameSupport.setSpriteFrame(0);
+        byte cellState;
+        // For cells in state 1 the cost line blinks, shown on 3 of every 5 ticks.
+        if ((cellState = Game.cellState(colorIndex, channelIndex)) == 1 && Game.tickCounter % 5 < 3) {
+            GameSupport.setSpriteFrame(1);
+            if (isPortrait) {
+                GameSupport.drawWrappedGlyphs(graphics,
+                        GameSupport.toGlyphs(new StringBuffer().append(GameSupport.glyphsToString(GameSupport.getGlyphs(667))).append(" ").append(Game.getCost(channelIndex)).append("G").toString()),
+                        Game.screenWidth >> 2, iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (overlaySprite.frameHeight(0) - lineHeight >> 1), Game.screenWidth >> 1, lineHeight << 1, 0, 3);
+            } else {
+                GameSupport.drawWrappedGlyphs(graphics,
+                        GameSupport.toGlyphs(new StringBuffer().append(GameSupport.glyphsToString(GameSupport.getGlyphs(667))).append(" ").append(Game.getCost(channelIndex)).append("G").toString()),
+                        Game.screenWidth >> 2, overlaySprite.frameHeight(0) - lineHeight >> 1, Game.screenWidth >> 1, lineHeight << 1, 0, 3);
+            }
+            GameSupport.setSpriteFrame(0);
+        }
+
+        if (channelIndex == 7 && subState != 4 && subState != 5) {
+            drawSwatches(graphics);
+            if (subState == 3) {
+                drawColorSliders(graphics);
+            }
+        }
+
+        if (subState == 4 || subState == 5) {
+            GameSupport.setSpriteFrame(0);
+            GameSupport.setLineSpacing(2);
+            // The message box fits the wrapped text plus one line, is 90% of the screen wide, and
+            // sits just above the bottom two lines.
+            int messageHeight = (GameSupport.measureLinesById(messageTextId, Game.screenWidth * 9 / 10) + 1) * (lineHeight + GameSupport.getLineSpacing());
+            dimArea(graphics, Game.screenWidth - Game.screenWidth * 9 / 10 >> 1, Game.screenHeight - lineHeight - lineHeight - messageHeight, Game.screenWidth * 9 / 10, messageHeight);
+            graphics.setColor(16628992);
+            drawBorder(graphics, Game.screenWidth - Game.screenWidth * 9 / 10 >> 1, Game.screenHeight - lineHeight - lineHeight - messageHeight, Game.screenWidth * 9 / 10, messageHeight, 3, 16628992, 16628992);
+            GameSupport.drawWrappedById(graphics, messageTextId, (Game.screenWidth - Game.screenWidth * 9 / 10 >> 1) + 3, Game.screenHeight - lineHeight - lineHeight - messageHeight + GameSupport.getLineSpacing(), Game.screenWidth * 9 / 10 - 6, messageHeight, 0, 3);
+        }
+    }
+
+    /**
+     * The swatch grid is centred and sits above the last text line, with ceil(swatches / columns)
+     * rows. Example: 16 swatches in 14 columns make 2 rows, with the top at screenHeight -
+     * lineHeight - 30 - 2. Empty black boxes pad the last row to full width.
+     */
+    private static void drawSwatches(Graphics graphics) {
+        int startX = (Game.screenWidth - columnsPerRow * 15 + 2) / 2;
+        int startY = Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2;
+        int x = startX;
+        int y = startY;
+
+        for (int i = 0; i < gridSizes[colorIndex]; i++) {
+            graphics.setColor(gridColors[colorIndex][i]);
+            graphics.fillRect(x, y, 13, 13);
+            graphics.setColor(16777215);
+            graphics.drawRect(x, y, 13, 13);
+            // From state 2 onward the selected swatch blinks: a black fill on 2 of every 5 ticks,
+            // a double outline on the rest.
+            if (subState != 4 && subState != 5 && subState >= 2 && i == scrollPos) {
+                if (Game.tickCounter % 5 > 2) {
+                    graphics.setColor(0);
+                    graphics.fillRect(x, y, 14, 14);
+                } else {
+                    graphics.setColor(16628992);
+                    graphics.drawRect(x, y, 13, 13);
+                    graphics.drawRect(x + 1, y + 1, 11, 11);
+                }
+            }
+            x += 15;
+            if (x >= Game.screenWidth - startX) {
+                x = startX;
+                y += 15;
+            }
+        }
+
+        if (gridSizes[colorIndex] % columnsPerRow != 0) {
+            for (int i = gridSizes[colorIndex]; i < gridSizes[colorIndex] + columnsPerRow - gridSizes[colorIndex] % columnsPerRow; i++) {
+                graphics.setColor(0);
+                graphics.fillRect(x, y, 13, 13);
+                graphics.setColor(16777215);
+                graphics.drawRect(x, y, 13, 13);
+                x += 15;
+            }
+        }
+    }
+
+    /**
+     * Each bar maps 0-255 onto a quarter of the screen width. Example: width 240 gives 60 px, so
+     * 128 lands 30 px in. Bars are 32 px apart, the arrows follow colorSlot * 32, and the square
+     * on the right previews the selected swatch. In landscape, everything is raised by half the
+     * height of the two top bars.
+     */
+    private static void drawColorSliders(Graphics graphics) {
+        int startX = (Game.screenWidth - columnsPerRow * 15 + 2) / 2;
+        int leftX = startX + GameSupport.measureText(">") + 3;
+
+        int rX = leftX + colorR * (Game.screenWidth >> 2) / 255;
+        int gX = leftX + colorG * (Game.screenWidth >> 2) / 255;
+        int bX = leftX + colorB * (Game.screenWidth >> 2) / 255;
+
+        int correction = 0;
+        if (!isPortrait) {
+            correction = iconSprite.frameHeight(3) + iconSprite.frameHeight(1) >> 1;
+        }
+
+        graphics.setColor(16711680);
+        graphics.fillRect(leftX, (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - correction, Game.screenWidth >> 2, 16);
+        graphics.setColor(16777215);
+        graphics.fillRect(rX - 1, (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - 1 - correction, 2, 18);
+
+        graphics.setColor(65280);
+        graphics.fillRect(leftX, (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 - correction, Game.screenWidth >> 2, 16);
+        graphics.setColor(16777215);
+        graphics.fillRect(gX - 1, (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 - 1 - correction, 2, 18);
+
+        graphics.setColor(255);
+        graphics.fillRect(leftX, (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 32 - correction, Game.screenWidth >> 2, 16);
+        graphics.setColor(16777215);
+        graphics.fillRect(bX - 1, (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 32 - 1 - correction, 2, 18);
+
+        GameSupport.setSpriteFrame(1);
+        GameSupport.drawString(graphics, "<", leftX - 3, (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - correction + 8 + colorSlot * 32, 10);
+        GameSupport.drawString(graphics, ">", leftX + 3 + (Game.screenWidth >> 2), (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - correction + 8 + colorSlot * 32, 6);
+
+        graphics.setColor(0);
+        graphics.drawRect(Game.screenWidth - leftX - 32, (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 8 - 16 - correction, 32, 32);
+        graphics.setColor(gridColors[colorIndex][scrollPos]);
+        graphics.fillRect(Game.screenWidth - leftX - 32, (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 8 - 16 - correction, 32, 32);
+    }
+
+    private static void drawEditorBackground(Graphics graphics) {
+        int x;
+        int y;
+        if (isPortrait) {
+            x = 0;
+            y = iconSprite.frameHeight(3) + iconSprite.frameHeight(1);
+        } else {
+            x = 0;
+            y = 0;
+        }
+        drawOverlay(graphics, x, y);
+        if (isPortrait) {
+            iconSprite.drawFrame(graphics, 3, 0, 0, 0);
+            iconSprite.drawFrame(graphics, 1, 0, iconSprite.frameHeight(3), 0);
+        }
+    }
+
+    /**
+     * Rows slide in only for forward moves into menus other than screen 1, and only when the
+     * screen being left is not the top entry list. currentScreen still holds that screen here. In
+     * every other case the menu accepts input at once.
+     */
+    private static void prepareMenu(int screen, boolean animate) {
+        boolean ready;
+        if (screen != 1 && (currentScreen != 0 || submenuIndex != -1) && animate) {
+            scrollItemIndex = scrollOffset;
+            scrollRemaining = Game.screenWidth;
+            ready = false;
+        } else {
+            ready = true;
+        }
+        needsRebuild = ready;
+        switch (screen) {
+            case 0:
+                ensureLevelMenu();
+                break;
+            case 2: {
+                int[] items;
+                int index;
+                int value;
+                // Item 5 of this menu is hidden unless the feature is available
+                if (GameSupport.isFeatureAvailable()) {
+                    items = menuItemCodes[2];
+                    index = 5;
+                    value = items[index] & ~0x1000;
+                } else {
+                    items = menuItemCodes[2];
+                    index = 5;
+                    value = items[index] | 0x1000;
+                }
+                items[index] = value;
+                Game.gameMode = -1;
+                break;
+            }
+            default:
+                break;
+        }
+        // The option label ids are refreshed on every entry, so "label: value" rows match the
+        // current values.
+        layoutMenu(screen);
+        refreshLabelA();
+        refreshLabelB();
+        refreshLabelC();
+        refreshLabelD();
+    }
+
+    /**
+     * Input is ignored until the slide-in has finished (needsRebuild true). The two list-moving
+     * pairs wrap the cursor between 1 and length-3 and skip hidden rows; at least one row in that
+     * range must be visible. Of the other keys, one dispatches the soft-key action at length-2,
+     * one the action at length-1, and the select pair the cursor row's action.
+     */
+    private static void updateMenuInput() {
+        if (needsRebuild) {
+            if (Game.isPressed(131076L, 131136L) || Game.isRepeated(131076L, 131136L)) {
+                do {
+                    cursorIndex--;
+                    if (cursorIndex <= 0) {
+                        cursorIndex = currentItems.length - 3;
+                    }
+                } while ((currentItems[cursorIndex] & 0x1000) != 0);
+                measureSelected();
+                return;
+            }
+            if (Game.isPressed(262400L, 262160L) || Game.isRepeated(262400L, 262160L)) {
+                do {
+                    cursorIndex++;
+                    if (cursorIndex > currentItems.length - 3) {
+                        cursorIndex = 1;
+                    }
+                } while ((currentItems[cursorIndex] & 0x1000) != 0);
+                measureSelected();
+                return;
+            }
+            // Side keys change values only on screens 1, 3, 9, 16 and 36. This pair steps options
+            // backward and the next pair steps them forward. Actions 5 and 6 map to Game.setPaused
+            // and Game.finishTurn.
+            if (Game.isPressed(32784L, 32772L)) {
+                switch (currentScreen) {
+                    case 1:
+                    case 3:
+                    case 9:
+                    case 16:
+                    case 36:
+                        if (menuItemActions[currentScreen][cursorIndex] == 60) {
+                            cycleOptionA(false);
+                        }
+                        if (menuItemActions[currentScreen][cursorIndex] == 61) {
+                            cycleOptionB(false);
+                        }
+                        if (menuItemActions[currentScreen][cursorIndex] == 62) {
+                            cycleOptionC(false);
+                        }
+                        if (menuItemActions[currentScreen][cursorIndex] == 5) {
+                            Game.setPaused(false);
+                        }
+                        if (menuItemActions[currentScreen][cursorIndex] == 6) {
+                            Game.finishTurn();
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            } else if (Game.isPressed(65600L, 65792L)) {
+                switch (currentScreen) {
+                    case 1:
+                    case 3:
+                    case 9:
+                    case 16:
+                    case 36:
+                        if (menuItemActions[currentScreen][cursorIndex] == 60) {
+                            cycleOptionA(true);
+                        }
+                        if (menuItemActions[currentScreen][cursorIndex] == 61) {
+                            cycleOptionB(true);
+                        }
+                        if (menuItemActions[currentScreen][cursorIndex] == 62) {
+                            cycleOptionC(true);
+                        }
+                        if (menuItemActions[currentScreen][cursorIndex] == 5) {
+                            Game.setPaused(true);
+                        }
+                        if (menuItemActions[currentScreen][cursorIndex] == 6) {
+                            Game.finishTurn();
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            } else {
+                int[] actionCodes;
+                int index;
+                if (Game.isPressed(4096L, 4096L)) {
+                    actionCodes = menuItemActions[currentScreen];
+                    index = currentItems.length - 2;
+                } else if (Game.isPressed(532480L, 532480L)) {
+                    actionCodes = menuItemActions[currentScreen];
+                    index = currentItems.length - 1;
+                } else {
+                    if (!Game.isPressed(20512L, 20512L)) {
+                        return;
+                    }
+                    actionCodes = menuItemActions[currentScreen];
+                    index = cursorIndex;
+                }
+                dispatchAction(actionCodes[index]);
+            }
+        }
+    }
+
+    private static void layoutMenu(int screen) {
+        int rowHeight = lineHeight + 0;
+        gapSize = 10;
+        padding = arrowSprite.frameHeight(1);
+        int needed = topBarHeight + bottomBarHeight + middleGap + footerHeight + (gapSize << 1) + (padding << 1);
+        // When the screen cannot hold the bars, gaps, padding and two rows, compactLayout drops
+        // the middle gap, and drawMenuBackground then omits the banner. Screen 1 instead starts
+        // its list one row above the vertical centre.
+        int top;
+        if (screen == 1) {
+            top = (Game.screenHeight >> 1) - rowHeight;
+        } else {
+            int first;
+            int second;
+            if (Game.screenHeight < needed + (rowHeight << 1)) {
+                compactLayout = true;
+                first = topBarHeight;
+                second = bottomBarHeight;
+            } else {
+                compactLayout = false;
+                first = topBarHeight + bottomBarHeight;
+                second = middleGap;
+            }
+            top = first + second + (gapSize << 1);
+        }
+        listTop = top;
+        contentBottom = topBarHeight + bottomBarHeight;
+        listBottom = Game.screenHeight - footerHeight;
+        computeScrollRange(screen);
+    }
+
+    private static void drawMenuBackground(Graphics graphics) {
+        int gap = middleGap;
+        if (compactLayout) {
+            gap = 0;
+        }
+        drawOverlay(graphics, 0, Game.screenHeight + topBarHeight + bottomBarHeight + gap - lineHeight - overlaySprite.frameHeight(0) >> 1);
+        if (currentScreen == 0 && submenuIndex == -1) {
+            iconSprite.drawFrame(graphics, 1, 0, topBarHeight, 0);
+        }
+        if (currentScreen != 1 && (currentScreen != 0 || submenuIndex != -1)) {
+            frameSprite.drawFrame(graphics, 0, Game.screenWidth, Game.screenHeight, 0);
+            iconSprite.drawFrame(graphics, 3, 0, 0, 0);
+            iconSprite.drawFrame(graphics, 1, 0, topBarHeight, 0);
+            if (!compactLayout) {
+                Game.bannerSprite.drawFrame(graphics, 0, Game.screenWidth >> 1, contentBottom + gapSize, 0);
+            }
+        }
+    }
+
+    private static void drawMenu(Graphics graphics) {
+        drawMenuBackground(graphics);
+        GameSupport.usePage(0);
+        int titleId;
+        // A title id of 26 draws no title. On screen 0 the title is the name of the entry under
+        // the cursor, so cursorIndex must be at least 1 there.
+        if ((titleId = currentItems[0]) != 26) {
+            GameSupport.setSpriteFrame(1);
+            int titleY = iconSprite.frameHeight(3) * 2 / 3;
+            if (currentScreen == 0) {
+                GameSupport.drawGlyphs(graphics, itemNames[cursorIndex - 1], Game.screenWidth - 2 - 0, titleY, 10);
+            } else {
+                GameSupport.drawStringById(graphics, titleId, Game.screenWidth - 2 - 0, titleY, 10);
+            }
+        }
+        GameSupport.setSpriteFrame(0);
+        // Three entries means a title and two soft keys only, so there are no rows to draw.
+        if (menuItemCodes[currentScreen].length <= 3) {
+            return;
+        }
+        iconOffsetX = iconSprite.frameWidth(6) << 1;
+        int y = listTop;
+        layoutList();
+        byte drawn = 0;
+        for (int i = scrollOffset; i < currentItems.length - 2 && drawn < rowsPerPage; i++) {
+            // While the rows slide in (needsRebuild false), only rows up to scrollItemIndex are
+            // drawn. The highlight and the cursor sprite frame appear only after the slide ends.
+            if ((needsRebuild || i <= scrollItemIndex) && (currentItems[i] & 0x1000) == 0) {
+                // The item being slid in starts off to the right
+                if (!needsRebuild && i == scrollItemIndex) {
+                    iconOffsetX -= scrollRemaining;
+                }
+                drawn++;
+                // For the sliding row, x has already been moved left by scrollRemaining.
+                // iconOffsetX is recomputed on every call, so the shift never accumulates.
+                int x = iconOffsetX;
+                GameSupport.setSpriteFrame(0);
+                if (needsRebuild && i == cursorIndex) {
+                    drawHighlight(graphics, y);
+                    GameSupport.setSpriteFrame(1);
+                }
+                switch (currentItems[i]) {
+                    // 22 falls through to the default: it is drawn like a plain row, only with
+                    // sprite frame 2.
+                    case 22:
+                        GameSupport.setSpriteFrame(2);
+                    default:
+                        GameSupport.drawStringById(graphics, currentItems[i], x, y, textAlign);
+                        break;
+                    // On screen 0 each row names the key at keyIds[i - 1], since rows start at 1.
+                    case 26:
+                        if (currentScreen == 0) {
+                            GameSupport.drawGlyphs(graphics, GameSupport.nameGlyphs[GameSupport.keyIds[i - 1]], x, y, textAlign);
+                        }
+                        break;
+                    case 56:
+                        GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(defaultTextId)).toString(), x, y, textAlign);
+                        break;
+                    case 57:
+                        GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(GameSupport.isVibrateEnabled() ? 669 : 670)).toString(), x, y, textAlign);
+                        break;
+                    case 70:
+                        if (currentItems[0] != 55) {
+                            GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(optionTextIdD)).toString(), x, y, textAlign);
+                            break;
+                        }
+                        GameSupport.drawStringById(graphics, currentItems[i], x, y, textAlign);
+                        break;
+                    case 74:
+                        GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(optionTextIdA)).toString(), x, y, textAlign);
+                        break;
+                    case 75:
+                        GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(optionTextIdB)).toString(), x, y, textAlign);
+                        break;
+                    case 76:
+                        GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(optionTextIdC)).toString(), x, y, textAlign);
+                        break;
+                }
+                if (currentItems[i] == 699 && !Game.isFlagSet(1)) {
+                    if (currentItems[0] != 657) {
+                        iconSprite.drawFrame(graphics, 4, Game.screenWidth - x, y + lineHeight * 7 / 8, 0);
+                    }
+                } else if (currentItems[i] == 699 && Game.pendingRestart && currentItems[0] != 657) {
+                    iconSprite.drawFrame(graphics, 5, Game.screenWidth - x, y + lineHeight * 7 / 8, 0);
+                }
+                y += lineHeight + 0;
+            }
+        }
+        // Slide-in step. scrollRemaining shrinks by a third of the screen width per frame, and the
+        // next visible row starts once it would reach zero. Example with width 240: the row is
+        // drawn at offsets 240, 160 and 80, then the next row starts at 240. The slide ends, and
+        // input is accepted, once the soft-key entries are reached or a page is full.
+        if (!needsRebuild) {
+            if (scrollRemaining - Game.screenWidth / 3 <= 0) {
+                do {
+                    scrollItemIndex++;
+                    scrollRemaining = Game.screenWidth;
+                } while ((currentItems[scrollItemIndex] & 0x1000) != 0 && scrollItemIndex < currentItems.length - 2);
+                if (scrollItemIndex >= currentItems.length - 2 || drawn >= rowsPerPage) {
+                    needsRebuild = true;
+                }
+            } else {
+                scrollRemaining -= Game.screenWidth / 3;
+            }
+        } else {
+            if (scrollOffset > 1) {
+                int arrowY;
+                if (compactLayout) {
+                    arrowY = contentBottom;
+                } else {
+                    arrowY = contentBottom + gapSize + middleGap;
+                }
+                arrowSprite.drawFrame(graphics, 0, Game.screenWidth >> 1, arrowY + 2, 0);
+            }
+            int hidden = 0;
+            for (int i = 1; i < currentItems.length - 3; i++) {
+                if ((currentItems[i] & 0x1000) != 0) {
+                    hidden++;
+                }
+            }
+            // hidden counts hidden rows, so the down arrow appears only while rows remain below
+            // the page.
+            if (scrollOffset < currentItems.length - 2 - rowsPerPage - hidden) {
+                arrowSprite.drawFrame(graphics, 1, Game.screenWidth >> 1, Game.screenHeight - footerHeight - 2, 0);
+            }
+        }
+        int left;
+        int right;
+        if (currentScreen != 1 && currentScreen != 2) {
+            if (currentScreen == 15) {
+                if (menuItemActions[15][cursorIndex] == 53) {
+                    if (!Game.isFlagSet(0)) {
+                        left = 0;
+                        right = 2;
+                    } else {
+                        left = 5;
+                        right = 2;
+                    }
+                } else if (menuItemActions[15][cursorIndex] == 54) {
+                    if (!Game.isFlagSet(1)) {
+                        left = 0;
+                        right = 2;
+                    } else {
+                        left = 5;
+                        right = 2;
+                    }
+                } else {
+                    left = 5;
+                    right = 2;
+                }
+            } else {
+                left = 5;
+                right = 2;
+            }
+        } else {
+            left = 5;
+            right = 0;
+        }
+        setScoreSides(left, right);
+        GameSupport.setSpriteFrame(0);
+    }
+
+    /**
+     * Counts the visible rows and finds the first one. Rows fit into listBottom - listTop less
+     * padding above and below, and never fewer than one. Example: 200 px with padding 8 and line
+     * 20 gives (200 - 16) / 20 = 9 rows. A cursor on a leading hidden row moves to the first
+     * visible row.
+     */
+    private static void computeScrollRange(int screen) {
+        visibleCount = 0;
+        firstVisibleIndex = -1;
+        for (int i = 1; i <= menuItemCodes[screen].length - 3; i++) {
+            if ((menuItemCodes[screen][i] & 0x1000) == 0) {
+                if (firstVisibleIndex == -1) {
+                    firstVisibleIndex = i;
+                }
+                visibleCount++;
+            }
+        }
+        rowsPerPage = (listBottom - listTop - (padding << 1)) / (lineHeight + 0);
+        if (rowsPerPage == 0) {
+            rowsPerPage = 1;
+        }
+        if (cursorIndex < firstVisibleIndex) {
+            cursorIndex = firstVisibleIndex;
+        }
+        displayedRows = visibleCount > rowsPerPage ? rowsPerPage : visibleCount;
+    }
+
+    /**
+     * Picks the first row to show so that the cursor sits near the middle of a page. recent keeps
+     * the last rowsPerPage visible indices up to the cursor, newest first, and pick chooses how
+     * many of them appear above the cursor. Example with rows 1 to 10 all visible and rowsPerPage
+     * 5: cursor 6 gives before 6, after 4 and pick 2, so rows 4 to 8 show. Cursor 9 gives after 1,
+     * pick 3 and a start of 6. Cursor 1 gives pick 0 and a start of 1. When everything fits, the
+     * list starts at the first visible row.
+     */
+    private static void layoutList() {
+        scrollOffset = 1;
+        if (visibleCount > rowsPerPage) {
+            int half = rowsPerPage >> 1;
+            int[] recent = new int[rowsPerPage];
+            int before = 0;
+            int after = 0;
+            for (int i = firstVisibleIndex; i < currentItems.length - 2; i++) {
+                if ((currentItems[i] & 0x1000) == 0) {
+                    if (i <= cursorIndex) {
+                        before++;
+                        for (int k = recent.length - 1; k > 0; k--) {
+                            recent[k] = recent[k - 1];
+                        }
+                        recent[0] = i;
+                    } else {
+                        after++;
+                    }
+                    if (firstVisibleIndex == -1) {
+                        firstVisibleIndex = i;
+                    }
+                }
+            }
+            int pick;
+            if (after >= rowsPerPage - half - 1) {
+                if (before > half) {
+                    pick = half;
+                } else {
+                    pick = before - 1;
+                }
+            } else {
+                pick = rowsPerPage - after - 1;
+            }
+            scrollOffset = recent[pick];
+            return;
+        }
+        scrollOffset = firstVisibleIndex;
+    }
+
+    private static void drawHighlight(Graphics graphics, int y) {
+        graphics.setColor(0);
+        graphics.fillRect(0, y, Game.screenWidth, lineHeight);
+        int iconX = iconSprite.frameWidth(6);
+        iconSprite.drawFrame(graphics, 6, iconX, y + (lineHeight >> 1), 0);
+    }
+
+    private static void measureSelected() {
+        pendingScreen = currentItems[cursorIndex] == 56
+                ? GameSupport.measureTextById(defaultTextId) + GameSupport.glyphsWidth(GameSupport.toGlyphs(": "))
+                : currentItems[cursorIndex] == 57
+                ? GameSupport.measureTextById(GameSupport.isVibrateEnabled() ? 669 : 670) + GameSupport.glyphsWidth(GameSupport.toGlyphs(": "))
+                : 0;
+        pendingScreen = currentScreen == 0
+                ? GameSupport.glyphsWidth(GameSupport.nameGlyphs[GameSupport.keyIds[cursorIndex - 1]])
+                : pendingScreen + GameSupport.measureTextById(currentItems[cursorIndex]);
+    }
+
+    private static void cycleOptionA(boolean direction) {
+        if (direction) {
+            Game.themeIndex++;
+            if (Game.themeIndex > 2) {
+                Game.themeIndex = 0;
+            }
+        } else {
+            Game.themeIndex--;
+            if (Game.themeIndex < 0) {
+                Game.themeIndex = 2;
+            }
+        }
+        refreshLabelA();
+    }
+
+    private static void cycleOptionB(boolean direction) {
+        if (direction) {
+            selectedIndex++;
+            if (selectedIndex > 3) {
+                selectedIndex = 0;
+            }
+        } else {
+            selectedIndex--;
+            if (selectedIndex < 0) {
+                selectedIndex = 3;
+            }
+        }
+        refreshLabelB();
+    }
+
+    private static void cycleOptionC(boolean direction) {
+        if (direction) {
+            selectedPage++;
+            if (selectedPage > 4) {
+                selectedPage = 0;
+            }
+        } else {
+            selectedPage--;
+            if (selectedPage < 0) {
+                selectedPage = 4;
+            }
+        }
+        refreshLabelC();
+    }
+
+    private static void cycleOptionD(boolean direction) {
+        if (direction) {
+            selectedOption++;
+            if (selectedOption > 1) {
+                selectedOption = 0;
+            }
+        } else {
+            selectedOption--;
+            if (selectedOption < 0) {
+                selectedOption = 1;
+            }
+        }
+        refreshLabelD();
+    }
+
+    public static void setOptionA(int value) {
+        Game.themeIndex = value;
+        refreshLabelA();
+    }
+
+    /**
+     * No range check: value must be 0-3, because refreshLabelB indexes optionTextIds with it.
+     */
+    public static void setOptionB(int value) {
+        selectedIndex = value;
+        refreshLabelB();
+    }
+
+    public static void setOptionC(int value) {
+        selectedPage = value;
+        refreshLabelC();
+    }
+
+    public static void setOptionD(int value) {
+        selectedOption = value;
+        Fighter.sharedOption = selectedOption;
+        refreshLabelD();
+    }
+
+    /**
+     * Text ids 77-79 for themeIndex 0-2.
+     */
+    private static void refreshLabelA() {
+        optionTextIdA = 77 + Game.themeIndex;
+    }
+
+    private static void refreshLabelB() {
+        optionTextIdB = optionTextIds[selectedIndex];
+    }
+
+    /**
+     * Text ids 96-100 for pages 0-4.
+     */
+    private static void refreshLabelC() {
+        optionTextIdC = 96 + selectedPage;
+    }
+
+    /**
+     * Text ids 707-708 for options 0-1.
+     */
+    private static void refreshLabelD() {
+        Fighter.sharedOption = selectedOption;
+        optionTextIdD = 707 + selectedOption;
+    }
+
+    /**
+     * Everything starts off screen and moves in over animSteps (10) frames in state 0. Scroll
+     * positions start negative and their steps are negative too, so subtracting a step moves them
+     * toward 0. Cells lower down and further left start further out and get more frames: cell 0
+     * starts 3 widths out with 8 frames, cell 2 one width out with 6 frames, and cell 6 five
+     * widths out with 10 frames.
+     */
+    private static void initLevelBoard() {
+        isCompact = false;
+        topBarHeight = iconSprite.frameHeight(3);
+        bottomBarHeight = iconSprite.frameHeight(1);
+        gapBelowHeader = iconSprite.frameHeight(2);
+        cellHeight = cellSprite.frameHeight(0);
+        cellWidth = cellSprite.frameWidth(0);
+        cellGapX = cellWidth >> 2;
+        cellGapY = cellHeight >> 2;
+        iconSize = cellSprite.frameHeight(8);
+        leftLabelX = -Game.screenWidth;
+        rightLabelX = -Game.screenWidth;
+        selectedCellIndex = 0;
+        pickedCellIndex = 0;
+        answerCellIndex = 0;
+        selectedListIndex = 0;
+        animStep = 0;
+        animSteps = 10;
+        slotScrollX = -Game.screenWidth;
+        slotOffsetX = 0;
+        slotStepX = slotScrollX / animSteps;
+        slotTargetStepX = 0;
+        rightScrollX = Game.screenWidth;
+        rightScrollY = 0;
+        rightStepX = rightScrollX / animSteps;
+        rightStepY = 0;
+        panelScrollX = -Game.screenWidth;
+        panelStepX = panelScrollX / animSteps;
+        panelOffsetX = 0;
+        panelTopY = topBarHeight + bottomBarHeight;
+        scrollY = -Game.screenHeight;
+        scrollStepY = scrollY / animSteps;
+        cellXs = new int[9];
+        cellYs = new int[9];
+        cellOffsetX = new int[9];
+        cellStepX = new int[9];
+        arrangeState = 0;
+        for (int i = 0; i < 9; i++) {
+            cellOffsetX[i] = -(i / 3 + 3 - i % 3) * Game.screenWidth;
+            cellStepX[i] = cellOffsetX[i] / (animSteps - (2 - i / 3 + i % 3));
+        }
+        cursorCellIndex = 0;
+        layoutBoard();
+    }
+
+    /**
+     * Recomputed on every update and draw. The compact layout puts the boxes at the top and
+     * centres the 3x3 grid in the rest. In state 6 the labels follow the moved boxes, mirrored
+     * across the screen.
+     */
+    private static void layoutBoard() {
+        isCompact = topBarHeight + bottomBarHeight + gapBelowHeader + cellSprite.frameHeight(0) + 3 * (lineHeight >> 1) + extraGap + 10 + 4 * cellHeight >= Game.screenHeight;
+        extraGap = !isCompact ? 2 : 4;
+        boxInset = 32;
+        boxHeight = cellSprite.frameHeight(0);
+        boxWidth = cellSprite.frameWidth(0);
+        headerBottom = topBarHeight + bottomBarHeight + gapBelowHeader;
+        leftColumnY = boxBottomY;
+        rightColumnY = boxBottomY;
+        leftColumnX = boxInset;
+        rightColumnX = Game.screenWidth - boxInset - boxWidth;
+        centerX = Game.screenWidth >> 1;
+        boxBottomY = headerBottom + extraGap;
+        gridLeftX = Game.screenWidth - 3 * cellWidth - (cellGapX << 1) >> 1;
+        if (!isCompact) {
+            centerY = boxBottomY + boxHeight - (iconSize >> 1);
+            gridTopY = headerBottom + boxHeight + 3 * (lineHeight >> 1) + extraGap;
+            if (arrangeState != 6) {
+                leftLabelY = gridTopY - (lineHeight >> 1);
+                rightLabelY = gridTopY - (lineHeight >> 1);
+            } else {
+                leftLabelY = leftColumnY + slotOffsetX + (boxHeight >> 1) + (lineHeight >> 1);
+                rightLabelY = rightColumnY + rightScrollY + (boxHeight >> 1) + (lineHeight >> 1);
+                leftLabelX = Game.screenWidth - (leftColumnX + slotScrollX + (boxWidth >> 1));
+                rightLabelX = Game.screenWidth - (rightColumnX + rightScrollX + (boxWidth >> 1));
+            }
+            for (int i = 0; i < 9; i++) {
+                cellYs[i] = gridTopY + i / 3 * (cellHeight + cellGapY);
+                cellXs[i] = gridLeftX + i % 3 * (cellWidth + cellGapX);
+            }
+            return;
+        }
+        centerY = headerBottom + (iconSize >> 1);
+        gridTopY = (Game.screenHeight - headerBottom - iconSize - lineHeight - 3 * cellHeight - (cellGapY << 1) >> 1) + headerBottom + iconSize;
+        if (arrangeState != 6) {
+            leftLabelY = headerBottom;
+            rightLabelY = headerBottom;
+        } else {
+            leftLabelY = leftColumnY + slotOffsetX + (boxHeight >> 1) + (lineHeight >> 1) - (boxHeight >> 2);
+            rightLabelY = rightColumnY + rightScrollY + (boxHeight >> 1) + (lineHeight >> 1) + (boxHeight >> 2);
+            leftLabelX = Game.screenWidth - (leftColumnX + slotScrollX + (boxWidth >> 1));
+            rightLabelX = Game.screenWidth - (rightColumnX + rightScrollX + (boxWidth >> 1));
+        }
+        for (int i = 0; i < 9; i++) {
+            cellXs[i] = gridLeftX + i % 3 * (cellWidth + cellGapX);
+            cellYs[i] = gridTopY + i / 3 * (cellHeight + cellGapY);
+        }
+    }
+
+    /**
+     * Flags the right label when it would spill past an edge. The left edge counts only in state 4
+     * and from state 6 on. drawBoard then pins the text to an edge and clears the flag.
+     */
+    private static void updateRightFlag(int index) {
+        int width = GameSupport.measureTextById(valueNameIds[index]);
+        if (rightLabelX + width / 2 <= Game.screenWidth && (rightLabelX - width / 2 >= 0 || arrangeState <= 3 || arrangeState == 5)) {
+            rightHintVisible = false;
+            return;
+        }
+        rightHintVisible = true;
+    }
+
+    /**
+     * Never flagged in state 0, and the right edge is ignored in state 5.
+     */
+    private static void updateLeftFlag(int index) {
+        if (arrangeState == 0) {
+            leftHintVisible = false;
+            return;
+        }
+        int width = GameSupport.measureTextById(valueNameIds[index]);
+        if (leftLabelX - width / 2 >= 0 && (leftLabelX + width / 2 <= Game.screenWidth || arrangeState == 5)) {
+            leftHintVisible = false;
+            return;
+        }
+        leftHintVisible = true;
+    }
+
+    private static void drawBoard(Graphics graphics) {
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        drawBoardHeader(graphics);
+        if (!isCompact) {
+            iconSprite.drawFrame(graphics, 2, panelOffsetX + panelScrollX, panelTopY, 0);
+            GameSupport.drawStringById(graphics, currentItems[0], panelOffsetX + panelScrollX + 1, panelTopY + (gapBelowHeader >> 1), 6);
+        } else {
+            iconSprite.drawFrame(graphics, 2, 0 + panelOffsetX + panelScrollX, 0, 0);
+            GameSupport.drawStringById(graphics, currentItems[0], 0 + panelOffsetX + panelScrollX + 1, 0 + (gapBelowHeader >> 1), 6);
+        }
+        fillVerticalGradient(graphics, leftColumnX + slotScrollX, leftColumnY + slotOffsetX, boxWidth, boxHeight, 11842740, 5262408);
+        fillVerticalGradient(graphics, rightColumnX + rightScrollX, rightColumnY + rightScrollY, boxWidth, boxHeight, 11842740, 5262408);
+        drawShadow(graphics, leftColumnX + slotScrollX - 1, leftColumnY + slotOffsetX - 1, boxWidth + 2, cellSprite.frameHeight(0) + 2, 3);
+        drawShadow(graphics, rightColumnX + rightScrollX - 1, rightColumnY + rightScrollY - 1, boxHeight + 2, cellSprite.frameHeight(0) + 2, 3);
+        cellSprite.drawFrame(graphics, 0 + cursorCellIndex, rightColumnX + rightScrollX, rightColumnY + rightScrollY, 0);
+        if (arrangeState != 0) {
+            cellSprite.drawFrame(graphics, 0 + answerCellIndex, leftColumnX + slotScrollX, leftColumnY + slotOffsetX, 0);
+        }
+        drawBorder(graphics, leftColumnX + slotScrollX - 1, leftColumnY + slotOffsetX - 1, boxWidth + 2, cellSprite.frameHeight(0) + 2, 1, 16303620, 16777215);
+        drawBorder(graphics, rightColumnX + rightScrollX - 1, rightColumnY + rightScrollY - 1, boxHeight + 2, cellSprite.frameHeight(0) + 2, 1, 16303620, 16777215);
+        if (!Game.isSlotAvailable(answerCellIndex) && pickedCellIndex != 7 && arrangeState == 1) {
+            dimArea(graphics, leftColumnX + slotScrollX, leftColumnY + slotOffsetX, boxWidth, boxHeight);
+        }
+        cellSprite.drawFrame(graphics, 8, centerX, centerY + scrollY, 0);
+        GameSupport.setSpriteFrame(1);
+        // valueNameIds is indexed by grid position 0-8. Slot 7 sits at grid position 8, so a slot
+        // value of 7 is shown as 8. States 1 and 4 already hold grid positions and use them
+        // directly.
+        int rightValue = arrangeState == 4 ? selectedCellIndex : cursorCellIndex == 7 ? cursorCellIndex + 1 : cursorCellIndex;
+        int leftValue = arrangeState == 1 ? pickedCellIndex : answerCellIndex == 7 ? answerCellIndex + 1 : answerCellIndex;
+        layoutBoard();
+        updateLeftFlag(leftValue);
+        updateRightFlag(rightValue);
+        if (!Game.isSlotAvailable(answerCellIndex) && arrangeState == 1 && pickedCellIndex != 7) {
+            GameSupport.drawStringById(graphics, 651, leftLabelX, leftLabelY, 33);
+        } else if (leftHintVisible) {
+            if (arrangeState != 6 && arrangeState != 7) {
+                GameSupport.drawStringById(graphics, valueNameIds[leftValue], leftLabelX >= 0 ? 0 : -Game.screenWidth, leftLabelY, 36);
+            } else {
+                GameSupport.drawStringById(graphics, valueNameIds[leftValue], Game.screenWidth, leftLabelY, 40);
+            }
+            leftHintVisible = false;
+        } else {
+            GameSupport.drawStringById(graphics, valueNameIds[leftValue], leftLabelX, leftLabelY, 33);
+        }
+        if (arrangeState != 7) {
+            if (rightHintVisible) {
+                if (arrangeState == 6) {
+                    GameSupport.drawStringById(graphics, valueNameIds[rightValue], 0, rightLabelY, 36);
+                } else {
+                    GameSupport.drawStringById(graphics, valueNameIds[rightValue], Game.screenWidth, rightLabelY, 40);
+                }
+                rightHintVisible = false;
+            } else {
+                GameSupport.drawStringById(graphics, valueNameIds[rightValue], rightLabelX, rightLabelY, 33);
+            }
+        }
+        GameSupport.setSpriteFrame(0);
+        for (int i = 0; i < 9; i++) {
+            fillVerticalGradient(graphics, cellXs[i] + cellOffsetX[i], cellYs[i], cellWidth, cellHeight, 11842740, 5262408);
+            if (i < 7) {
+                cellSprite.drawFrame(graphics, 0 + i, cellXs[i] + cellOffsetX[i], cellYs[i], 0);
+                if (!Game.isSlotAvailable(i) && arrangeState == 1) {
+                    dimArea(graphics, cellXs[i] + cellOffsetX[i], cellYs[i], cellWidth + 1, cellHeight);
+                }
+                if (currentScreen == 18 && !Game.isSlotCleared(i)) {
+                    drawDiagonalMark(graphics, cellXs[i] + cellOffsetX[i], cellYs[i], cellWidth - 1, cellHeight - 2);
+                }
+            } else if (i == 7) {
+                iconSprite.drawFrame(graphics, 7, cellXs[i] + cellOffsetX[i], cellYs[i], 0);
+            } else if (i == 8) {
+                cellSprite.drawFrame(graphics, 0 + i - 1, cellXs[i] + cellOffsetX[i], cellYs[i], 0);
+                if (!Game.isSlotAvailable(7) && arrangeState == 1) {
+                    dimArea(graphics, cellXs[i] + cellOffsetX[i], cellYs[i], cellWidth + 1, cellHeight);
+                }
+            }
+            drawBorder(graphics, cellXs[i] + cellOffsetX[i] - 1, cellYs[i] - 1, cellWidth + 2, cellHeight + 2, 1, 16303620, 16777215);
+            drawShadow(graphics, cellXs[i] + cellOffsetX[i] - 1, cellYs[i] - 1, cellWidth + 2, cellHeight + 2, 2);
+        }
+        if (arrangeState == 1) {
+            iconSprite.drawFrame(graphics, 0, cellXs[pickedCellIndex], cellYs[pickedCellIndex], 0);
+        } else if (arrangeState == 3) {
+            if (Game.tickCounter % 2 == 0) {
+                iconSprite.drawFrame(graphics, 0, cellXs[pickedCellIndex], cellYs[pickedCellIndex], 0);
+            }
+        } else if (arrangeState == 4) {
+            iconSprite.drawFrame(graphics, 0, cellXs[selectedCellIndex], cellYs[selectedCellIndex], 0);
+        }
+        if (arrangeState == 2) {
+            drawPicker(graphics);
+            setScoreSides(5, 2);
+        }
+        if (arrangeState == 1) {
+            setScoreSides(!Game.isSlotAvailable(answerCellIndex) && pickedCellIndex != 7 ? 0 : 5, 2);
+        }
+        if (arrangeState >= 3) {
+            int left;
+            int right;
+            if (arrangeState == 4 && Game.gameMode == 3) {
+                left = 5;
+                right = 2;
+            } else {
+                left = 0;
+                right = 0;
+            }
+            setScoreSides(left, right);
+        }
+        // Repainting continues only while the picture changes without input. That is state 1 with
+        // the random position picked, where the preview cycles, and state 4 during the shuffle or
+        // with position 7 chosen. State 1 otherwise, and state 2, stop repainting; all other
+        // states leave dirty as it was.
+        boolean keepDrawing;
+        switch (arrangeState) {
+            case 1:
+                if (pickedCellIndex == 7) {
+                    keepDrawing = true;
+                    break;
+                }
+            case 2:
+                keepDrawing = false;
+                break;
+            case 4:
+                keepDrawing = selectedCellIndex == 7 || Game.gameMode != 3;
+                break;
+            default:
+                return;
+        }
+        dirty = keepDrawing;
+    }
+
+    /**
+     * arrangeState values: 0 slide in, 1 pick a grid position, 2 choose an option, 3 bring in the
+     * right box and centre sprite, 4 second choice, 5 move to the centre, 6 hold, 7 finish.
+     */
+    private static void updateBoard() {
+        layoutBoard();
+        switch (arrangeState) {
+            case 0:
+                if (animStep < animSteps) {
+                    panelScrollX -= panelStepX;
+                    slotScrollX -= slotStepX;
+                    for (int i = 0; i < 9; i++) {
+                        if (cellOffsetX[i] - cellStepX[i] < 0) {
+                            cellOffsetX[i] = cellOffsetX[i] - cellStepX[i];
+                        } else {
+                            cellOffsetX[i] = 0;
+                        }
+                    }
+                    animStep++;
+                    return;
+                }
+                // Positions snap to exactly 0 here, absorbing the rounding of the integer steps.
+                animStep = 0;
+                panelScrollX = 0;
+                slotScrollX = 0;
+                arrangeState = 1;
+                leftLabelX = (boxWidth >> 1) + boxInset;
+                dirty = true;
+                return;
+            case 1:
+                leftLabelX = (boxWidth >> 1) + boxInset;
+                if (Game.isPressed(131076L, 131136L) || Game.isRepeated(131076L, 131136L)) {
+                    // Grid navigation stops at the edges without wrapping: rows step by 3 and
+                    // columns by 1.
+                    if (pickedCellIndex > 2) {
+                        pickedCellIndex -= 3;
+                    }
+                } else if (Game.isPressed(262400L, 262160L) || Game.isRepeated(262400L, 262160L)) {
+                    if (pickedCellIndex < 6) {
+                        pickedCellIndex += 3;
+                    }
+                } else if (Game.isPressed(32784L, 32772L) || Game.isRepeated(32784L, 32772L)) {
+                    if (pickedCellIndex % 3 != 0) {
+                        pickedCellIndex--;
+                    }
+                } else if (Game.isPressed(65600L, 65792L) || Game.isRepeated(65600L, 65792L)) {
+                    if (pickedCellIndex % 3 != 2) {
+                        pickedCellIndex++;
+                    }
+                } else if (Game.isPressed(20512L, 20512L) || Game.isPressed(4096L, 4096L)) {
+                    // Grid positions 0-6 are slots 0-6 and position 8 is slot 7. Position 7 picks
+                    // a random available slot. An unavailable slot refuses the choice.
+                    if (pickedCellIndex < 7) {
+                        if (!Game.isSlotAvailable(pickedCellIndex)) {
+                            return;
+                        }
+                        arrangeState = 2;
+                        selectedListIndex = 0;
+                        answerCellIndex = pickedCellIndex;
+                    } else if (pickedCellIndex == 8) {
+                        if (!Game.isSlotAvailable(7)) {
+                            return;
+                        }
+                        arrangeState = 2;
+                        selectedListIndex = 0;
+                        answerCellIndex = pickedCellIndex - 1;
+                    } else {
+                        // Random pick among the available slots
+                        do {
+                            // Masking the sign bit keeps the remainder in 0-7. At least one slot
+                            // must be available, or this loop never ends.
+                            answerCellIndex = 0 + (Game.random.nextInt() & 0x7fffffff) % 8;
+                        } while (!Game.isSlotAvailable(answerCellIndex));
+                        arrangeState = 2;
+                        selectedListIndex = 0;
+                    }
+                    // pickedColors receives the options for the chosen slot. pickerCount must be
+                    // at least 1 for the wrap in state 2 to stay in range.
+                    pickerCount = Game.collectOptions(answerCellIndex, pickedColors);
+                    return;
+                }
+                // While browsing, the left box previews the slot; on the random position it cycles
+                // with tickCounter.
+                if (pickedCellIndex == 8) {
+                    answerCellIndex = pickedCellIndex - 1;
+                    break;
+                }
+                if (pickedCellIndex == 7) {
+                    answerCellIndex = Game.tickCounter % 8;
+                    break;
+                }
+                answerCellIndex = pickedCellIndex;
+                break;
+            case 2:
+                // The option cursor wraps within 0 to pickerCount - 1.
+                if (Game.isPressed(131076L, 131136L) || Game.isRepeated(131076L, 131136L)) {
+                    selectedListIndex--;
+                    if (selectedListIndex < 0) {
+                        selectedListIndex = pickerCount - 1;
+                    }
+                } else if (Game.isPressed(262400L, 262160L) || Game.isRepeated(262400L, 262160L)) {
+                    selectedListIndex++;
+                    if (selectedListIndex > pickerCount - 1) {
+                        selectedListIndex = 0;
+                    }
+                } else if (Game.isPressed(20512L, 20512L)) {
+                    Game.chosenOption = pickedColors[selectedListIndex];
+                    arrangeState = 3;
+                }
+                break;
+            case 3:
+                if (animStep < animSteps) {
+                    rightScrollX -= rightStepX;
+                    scrollY -= scrollStepY;
+                    animStep++;
+                    return;
+                }
+                animStep = 0;
+                rightLabelX = Game.screenWidth - (boxWidth >> 1) - boxInset;
+                rightScrollX = 0;
+                arrangeState = 4;
+                return;
+            case 4:
+                rightLabelX = Game.screenWidth - (boxWidth >> 1) - boxInset;
+                // Outside gameMode 3 the second choice is a shuffle lasting animSteps frames, with
+                // all offsets pinned at 0 so the board holds still.
+                if (Game.gameMode != 3) {
+                    resetBoardOffsets();
+                    if (animStep >= animSteps) {
+                        animStep = 0;
+                        slotOffsetX = 0;
+                        rightScrollY = 0;
+                        scrollY = 0;
+                        // Per-frame steps that carry the boxes toward the vertical middle over
+                        // animSteps frames. scrollFraction spreads the remainder of the centre
+                        // sprite's distance over the even frames. Example: a distance of 47 with
+                        // 10 steps gives a step of 4 and 7 / 5 = 1 extra on five frames, 45 px in
+                        // total; state 6 then snaps to the exact distance.
+                        int target;
+                        if (isCompact) {
+                            slotTargetStepX = ((Game.screenHeight >> 1) - leftColumnY - boxHeight) / animSteps;
+                            target = (Game.screenHeight >> 1) - rightColumnY;
+                        } else {
+                            slotTargetStepX = ((Game.screenHeight >> 1) - leftColumnY - boxHeight - (boxHeight >> 1)) / animSteps;
+                            target = (Game.screenHeight >> 1) - rightColumnY + (boxHeight >> 1);
+                        }
+                        rightStepY = target / animSteps;
+                        slotTargetStepX -= boxHeight / animSteps;
+                        rightStepY += boxHeight / animSteps;
+                        scrollStepY = ((Game.screenHeight >> 1) - centerY) / animSteps;
+                        scrollFraction = ((Game.screenHeight >> 1) - centerY) % animSteps / (animSteps >> 1);
+                        arrangeState = 5;
+                        return;
+                    }
+                    do {
+                        // Same sign masking as above. The draw repeats until the position is not
+                        // 7, differs from answerCellIndex, and on screen 18 names a cleared and
+                        // enabled slot. Position 8 maps to slot 7.
+                        selectedCellIndex = 0 + (Game.random.nextInt() & 0x7fffffff) % 9;
+                        int cell;
+                        if (selectedCellIndex == 8) {
+                            cell = selectedCellIndex - 1;
+                        } else {
+                            if (selectedCellIndex == 7) {
+                                continue;
+                            }
+                            cell = selectedCellIndex;
+                        }
+                        cursorCellIndex = cell;
+                    } while (selectedCellIndex == 7 || selectedCellIndex == answerCellIndex
+                            || currentScreen == 18 && (!Game.isSlotCleared(cursorCellIndex) || !Game.isSlotEnabled(cursorCellIndex)));
+                    animStep++;
+                    // On screen 19 the last shuffle frame is replaced by the fixed answer from
+                    // GameTables.answerTable for this slot and Game.rowIndex. Slot 7 is shown at
+                    // grid position 8.
+                    if (currentScreen == 19 && animStep == animSteps) {
+                        selectedCellIndex = GameTables.answerTable[Game.opponentMap[answerCellIndex]][Game.rowIndex];
+                        cursorCellIndex = GameTables.answerTable[Game.opponentMap[answerCellIndex]][Game.rowIndex];
+                        if (selectedCellIndex == 7) {
+                            selectedCellIndex = 8;
+                            return;
+                        }
+                    }
+                } else {
+                    if (Game.isPressed(131076L, 131136L) || Game.isRepeated(131076L, 131136L)) {
+                        if (selectedCellIndex > 2) {
+                            selectedCellIndex -= 3;
+                        }
+                    } else if (Game.isPressed(262400L, 262160L) || Game.isRepeated(262400L, 262160L)) {
+                        if (selectedCellIndex < 6) {
+                            selectedCellIndex += 3;
+                        }
+                    } else if (Game.isPressed(32784L, 32772L) || Game.isRepeated(32784L, 32772L)) {
+                        if (selectedCellIndex % 3 != 0) {
+                            selectedCellIndex--;
+                        }
+                    } else if (Game.isPressed(65600L, 65792L) || Game.isRepeated(65600L, 65792L)) {
+                        if (selectedCellIndex % 3 != 2) {
+                            selectedCellIndex++;
+                        }
+                    } else if (Game.isPressed(20512L, 20512L) || Game.isPressed(4096L, 4096L)) {
+                        animStep = 0;
+                        slotOffsetX = 0;
+                        rightScrollY = 0;
+                        scrollY = 0;
+                        int target;
+                        if (isCompact) {
+                            slotTargetStepX = ((Game.screenHeight >> 1) - leftColumnY - boxHeight) / animSteps;
+                            target = (Game.screenHeight >> 1) - rightColumnY;
+                        } else {
+                            slotTargetStepX = ((Game.screenHeight >> 1) - leftColumnY - boxHeight - (boxHeight >> 1)) / animSteps;
+                            target = (Game.screenHeight >> 1) - rightColumnY + (boxHeight >> 1);
+                        }
+                        rightStepY = target / animSteps;
+                        slotTargetStepX -= boxHeight / animSteps;
+                        rightStepY += boxHeight / animSteps;
+                        scrollStepY = ((Game.screenHeight >> 1) - centerY) / animSteps;
+                        scrollFraction = ((Game.screenHeight >> 1) - centerY) % animSteps / (animSteps >> 1);
+                        arrangeState = 5;
+                    } else if (Game.isPressed(532480L, 532480L)) {
+                        dispatchAction(menuItemActions[currentScreen][currentItems.length - 1]);
+                    }
+                    // The right box previews the position under the cursor; position 7 cycles with
+                    // tickCounter.
+                    cursorCellIndex = selectedCellIndex == 8 ? selectedCellIndex - 1 : selectedCellIndex == 7 ? Game.tickCounter % 8 : selectedCellIndex;
+                }
+                return;
+            case 5:
+                leftLabelX = -Game.screenWidth;
+                rightLabelX = -Game.screenWidth;
+                if (animStep < animSteps) {
+                    slotOffsetX += slotTargetStepX;
+                    rightScrollY += rightStepY;
+                    scrollY += scrollStepY;
+                    // The remainder is added on even frames only, animSteps / 2 of them.
+                    if (animStep % 2 == 0) {
+                        scrollY += scrollFraction;
+                    }
+                    // cellStepX is negative, so the grid slides back out to the left.
+                    for (int i = 0; i < 9; i++) {
+                        cellOffsetX[i] += cellStepX[i];
+                    }
+                    animStep++;
+                    return;
+                }
+                animStep = 0;
+                arrangeState = 6;
+                return;
+            // Holds for animSteps frames with every position set to where state 5 ends. Each
+            // distance is truncated to a multiple of animSteps, which equals animSteps additions
+            // of the step. The centre sprite gets its exact distance.
+            case 6: {
+                slotTargetStepX = 0;
+                rightStepY = 0;
+                scrollStepY = 0;
+                int target;
+                if (isCompact) {
+                    slotOffsetX = ((Game.screenHeight >> 1) - leftColumnY - boxHeight) / animSteps * animSteps;
+                    target = (Game.screenHeight >> 1) - rightColumnY;
+                } else {
+                    slotOffsetX = ((Game.screenHeight >> 1) - leftColumnY - boxHeight - (boxHeight >> 1)) / animSteps * animSteps;
+                    target = (Game.screenHeight >> 1) - rightColumnY + (boxHeight >> 1);
+                }
+                rightScrollY = target / animSteps * animSteps;
+                slotOffsetX -= boxHeight / animSteps * animSteps;
+                rightScrollY += boxHeight / animSteps * animSteps;
+                scrollY = (Game.screenHeight >> 1) - centerY;
+                if (animStep < animSteps) {
+                    animStep++;
+                    return;
+                }
+                // After the hold, stopAllPlayers and setDelay(70) repeat on every update, as in
+                // state 7.
+                GameSupport.stopAllPlayers();
+                Game.setDelay(70);
+                return;
+            }
+            case 7:
+                GameSupport.stopAllPlayers();
+                Game.setDelay(70);
+                return;
+            default:
+                break;
+        }
+        // Only states 1 and 2 reach this point. Select dispatches the soft-key action at length-2.
+        // The exit key steps back from the option list to the grid; otherwise it stops sound and
+        // runs the last entry's action.
+        if (Game.isPressed(4096L, 4096L)) {
+            dispatchAction(menuItemActions[currentScreen][currentItems.length - 2]);
+        } else if (Game.isPressed(532480L, 532480L)) {
+            if (arrangeState == 2) {
+                arrangeState = 1;
+            } else {
+                GameSupport.stopAllPlayers();
+                dispatchAction(menuItemActions[currentScreen][currentItems.length - 1]);
+            }
+        }
+        Game.updateFrame();
+    }
+
+    private static void drawBoardHeader(Graphics graphics) {
+        int top = iconSprite.frameHeight(3);
+        drawOverlay(graphics, 0, top + iconSprite.frameHeight(1));
+        iconSprite.drawFrame(graphics, 3, 0, 0, 0);
+        iconSprite.drawFrame(graphics, 1, 0, top, 0);
+        GameSupport.setSpriteFrame(1);
+        GameSupport.drawString(graphics, GameSupport.getText(652), Game.screenWidth - 2 - 0, top / 3 * 2, 10);
+        GameSupport.setSpriteFrame(0);
+    }
+
+    private static void resetBoardOffsets() {
+        slotScrollX = 0;
+        slotOffsetX = 0;
+        slotStepX = 0;
+        rightScrollX = 0;
+        rightScrollY = 0;
+        panelScrollX = 0;
+        scrollY = 0;
+        for (int i = 0; i < 9; i++) {
+            cellOffsetX[i] = 0;
+        }
+    }
+
+    private static void drawPicker(Graphics graphics) {
+        // The box width fits the longer of texts 666 and 660.
+        int width = GameSupport.measureTextById(GameSupport.measureTextById(666) > GameSupport.measureTextById(660) ? 666 : 660) + 1;
+        graphics.setColor(0);
+        graphics.fillRect(Game.screenWidth - (width + 4) >> 1, Game.screenHeight - pickerCount * (lineHeight + 1) >> 1, width + 4, pickerCount * lineHeight + 3);
+        graphics.setColor(4473924);
+        graphics.fillRect(Game.screenWidth - width >> 1, (Game.screenHeight - pickerCount * (lineHeight + 1) >> 1) + selectedListIndex * lineHeight + 1, width, lineHeight);
+        for (int i = 0; i < pickerCount; i++) {
+            GameSupport.setSpriteFrame(0);
+            if (i == selectedListIndex) {
+                GameSupport.setSpriteFrame(1);
+            }
+            GameSupport.drawString(graphics, GameSupport.getText(659 + pickedColors[i]), Game.screenWidth - width >> 1, (Game.screenHeight - pickerCount * (lineHeight + 1) >> 1) + i * lineHeight + 1, 20);
+        }
+    }
+
+    /**
+     * Each row's color blends from topColor on the first row to nearly bottomColor on the last.
+     * The first and last thickness rows are drawn full width; the rows between get only
+     * thickness-wide side strips. A thickness of 0 draws nothing.
+     */
+    public static void drawBorder(Graphics graphics, int x, int y, int width, int height, int thickness, int bottomColor, int topColor) {
+        if (thickness == 0) {
+            return;
+        }
+        for (int row = y; row < y + height; row++) {
+            graphics.setColor(blendChannel((bottomColor & 0xff0000) >>> 16, (topColor & 0xff0000) >>> 16, y + height - row, height) << 16
+                    | blendChannel((bottomColor & 0xff00) >>> 8, (topColor & 0xff00) >>> 8, y + height - row, height) << 8
+                    | blendChannel(bottomColor & 0xff, topColor & 0xff, y + height - row, height));
+            if (row >= y + thickness && row <= y + height - thickness - 1) {
+                graphics.fillRect(x, row, thickness, 1);
+                graphics.fillRect(x + width - thickness, row, thickness, 1);
+            } else {
+                graphics.fillRect(x, row, width, 1);
+            }
+        }
+    }
+
+    /**
+     * The first row gets topColor and the last row bottomColor. height must be at least 2: with 1,
+     * span is 0 and blendChannel divides by zero. Example: height 3 uses steps 2, 1 and 0 of 2.
+     */
+    public static void fillVerticalGradient(Graphics graphics, int x, int y, int width, int height, int bottomColor, int topColor) {
+        int last;
+        int span = (last = y + height - 1) - y;
+        for (; y <= last; y++) {
+            graphics.setColor(blendChannel((bottomColor & 0xff0000) >>> 16, (topColor & 0xff0000) >>> 16, last - y, span) << 16
+                    | blendChannel((bottomColor & 0xff00) >>> 8, (topColor & 0xff00) >>> 8, last - y, span) << 8
+                    | blendChannel(bottomColor & 0xff, topColor & 0xff, last - y, span));
+            graphics.fillRect(x, y, width, 1);
+        }
+    }
+
+    /**
+     * depth lines below and to the right, each shifted one pixel further, giving a diagonal dark
+     * edge.
+     */
+    public static void drawShadow(Graphics graphics, int x, int y, int width, int height, int depth) {
+        graphics.setColor(0);
+        for (int i = 0; i < depth; i++) {
+            graphics.fillRect(x + 1 + i, y + height + i, width, 1);
+        }
+        for (int i = 0; i < depth; i++) {
+            graphics.fillRect(x + width + i, y + 1 + i, 1, height);
+        }
+    }
+
+    /**
+     * Linear mix: step 0 gives from, and step equal to steps gives to. Steps outside 0..steps are
+     * clamped. Example: from 0 to 200 at step 1 of 4 gives 50.
+     */
+    public static int blendChannel(int from, int to, int step, int steps) {
+        if (step > steps) {
+            return to;
+        }
+        if (step < 0) {
+            return from;
+        }
+        return (from * (steps - step) + to * step) / steps;
+    }
+
+    /**
+     * The clip limits the full-screen translucent fill to this rectangle. Afterwards the clip is
+     * reset to the whole screen, not to its previous value.
+     */
+    public static void dimArea(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
+        Game.fillTranslucent(graphics, 0, 0, Game.screenWidth, Game.screenHeight, Integer.MIN_VALUE);
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+    }
+
+    private static void drawDiagonalMark(Graphics graphics, int x, int y, int w, int h) {
+        graphics.setColor(16711680);
+        graphics.drawLine(x, y + h, x + w, y);
+        graphics.drawLine(x, y + h - 1, x + w - 1, y);
+        graphics.drawLine(x + 1, y + h, x + w, y + 1);
+    }
+
+    private static void setSingleItem(int textId, int width) {
+        singleItemBuffer[0] = textId;
+        fillItemBuffer(singleItemBuffer, width);
+    }
+
+    /**
+     * Like populateItemBuffer but for several texts in a row, using page 0 and a lineHeight pitch.
+     * Each text again gets at least one row.
+     */
+    private static void fillItemBuffer(int[] textIds, int width) {
+        GameSupport.usePage(0);
+        itemCount = 0;
+        for (int i = 0; i < textIds.length; i++) {
+            int lines;
+            if ((lines = GameSupport.measureLinesById(textIds[i], width)) == 0) {
+                lines = 1;
+            }
+            if (itemBuffer == null) {
+                itemBuffer = new int[512][2];
+            }
+            for (int k = 0; k < lines; k++) {
+                itemBuffer[itemCount + k][0] = textIds[i];
+                itemBuffer[itemCount + k][1] = k;
+            }
+            itemCount += lines;
+        }
+        rowsCount = listHeight / (lineHeight + GameSupport.getLineSpacing());
+        totalListHeight = itemCount * (lineHeight + GameSupport.getLineSpacing());
+    }
+
+    private static void initPopup() {
+        GameSupport.usePage(0);
+        layoutPopup();
+    }
+
+    /**
+     * The text area is the height left below the top bars, the banner gap and the footer, minus
+     * fixed margins of 10, 40 and 6 px. If fewer than 3 lines fit, the banner gap goes to the
+     * text, compactLayout hides the banner, and the text is wrapped again.
+     */
+    private static void layoutPopup() {
+        listWidth = Game.screenWidth - 32;
+        listHeight = Game.screenHeight - topBarHeight - bottomBarHeight - middleGap - gapSize - footerHeight - 10 - 40 - 6;
+        rowsCount = listHeight / (GameSupport.glyphHeight + GameSupport.getLineSpacing());
+        setSingleItem(currentItems[1], listWidth);
+        if (rowsCount < 3) {
+            listHeight += middleGap;
+            rowsCount = listHeight / (GameSupport.glyphHeight + GameSupport.getLineSpacing());
+            menuTop = topBarHeight + bottomBarHeight + 5 + gapSize + 3;
+            compactLayout = true;
+            setSingleItem(currentItems[1], listWidth);
+        } else {
+            menuTop = topBarHeight + bottomBarHeight + middleGap + 5 + gapSize + 3;
+            compactLayout = false;
+        }
+        listScroll = 0;
+    }
+
+    /**
+     * Scrolls only when the text has more lines than fit, within the same bounds as screen 33.
+     */
+    private static void updateNavigation() {
+        if (Game.wasPressed(131076L, 131136L) || Game.isPressed(131076L, 131136L)) {
+            if (rowsCount < itemCount) {
+                listScroll += itemSpacing >> 1;
+                if (listScroll >= 0) {
+                    listScroll = 0;
+                }
+            }
+        } else if (Game.wasPressed(262400L, 262160L) || Game.isPressed(262400L, 262160L)) {
+            if (rowsCount < itemCount) {
+                listScroll -= itemSpacing >> 1;
+                if (listScroll <= listHeight - totalListHeight - (itemSpacing + GameSupport.getLineSpacing() >> 1)) {
+                    listScroll = listHeight - totalListHeight - (itemSpacing + GameSupport.getLineSpacing() >> 1);
+                }
+            }
+        } else if (Game.isPressed(532480L, 532480L)) {
+            dispatchAction(menuItemActions[currentScreen][currentItems.length - 1]);
+        }
+    }
+
+    private static void drawPopupBackground(Graphics graphics) {
+        drawOverlay(graphics, 0, topBarHeight + bottomBarHeight);
+        frameSprite.drawFrame(graphics, 0, Game.screenWidth, Game.screenHeight, 0);
+        iconSprite.drawFrame(graphics, 3, 0, 0, 0);
+        iconSprite.drawFrame(graphics, 1, 0, topBarHeight, 0);
+        if (!compactLayout) {
+            Game.bannerSprite.drawFrame(graphics, 0, Game.screenWidth >> 1, topBarHeight + bottomBarHeight + gapSize, 0);
+        }
+    }
+
+    /**
+     * The box is 40 px taller than the text area. Three outlines grow outward by 1 px each.
+     */
+    private static void drawPopupText(Graphics graphics, int x, int y, int width) {
+        dimArea(graphics, 15, menuTop, listWidth + 2, listHeight + 40);
+        int titleY = iconSprite.frameHeight(3) * 2 / 3;
+        GameSupport.setSpriteFrame(1);
+        GameSupport.drawStringById(graphics, currentItems[0], Game.screenWidth - 2 - 0, titleY, 10);
+        GameSupport.setSpriteFrame(0);
+        int lineY = y;
+        graphics.setClip(x, y, listWidth, listHeight);
+        for (int i = 0; i < itemCount; i++) {
+            if (itemBuffer[i][1] >= 0 && itemBuffer[i][0] != -100) {
+                GameSupport.drawWrappedById(graphics, itemBuffer[i][0], x, lineY + listScroll, width, lineHeight + GameSupport.getLineSpacing(), itemBuffer[i][1], textAlign);
+            }
+            lineY += GameSupport.glyphHeight + GameSupport.getLineSpacing();
+        }
+        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        graphics.setColor(16759552);
+        for (int i = 0; i < 3; i++) {
+            graphics.drawRect(15 - i, menuTop - i, listWidth + 2 + 2 * i, listHeight + 40 + 2 * i);
+        }
+        if (rowsCount < itemCount) {
+            if (listScroll < 0) {
+                arrowSprite.drawFrame(graphics, 0, Game.screenWidth >> 1, menuTop + 3, 0);
+            }
+            if (listScroll > listHeight - totalListHeight - (itemSpacing + GameSupport.getLineSpacing() >> 1)) {
+                arrowSprite.drawFrame(graphics, 1, Game.screenWidth >> 1, menuTop + listHeight + 40 - 3, 0);
+            }
+        }
+        setScoreSides(0, 2);
+        dirty = false;
+    }
+
+    private static void drawPopup(Graphics graphics) {
+        drawPopupBackground(graphics);
+        drawPopupText(graphics, 17, menuTop + 20, listWidth);
+    }
+
+    private static void setupPanel(int screenType) {
+        layoutPanelText(screenType);
+    }
+
+    private static void updatePanel() {
+        if (Game.isPressed(4096L, 4096L)) {
+            dispatchAction(menuItemActions[currentScreen][currentItems.length - 2]);
+        } else if (Game.isPressed(532480L, 532480L)) {
+            dispatchAction(menuItemActions[currentScreen][currentItems.length - 1]);
+        }
+    }
+
+    /**
+     * The panel leaves screenWidth / 8 - 6 px at each side. Example: width 240 gives 24 px margins
+     * and a 192 px panel, with text wrapped to 184. The height fits all wrapped lines plus 6 px.
+     */
+    private static void layoutPanelText(int screen) {
+        popupWidth = Game.screenWidth - ((Game.screenWidth >> 3) - 6 << 1);
+        setSingleItem(menuItemCodes[screen][1], popupWidth - 6 - 2);
+        popupHeight = itemCount * (GameSupport.glyphHeight + GameSupport.getLineSpacing()) + 6;
+    }
+
+    private static void drawSelectionPanel(Graphics graphics) {
+        drawPanelBackground(graphics);
+        int titleY = iconSprite.frameHeight(3) * 2 / 3;
+        GameSupport.setSpriteFrame(1);
+        GameSupport.drawStringById(graphics, currentItems[0], Game.screenWidth - 2 - 0, titleY, 10);
+        GameSupport.setSpriteFrame(0);
+        // Centred vertically on the text height, then pushed down by half the banner gap.
+        int top = (Game.screenHeight - itemCount * (GameSupport.glyphHeight + GameSupport.getLineSpacing()) >> 1) + (middleGap >> 1);
+        dimArea(graphics, (Game.screenWidth >> 3) - 6, top, popupWidth, popupHeight);
+        drawBorder(graphics, (Game.screenWidth >> 3) - 6, top, popupWidth, popupHeight, 3, 16478220, 16303620);
+        GameSupport.drawWrappedById(graphics, singleItemBuffer[0], (Game.screenWidth >> 3) - 6 + 3, top, Game.screenWidth - ((Game.screenWidth >> 3) - 6 << 1) - 6, popupHeight, 0, 3);
+        setScoreSides(5, 4);
+        dirty = false;
+    }
+
+    private static void drawPanelBackground(Graphics graphics) {
+        drawOverlay(graphics, 0, topBarHeight + bottomBarHeight);
+        frameSprite.drawFrame(graphics, 0, Game.screenWidth, Game.screenHeight, 0);
+        iconSprite.drawFrame(graphics, 3, 0, 0, 0);
+        iconSprite.drawFrame(graphics, 1, 0, topBarHeight, 0);
+        Game.bannerSprite.drawFrame(graphics, 0, Game.screenWidth >> 1, contentBottom + gapSize, 0);
+    }
+
+    private static void initScoreTable() {
+        pagePadding = 5;
+        footerHeight2 = 20;
+        scrollFirst = 0;
+        menuIndex = 0;
+        layoutScoreTable();
+    }
+
+    /**
+     * Empties the four code digits and loads the eleven default names. Game.loadScores must then
+     * fill scoreValues, which layoutScoreTable reads. menuIndex returns to the first table unless
+     * hasSave is set.
+     */
+    public static void initScores() {
+        pagePadding = 5;
+        footerHeight2 = 20;
+        scrollFirst = 0;
+        if (!hasSave) {
+            menuIndex = 0;
+            hasSave = false;
+        }
+        scoreValues = new int[3][];
+        scoreNames = new String[3][];
+        codeDigits = new byte[4];
+        labelTexts[0] = GameSupport.getText(115);
+        labelTexts[1] = GameSupport.getText(116);
+        labelTexts[2] = GameSupport.getText(117);
+        labelTexts[3] = GameSupport.getText(118);
+        labelTexts[4] = GameSupport.getText(119);
+        labelTexts[5] = GameSupport.getText(120);
+        labelTexts[6] = GameSupport.getText(121);
+        labelTexts[7] = GameSupport.getText(122);
+        labelTexts[8] = GameSupport.getText(123);
+        labelTexts[9] = GameSupport.getText(124);
+        labelTexts[10] = GameSupport.getText(125);
+        for (int i = 0; i < codeDigits.length; i++) {
+            codeDigits[i] = -1;
+        }
+        Game.loadScores();
+        initScoreTable();
+        layoutScoreTable();
+    }
+
+    public static void setSubScreen(int screen) {
+        subScreen = screen;
+        switch (subScreen) {
+            case 0:
+                cursorDigit = 0;
+                setScoreSides(0, 2);
+                switch (Game.gameMode) {
+                    case 1:
+                        Game.grantScore(Game.scoreA / 10);
+                        break;
+                    case 2:
+                        Game.grantScore(Game.scoreB / 10);
+                        break;
+                    default:
+                        return;
+                }
+                Game.saveData();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * When all rows fit, the panel shrinks to them; otherwise it shows as many whole rows as fit.
+     * Example: 150 px with 16 px rows, padding 5 and 10 rows: 170 > 150, so 140 / 16 = 8 rows in a
+     * 138 px panel, centred below the top bar.
+     */
+    private static void layoutScoreTable() {
+        panelWidth2 = Game.screenWidth - 20;
+        panelHeight2 = Game.screenHeight - topBarHeight - footerHeight - footerHeight2;
+        switch (menuIndex) {
+            case 0:
+                totalLines = scoreValues[0].length;
+                break;
+            case 1:
+                totalLines = scoreValues[1].length;
+                break;
+            case 2:
+                totalLines = scoreValues[2].length;
+                break;
+            default:
+                break;
+        }
+        if (panelHeight2 > totalLines * lineHeight + (pagePadding << 1)) {
+            scrollFirst = 0;
+            visibleLines = totalLines;
+            panelHeight2 = totalLines * lineHeight + (pagePadding << 1);
+        } else {
+            visibleLines = (panelHeight2 - (pagePadding << 1)) / lineHeight;
+        }
+        panelHeight2 = visibleLines * lineHeight + (pagePadding << 1);
+        panelLeftX = Game.screenWidth - panelWidth2 >> 1;
+        panelTopY2 = topBarHeight + (Game.screenHeight - topBarHeight - footerHeight - panelHeight2 >> 1);
+        innerLeftX = panelLeftX + cellInset;
+        innerRightX = panelLeftX + panelWidth2 - cellInset;
+    }
+
+    /**
+     * Side keys switch table with wrap and return to the top. The list keys scroll one row within
+     * 0 to totalLines - visibleLines.
+     */
+    private static void updateScoreScroll() {
+        if (Game.isPressed(65600L, 65792L)) {
+            menuIndex++;
+            scrollFirst = 0;
+            if (menuIndex > 2) {
+                menuIndex = 0;
+            }
+        } else if (Game.isPressed(32784L, 32772L)) {
+            menuIndex--;
+            scrollFirst = 0;
+            if (menuIndex < 0) {
+                menuIndex = 2;
+            }
+        } else if (Game.isPressed(262400L, 262160L) || Game.isRepeated(262400L, 262160L)) {
+            if (scrollFirst < totalLines - visibleLines) {
+                scrollFirst++;
+            }
+        } else if (Game.isPressed(131076L, 131136L) || Game.isRepeated(131076L, 131136L)) {
+            if (scrollFirst > 0) {
+                scrollFirst--;
+            }
+        } else if (Game.isPressed(532480L, 532480L)) {
+            dispatchAction(menuItemActions[currentScreen][currentItems.length - 1]);
+        }
+        layoutScoreTable();
+    }
+
+    private static void drawScoreBackground(Graphics graphics) {
+        drawOverlay(graphics, 0, topBarHeight + bottomBarHeight);
+        iconSprite.drawFrame(graphics, 3, 0, 0, 0);
+        iconSprite.drawFrame(graphics, 1, 0, topBarHeight, 0);
+        frameSprite.drawFrame(graphics, 0, Game.screenWidth, Game.screenHeight, 0);
+        GameSupport.setSpriteFrame(1);
+        GameSupport.drawStringById(graphics, bottomLabelIds[menuIndex], Game.screenWidth - 2 - 0, topBarHeight / 3 * 2, 10);
+        GameSupport.setSpriteFrame(0);
+    }
+
+    private static void drawScoreTable(Graphics graphics) {
+        drawScoreBackground(graphics);
+        graphics.setColor(3355443);
+        graphics.fillRect(panelLeftX, panelTopY2, panelWidth2, panelHeight2);
+        drawBorder(graphics, panelLeftX, panelTopY2, panelWidth2, panelHeight2, 3, 2236962, 16777215);
+        arrowSprite.drawFrame(graphics, 2, 1, Game.screenHeight >> 1, 0);
+        arrowSprite.drawFrame(graphics, 3, Game.screenWidth - 1, Game.screenHeight >> 1, 0);
+        switch (menuIndex) {
+            case 0:
+                drawScoreRows(graphics, visibleLines, scrollFirst, 0);
+                break;
+            case 1:
+                drawScoreRows(graphics, visibleLines, scrollFirst, 1);
+                break;
+            case 2:
+                drawScoreRows(graphics, visibleLines, scrollFirst, 2);
+                break;
+            default:
+                break;
+        }
+        setScoreSides(0, 2);
+        dirty = false;
+    }
+
+    private static void drawScoreRows(Graphics graphics, int count, int first, int table) {
+        GameSupport.setSpriteFrame(0);
+        // Scroll arrows appear only when the table has more rows than the page.
+        if (count > scoreValues[table].length) {
+            count = scoreValues[table].length;
+        } else {
+            if (first != scoreValues[table].length - count) {
+                arrowSprite.drawFrame(graphics, 1, Game.screenWidth >> 1, panelTopY2 + panelHeight2 + arrowSprite.frameHeight(1) + 1, 0);
+            }
+            if (first != 0) {
+                arrowSprite.drawFrame(graphics, 0, Game.screenWidth >> 1, panelTopY2 - arrowSprite.frameHeight(1) - 1, 0);
+            }
+        }
+        for (int i = 0; i < count && scoreValues[table] != null; i++) {
+            String name;
+            // The per-character table stores the character index as its name
+            if (menuIndex == 2) {
+                // Table 2 names must be numeric; resetScores writes "0" to "7".
+                name = GameSupport.glyphsToString(GameSupport.getGlyphs(GameTables.characterNameIds[Integer.parseInt(scoreNames[table][i + first])]));
+            } else {
+                name = scoreNames[table][i + first];
+            }
+            GameSupport.drawString(graphics, new StringBuffer().append("").append(i + 1 + first).append(". ").append(name).toString(), innerLeftX, panelTopY2 + pagePadding + i * lineHeight, 20);
+            GameSupport.drawString(graphics, String.valueOf(scoreValues[table][i + first]), innerRightX, panelTopY2 + pagePadding + i * lineHeight, 24);
+            if (i != count - 1) {
+                graphics.setColor(5592405);
+                graphics.fillRect(innerLeftX, panelTopY2 + pagePadding + i * lineHeight + lineHeight, innerRightX - innerLeftX + 1, 1);
+                graphics.setColor(0);
+                graphics.fillRect(innerLeftX, panelTopY2 + pagePadding + i * lineHeight + lineHeight + 1, innerRightX - innerLeftX + 1, 1);
+            }
+        }
+    }
+
+    public static void updateNameEntry() {
+        updateNameInput();
+        if (Game.isPressed(532480L, 532480L)) {
+            Game.autoPlay = false;
+            Game.gameMode = -1;
+            Game.setDelay(80);
+        }
+    }
+
+    /**
+     * codeDigits holds alphabet indices, with -1 for a blank. Landing on '-', the last character,
+     * clears this digit and every later one. Up goes from blank to 'A', and from '9' to '-', which
+     * clears. Down goes from 'A' to blank and from blank to '9'. The cursor moves right only from
+     * a filled digit and stops at the last one; moving left stops at the first.
+     */
+    private static void updateNameInput() {
+        tickCounter += Game.frameDelta;
+        switch (subScreen) {
+            case 0:
+                if (Game.isPressed(32784L, 32772L)) {
+                    cursorDigit--;
+                    if (cursorDigit < 0) {
+                        cursorDigit = 0;
+                    }
+                } else if (Game.isPressed(65600L, 65792L)) {
+                    if (codeDigits[cursorDigit] == -1) {
+                        return;
+                    }
+                    cursorDigit++;
+                    if (cursorDigit > codeDigits.length - 1) {
+                        cursorDigit = codeDigits.length - 1;
+                    }
+                } else if (Game.isPressed(131076L, 131136L) || Game.isRepeated(131076L, 131136L)) {
+                    codeDigits[cursorDigit] = (byte) ((codeDigits[cursorDigit] + 1) % alphabet.length);
+                    if (alphabet[codeDigits[cursorDigit]] == '-') {
+                        for (int i = cursorDigit; i < codeDigits.length; i++) {
+                            codeDigits[i] = -1;
+                        }
+                    }
+                    // The left marker shows only while the first digit holds a real character.
+                    if (codeDigits[0] >= 0 && codeDigits[0] < alphabet.length - 1) {
+                        setScoreSides(5, 2);
+                    } else {
+                        setScoreSides(1, 2);
+                    }
+                } else if (Game.isPressed(262400L, 262160L) || Game.isRepeated(262400L, 262160L)) {
+                    codeDigits[cursorDigit]--;
+                    if (codeDigits[cursorDigit] < -1) {
+                        codeDigits[cursorDigit] = (byte) (alphabet.length - 2);
+                    }
+                    if (codeDigits[cursorDigit] < 0) {
+                        codeDigits[cursorDigit] = (byte) (alphabet.length - 1);
+                        if (alphabet[codeDigits[cursorDigit]] == '-') {
+                            for (int i = cursorDigit; i < codeDigits.length; i++) {
+                                codeDigits[i] = -1;
+                            }
+                        }
+                    }
+                    if (codeDigits[0] >= 0 && codeDigits[0] < alphabet.length - 1) {
+                        setScoreSides(5, 2);
+                    } else {
+                        setScoreSides(1, 2);
+                    }
+                } else if (Game.isPressed(16416L, 16416L) || Game.isPressed(4096L, 4096L)) {
+                    // Confirming needs a real first character. The code string stops after the
+                    // last filled digit, and blanks before that become '.'. Example: A, blank, C,
+                    // blank gives "A.C".
+                    boolean empty = true;
+                    for (int i = 0; i < codeDigits.length; i++) {
+                        if (codeDigits[i] >= 0 && codeDigits[i] < alphabet.length - 1) {
+                            empty = false;
+                            break;
+                        }
+                    }
+                    if (codeDigits[0] < 0 || codeDigits[0] == alphabet.length - 1) {
+                        empty = true;
+                    }
+                    if (!empty) {
+                        enteredCode = "";
+                        for (int i = 0; i < codeDigits.length; i++) {
+                            boolean restEmpty = true;
+                            for (int k = i; k < codeDigits.length; k++) {
+                                if (codeDigits[k] >= 0) {
+                                    restEmpty = false;
+                                }
+                            }
+                            if (restEmpty) {
+                                break;
+                            }
+                            enteredCode = new StringBuffer().append(enteredCode)
+                                    .append(codeDigits[i] >= 0 ? new StringBuffer().append("").append(alphabet[codeDigits[i]]).toString() : ".")
+                                    .toString();
+                        }
+                        System.currentTimeMillis();
+                        switch (Game.gameMode) {
+                            case 1:
+                                insertScore(Game.scoreA, Game.gameMode, enteredCode);
+                                break;
+                            case 2:
+                                insertScore(Game.scoreB, Game.gameMode, enteredCode);
+                                break;
+                            default:
+                                break;
+                        }
+                        // Only modes 1 and 2 insert a score; sub-screen 1 follows either way.
+                        setSubScreen(1);
+                    }
+                }
+                tickTotal += Game.frameDelta;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void drawNameEntry(Graphics graphics) {
+        // The box is half the screen less one line, but at least five lines tall. If it and the
+        // text do not fit, the box moves to the top edge. If still too tall, the mode name is
+        // dropped and the box shrinks to four lines.
+        int boxHeight = (Game.screenHeight >> 1) - GameSupport.glyphHeight >= GameSupport.glyphHeight * 5 ? (Game.screenHeight >> 1) - GameSupport.glyphHeight : GameSupport.glyphHeight * 5;
+        int boxWidth = Game.screenWidth * 4 / 5;
+        int third = boxHeight / 3;
+        switch (subScreen) {
+            case 0: {
+                String modeName = "";
+                int score = 0;
+                int bonus = 0;
+                switch (Game.gameMode) {
+                    case 1:
+                        modeName = GameSupport.getText(47);
+                        score = Game.scoreA;
+                        bonus = Game.scoreA / 10;
+                        break;
+                    case 2:
+                        modeName = GameSupport.getText(48);
+                        score = Game.scoreB;
+                        bonus = Game.scoreB / 10;
+                        break;
+                    default:
+                        break;
+                }
+                graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+                GameSupport.usePage(1);
+                GameSupport.setSpriteFrame(0);
+                int boxTop = 16;
+                boolean showMode = true;
+                int textY = 16;
+                if (boxHeight + 16 + lineHeight + 2 * GameSupport.glyphHeight + 32 > Game.screenHeight) {
+                    boxTop = 1;
+                    if (boxHeight + 1 + lineHeight + 2 * GameSupport.glyphHeight + 32 > Game.screenHeight) {
+                        showMode = false;
+                        boxHeight = 4 * GameSupport.glyphHeight;
+                    }
+                } else {
+                    textY += 4;
+                }
+                graphics.setColor(3750201);
+                graphics.fillRect((Game.screenWidth - boxWidth) / 2, boxTop, boxWidth, boxHeight);
+                GameSupport.drawString(graphics, GameSupport.getText(649), Game.screenWidth >> 1, textY, 17);
+                if (showMode) {
+                    textY += GameSupport.glyphHeight;
+                    GameSupport.drawString(graphics, modeName, Game.screenWidth >> 1, textY, 17);
+                }
+                int rowTop = textY + GameSupport.glyphHeight + GameSupport.glyphHeight;
+                GameSupport.drawString(graphics, GameSupport.getText(650), 52, rowTop + (boxHeight - rowTop + boxTop >> 1), 6);
+                GameSupport.drawString(graphics, new StringBuffer().append(score).append(" ").append(GameSupport.getText(91)).toString(), 20 + boxWidth,
+                        rowTop + (boxHeight - rowTop + boxTop >> 1) - third / 4, 10);
+                countSprite.drawFrame(graphics, 0, 20 + boxWidth - countSprite.frameWidth(0), rowTop + (boxHeight - rowTop + boxTop >> 1) + third / 4 - (countSprite.frameHeight(0) >> 1), 0);
+                GameSupport.drawString(graphics, new StringBuffer().append(bonus).append(" ").toString(), 20 + boxWidth - countSprite.frameWidth(0),
+                        rowTop + (boxHeight - rowTop + boxTop >> 1) + third / 4, 10);
+                GameSupport.drawString(graphics, GameSupport.getText(50), Game.screenWidth >> 1, boxTop + boxHeight + 32, 33);
+                int rowWidth = GameSupport.measureText("_") * codeDigits.length + (Game.screenWidth - 128) / codeDigits.length * (codeDigits.length - 1);
+                int startX = (Game.screenWidth >> 1) - rowWidth / 2;
+                int step = (Game.screenWidth - 128) / codeDigits.length;
+                // Digits are spaced by (screenWidth - 128) / 4 plus the width of '_', with the row
+                // centred.
+                for (int i = 0; i < codeDigits.length; i++) {
+                    // The digit under the cursor blinks
+                    if (i != cursorDigit || i == cursorDigit && tickCounter / 200 % 2 == 0) {
+                        String digit;
+                        if (codeDigits[i] != -1) {
+                            digit = new StringBuffer().append("").append(alphabet[codeDigits[i]]).toString();
+                        } else {
+                            digit = "_";
+                        }
+                        GameSupport.drawString(graphics, digit, startX + (step + GameSupport.measureText("_")) * i, boxTop + boxHeight + 48 + 4, 36);
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Tables 0 and 1 get ten default rows from the first ten scoreThresholds and upper-cased
+     * labelTexts, so initScores must have filled labelTexts first. Table 2 gets eight zero rows
+     * named "0" to "7", which insertScore parses back as player ids.
+     */
+    public static void resetScores() {
+        scoreValues[0] = new int[10];
+        scoreNames[0] = new String[10];
+        scoreValues[1] = new int[10];
+        scoreNames[1] = new String[10];
+        scoreValues[2] = new int[8];
+        scoreNames[2] = new String[8];
+        for (int i = 0; i < scoreValues[0].length; i++) {
+            scoreValues[0][i] = scoreThresholds[i];
+            scoreNames[0][i] = labelTexts[i].toUpperCase();
+        }
+        for (int i = 0; i < scoreValues[1].length; i++) {
+            scoreValues[1][i] = scoreThresholds[i];
+            scoreNames[1][i] = labelTexts[i].toUpperCase();
+        }
+        for (int i = 0; i < scoreValues[2].length; i++) {
+            scoreValues[2][i] = 0;
+            scoreNames[2][i] = new StringBuffer().append("").append(i).toString();
+        }
+        bestScoreA = 0;
+        bestScoreB = 0;
+    }
+
+    /**
+     * Tables 0 and 1 are kept in descending order. The new score goes above the first entry that
+     * is not greater than it, so it ranks above equal scores. The last entry drops off, and a
+     * score below every entry is not inserted. Example: {500, 400, 300} with 400 becomes 500, 400
+     * (new), 400 (old), and 300 drops off.
+     */
+    private static void insertScore(int score, int modeId, String name) {
+        int playerId = Game.getPlayerId();
+        int pos = 0;
+        switch (modeId) {
+            case 1:
+                for (; pos < scoreValues[0].length && scoreValues[0][pos] > score; pos++) {
+                }
+                if (pos < scoreValues[0].length) {
+                    for (int i = scoreValues[0].length - 1; i > pos; i--) {
+                        scoreValues[0][i] = scoreValues[0][i - 1];
+                        scoreNames[0][i] = scoreNames[0][i - 1];
+                    }
+                    scoreValues[0][pos] = score;
+                    scoreNames[0][pos] = name;
+                }
+                // The best score is updated even when the score did not make the table.
+                if (score > bestScoreA) {
+                    bestScoreA = score;
+                }
+                break;
+            case 2:
+                for (; pos < scoreValues[1].length && scoreValues[1][pos] > score; pos++) {
+                }
+                if (pos < scoreValues[1].length) {
+                    for (int i = scoreValues[1].length - 1; i > pos; i--) {
+                        scoreValues[1][i] = scoreValues[1][i - 1];
+                        scoreNames[1][i] = scoreNames[1][i - 1];
+                    }
+                    scoreValues[1][pos] = score;
+                    scoreNames[1][pos] = name;
+                }
+                if (score > bestScoreB) {
+                    bestScoreB = score;
+                }
+                break;
+            default:
+                break;
+        }
+        // Table 2 adds the score to the row whose name parses to Game.getPlayerId(), then moves
+        // that row up past smaller totals. With no matching row, table 2 is left unchanged. Every
+        // name in it must parse as an integer, or Integer.parseInt throws.
+        int row;
+        for (row = 0; row < scoreNames[2].length && Integer.parseInt(scoreNames[2][row]) != playerId; row++) {
+        }
+        if (row != scoreNames[2].length) {
+            switch (modeId) {
+                case 1:
+                case 2:
+                    scoreValues[2][row] += score;
+                    break;
+                default:
+                    break;
+            }
+            // Bubble the updated entry up to keep the table sorted
+            for (; row > 0 && scoreValues[2][row - 1] < scoreValues[2][row]; row--) {
+                int value = scoreValues[2][row - 1];
+                String label = scoreNames[2][row - 1];
+                scoreValues[2][row - 1] = scoreValues[2][row];
+                scoreNames[2][row - 1] = scoreNames[2][row];
+                scoreValues[2][row] = value;
+                scoreNames[2][row] = label;
+            }
+        }
+        // Scores are saved for every mode, even when no table changed.
+        Game.saveScores();
+    }
+}

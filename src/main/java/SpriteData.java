@@ -1,0 +1,526 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Parsed sprite description with frame rectangles, parts built from cells, animation groups and
+ * per-palette frame remaps. Multi-byte values are little-endian and sections are read strictly in
+ * order, so the data layout must match exactly.
+ */
+final class SpriteData {
+    short headerFlags;
+    short frameCount;
+    short[] widths;
+    short[] heights;
+    short[] offsetsX;
+    short[] offsetsY;
+    public short partCount;
+    short[] partX;
+    byte[] partYBytes;
+    short[] partYShorts;
+    byte[] partXBytes;
+    short[] partXOffsets;
+    short[] partYOffsets;
+    short[] cellCounts;
+    short[][] cellFrames;
+    short[][] cellXShorts;
+    byte[][] cellXBytes;
+    short[][] cellYShorts;
+    byte[][] cellYBytes;
+    byte[][] cellFlags;
+    short groupCount;
+    short[] groupSize;
+    short[][] groupCells;
+    short[][] groupX;
+    short[][] groupY;
+    short[][] durations;
+    byte[][] groupFlags;
+    short paletteCount;
+    short[][] frameMap;
+    short currentGroup;
+    int currentPalette;
+    ImageSet imageSet;
+
+    private void clearArrays() {
+        this.widths = null;
+        this.heights = null;
+        this.offsetsX = null;
+        this.offsetsY = null;
+        this.partXOffsets = null;
+        this.partYOffsets = null;
+        this.partX = null;
+        this.partYBytes = null;
+        this.partYShorts = null;
+        this.partXBytes = null;
+        this.cellFrames = (short[][])null;
+        this.cellXShorts = (short[][])null;
+        this.cellXBytes = (byte[][])null;
+        this.cellYShorts = (short[][])null;
+        this.cellYBytes = (byte[][])null;
+        this.cellFlags = (byte[][])null;
+        this.groupSize = null;
+        this.groupCells = (short[][])null;
+        this.groupX = (short[][])null;
+        this.groupY = (short[][])null;
+        this.durations = (short[][])null;
+        this.groupFlags = (byte[][])null;
+        this.cellCounts = null;
+    }
+
+    private void clearImageSet() {
+        this.imageSet = null;
+    }
+
+    final void load(byte[] data, int offset) {
+        // Old tables are dropped first so they can be collected before new ones are allocated.
+        this.clearArrays();
+        // Header bits pick field widths. Bits 1 and 2 size widths and heights; 4 sizes the frame
+        // count and remap entries; 8 sizes the part count and group cells; 256 and 512 size the
+        // frame offsets. Bits 1024 and 2048 size partXOffsets and partYOffsets; 4096 and 8192 size
+        // the part anchors and group positions; 16384 and bit 15 size the cell positions.
+        short flags = BinaryReader.readShort(data, offset);
+        offset += 2;
+        this.headerFlags = flags;
+        if ((this.headerFlags & 4) == 0) {
+            this.frameCount = BinaryReader.readUnsignedByte(data, offset);
+            ++offset;
+        } else {
+            this.frameCount = BinaryReader.readShort(data, offset);
+            offset += 2;
+        }
+
+        this.widths = new short[this.frameCount];
+        this.heights = new short[this.frameCount];
+        this.offsetsX = new short[this.frameCount];
+        this.offsetsY = new short[this.frameCount];
+
+        int i;
+        for (i = 0; i < this.frameCount; i++) {
+            if ((this.headerFlags & 1) == 0) {
+                this.widths[i] = BinaryReader.readUnsignedByte(data, offset);
+                ++offset;
+            } else {
+                this.widths[i] = BinaryReader.readShort(data, offset);
+                offset += 2;
+            }
+        }
+
+        for (i = 0; i < this.frameCount; i++) {
+            if ((this.headerFlags & 2) == 0) {
+                this.heights[i] = BinaryReader.readUnsignedByte(data, offset);
+                ++offset;
+            } else {
+                this.heights[i] = BinaryReader.readShort(data, offset);
+                offset += 2;
+            }
+        }
+
+        for (i = 0; i < this.frameCount; i++) {
+            if ((this.headerFlags & 256) == 0) {
+                // The byte form is signed, so 0xF0 becomes -16.
+                this.offsetsX[i] = (short)(byte)BinaryReader.readUnsignedByte(data, offset);
+                ++offset;
+            } else {
+                this.offsetsX[i] = BinaryReader.readShort(data, offset);
+                offset += 2;
+            }
+        }
+
+        for (i = 0; i < this.frameCount; i++) {
+            if ((this.headerFlags & 512) == 0) {
+                this.offsetsY[i] = (short)(byte)BinaryReader.readUnsignedByte(data, offset);
+                ++offset;
+            } else {
+                this.offsetsY[i] = BinaryReader.readShort(data, offset);
+                offset += 2;
+            }
+        }
+
+        if ((this.headerFlags & 8) == 0) {
+            this.partCount = BinaryReader.readUnsignedByte(data, offset);
+            ++offset;
+        } else {
+            this.partCount = BinaryReader.readShort(data, offset);
+            offset += 2;
+        }
+
+        // Bit 4096 picks which table holds a part's x anchor, and getOffsetX tests the same bit,
+        // so the two must agree. Bit 8192 does the same for y.
+        if ((this.headerFlags & 4096) == 0) {
+            this.partYBytes = new byte[this.partCount];
+        } else {
+            this.partX = new short[this.partCount];
+        }
+
+        if ((this.headerFlags & 8192) == 0) {
+            this.partXBytes = new byte[this.partCount];
+        } else {
+            this.partYShorts = new short[this.partCount];
+        }
+
+        this.partXOffsets = new short[this.partCount];
+        this.partYOffsets = new short[this.partCount];
+        this.cellCounts = new short[this.partCount];
+        this.cellFrames = new short[this.partCount][];
+        this.cellFlags = new byte[this.partCount][];
+        if ((this.headerFlags & 16384) == 0) {
+            this.cellXBytes = new byte[this.partCount][];
+        } else {
+            this.cellXShorts = new short[this.partCount][];
+        }
+
+        // The char literal is bit 15 (0x8000) of the header flags.
+        if ((this.headerFlags & '耀') == 0) {
+            this.cellYBytes = new byte[this.partCount][];
+        } else {
+            this.cellYShorts = new short[this.partCount][];
+        }
+
+        int j;
+        // These are read only with bit 128; otherwise they stay 0.
+        if ((this.headerFlags & 128) != 0) {
+            for (i = 0; i < this.partCount; i++) {
+                if ((this.headerFlags & 1024) == 0) {
+                    this.partXOffsets[i] = (short)(byte)BinaryReader.readUnsignedByte(data, offset);
+                    ++offset;
+                } else {
+                    this.partXOffsets[i] = BinaryReader.readShort(data, offset);
+                    offset += 2;
+                }
+            }
+
+            for (i = 0; i < this.partCount; i++) {
+                if ((this.headerFlags & 2048) == 0) {
+                    this.partYOffsets[i] = (short)(byte)BinaryReader.readUnsignedByte(data, offset);
+                    ++offset;
+                } else {
+                    this.partYOffsets[i] = BinaryReader.readShort(data, offset);
+                    offset += 2;
+                }
+            }
+        }
+
+        for (i = 0; i < this.partCount; i++) {
+            if ((this.headerFlags & 4096) == 0) {
+                this.partYBytes[i] = data[offset];
+                ++offset;
+            } else {
+                this.partX[i] = BinaryReader.readShort(data, offset);
+                offset += 2;
+            }
+        }
+
+        for (i = 0; i < this.partCount; i++) {
+            if ((this.headerFlags & 8192) == 0) {
+                this.partXBytes[i] = data[offset];
+                ++offset;
+            } else {
+                this.partYShorts[i] = BinaryReader.readShort(data, offset);
+                offset += 2;
+            }
+        }
+
+        // Cell counts are always one unsigned byte, so a part has at most 255 cells.
+        for (i = 0; i < this.partCount; i++) {
+            this.cellCounts[i] = BinaryReader.readUnsignedByte(data, offset);
+            ++offset;
+            this.cellFrames[i] = new short[this.cellCounts[i]];
+            if ((this.headerFlags & 16384) == 0) {
+                this.cellXBytes[i] = new byte[this.cellCounts[i]];
+            } else {
+                this.cellXShorts[i] = new short[this.cellCounts[i]];
+            }
+
+            if ((this.headerFlags & '耀') == 0) {
+                this.cellYBytes[i] = new byte[this.cellCounts[i]];
+            } else {
+                this.cellYShorts[i] = new short[this.cellCounts[i]];
+            }
+
+            this.cellFlags[i] = new byte[this.cellCounts[i]];
+        }
+
+        // Cell flags are read only with bit 64. Otherwise they are all zero: no flip and no nested
+        // part.
+        if ((this.headerFlags & 64) != 0) {
+            for (i = 0; i < this.partCount; i++) {
+                for (j = 0; j < this.cellCounts[i]; j++) {
+                    this.cellFlags[i][j] = data[offset];
+                    ++offset;
+                }
+            }
+        }
+
+        // Cell frame numbers are always 16-bit.
+        for (i = 0; i < this.partCount; i++) {
+            for (j = 0; j < this.cellCounts[i]; j++) {
+                this.cellFrames[i][j] = BinaryReader.readShort(data, offset);
+                offset += 2;
+            }
+        }
+
+        for (i = 0; i < this.partCount; i++) {
+            for (j = 0; j < this.cellCounts[i]; j++) {
+                if ((this.headerFlags & 16384) == 0) {
+                    this.cellXBytes[i][j] = (byte)BinaryReader.readUnsignedByte(data, offset);
+                    ++offset;
+                } else {
+                    this.cellXShorts[i][j] = BinaryReader.readShort(data, offset);
+                    offset += 2;
+                }
+            }
+        }
+
+        for (i = 0; i < this.partCount; i++) {
+            for (j = 0; j < this.cellCounts[i]; j++) {
+                if ((this.headerFlags & '耀') == 0) {
+                    this.cellYBytes[i][j] = (byte)BinaryReader.readUnsignedByte(data, offset);
+                    ++offset;
+                } else {
+                    this.cellYShorts[i][j] = BinaryReader.readShort(data, offset);
+                    offset += 2;
+                }
+            }
+        }
+
+        // Group count and each group size are one unsigned byte each, allowing at most 255 groups
+        // of 255 entries.
+        this.groupCount = BinaryReader.readUnsignedByte(data, offset);
+        ++offset;
+        this.groupSize = new short[this.groupCount];
+        this.groupCells = new short[this.groupCount][];
+        this.groupX = new short[this.groupCount][];
+        this.groupY = new short[this.groupCount][];
+        this.durations = new short[this.groupCount][];
+        this.groupFlags = new byte[this.groupCount][];
+
+        for (i = 0; i < this.groupCount; i++) {
+            this.groupSize[i] = BinaryReader.readUnsignedByte(data, offset);
+            ++offset;
+            this.groupX[i] = new short[this.groupSize[i]];
+            this.groupY[i] = new short[this.groupSize[i]];
+            this.durations[i] = new short[this.groupSize[i]];
+            this.groupFlags[i] = new byte[this.groupSize[i]];
+            this.groupCells[i] = new short[this.groupSize[i]];
+        }
+
+        for (i = 0; i < this.groupCount; i++) {
+            for (j = 0; j < this.groupSize[i]; j++) {
+                if ((this.headerFlags & 8) == 0) {
+                    this.groupCells[i][j] = BinaryReader.readUnsignedByte(data, offset);
+                    ++offset;
+                } else {
+                    this.groupCells[i][j] = BinaryReader.readShort(data, offset);
+                    offset += 2;
+                }
+            }
+        }
+
+        for (i = 0; i < this.groupCount; i++) {
+            for (j = 0; j < this.groupSize[i]; j++) {
+                this.durations[i][j] = BinaryReader.readUnsignedByte(data, offset);
+                ++offset;
+                // 255 is stored as 0, which Sprite.advance treats as a hold frame.
+                if (this.durations[i][j] == 255) {
+                    this.durations[i][j] = 0;
+                }
+            }
+        }
+
+        // Group positions are read only with bit 32; otherwise every entry sits at 0, 0.
+        if ((this.headerFlags & 32) != 0) {
+            for (i = 0; i < this.groupCount; i++) {
+                for (j = 0; j < this.groupSize[i]; j++) {
+                    if ((this.headerFlags & 4096) == 0) {
+                        this.groupX[i][j] = (short)data[offset];
+                        ++offset;
+                    } else {
+                        this.groupX[i][j] = BinaryReader.readShort(data, offset);
+                        offset += 2;
+                    }
+                }
+            }
+
+            for (i = 0; i < this.groupCount; i++) {
+                for (j = 0; j < this.groupSize[i]; j++) {
+                    if ((this.headerFlags & 8192) == 0) {
+                        this.groupY[i][j] = (short)data[offset];
+                        ++offset;
+                    } else {
+                        this.groupY[i][j] = BinaryReader.readShort(data, offset);
+                        offset += 2;
+                    }
+                }
+            }
+        }
+
+        if ((this.headerFlags & 64) != 0) {
+            for (i = 0; i < this.groupCount; i++) {
+                for (j = 0; j < this.groupSize[i]; j++) {
+                    if ((this.headerFlags & 64) != 0) {
+                        this.groupFlags[i][j] = data[offset];
+                        ++offset;
+                    }
+                }
+            }
+        }
+
+        // The remap count is a signed byte. A value of 0x80 or more reads negative and the next
+        // allocation throws NegativeArraySizeException.
+        this.paletteCount = (short)data[offset];
+        ++offset;
+        // Row 0 is the identity mapping; rows 1..paletteCount come from the data.
+        this.frameMap = new short[this.paletteCount + 1][this.frameCount];
+
+        for (i = 0; i < this.frameCount; i++) {
+            this.frameMap[0][i] = (short)i;
+        }
+
+        for (i = 1; i <= this.paletteCount; i++) {
+            for (j = 0; j < this.frameCount; j++) {
+                if ((this.headerFlags & 4) == 0) {
+                    this.frameMap[i][j] = BinaryReader.readUnsignedByte(data, offset);
+                    ++offset;
+                } else {
+                    this.frameMap[i][j] = BinaryReader.readShort(data, offset);
+                    offset += 2;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Replaces any previous image set; rows are never mirrored here.
+     */
+    final void loadWithImage(byte[] data, int offset, boolean keepData) {
+        this.clearImageSet();
+        this.imageSet = new ImageSet();
+        this.imageSet.loadData(data, offset, keepData, false);
+    }
+
+    final void drawSprite(Graphics g, int part, int x, int y, int transform) {
+        this.drawParts(g, part, x, y, transform, true);
+    }
+
+    /**
+     * A group entry names a part plus its own position offset and flip bits, which are XORed with
+     * the caller's.
+     */
+    final void drawSpriteFrame(Graphics g, int group, int index, int x, int y, int transform) {
+        this.drawSprite(g, this.groupCells[group][index], x + this.groupX[group][index], y + this.groupY[group][index], transform ^ this.groupFlags[group][index]);
+    }
+
+    private void drawParts(Graphics g, int part, int x, int y, int transform, boolean anchored) {
+        if (!anchored) {
+            x += this.getOffsetX(part);
+            y += this.getOffsetY(part);
+        }
+
+        // A horizontal flip mirrors the part across partXOffsets[part], rebuilding the left edge
+        // from the other side of the anchor.
+        int left = (transform & 1) == 0 ? x - this.getOffsetX(part) : x - this.partXOffsets[part] + this.getOffsetX(part);
+        int top = y - this.getOffsetY(part);
+        if ((transform & 2) != 0) {
+            // A vertical flip raises the part by half of partYOffsets[part], so 20 moves it up 10.
+            top -= this.partYOffsets[part] >> 1;
+        }
+
+        byte[] flags = this.cellFlags[part];
+        short[] frames = this.cellFrames[part];
+
+        int cell;
+        // Cells are drawn last to first, so cell 0 ends up on top.
+        for (cell = this.cellCounts[part] - 1; cell >= 0; cell--) {
+            short frame = frames[cell];
+            int cellX;
+            if ((transform & 1) == 0) {
+                cellX = left + this.getCellX(part, cell);
+            } else {
+                // Mirrored image cells also subtract the frame's offsetsX entry, which drawPart
+                // uses as the width. Nested parts skip this because they mirror themselves.
+                cellX = left + this.partXOffsets[part] - this.getCellX(part, cell);
+                if ((flags[cell] & 4) == 0) {
+                    cellX -= this.offsetsX[frame];
+                }
+            }
+
+            int cellY = top + this.getCellY(part, cell);
+            // flag 4 marks a nested part instead of an image frame
+            if ((flags[cell] & 4) == 0) {
+                // Flags combine by XOR, so a flipped cell inside a flipped part draws unflipped.
+                this.drawPart(g, frame, cellX, cellY, transform ^ flags[cell]);
+            } else {
+                this.drawSprite(g, frame, cellX, cellY, transform ^ flags[cell]);
+            }
+        }
+
+    }
+
+    private void drawPart(Graphics g, int frame, int x, int y, int transform) {
+        // The frameMap row named by currentGroup remaps the frame. The four per-frame tables are
+        // then read as source x, y, width and height in the image.
+        short mapped = this.frameMap[this.currentGroup][frame];
+        short srcX = this.widths[mapped];
+        short srcY = this.heights[mapped];
+        short srcWidth = this.offsetsX[mapped];
+        short srcHeight = this.offsetsY[mapped];
+        byte flip = 0;
+        if ((transform & 1) != 0) {
+            flip = 1;
+        }
+
+        if ((transform & 2) != 0) {
+            flip |= 2;
+        }
+
+        // The image frame follows currentPalette; setCurrentFrame loads it if it was unloaded.
+        this.imageSet.setCurrentFrame(this.currentPalette);
+        // An anchor of 0 is treated by Graphics as TOP | LEFT.
+        this.imageSet.drawClipped(g, srcX, srcY, srcWidth, srcHeight, flip, x, y, 0);
+    }
+
+    final int getOffsetX(int part) {
+        return (this.headerFlags & 4096) == 0 ? this.partYBytes[part] : this.partX[part];
+    }
+
+    final int getOffsetY(int part) {
+        return (this.headerFlags & 8192) == 0 ? this.partXBytes[part] : this.partYShorts[part];
+    }
+
+    final int getNegOffsetX(int part) {
+        return -this.getOffsetX(part);
+    }
+
+    final int getPartOffsetX(int part) {
+        return this.partXOffsets[part];
+    }
+
+    final int getPartOffsetY(int part) {
+        return this.partYOffsets[part];
+    }
+
+    private int getCellX(int part, int cell) {
+        return (this.headerFlags & 16384) == 0 ? this.cellXBytes[part][cell] : this.cellXShorts[part][cell];
+    }
+
+    private int getCellY(int part, int cell) {
+        return (this.headerFlags & '耀') == 0 ? this.cellYBytes[part][cell] : this.cellYShorts[part][cell];
+    }
+
+    public final void setGroup(int index) {
+        this.setGroupAt(index, true);
+    }
+
+    public final void setGroupAt(int index, boolean unloadPrevious) {
+        // Negative indices are ignored.
+        if (index < 0) {
+            return;
+        }
+        // The old image is dropped so that only the current one stays in memory. setCurrentFrame
+        // calls loadFrame for it again when it is next selected.
+        if (unloadPrevious && index != this.currentPalette) {
+            this.imageSet.unloadFrame(this.currentPalette);
+        }
+        this.currentPalette = index;
+    }
+
+}
