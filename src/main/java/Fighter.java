@@ -1475,7 +1475,7 @@ public final class Fighter {
             int distance = x2 - x1 > 0 ? x2 - x1 : -(x2 - x1);
 
             // Push the fighters apart when they overlap.
-            int overlap = (distance + Game.spriteData[Game.fighterSlots[Game.selectedSlot]].getPartOffsetX(0) - Game.widthPad) / 2;
+            int overlap = (distance + Game.spriteData[Game.fighterSlots[Game.selectedSlot]].frameWidth(0) - Game.widthPad) / 2;
             if (overlap > 0)
             {
                 if (x1 > x2)

@@ -967,7 +967,7 @@ final class GameScreens {
                 case 3:
                     switch (currentScreen) {
                         case 6:
-                            // Screen 6 stops all players and clears caches before going back.
+                            // Screen 6 stops all players and queues the info URL request before going back.
                             stopPlayersAndClear();
                             dispatchAction(2);
                             return;
@@ -1144,7 +1144,7 @@ final class GameScreens {
 
     private static void stopPlayersAndClear() {
         GameSupport.stopAllPlayers();
-        GameSupport.clearCaches();
+        GameSupport.requestInfoUrl();
     }
 
     /**
@@ -1535,11 +1535,11 @@ final class GameScreens {
             return;
         }
 
-        gridSizes[colorIndex] = gridLayer.palette.colorCount - 1;
+        gridSizes[colorIndex] = gridLayer.imageSet.paletteSize - 1;
         gridColors[colorIndex] = new int[gridSizes[colorIndex]];
 
         for (int i = 0; i < gridSizes[colorIndex]; i++) {
-            gridColors[colorIndex][i] = gridLayer.palette.getColor(channel, i + 1);
+            gridColors[colorIndex][i] = gridLayer.imageSet.getPixel(channel, i + 1);
         }
     }
 
@@ -1549,11 +1549,11 @@ final class GameScreens {
      * group.
      */
     public static void saveGridColors(SpriteData spriteData, int slot, int channel, int[] colors) {
-        gridSizes[slot] = spriteData.palette.colorCount - 1;
+        gridSizes[slot] = spriteData.imageSet.paletteSize - 1;
         for (int i = 0; i < gridSizes[slot]; i++) {
-            spriteData.palette.setColor(channel, i + 1, colors[i]);
+            spriteData.imageSet.setPixel(channel, i + 1, colors[i]);
         }
-        spriteData.palette.applyColors(channel);
+        spriteData.imageSet.reloadFrame(channel);
         spriteData.setGroup(channel);
     }
 
@@ -1869,7 +1869,7 @@ final class GameScreens {
 
         // The name line is highlighted in states 0 and 6, and the channel line in states 1 and 7.
         GameSupport.setSpriteFrame(subState == 0 || subState == 6 ? 1 : 0);
-        GameSupport.drawString(graphics, new StringBuffer().append("< ").append(GameSupport.getText(GameTables.characterNameIds[colorIndex])).append(" >").toString(), Game.screenWidth >> 1, nameY, 33);
+        GameSupport.drawString(graphics, new StringBuffer().append("< ").append(GameSupport.getText(FixedMath.baseCodes[colorIndex])).append(" >").toString(), Game.screenWidth >> 1, nameY, 33);
         GameSupport.setSpriteFrame(subState == 1 || subState == 7 ? 1 : 0);
         GameSupport.drawString(graphics, new StringBuffer().append("< ").append(GameSupport.getText(colorNameIds[channelIndex])).append(" >").toString(), Game.screenWidth >> 1, paletteY, 33);
         GameSupport.setSpriteFrame(0);
@@ -2040,7 +2040,7 @@ final class GameScreens {
                 int index;
                 int value;
                 // Item 5 of this menu is hidden unless the feature is available
-                if (GameSupport.isFeatureAvailable()) {
+                if (GameSupport.hasInfoUrl()) {
                     items = menuItemCodes[2];
                     index = 5;
                     value = items[index] & ~0x1000;
@@ -2271,7 +2271,7 @@ final class GameScreens {
                     // On screen 0 each row names the key at keyIds[i - 1], since rows start at 1.
                     case 26:
                         if (currentScreen == 0) {
-                            GameSupport.drawGlyphs(graphics, GameSupport.nameGlyphs[GameSupport.keyIds[i - 1]], x, y, textAlign);
+                            GameSupport.drawGlyphs(graphics, GameSupport.keyedStrings[GameSupport.keyIds[i - 1]], x, y, textAlign);
                         }
                         break;
                     case 56:
@@ -2464,12 +2464,12 @@ final class GameScreens {
 
     private static void measureSelected() {
         pendingScreen = currentItems[cursorIndex] == 56
-                ? GameSupport.measureTextById(defaultTextId) + GameSupport.glyphsWidth(GameSupport.toGlyphs(": "))
+                ? GameSupport.measureTextById(defaultTextId) + GameSupport.measureWidth(GameSupport.toGlyphs(": "))
                 : currentItems[cursorIndex] == 57
-                ? GameSupport.measureTextById(GameSupport.isVibrateEnabled() ? 669 : 670) + GameSupport.glyphsWidth(GameSupport.toGlyphs(": "))
+                ? GameSupport.measureTextById(GameSupport.isVibrateEnabled() ? 669 : 670) + GameSupport.measureWidth(GameSupport.toGlyphs(": "))
                 : 0;
         pendingScreen = currentScreen == 0
-                ? GameSupport.glyphsWidth(GameSupport.nameGlyphs[GameSupport.keyIds[cursorIndex - 1]])
+                ? GameSupport.measureWidth(GameSupport.keyedStrings[GameSupport.keyIds[cursorIndex - 1]])
                 : pendingScreen + GameSupport.measureTextById(currentItems[cursorIndex]);
     }
 
@@ -2553,7 +2553,7 @@ final class GameScreens {
 
     public static void setOptionD(int value) {
         selectedOption = value;
-        Fighter.sharedOption = selectedOption;
+        Fighter.controlMode = selectedOption;
         refreshLabelD();
     }
 
@@ -2579,7 +2579,7 @@ final class GameScreens {
      * Text ids 707-708 for options 0-1.
      */
     private static void refreshLabelD() {
-        Fighter.sharedOption = selectedOption;
+        Fighter.controlMode = selectedOption;
         optionTextIdD = 707 + selectedOption;
     }
 
@@ -3021,11 +3021,11 @@ final class GameScreens {
                             || currentScreen == 18 && (!Game.isSlotCleared(cursorCellIndex) || !Game.isSlotEnabled(cursorCellIndex)));
                     animStep++;
                     // On screen 19 the last shuffle frame is replaced by the fixed answer from
-                    // GameTables.answerTable for this slot and Game.rowIndex. Slot 7 is shown at
+                    // FixedMath.permutations for this slot and Game.rowIndex. Slot 7 is shown at
                     // grid position 8.
                     if (currentScreen == 19 && animStep == animSteps) {
-                        selectedCellIndex = GameTables.answerTable[Game.opponentMap[answerCellIndex]][Game.rowIndex];
-                        cursorCellIndex = GameTables.answerTable[Game.opponentMap[answerCellIndex]][Game.rowIndex];
+                        selectedCellIndex = FixedMath.permutations[Game.opponentMap[answerCellIndex]][Game.rowIndex];
+                        cursorCellIndex = FixedMath.permutations[Game.opponentMap[answerCellIndex]][Game.rowIndex];
                         if (selectedCellIndex == 7) {
                             selectedCellIndex = 8;
                             return;
@@ -3628,7 +3628,7 @@ final class GameScreens {
             // The per-character table stores the character index as its name
             if (menuIndex == 2) {
                 // Table 2 names must be numeric; resetScores writes "0" to "7".
-                name = GameSupport.glyphsToString(GameSupport.getGlyphs(GameTables.characterNameIds[Integer.parseInt(scoreNames[table][i + first])]));
+                name = GameSupport.glyphsToString(GameSupport.getGlyphs(FixedMath.baseCodes[Integer.parseInt(scoreNames[table][i + first])]));
             } else {
                 name = scoreNames[table][i + first];
             }

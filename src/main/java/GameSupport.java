@@ -928,7 +928,7 @@ public final class GameSupport {
         }
     }
 
-    public static void drawGlyphsAligned(Graphics graphics, short[] sArr, int i, int i2, int i3) {
+    public static void drawGlyphs(Graphics graphics, short[] sArr, int i, int i2, int i3) {
         drawGlyphsAlignedRange(graphics, sArr, 0, sArr.length - 1, i, i2, i3);
     }
 
@@ -1035,7 +1035,7 @@ public final class GameSupport {
         return drawWrappedLines(graphics, getGlyphs(i), getLines(i, i4), i2, i3, i4, i5, i6, i7);
     }
 
-    public static boolean drawWrapped(Graphics graphics, short[] sArr, int i, int i2, int i3, int i4, int i5, int i6) {
+    public static boolean drawWrappedGlyphs(Graphics graphics, short[] sArr, int i, int i2, int i3, int i4, int i5, int i6) {
         return drawWrappedLines(graphics, sArr, splitLines(sArr, i3), i, i2, i3, i4, i5, i6);
     }
 
@@ -1155,7 +1155,7 @@ public final class GameSupport {
     /**
      * Inverse of toGlyphs; null gives an empty string.
      */
-    public static String toText(short[] sArr) {
+    public static String glyphsToString(short[] sArr) {
         if (sArr == null) {
             return "";
         }
@@ -1177,14 +1177,14 @@ public final class GameSupport {
     }
 
     public static String getText(int i) {
-        return toText(getGlyphs(i));
+        return glyphsToString(getGlyphs(i));
     }
 
     public static int measureText(String str) {
         return measureWidth(toGlyphs(str));
     }
 
-    public static int measureStringById(int i) {
+    public static int measureTextById(int i) {
         return measureWidth(getGlyphs(i));
     }
 
@@ -1983,8 +1983,8 @@ public final class GameSupport {
         int boxHeight = lineCount * (glyphHeight + getLineSpacing()) + 6;
         int boxWidth = Game.screenWidth - 10;
         int boxY = (Game.screenHeight - lineCount * (glyphHeight + getLineSpacing())) >> 1;
-        GameScreens.drawClipped(graphics, 5, boxY - 3, boxWidth, boxHeight + 3);
-        GameScreens.fillGradientRect(graphics, 5, boxY - 3, boxWidth, boxHeight + 3, 3, 16478220, 16303620);
+        GameScreens.dimArea(graphics, 5, boxY - 3, boxWidth, boxHeight + 3);
+        GameScreens.drawBorder(graphics, 5, boxY - 3, boxWidth, boxHeight + 3, 3, 16478220, 16303620);
         drawWrappedById(graphics, 1, 9, boxY, Game.screenWidth - 18, boxHeight, 0, 3);
     }
 
@@ -2002,8 +2002,8 @@ public final class GameSupport {
         int boxHeight = lineCount * (glyphHeight + getLineSpacing()) + 6;
         int boxWidth = Game.screenWidth - 10;
         int boxY = (Game.screenHeight - lineCount * (glyphHeight + getLineSpacing())) >> 1;
-        GameScreens.drawClipped(graphics, 5, boxY - 3, boxWidth, boxHeight + 3);
-        GameScreens.fillGradientRect(graphics, 5, boxY - 3, boxWidth, boxHeight + 3, 3, 16478220, 16303620);
+        GameScreens.dimArea(graphics, 5, boxY - 3, boxWidth, boxHeight + 3);
+        GameScreens.drawBorder(graphics, 5, boxY - 3, boxWidth, boxHeight + 3, 3, 16478220, 16303620);
         drawWrappedById(graphics, 10, 9, boxY, Game.screenWidth - 18, boxHeight, 0, 3);
         GameScreens.drawBottomMarkers(graphics);
     }

@@ -397,7 +397,7 @@ final class SpriteData {
         this.imageSet.loadData(data, offset, keepData, false);
     }
 
-    final void drawSprite(Graphics g, int part, int x, int y, int transform) {
+    final void drawFrame(Graphics g, int part, int x, int y, int transform) {
         this.drawParts(g, part, x, y, transform, true);
     }
 
@@ -406,7 +406,7 @@ final class SpriteData {
      * the caller's.
      */
     final void drawSpriteFrame(Graphics g, int group, int index, int x, int y, int transform) {
-        this.drawSprite(g, this.groupCells[group][index], x + this.groupX[group][index], y + this.groupY[group][index], transform ^ this.groupFlags[group][index]);
+        this.drawFrame(g, this.groupCells[group][index], x + this.groupX[group][index], y + this.groupY[group][index], transform ^ this.groupFlags[group][index]);
     }
 
     private void drawParts(Graphics g, int part, int x, int y, int transform, boolean anchored) {
@@ -449,7 +449,7 @@ final class SpriteData {
                 // Flags combine by XOR, so a flipped cell inside a flipped part draws unflipped.
                 this.drawPart(g, frame, cellX, cellY, transform ^ flags[cell]);
             } else {
-                this.drawSprite(g, frame, cellX, cellY, transform ^ flags[cell]);
+                this.drawFrame(g, frame, cellX, cellY, transform ^ flags[cell]);
             }
         }
 
@@ -490,11 +490,11 @@ final class SpriteData {
         return -this.getOffsetX(part);
     }
 
-    final int getPartOffsetX(int part) {
+    final int frameWidth(int part) {
         return this.partXOffsets[part];
     }
 
-    final int getPartOffsetY(int part) {
+    final int frameHeight(int part) {
         return this.partYOffsets[part];
     }
 
