@@ -32,6 +32,7 @@ public final class Game extends Canvas implements Runnable {
     private static boolean running;
     private static GameLoop loop;
     private static int state, enteredState = -1;
+    private static boolean shown;
     private static Image buffer;
     private static Graphics bufferGraphics;
     private static int[] shade;
@@ -211,6 +212,13 @@ public final class Game extends Canvas implements Runnable {
             frameDelta = (int) (now - last);
             last = now;
             pollKeys();
+            if (shown) {
+                shown = false;
+                GameSupport.resumeSounds();
+                if (enteredState == state) {
+                    GameSupport.onKeyPress();
+                }
+            }
             // After an interruption (keyHandled by GameSupport.onKeyPress) keys held before it are
             // dropped.
             if (keyHandled) {
@@ -375,11 +383,12 @@ public final class Game extends Canvas implements Runnable {
         GameSupport.pauseSounds();
     }
 
+    /**
+     * The return is handled by the main loop: an emulator may call hideNotify right after
+     * showNotify, and the sounds must come back after that.
+     */
     protected final void showNotify() {
-        GameSupport.resumeSounds();
-        if (enteredState == state && buffer != null) {
-            GameSupport.onKeyPress();
-        }
+        shown = true;
     }
 
     static void pause() {
