@@ -1004,6 +1004,7 @@ public final class Game extends Canvas implements Runnable {
         groundY = 0;
         shadowRadiusY = -(screenHeight - 28);
         motionTime[0] = motionTime[1] = 0;
+        side = 1;
         placeCamera();
     }
 
@@ -1250,23 +1251,30 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
+    /** 1 while the player stands left of the opponent, -1 while right. */
+    private static int side = 1;
+
     /**
-     * Bodies on the ground may not overlap: their frameBoxes half widths (8 + 8 = 16 px) keep them
-     * apart, each giving way by half.
+     * Bodies on the ground may not overlap or pass through each other: their frameBoxes half
+     * widths (8 + 8 = 16 px) keep them apart on the sides they had, each giving way by half. A
+     * jump may cross over.
      */
     private static void separate() {
-        int[] r = boxA;
         int[] rects = new int[7];
         player1.fillHitboxes(rects, player1.stance);
         int width = rects[4];
         player2.fillHitboxes(rects, player2.stance);
         width += rects[4];
         int gap = (player2.pos[0] - player1.pos[0]) >> 8;
-        int overlap = width - (gap < 0 ? -gap : gap);
-        if (overlap > 0 && player1.pos[1] > -24 << 8 && player2.pos[1] > -24 << 8 && player1.state != 19 && player2.state != 19) {
-            r[0] = (gap < 0 ? -overlap : overlap) << 7;
-            moveFighter(player1, -r[0], 0);
-            moveFighter(player2, r[0], 0);
+        boolean grounded = player1.pos[1] > -24 << 8 && player2.pos[1] > -24 << 8 && player1.state != 19 && player2.state != 19;
+        if (grounded) {
+            int overlap = width - gap * side;
+            if (overlap > 0) {
+                moveFighter(player1, -side * overlap << 7, 0);
+                moveFighter(player2, side * overlap << 7, 0);
+            }
+        } else if (gap != 0) {
+            side = gap > 0 ? 1 : -1;
         }
     }
 
