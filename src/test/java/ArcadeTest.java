@@ -1,0 +1,86 @@
+// Jobs 5, 8-11: an arcade run - fighter and costume on the board, a fight against the CPU, pause and continue,
+// a knock-out that crosses the opponent out, a lost fight, then name entry, the score table and the G payout.
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class ArcadeTest {
+    @After
+    public void end() {
+        Phone.destroy();
+    }
+
+    @Test
+    public void arcadeRun() {
+        Play.toMainMenu();
+        Play.keys(Phone.DOWN, Phone.FIRE);
+        Play.onScreen(3);
+        Play.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.SOFT_RIGHT);
+        Play.onScreen(2);
+        Play.keys(Phone.UP);
+        Play.fight(1);
+        Fighter player = Game.player1, cpu = Game.player2;
+        int opponent = cpu.typeId;
+        assertEquals(0, player.typeId);
+        assertNotEquals(0, opponent);
+        assertTrue("the CPU brain drives the opponent", cpu.paused && !cpu.visible && !cpu.aiEnabled);
+        assertEquals("CPU level 2 of option B", 2, Game.aggressionBase);
+        int x = player.pos[0];
+        Phone.hold(Phone.LEFT);
+        Phone.sleep(400);
+        Phone.release(Phone.LEFT);
+        assertTrue("the player walks on the keys", player.pos[0] < x);
+
+        Phone.press(Phone.SOFT_RIGHT);
+        Play.onScreen(9);
+        int health = cpu.health;
+        cpu.applyHit(player, unblockable(player, 6), new int[2]);
+        assertEquals("a clean hit takes its damage", health - 6, cpu.health);
+        Play.keys(Phone.FIRE);
+        Play.until("the fight again", () -> Game.getState() == 60);
+
+        Phone.press(Phone.SOFT_RIGHT);
+        Play.onScreen(9);
+        cpu.applyHit(player, unblockable(player, 200), new int[2]);
+        Play.keys(Phone.FIRE);
+        Play.until("the board after the win", () -> Game.getState() == 50 && GameScreens.currentScreen == 18);
+        assertEquals(1, Game.stageIndex);
+        assertFalse("the beaten opponent is crossed out", Game.isSlotCleared(opponent));
+        assertTrue(Game.scoreA > 0);
+
+        Play.until("the board", () -> (int) Play.get(GameScreens.class, "arrangeState") == 1);
+        Phone.press(Phone.FIRE, Phone.FIRE);
+        Play.roundOn();
+        assertNotEquals("a beaten opponent does not come back", opponent, Game.player2.typeId);
+        Phone.press(Phone.SOFT_RIGHT);
+        Play.onScreen(9);
+        Game.player1.applyHit(Game.player2, unblockable(Game.player2, 200), new int[2]);
+        Play.keys(Phone.FIRE);
+        Play.until("the name entry", () -> Game.getState() == 90);
+        Play.until("a tenth of the run's score paid in G", () -> Game.getScore() == Game.scoreA / 10 && Game.getScore() > 0);
+        Phone.press(Phone.UP, Phone.FIRE);
+        Play.until("the score in table 0", () -> "A".equals(GameScreens.scoreNames[0][indexOf(Game.scoreA)]));
+        Phone.press(Phone.SOFT_RIGHT);
+        Play.onScreen(2);
+    }
+
+    /** A low overhead hit: neither guard stops it. */
+    static int[] unblockable(Fighter attacker, int damage) {
+        int[] hit = Play.hit(attacker, 1, damage);
+        hit[4] = 6;
+        return hit;
+    }
+
+    static int indexOf(int score) {
+        for (int i = 0; i < GameScreens.scoreValues[0].length; i++) {
+            if (GameScreens.scoreValues[0][i] == score) {
+                return i;
+            }
+        }
+        return 0;
+    }
+}
