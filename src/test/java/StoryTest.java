@@ -1,0 +1,64 @@
+// Jobs 6, 10 and 20: a story run - the ladder's opponent and its lines, an interruption that pauses the fight,
+// the next rung after a win, and quitting with confirmation.
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class StoryTest {
+    @After
+    public void end() {
+        Phone.destroy();
+    }
+
+    @Test
+    public void storyLadder() {
+        Play.toMainMenu();
+        Play.keys(Phone.DOWN, Phone.FIRE);
+        Play.onScreen(3);
+        Play.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.SOFT_RIGHT);
+        Play.onScreen(2);
+        Play.keys(Phone.UP, Phone.FIRE);
+        Play.onScreen(15);
+        Play.keys(Phone.DOWN, Phone.FIRE);
+        Play.until("the board", () -> (int) Play.get(GameScreens.class, "arrangeState") == 1);
+        Phone.press(Phone.FIRE, Phone.FIRE);
+        Play.until("the opening lines", () -> Game.getState() == 70 && Game.player2 != null);
+        assertEquals(FixedMath.permutations[0][0], Game.player2.typeId);
+        talkThrough();
+
+        Phone.pause();
+        Play.onScreen(9);
+        Phone.resume();
+        Phone.sleep(300);
+        assertEquals("the fight waits in its pause menu", 9, GameScreens.currentScreen);
+        Play.keys(Phone.FIRE);
+        Play.until("the fight", () -> Game.getState() == 60);
+
+        Phone.press(Phone.SOFT_RIGHT);
+        Play.onScreen(9);
+        Game.player2.applyHit(Game.player1, ArcadeTest.unblockable(Game.player1, 200), new int[2]);
+        Play.keys(Phone.FIRE);
+        Play.until("the lines after the win", () -> Game.getState() == 70);
+        talkThrough();
+        assertEquals(1, Game.rowIndex);
+        assertEquals(FixedMath.permutations[0][1], Game.player2.typeId);
+
+        Phone.press(Phone.SOFT_RIGHT);
+        Play.onScreen(9);
+        Play.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Play.onScreen(32);
+        Play.keys(Phone.SOFT_LEFT);
+        Play.onScreen(2);
+        assertTrue(Game.player1 == null);
+    }
+
+    /** A key finishes a line, the next key shows the next one, until the round starts. */
+    static void talkThrough() {
+        for (int i = 0; i < 40 && Game.getState() == 70; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        Play.roundOn();
+    }
+}

@@ -1,0 +1,70 @@
+// Job 7: training - both fighters picked by hand, the dummy's settings on screen 37, guarding, jumping, the
+// health refill, and leaving through row 694.
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class TrainingTest {
+    @After
+    public void end() {
+        Phone.destroy();
+    }
+
+    @Test
+    public void dummyFollowsItsSettings() {
+        Play.toMainMenu();
+        Play.fight(3);
+        Fighter dummy = Game.player2;
+        assertEquals("the opponent picked by hand", 1, dummy.typeId);
+        assertTrue(Game.autoPlay && dummy.aiEnabled);
+
+        settings(0, 2);
+        punch();
+        Play.until("a guard", () -> dummy.state == 16 || dummy.state == 17);
+        assertEquals("guarded hits do no damage", 100, dummy.health);
+
+        settings(2, -2);
+        Play.until("a jump", () -> dummy.state == 6 || dummy.state == 7);
+
+        settings(-2, 0);
+        Play.until("the dummy standing", () -> dummy.state == 0);
+        punch();
+        Play.until("a hit", () -> dummy.health < 100);
+        Play.until("the refill", () -> dummy.health == 100);
+
+        Phone.press(Phone.SOFT_RIGHT);
+        Play.onScreen(36);
+        Play.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Play.onScreen(2);
+        assertTrue(!Game.autoPlay);
+    }
+
+    /** Pause menu 36, row 668, then steps the action and guard rows of screen 37 and continues. */
+    static void settings(int action, int guard) {
+        Phone.press(Phone.SOFT_RIGHT);
+        Play.onScreen(36);
+        Play.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Play.onScreen(37);
+        step(action);
+        Play.keys(Phone.DOWN);
+        step(guard);
+        Play.keys(Phone.SOFT_RIGHT);
+        Play.onScreen(36);
+        Play.keys(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
+        Play.roundOn();
+    }
+
+    static void step(int n) {
+        for (int i = 0; i < Math.abs(n); i++) {
+            Play.keys(n > 0 ? Phone.RIGHT : Phone.LEFT);
+        }
+    }
+
+    /** Steps next to the dummy and punches. */
+    static void punch() {
+        Game.player1.pos[0] = Game.player2.pos[0] - (26 << 8);
+        Phone.press('5');
+    }
+}
