@@ -79,7 +79,7 @@ public final class Game extends Canvas implements Runnable {
     private static int[][] rangeTables = new int[8][];
     private static short[][][] sequences;
     private static final int WORLD = 320, GRAVITY = 1600;
-    private static int opponent, roundPhase, phaseTime, round, roundTime, winner, shakeTime, hits;
+    private static int opponent, roundPhase, phaseTime, round, roundTime, winner, shakeTime;
     private static final int[] roundsWon = new int[2], serial = new int[2], motionTime = new int[2], motionSpeed = new int[2];
     private static final int[] boxA = new int[5], boxB = new int[5], hitPoint = new int[2], sparks = new int[12];
     private static short[] talkIds;
@@ -391,11 +391,10 @@ public final class Game extends Canvas implements Runnable {
         shown = true;
     }
 
+    /** pauseApp: the sounds stop at once, and a running fight opens its pause menu. */
     static void pause() {
         GameSupport.pauseSounds();
-        if (state == 60) {
-            closeScreen();
-        }
+        pauseRequested = state == 60;
     }
 
     static void shutdown() {
@@ -999,7 +998,6 @@ public final class Game extends Canvas implements Runnable {
         phaseTime = 0;
         roundTime = 60000;
         screenState = 0;
-        hits = 0;
         widthPad = screenWidth - 8;
         groundY = 0;
         shadowRadiusY = -(screenHeight - 28);
@@ -1114,10 +1112,9 @@ public final class Game extends Canvas implements Runnable {
      * 40) and 3 shows the match result (screenState 100).
      */
     private static void updateFight() {
-        if (pauseRequested) {
+        // A soft key (Fighter's inputs 11 and 12) or an interruption pauses the round.
+        if (pauseRequested || roundPhase == 1 && (isPressed(4096L, 4096L) || isPressed(532480L, 532480L))) {
             pauseRequested = false;
-        }
-        if (roundPhase == 1 && (isPressed(4096L, 4096L) || isPressed(532480L, 532480L))) {
             updateInput();
             closeScreen();
             return;
@@ -1307,9 +1304,8 @@ public final class Game extends Canvas implements Runnable {
         serial[f == player1 ? 0 : 1]++;
     }
 
-    /** A clean hit: the combo counter grows, and a knock-out throws the loser up. */
+    /** A clean hit that knocks out throws the loser up. */
     static void recordHit(Fighter victim) {
-        hits = victim.combo + 1;
         if (victim.health <= 0) {
             victim.pos[3] = -300000;
         }
@@ -1454,10 +1450,14 @@ public final class Game extends Canvas implements Runnable {
             GameSupport.drawString(g, "" + (roundTime + 999) / 1000, screenWidth >> 1, 3, 1);
             GameSupport.drawString(g, "" + ((gameMode == 1 ? scoreA : scoreB) + player1.score), 4, screenHeight - 12, 0);
         }
-        if (hits > 1) {
-            GameSupport.setSpriteFrame(1);
-            GameSupport.drawString(g, hits + " HITS", screenWidth - 4, 34, 8);
-            GameSupport.setSpriteFrame(0);
+        // A string of hits taken (Fighter.combo) shows its length under the attacker's bar.
+        for (int i = 0; i < 2; i++) {
+            int combo = (i == 0 ? player2 : player1).combo;
+            if (combo > 1) {
+                GameSupport.setSpriteFrame(1);
+                GameSupport.drawString(g, combo + " " + GameSupport.getText(614), i == 0 ? 4 : screenWidth - 4, 32, i == 0 ? 0 : 8);
+                GameSupport.setSpriteFrame(0);
+            }
         }
         switch (roundPhase) {
             case 0:
