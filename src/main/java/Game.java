@@ -363,10 +363,14 @@ public final class Game extends Canvas implements Runnable {
         tickCounter++;
     }
 
-    /** A key on the title (state 20) opens the main menu. */
+    /**
+     * A key on the title (state 20) opens the main menu. The bars and the banner gap are measured
+     * again, since the first language list cleared the gap.
+     */
     final void pressAt(int x, int y) {
         activeMenu = null;
         startMusic(false);
+        GameScreens.computeLayoutMetrics();
         GameScreens.openScreen(2);
     }
 
