@@ -675,10 +675,11 @@ public final class Game extends Canvas implements Runnable {
 
     private static int savedSignature = -2;
 
-    /** Saves the settings whenever a menu changed one. */
+    /** Saves whenever a menu changed a setting, or a code changed the G or the unlocks. */
     private static void saveIfChanged() {
         int signature = GameScreens.submenuIndex + (soundOn ? 16 : 0) + (GameSupport.isVibrateEnabled() ? 32 : 0) + (themeIndex << 6)
-                + (GameScreens.selectedIndex << 8) + (GameScreens.selectedPage << 10) + (GameScreens.selectedOption << 13);
+                + (GameScreens.selectedIndex << 8) + (GameScreens.selectedPage << 10) + (GameScreens.selectedOption << 13)
+                + (flagBits << 14) + (activeBits << 22) ^ modeBits ^ wallet * 31;
         if (signature != savedSignature) {
             savedSignature = signature;
             if (GameScreens.submenuIndex >= 0) {

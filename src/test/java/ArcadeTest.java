@@ -17,11 +17,7 @@ public class ArcadeTest {
     @Test
     public void arcadeRun() {
         Play.toMainMenu();
-        Play.keys(Phone.DOWN, Phone.FIRE);
-        Play.onScreen(3);
-        Play.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.SOFT_RIGHT);
-        Play.onScreen(2);
-        Play.keys(Phone.UP);
+        Play.oneRoundMatches();
         Play.fight(1);
         Fighter player = Game.player1, cpu = Game.player2;
         int opponent = cpu.typeId;

@@ -40,6 +40,15 @@ final class Play {
         onScreen(2);
     }
 
+    /** From the main menu: option C (rounds to win) down to one round, and back with the cursor on row 1. */
+    static void oneRoundMatches() {
+        keys(Phone.DOWN, Phone.FIRE);
+        onScreen(3);
+        keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.SOFT_RIGHT);
+        onScreen(2);
+        keys(Phone.UP);
+    }
+
     /** From the main menu: mode row 1-3 of screen 15, fighter 0 in costume 0 on the board, then the fight. */
     static void fight(int modeRow) {
         keys(Phone.FIRE);

@@ -15,11 +15,8 @@ public class StoryTest {
     @Test
     public void storyLadder() {
         Play.toMainMenu();
-        Play.keys(Phone.DOWN, Phone.FIRE);
-        Play.onScreen(3);
-        Play.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.SOFT_RIGHT);
-        Play.onScreen(2);
-        Play.keys(Phone.UP, Phone.FIRE);
+        Play.oneRoundMatches();
+        Play.keys(Phone.FIRE);
         Play.onScreen(15);
         Play.keys(Phone.DOWN, Phone.FIRE);
         Play.until("the board", () -> (int) Play.get(GameScreens.class, "arrangeState") == 1);

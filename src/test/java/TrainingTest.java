@@ -1,5 +1,5 @@
-// Job 7: training - both fighters picked by hand, the dummy's settings on screen 37, guarding, jumping, the
-// health refill, and leaving through row 694.
+// Job 7: training - both fighters picked by hand, the dummy's settings on screen 37 (guard, crouch, jump,
+// recovery), the health refill, and leaving through row 694.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,19 +20,27 @@ public class TrainingTest {
         assertEquals("the opponent picked by hand", 1, dummy.typeId);
         assertTrue(Game.autoPlay && dummy.aiEnabled);
 
-        settings(0, 2);
+        settings(0, 2, 0);
         punch();
         Play.until("a guard", () -> dummy.state == 16 || dummy.state == 17);
         assertEquals("guarded hits do no damage", 100, dummy.health);
 
-        settings(2, -2);
+        settings(1, -2, 0);
+        Play.until("a crouch", () -> dummy.state == 5);
+        settings(1, 0, 0);
         Play.until("a jump", () -> dummy.state == 6 || dummy.state == 7);
 
-        settings(-2, 0);
+        settings(-2, 0, 1);
         Play.until("the dummy standing", () -> dummy.state == 0);
         punch();
         Play.until("a hit", () -> dummy.health < 100);
         Play.until("the refill", () -> dummy.health == 100);
+        Phone.press(Phone.SOFT_RIGHT);
+        Play.onScreen(36);
+        int[] sweep = Play.hit(Game.player1, 4, 5);
+        dummy.applyHit(Game.player1, sweep, new int[2]);
+        Play.keys(Phone.FIRE);
+        Play.until("the forward roll of recovery 1", () -> dummy.state == 26);
 
         Phone.press(Phone.SOFT_RIGHT);
         Play.onScreen(36);
@@ -41,8 +49,8 @@ public class TrainingTest {
         assertTrue(!Game.autoPlay);
     }
 
-    /** Pause menu 36, row 668, then steps the action and guard rows of screen 37 and continues. */
-    static void settings(int action, int guard) {
+    /** Pause menu 36, row 668, then steps the action, guard and recovery rows of screen 37 and continues. */
+    static void settings(int action, int guard, int recovery) {
         Phone.press(Phone.SOFT_RIGHT);
         Play.onScreen(36);
         Play.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
@@ -50,6 +58,8 @@ public class TrainingTest {
         step(action);
         Play.keys(Phone.DOWN);
         step(guard);
+        Play.keys(Phone.DOWN);
+        step(recovery);
         Play.keys(Phone.SOFT_RIGHT);
         Play.onScreen(36);
         Play.keys(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
