@@ -308,12 +308,6 @@ public final class Game extends Canvas implements Runnable {
             case 50:
                 GameScreens.dirty = true;
                 break;
-            case 60:
-                inputLocked = false;
-                command = difficultyIndex;
-                guardMode = speedIndex;
-                subCommand = modeIndex;
-                break;
             case 70:
                 // The board finished: a new match starts from the player's choice.
                 if (old == 50) {
@@ -565,7 +559,7 @@ public final class Game extends Canvas implements Runnable {
      * for a missing resource.
      */
     static InputStream openStream(String name) {
-        InputStream in = Game.class.getResourceAsStream("/" + name);
+        InputStream in = Game.class.getResourceAsStream(new StringBuffer().append('/').append(name).toString());
         if (in == null) {
             return null;
         }
@@ -662,7 +656,7 @@ public final class Game extends Canvas implements Runnable {
     static void drawHud(Graphics g) {
         GameSupport.usePage(0);
         GameSupport.setSpriteFrame(1);
-        GameSupport.drawString(g, wallet + GameSupport.getText(612), screenWidth - 4, GameScreens.iconSprite.frameHeight(3) + 2, 8);
+        GameSupport.drawString(g, new StringBuffer().append(wallet).append(GameSupport.getText(612)).toString(), screenWidth - 4, GameScreens.iconSprite.frameHeight(3) + 2, 8);
         GameSupport.setSpriteFrame(0);
     }
 
@@ -1034,7 +1028,6 @@ public final class Game extends Canvas implements Runnable {
                 GameSupport.startScroll(GameSupport.getText(talkIds[talkPos]), 30);
             } else {
                 talkIds = null;
-                phaseTime = 2000;
                 next(afterTalk);
             }
         }
@@ -1043,7 +1036,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void drawTalk(Graphics g) {
         if (talkIds == null) {
-            drawMessage(g, names()[0] + " - " + names()[1]);
+            drawMessage(g, new StringBuffer().append(names()[0]).append(" - ").append(names()[1]).toString());
             return;
         }
         int h = (GameSupport.glyphHeight + 2) * 4 + 6;
@@ -1309,10 +1302,10 @@ public final class Game extends Canvas implements Runnable {
         serial[f == player1 ? 0 : 1]++;
     }
 
-    /** A clean hit that knocks out throws the loser up. */
+    /** A clean hit that knocks out throws the loser up: its knock becomes at least -1200 high. */
     static void recordHit(Fighter victim) {
-        if (victim.health <= 0) {
-            victim.pos[3] = -300000;
+        if (victim.health <= 0 && victim.hitData[1] > -1200) {
+            victim.hitData[1] = -1200;
         }
     }
 
@@ -1452,21 +1445,21 @@ public final class Game extends Canvas implements Runnable {
         GameSupport.drawString(g, n[0], 4, 13, 0);
         GameSupport.drawString(g, n[1], screenWidth - 4, 13, 8);
         if (!autoPlay) {
-            GameSupport.drawString(g, "" + (roundTime + 999) / 1000, screenWidth >> 1, 3, 1);
-            GameSupport.drawString(g, "" + ((gameMode == 1 ? scoreA : scoreB) + player1.score), 4, screenHeight - 12, 0);
+            GameSupport.drawString(g, String.valueOf((roundTime + 999) / 1000), screenWidth >> 1, 3, 1);
+            GameSupport.drawString(g, String.valueOf((gameMode == 1 ? scoreA : scoreB) + player1.score), 4, screenHeight - 12, 0);
         }
         // A string of hits taken (Fighter.combo) shows its length under the attacker's bar.
         for (int i = 0; i < 2; i++) {
             int combo = (i == 0 ? player2 : player1).combo;
             if (combo > 1) {
                 GameSupport.setSpriteFrame(1);
-                GameSupport.drawString(g, combo + " " + GameSupport.getText(614), i == 0 ? 4 : screenWidth - 4, 32, i == 0 ? 0 : 8);
+                GameSupport.drawString(g, new StringBuffer().append(combo).append(' ').append(GameSupport.getText(614)).toString(), i == 0 ? 4 : screenWidth - 4, 32, i == 0 ? 0 : 8);
                 GameSupport.setSpriteFrame(0);
             }
         }
         switch (roundPhase) {
             case 0:
-                drawMessage(g, phaseTime < 1000 ? GameSupport.getText(600) + " " + round : GameSupport.getText(601));
+                drawMessage(g, phaseTime < 1000 ? new StringBuffer().append(GameSupport.getText(600)).append(' ').append(round).toString() : GameSupport.getText(601));
                 break;
             case 2:
                 drawMessage(g, GameSupport.getText(winner < 0 ? 605 : roundTime <= 0 ? 606 : 602));
