@@ -35,7 +35,8 @@ public final class Game extends Canvas implements Runnable {
     private static boolean shown;
     private static Image buffer;
     private static Graphics bufferGraphics;
-    private static int[] shade;
+    private static Image shade;
+    private static int shadeColor;
 
     // Key state: one bit per key. Digits 0-9 are bits 0-9, * 10, # 11, left soft 12, right soft
     // 13, fire 14, left 15, right 16, up 17, down 18 and clear 19. Key 5 held with nothing else
@@ -641,15 +642,20 @@ public final class Game extends Canvas implements Runnable {
         GameSupport.vibrate(200);
     }
 
-    /** Blends argb over the rectangle, inside the current clip. */
+    /**
+     * Blends argb over the rectangle, inside the current clip. It is drawn as an image with alpha,
+     * which every phone blends; the image is kept for the next call of the same size and colour.
+     */
     static void fillTranslucent(Graphics g, int x, int y, int w, int h, int argb) {
-        if (shade == null || shade.length != w * h || shade[0] != argb) {
-            shade = new int[w * h];
-            for (int i = 0; i < shade.length; i++) {
-                shade[i] = argb;
+        if (shade == null || shade.getWidth() != w || shade.getHeight() != h || shadeColor != argb) {
+            int[] pixels = new int[w * h];
+            for (int i = 0; i < pixels.length; i++) {
+                pixels[i] = argb;
             }
+            shade = Image.createRGBImage(pixels, w, h, true);
+            shadeColor = argb;
         }
-        g.drawRGB(shade, 0, w, x, y, w, h, true);
+        g.drawImage(shade, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** The main menu shows the G wallet in its top right corner. */
@@ -1457,7 +1463,8 @@ public final class Game extends Canvas implements Runnable {
                 GameSupport.setSpriteFrame(0);
             }
         }
-        switch (roundPhase) {
+        // Round messages belong to the fight itself, not to the talk before it.
+        switch (state == 60 ? roundPhase : -1) {
             case 0:
                 drawMessage(g, phaseTime < 1000 ? new StringBuffer().append(GameSupport.getText(600)).append(' ').append(round).toString() : GameSupport.getText(601));
                 break;
