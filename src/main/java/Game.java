@@ -415,8 +415,8 @@ public final class Game extends Canvas implements Runnable {
         if (bit != 0 && bit < 1024) {
             hasKeys = true;
         }
-        // The hidden codes: 1 3 7 9 adds 5000 G, 9 7 3 1 unlocks everything.
-        if (code == '1' || code == '3' || code == '7' || code == '9') {
+        // The hidden codes, typed in the menus: 1 3 7 9 adds 5000 G, 9 7 3 1 unlocks everything.
+        if (state == 50 && (code == '1' || code == '3' || code == '7' || code == '9')) {
             typed.append((char) code);
             if (typed.length() > 4) {
                 typed.deleteCharAt(0);
