@@ -289,6 +289,7 @@ public final class Game extends Canvas implements Runnable {
                 updateInput();
                 if (state == 90) {
                     GameScreens.drawNameEntry(g);
+                    GameScreens.drawBottomMarkers(g);
                 }
                 break;
             default:

@@ -3505,6 +3505,11 @@ final class GameScreens {
                 }
                 Game.saveData();
                 break;
+            case 1:
+                // The name is taken: no digit blinks, and only the key that goes on is marked.
+                cursorDigit = -1;
+                setScoreSides(0, 2);
+                break;
             default:
                 break;
         }
@@ -3766,7 +3771,8 @@ final class GameScreens {
         int boxWidth = Game.screenWidth * 4 / 5;
         int third = boxHeight / 3;
         switch (subScreen) {
-            case 0: {
+            case 0:
+            case 1: {
                 String modeName = "";
                 int score = 0;
                 int bonus = 0;

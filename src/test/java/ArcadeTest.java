@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -60,6 +62,10 @@ public class ArcadeTest {
         Play.until("a tenth of the run's score paid in G", () -> Game.getScore() == Game.scoreA / 10 && Game.getScore() > 0);
         Phone.press(Phone.UP, Phone.FIRE);
         Play.until("the score in table 0", () -> "A".equals(GameScreens.scoreNames[0][indexOf(Game.scoreA)]));
+        Phone.sleep(300);
+        BufferedImage s = Phone.screen();
+        assertTrue("once the name is taken only the soft key that goes on is marked",
+                (s.getRGB(1, s.getHeight() - 2) & 0xffffff) == 0 && (s.getRGB(s.getWidth() - 2, s.getHeight() - 2) & 0xffffff) != 0);
         Phone.press(Phone.SOFT_RIGHT);
         Play.onScreen(2);
     }
