@@ -1100,6 +1100,8 @@ public final class Game extends Canvas implements Runnable {
             setDelay(80);
             return;
         }
+        // Banked: from here the HUD adds only the points of the fight in play.
+        player1.score = 0;
         if (complete && !isFlagSet(1)) {
             setFlag(1, true);
             pendingRestart = true;

@@ -38,7 +38,9 @@ public class StoryTest {
         Game.player2.applyHit(Game.player1, ArcadeTest.unblockable(Game.player1, 200), new int[2]);
         Play.keys(Phone.FIRE);
         Play.until("the lines after the win", () -> Game.getState() == 70);
+        int shown = Game.scoreB + Game.player1.score;
         talkThrough();
+        assertEquals("the HUD counts the won fight once", shown, Game.scoreB + Game.player1.score);
         assertEquals(1, Game.rowIndex);
         assertEquals(FixedMath.permutations[0][1], Game.player2.typeId);
 
