@@ -282,7 +282,10 @@ public final class Game extends Canvas implements Runnable {
             case 70:
                 updateTalk();
                 drawBackground(g);
-                drawTalk(g);
+                // A key that ends the VS screen starts the round at once: its message replaces the names.
+                if (state == 70) {
+                    drawTalk(g);
+                }
                 break;
             case 90:
                 GameScreens.updateNameEntry();
