@@ -450,6 +450,8 @@ public class ResourceGen {
     /** Groups 0..28 (fighter states) as part,ticks pairs; groups 29..44 (moves) follow from MOVES. */
     static final String STATES = "0,10|1,4,0,4|1,3,1,3|1,4,0,4|1,3,1,3|2,10|2,2|3,10|2,3|15,8|11,6|5,6|5,6|5,6|5,6|5,4,3,4|"
             + "4,6|4,6|12,6|5,6|6,12|15,6|15,6|15,6|13,6|13,6|13,6|0,6|7,6";
+    /** Outfit colours of costumes 1..6: Crimson, Ocean, Forest, Gold, Shadow, Snow. */
+    static final int[] COSTUMES = {0, 0xC01820, 0x1848B8, 0x207830, 0xE0B020, 0x383040, 0xF0F0F8};
     static final int[] MOVES = {7, 7, 9, 8, 9, 14, 10, 11, 8, 7, 8, 9, 12, 11, 10, 10};
 
     static void fighters() throws IOException {
@@ -465,12 +467,17 @@ public class ResourceGen {
             for (String g : STATES.split("\\|")) s.groups.add(Arrays.stream(g.split(",")).mapToInt(Integer::parseInt).toArray());
             for (int m : MOVES) s.groups.add(new int[] {m == 9 ? 2 : m == 10 ? 3 : 0, 2, m, 4, 0, 3});
             // Palette: 0 clear, 1 outline, 2 skin, 3 hair, 4 main, 5 trim, 6 belt/gloves, 7 glow, 8 glow core.
-            // Costumes 0..6 turn the outfit hues; 7 (custom) is costume 0 with main and trim swapped.
+            // Costume 0 (Classic) keeps the fighter's colours and 7 (Custom) swaps its main and trim;
+            // 1..6 dress it in the colour their names (texts 660-665) give, the trim a shade darker.
             int[][] pals = new int[8][];
             for (int p = 0; p < 8; p++) {
                 int[] c = TYPES[t], q = new int[9];
                 q[1] = 0x201820; q[2] = c[0]; q[3] = c[1]; q[8] = 0xFFFFF0;
-                for (int k = 2; k < 5; k++) q[k + 2] = p == 7 ? c[k == 2 ? 3 : k == 3 ? 2 : 4] : hue(c[k], p / 7f);
+                for (int k = 2; k < 5; k++) q[k + 2] = c[p == 7 && k < 4 ? 5 - k : k];
+                if (p > 0 && p < 7) {
+                    q[4] = COSTUMES[p];
+                    q[5] = mix(COSTUMES[p], 0x101010);
+                }
                 q[7] = mix(q[5], 0xFFFFFF);
                 for (int k = 1; k < 9; k++) q[k] |= 0xFF000000;
                 pals[p] = q;
@@ -479,12 +486,6 @@ public class ResourceGen {
             put("fs" + slot[t], container(r[0]));
             put("fs" + (slot[t] + 1), container(r[1]));
         }
-    }
-
-    static int hue(int rgb, float turn) {
-        float[] h = Color.RGBtoHSB(rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255, null);
-        if (turn > 0 && h[1] < 0.2f) return Color.HSBtoRGB(turn, 0.6f, Math.max(h[2], 0.4f)) & 0xFFFFFF; // greys get a colour
-        return Color.HSBtoRGB(h[0] + turn, h[1], h[2]) & 0xFFFFFF;
     }
 
     static int mix(int a, int b) { return (a >> 1 & 0x7F7F7F) + (b >> 1 & 0x7F7F7F); }
