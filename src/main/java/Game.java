@@ -988,9 +988,11 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void newRound() {
-        round++;
+        // The points of the match's earlier rounds stay with the player.
+        int points = round++ > 0 ? player1.score : 0;
         names = null;
         player1 = newFighter(selectedSlot, WORLD / 2 - 40, chosenOption);
+        player1.score = points;
         player2 = newFighter(opponent, WORLD / 2 + 40, 0);
         player2.dir = player2.nextDir = -1;
         if (autoPlay) {

@@ -1,5 +1,5 @@
 // Jobs 6, 10 and 20: a story run - the ladder's opponent and its lines, an interruption that pauses the fight,
-// the next rung after a win, and quitting with confirmation.
+// a two-round win that keeps each round's points, the next rung, and quitting with confirmation.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +15,6 @@ public class StoryTest {
     @Test
     public void storyLadder() {
         Play.toMainMenu();
-        Play.oneRoundMatches();
         Play.keys(Phone.FIRE);
         Play.onScreen(15);
         Play.keys(Phone.DOWN, Phone.FIRE);
@@ -33,6 +32,14 @@ public class StoryTest {
         Play.keys(Phone.FIRE);
         Play.until("the fight", () -> Game.getState() == 60);
 
+        Phone.press(Phone.SOFT_RIGHT);
+        Play.onScreen(9);
+        Game.player2.applyHit(Game.player1, ArcadeTest.unblockable(Game.player1, 200), new int[2]);
+        int ko = Game.player1.score;
+        Play.keys(Phone.FIRE);
+        Play.until("round 2", () -> (int) Play.get(Game.class, "round") == 2);
+        Play.roundOn();
+        assertEquals("round 2 starts from round 1's points", ko, Game.player1.score);
         Phone.press(Phone.SOFT_RIGHT);
         Play.onScreen(9);
         Game.player2.applyHit(Game.player1, ArcadeTest.unblockable(Game.player1, 200), new int[2]);
