@@ -2093,12 +2093,13 @@ public final class Fighter {
     }
 
     /**
-     * Banks 30 per hit for strings of two or more (combo 4 adds 120) before zeroing. knockVel is
-     * reset here too, ending the build-up from state 15 hits.
+     * combo counts the hits this fighter took, so strings of two or more bank 30 per hit into the
+     * score of the opponent who landed them (combo 4 adds 120) before zeroing. knockVel is reset
+     * here too, ending the build-up from state 15 hits.
      */
     private void resetCombo() {
         if (this.combo > 1) {
-            this.score += 30 * this.combo;
+            this.opponent().score += 30 * this.combo;
         }
 
         this.knockVel = 0;
@@ -2898,7 +2899,7 @@ public final class Fighter {
                             return;
                         }
                         // With no health the fighter stays in 20, and resetCombo banks the combo
-                        // bonus.
+                        // bonus for the opponent.
                         this.resetCombo();
                     }
                     break;

@@ -1143,9 +1143,10 @@ public final class Game extends Canvas implements Runnable {
                 f.nextDir = other.pos[0] > f.pos[0] ? 1 : -1;
             }
             // The opponent never reads the keys, and only the player's knock-down vibrates. The
-            // CPU acts only while the round is on.
+            // CPU acts only while the round is on; once knocked out, its brain still runs to bank
+            // the last string's bonus for the player.
             inputLocked = locked || i == 1;
-            f.active = !locked || i == 0;
+            f.active = !locked || i == 0 || f.health <= 0;
             f.update();
             move(f, i);
         }

@@ -43,9 +43,12 @@ public class ArcadeTest {
 
         Phone.press(Phone.SOFT_RIGHT);
         Play.onScreen(9);
+        cpu.applyHit(player, unblockable(player, 6), new int[2]);
         cpu.applyHit(player, unblockable(player, 200), new int[2]);
+        int points = player.score + 30 * cpu.combo;
         Play.keys(Phone.FIRE);
         Play.until("the board after the win", () -> Game.getState() == 50 && GameScreens.currentScreen == 18);
+        assertEquals("the string banks 30 a hit for the player who landed it", points, Game.scoreA);
         assertEquals(1, Game.stageIndex);
         assertFalse("the beaten opponent is crossed out", Game.isSlotCleared(opponent));
         assertTrue(Game.scoreA > 0);
