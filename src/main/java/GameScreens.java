@@ -1686,7 +1686,7 @@ final class GameScreens {
                     // goes to 13.
                     scrollPos--;
                     if (scrollPos < 0) {
-                        scrollPos = columnsPerRow - 1;
+                        scrollPos = columnsPerRow - 1 <= gridSizes[colorIndex] - 1 ? columnsPerRow - 1 : gridSizes[colorIndex] - 1;
                     } else if ((scrollPos + 1) % columnsPerRow == 0) {
                         scrollPos = scrollPos + columnsPerRow <= gridSizes[colorIndex] - 1 ? scrollPos + columnsPerRow : gridSizes[colorIndex] - 1;
                     }

@@ -38,7 +38,9 @@ public class ShopTest {
         Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.SOFT_LEFT, Phone.SOFT_LEFT);
         Play.until("palette 7 bought", () -> Game.cellState(0, 7) == 2);
         int before = GameScreens.gridColors[0][0];
-        Phone.press(Phone.DOWN, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
+        Phone.press(Phone.DOWN, Phone.LEFT);
+        assertEquals("left from the first swatch stops on the last", GameScreens.gridSizes[0] - 1, GameScreens.scrollPos);
+        Phone.press(Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
         Play.until("the edited colour", () -> GameScreens.gridColors[0][0] != before);
         int edited = GameScreens.gridColors[0][0];
         Phone.press(Phone.SOFT_RIGHT);
