@@ -1749,7 +1749,7 @@ public final class GameSupport {
     private static void stopSoundById(int i) {
         for (int i2 = 0; i2 < 8; i2++) {
             if (playerSoundIds[i2] == i) {
-                if (players[i2].getState() == 400) {
+                if (players[i2] != null && players[i2].getState() == 400) {
                     stopPlayer(i2);
                 } else {
                     playerLoops[i2] = 0;
