@@ -1,3 +1,6 @@
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 
 final class ChunkReader {
@@ -80,23 +83,44 @@ final class ChunkReader {
             // nextOffset tracks the stream position. Later entries are reached by skipping ahead,
             // and earlier ones by reopening the file, since the stream only reads forward.
             if (offsetTable[idx] > nextOffset) {
-                stream.skip(offsetTable[idx] - nextOffset);
+                skip(offsetTable[idx] - nextOffset);
             } else if (offsetTable[idx] < nextOffset) {
                 stream.close();
                 stream = Game.openStream(currentPath);
-                stream.skip(offsetTable[idx]);
+                skip(offsetTable[idx]);
             }
 
             int size;
             byte[] data = new byte[size = sizeTable[idx]];
-            stream.read(data, 0, size);
+            // read may return fewer bytes than asked; readFully reads on until the entry is whole.
+            new DataInputStream(stream).readFully(data);
             nextOffset = offsetTable[idx] + size;
 
             return data;
         } catch (Exception e) {
             e.printStackTrace();
+            // The group and the stream position are no longer known, so the next read reopens.
+            index = -1;
         }
 
         return null;
+    }
+
+    /**
+     * skip may pass fewer bytes than asked, so it is called again until all n are passed. Where it
+     * passes none, one byte is read instead, and the end of the file throws: skipping 10 bytes of
+     * a stream that skips at most 4 a call takes three calls.
+     */
+    private static void skip(long n) throws IOException {
+        while (n > 0) {
+            long skipped = stream.skip(n);
+            if (skipped <= 0) {
+                if (stream.read() < 0) {
+                    throw new EOFException();
+                }
+                skipped = 1;
+            }
+            n -= skipped;
+        }
     }
 }
