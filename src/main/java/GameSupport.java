@@ -157,6 +157,8 @@ public final class GameSupport {
         glyphHeight = b;
         simpleGlyphCount = BinaryReader.readShortBigEndian(dataFile2, i5);
         i5 += 2;
+        // A plain page has no compound glyphs, whatever page was loaded before it.
+        compoundGlyphCount = 0;
         if (z) {
             // In the FAC layout the compound count is always at offset 9: the header starts at 3,
             // base spacing is at 6, and the simple count takes 7 and 8.
