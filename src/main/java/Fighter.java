@@ -2930,11 +2930,6 @@ public final class Fighter {
         this.idleTime += Game.frameTime;
         if (this.idleTime > 2000) {
             this.health = 100;
-        }
-
-        this.idleTime += Game.frameTime;
-        if (this.idleTime > 2000) {
-            this.health = 100;
             if (this.state == 16 || this.state == 17) {
                 this.setState(0);
             }

@@ -34,7 +34,9 @@ public class TrainingTest {
         Play.until("the dummy standing", () -> dummy.state == 0);
         punch();
         Play.until("a hit", () -> dummy.health < 100);
+        long hit = System.currentTimeMillis();
         Play.until("the refill", () -> dummy.health == 100);
+        assertTrue("the refill waits 2000 ms of fight steps", System.currentTimeMillis() - hit >= 1700);
         Phone.press(Phone.SOFT_RIGHT);
         Play.onScreen(36);
         int[] sweep = Play.hit(Game.player1, 4, 5);
