@@ -2596,8 +2596,10 @@ public final class Fighter {
                                 {
                                     case 0:
                                         this.maxStep = 99;
+                                        break;
                                     case 1:
                                         this.maxStep = 3;
+                                        break;
                                     case 2:
                                         this.maxStep = 5;
                                         break;
@@ -2618,8 +2620,10 @@ public final class Fighter {
                                 {
                                     case 0:
                                         this.maxStep = 99;
+                                        break;
                                     case 1:
                                         this.maxStep = 3;
+                                        break;
                                     case 2:
                                         this.maxStep = 5;
                                         break;

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,7 +20,7 @@ public class ArcadeTest {
     }
 
     @Test
-    public void arcadeRun() {
+    public void arcadeRun() throws Exception {
         Play.toMainMenu();
         Play.oneRoundMatches();
         Play.fight(1);
@@ -35,6 +38,26 @@ public class ArcadeTest {
 
         Phone.press(Phone.SOFT_RIGHT);
         Play.onScreen(9);
+        // One brain step of the CPU in plan 6, step 1, with every roll 1: the sequence stops after
+        // 3 steps, below the cap of 4 that its aggression of 6 sets.
+        Random dice = Game.random;
+        Game.random = new Random() {
+            @Override
+            public int nextInt() {
+                return 1;
+            }
+        };
+        cpu.aiMove = 6;
+        cpu.aiStep = 1;
+        cpu.stateTime = 90;
+        field("feint").set(cpu, false);
+        field("aiTimer").set(cpu, 0);
+        Method think = Fighter.class.getDeclaredMethod("updateOpponentAI");
+        think.setAccessible(true);
+        think.invoke(cpu);
+        Game.random = dice;
+        assertEquals("plan 6 plays its sequence", 3, cpu.aiStep);
+        assertEquals("a roll of 1 stops the sequence after 3 steps", (short) 3, field("maxStep").get(cpu));
         int health = cpu.health;
         cpu.applyHit(player, unblockable(player, 6), new int[2]);
         assertEquals("a clean hit takes its damage", health - 6, cpu.health);
@@ -71,6 +94,12 @@ public class ArcadeTest {
                 (s.getRGB(1, s.getHeight() - 2) & 0xffffff) == 0 && (s.getRGB(s.getWidth() - 2, s.getHeight() - 2) & 0xffffff) != 0);
         Phone.press(Phone.SOFT_RIGHT);
         Play.onScreen(2);
+    }
+
+    static Field field(String name) throws Exception {
+        Field f = Fighter.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** A low overhead hit: neither guard stops it. */
