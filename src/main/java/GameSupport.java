@@ -1065,7 +1065,8 @@ public final class GameSupport {
             if (i10 > 0) {
                 i2 += i10;
             } else {
-                i5 = length - (i4 % glyphHeight2);
+                // The last lines that fit are shown: 5 lines of 12 in a 30-high box start at line 3.
+                i5 = length - (i4 / glyphHeight2);
                 if (i5 < 0) {
                     i5 = 0;
                 }
