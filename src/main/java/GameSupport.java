@@ -2001,7 +2001,7 @@ public final class GameSupport {
         usePage(0);
         GameScreens.fillVerticalGradient(graphics, 0, 0, Game.screenWidth, Game.screenHeight >> 1, 9013641, 0);
         GameScreens.fillVerticalGradient(graphics, 0, Game.screenHeight >> 1, Game.screenWidth, Game.screenHeight >> 1, 0, 9013641);
-        int lineCount = measureLinesById(1, Game.screenWidth - 10);
+        int lineCount = measureLinesById(10, Game.screenWidth - 10);
         int boxHeight = lineCount * (glyphHeight + getLineSpacing()) + 6;
         int boxWidth = Game.screenWidth - 10;
         int boxY = (Game.screenHeight - lineCount * (glyphHeight + getLineSpacing())) >> 1;
