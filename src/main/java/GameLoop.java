@@ -1,6 +1,6 @@
 final class GameLoop implements Runnable {
     private Game owner;
-    public boolean running;
+    public volatile boolean running;
 
     private GameLoop() {
     }
