@@ -915,7 +915,7 @@ public final class GameSupport {
         for (int i3 = 0; i3 < s; i3++) {
             stringData[i2] = null;
             int findStringSlot = findStringSlot(i2);
-            if (findStringSlot > 0) {
+            if (findStringSlot >= 0) {
                 expandedStrings[findStringSlot] = null;
             }
             evictLineSlot(findLineSlot(i2, false));
