@@ -1288,7 +1288,7 @@ final class GameScreens {
      * it is resetAnimation, not enterState, that measures the new screen's text.
      */
     private static void switchTo(int y, int screenMode, boolean screenMoveForward) {
-        enterState(y, true);
+        enterState(y, screenMoveForward);
         if (screenMoveForward) {
             pushHistory(currentScreen, screenHistory);
         }
@@ -2731,13 +2731,13 @@ final class GameScreens {
         fillVerticalGradient(graphics, leftColumnX + slotScrollX, leftColumnY + slotOffsetX, boxWidth, boxHeight, 11842740, 5262408);
         fillVerticalGradient(graphics, rightColumnX + rightScrollX, rightColumnY + rightScrollY, boxWidth, boxHeight, 11842740, 5262408);
         drawShadow(graphics, leftColumnX + slotScrollX - 1, leftColumnY + slotOffsetX - 1, boxWidth + 2, cellSprite.frameHeight(0) + 2, 3);
-        drawShadow(graphics, rightColumnX + rightScrollX - 1, rightColumnY + rightScrollY - 1, boxHeight + 2, cellSprite.frameHeight(0) + 2, 3);
+        drawShadow(graphics, rightColumnX + rightScrollX - 1, rightColumnY + rightScrollY - 1, boxWidth + 2, cellSprite.frameHeight(0) + 2, 3);
         cellSprite.drawFrame(graphics, 0 + cursorCellIndex, rightColumnX + rightScrollX, rightColumnY + rightScrollY, 0);
         if (arrangeState != 0) {
             cellSprite.drawFrame(graphics, 0 + answerCellIndex, leftColumnX + slotScrollX, leftColumnY + slotOffsetX, 0);
         }
         drawBorder(graphics, leftColumnX + slotScrollX - 1, leftColumnY + slotOffsetX - 1, boxWidth + 2, cellSprite.frameHeight(0) + 2, 1, 16303620, 16777215);
-        drawBorder(graphics, rightColumnX + rightScrollX - 1, rightColumnY + rightScrollY - 1, boxHeight + 2, cellSprite.frameHeight(0) + 2, 1, 16303620, 16777215);
+        drawBorder(graphics, rightColumnX + rightScrollX - 1, rightColumnY + rightScrollY - 1, boxWidth + 2, cellSprite.frameHeight(0) + 2, 1, 16303620, 16777215);
         if (!Game.isSlotAvailable(answerCellIndex) && pickedCellIndex != 7 && arrangeState == 1) {
             dimArea(graphics, leftColumnX + slotScrollX, leftColumnY + slotOffsetX, boxWidth, boxHeight);
         }
@@ -3004,8 +3004,8 @@ final class GameScreens {
                     }
                     do {
                         // Same sign masking as above. The draw repeats until the position is not
-                        // 7, differs from answerCellIndex, and on screen 18 names a cleared and
-                        // enabled slot. Position 8 maps to slot 7.
+                        // 7 and names a slot other than answerCellIndex, on screen 18 a cleared
+                        // and enabled one. Position 8 maps to slot 7.
                         selectedCellIndex = 0 + (Game.random.nextInt() & 0x7fffffff) % 9;
                         int cell;
                         if (selectedCellIndex == 8) {
@@ -3017,7 +3017,7 @@ final class GameScreens {
                             cell = selectedCellIndex;
                         }
                         cursorCellIndex = cell;
-                    } while (selectedCellIndex == 7 || selectedCellIndex == answerCellIndex
+                    } while (selectedCellIndex == 7 || cursorCellIndex == answerCellIndex
                             || currentScreen == 18 && (!Game.isSlotCleared(cursorCellIndex) || !Game.isSlotEnabled(cursorCellIndex)));
                     animStep++;
                     // On screen 19 the last shuffle frame is replaced by the fixed answer from
@@ -3448,7 +3448,9 @@ final class GameScreens {
         pagePadding = 5;
         footerHeight2 = 20;
         scrollFirst = 0;
-        menuIndex = 0;
+        if (!hasSave) {
+            menuIndex = 0;
+        }
         layoutScoreTable();
     }
 
