@@ -1,4 +1,4 @@
-// Jobs 5, 8-11: an arcade run - fighter and costume on the board, a fight against the CPU, pause and continue,
+// An arcade run - fighter and costume on the board, a fight against the CPU, pause and continue,
 // a knock-out that crosses the opponent out, a lost fight, then name entry, the score table and the G payout.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,4 +1,4 @@
-// Job 18: the exit row and its confirmation end the MIDlet.
+// The exit row and its confirmation end the MIDlet.
 import org.junit.After;
 import org.junit.Test;
 

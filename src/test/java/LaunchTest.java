@@ -1,4 +1,4 @@
-// Jobs 1-4: start, the language list, sound and vibration, the title and the main menu.
+// Start, the language list, sound and vibration, the title and the main menu.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;

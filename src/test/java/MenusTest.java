@@ -1,4 +1,4 @@
-// Jobs 2, 12, 14, 15, 16, 21: options, the language list from the options, score tables, help and about,
+// Options, the language list from the options, score tables, help and about,
 // the hidden G code and the reset of saved data.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,4 +1,4 @@
-// Job 17: the "more games" row, shown for a MIDlet-Info-URL, asks the phone to open it; the request
+// The "more games" row, shown for a MIDlet-Info-URL, asks the phone to open it; the request
 // went through, so the game ends for the browser.
 import static org.junit.Assert.assertTrue;
 

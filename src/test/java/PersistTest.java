@@ -1,4 +1,4 @@
-// Jobs 14 and 19: settings survive a restart (the language list is skipped), and a failed record write shows the
+// Settings survive a restart (the language list is skipped), and a failed record write shows the
 // save prompt - left soft plays on, back leaves. Each start loads the game afresh, as the phone loads a jar.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

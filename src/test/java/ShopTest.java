@@ -1,4 +1,4 @@
-// Jobs 13 and 21: the locked shop row, the unlock and G codes, refusing and making a purchase, editing the
+// The locked shop row, the unlock and G codes, refusing and making a purchase, editing the
 // custom palette 7 with the sliders, and finding it saved and offered on the board.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,4 +1,4 @@
-// Jobs 6, 10 and 20: a story run - the ladder's opponent and its lines, an interruption that pauses the fight,
+// A story run - the ladder's opponent and its lines, an interruption that pauses the fight,
 // a two-round win that keeps each round's points, the next rung, and quitting with confirmation.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,4 +1,4 @@
-// Job 7: training - both fighters picked by hand, the dummy's settings on screen 37 (guard, crouch, jump,
+// Training - both fighters picked by hand, the dummy's settings on screen 37 (guard, crouch, jump,
 // recovery), the health refill, and leaving through row 694.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
