@@ -10,8 +10,8 @@ public final class Fighter {
      */
     short[][][] sequences;
     public int combo;
-    private boolean wantsStrike;
-    private boolean wantsGuard;
+    private boolean wantsStandGuard;
+    private boolean wantsCrouchGuard;
     /**
      * Points at the newest entry of the 15-slot ring.
      */
@@ -21,7 +21,7 @@ public final class Fighter {
     private Fighter linked;
     private Fighter linkedBy;
     public int variant;
-    private static int locksModifier;
+    private static int maxNeutralGap;
     int stunTimer;
     private static final byte[] patterns;
     public Sprite effect;
@@ -39,7 +39,7 @@ public final class Fighter {
     public int nextAt;
     public int animId;
     public int health;
-    public int hurtWindow;
+    public int guardStun;
     public int waitTime;
     public int state;
     public int stateTime;
@@ -58,10 +58,10 @@ public final class Fighter {
     private int speed = 12800;
     private int chargeTime = 750;
     private boolean flip = false;
-    private int attackKind = 0;
+    private int jumpKind = 0;
     public int damage;
     public int score;
-    public boolean comboActive = false;
+    public boolean effectPlaying = false;
     public boolean dead;
     public boolean visible;
     private short bufferedMove;
@@ -69,7 +69,7 @@ public final class Fighter {
     private short inputMove;
     private int pushVel;
     private int knockVel;
-    private boolean scriptDone;
+    private boolean chainBroken;
     private short maxStep;
     /**
      * Static, so one timer serves every fighter.
@@ -86,9 +86,9 @@ public final class Fighter {
     private int reactTime;
     private int aiTimer;
     private int idleTime;
-    private static int lastMode;
-    private static int modeCount;
-    private static int modeTimer;
+    private static int lastButton;
+    private static int buttonRepeats;
+    private static int repeatTimer;
     public static final byte[][] moveSets;
 
     static {
@@ -98,9 +98,9 @@ public final class Fighter {
         int[] mixedSet = {0, 2, 4, 6, 11, 13, 16};
         int[] fullRange = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
         int[] pairSet = {0, 8};
-        // locksModifier is the limit in ms for neutral gaps: shorter ones are skipped inside
+        // maxNeutralGap is the limit in ms for neutral gaps: shorter ones are skipped inside
         // patterns and double taps, and longer ones break them.
-        locksModifier = 200;
+        maxNeutralGap = 200;
         // Each entry: move slot, input count, then the inputs to match.
         patterns = new byte[]
         {
@@ -142,12 +142,12 @@ public final class Fighter {
      */
     public final void drawShadow(Graphics g)
     {
-        int shadowY = Game.groundY - pos[1] >> 8;
+        int height = Game.groundY - pos[1] >> 8;
         int drawX = (pos[0] >> 8) - Game.shadowRadiusX;
         int drawY = (Game.groundY >> 8) - Game.shadowRadiusY;
 
         int size;
-        if ((size = 64 - shadowY) > 0)
+        if ((size = 64 - height) > 0)
         {
             g.setColor(0);
             g.fillArc(drawX - (size >> 1), drawY - 3, size, 6, 0, 360);
@@ -242,7 +242,7 @@ public final class Fighter {
             int back = 0;
             boolean matched = true;
 
-            // A neutral entry held for less than locksModifier ms is skipped: step is raised again
+            // A neutral entry held for less than maxNeutralGap ms is skipped: step is raised again
             // so the same pattern input is tried on the next older entry. A neutral held that long
             // or longer ends the match.
             for (int step = count; step > 0; --step) {
@@ -267,14 +267,14 @@ public final class Fighter {
                         continue;
                     }
 
-                    if (this.history[15 + end - back] >> 9 >= locksModifier) {
+                    if (this.history[15 + end - back] >> 9 >= maxNeutralGap) {
                         matched = false;
                         break;
                     }
 
                     ++step;
                 } else if ((this.history[end - back] & 256) != 0) {
-                    if (this.history[end - back] >> 9 >= locksModifier) {
+                    if (this.history[end - back] >> 9 >= maxNeutralGap) {
                         matched = false;
                         break;
                     }
@@ -350,16 +350,16 @@ public final class Fighter {
             this.history[this.historyIndex] = this.history[this.historyIndex] << 9;
             this.history[this.historyIndex] += 128;
         } else {
-            // Counts repeats of input 6, 7 or 8 that arrive while modeTimer is still running, and
+            // Counts repeats of input 6, 7 or 8 that arrive while repeatTimer is still running, and
             // each one refreshes the timer to 1000 ms. Only inputs that start a new entry reach
             // this point.
-            if (lastMode == input && modeTimer > 0) {
-                modeCount = modeCount + 1;
-                modeTimer = 1000;
+            if (lastButton == input && repeatTimer > 0) {
+                buttonRepeats = buttonRepeats + 1;
+                repeatTimer = 1000;
             } else if (input == 6 || input == 7 || input == 8) {
-                lastMode = input;
-                modeCount = 0;
-                modeTimer = 1000;
+                lastButton = input;
+                buttonRepeats = 0;
+                repeatTimer = 1000;
             }
 
             if (input == 4) {
@@ -473,12 +473,12 @@ public final class Fighter {
             anim.tick();
         }
 
-        if (comboActive)
+        if (effectPlaying)
         {
             effect.tick();
             if (effect.ended)
             {
-                comboActive = false;
+                effectPlaying = false;
             }
         }
 
@@ -495,7 +495,7 @@ public final class Fighter {
      */
     public final void reset()
     {
-        hurtWindow = 0;
+        guardStun = 0;
         waitTime = 0;
         state = -1;
         stateTime = 0;
@@ -504,7 +504,7 @@ public final class Fighter {
         ready = true;
         nextMove = -1;
         move = -1;
-        wantsStrike = false;
+        wantsStandGuard = false;
         flags = 0;
         combo = 0;
         health = 0;
@@ -537,7 +537,7 @@ public final class Fighter {
                 ready = true;
                 move = -1;
                 nextMove = -1;
-                wantsStrike = false;
+                wantsStandGuard = false;
                 resetCombo();
                 resetMove();
                 break;
@@ -575,7 +575,7 @@ public final class Fighter {
                 break;
             case 16:
             case 17:
-                wantsStrike = true;
+                wantsStandGuard = true;
                 ready = true;
                 resetCombo();
                 resetMove();
@@ -586,8 +586,8 @@ public final class Fighter {
                 queuedMove = move;
                 break;
             case 19:
-                wantsGuard = false;
-                wantsStrike = false;
+                wantsCrouchGuard = false;
+                wantsStandGuard = false;
                 ++this.combo;
                 break;
             case 20:
@@ -660,22 +660,22 @@ public final class Fighter {
     }
 
     /**
-     * True when the ring, newest first, reads: a neutral shorter than locksModifier, input 4,
+     * True when the ring, newest first, reads: a neutral shorter than maxNeutralGap, input 4,
      * another short neutral, input 4. That is input 4 tapped twice with the second release already
      * recorded. checkComboB applies the same test to input 3.
      */
     private boolean checkComboA() {
-        if ((this.history[this.historyIndex] & 256) != 0 && this.history[this.historyIndex] >> 9 < locksModifier) {
-            int index;
+        if ((this.history[this.historyIndex] & 256) != 0 && this.history[this.historyIndex] >> 9 < maxNeutralGap) {
+            int oneBack;
             // Indexes step back with wrap, so historyIndex 1 looks at 0, 14 and 13.
-            if ((index = historyIndex - 1) < 0) { index += 15; }
-            if ((this.history[index] & 8) != 0) {
-                int index2;
-                if ((index2 = historyIndex - 2) < 0) { index2 += 15; }
-                if ((this.history[index2] & 256) != 0 && this.history[index2] >> 9 < locksModifier) {
-                    int index3;
-                    if ((index3 = historyIndex - 3) < 0) { index3 += 15; }
-                    if ((this.history[index3] & 8) != 0) {
+            if ((oneBack = historyIndex - 1) < 0) { oneBack += 15; }
+            if ((this.history[oneBack] & 8) != 0) {
+                int twoBack;
+                if ((twoBack = historyIndex - 2) < 0) { twoBack += 15; }
+                if ((this.history[twoBack] & 256) != 0 && this.history[twoBack] >> 9 < maxNeutralGap) {
+                    int threeBack;
+                    if ((threeBack = historyIndex - 3) < 0) { threeBack += 15; }
+                    if ((this.history[threeBack] & 8) != 0) {
                         return true;
                     }
                 }
@@ -686,16 +686,16 @@ public final class Fighter {
     }
 
     private boolean checkComboB() {
-        if ((this.history[this.historyIndex] & 256) != 0 && this.history[this.historyIndex] >> 9 < locksModifier) {
-            int index;
-            if ((index = historyIndex - 1) < 0) { index += 15; }
-            if ((this.history[index] & 4) != 0) {
-                int index2;
-                if ((index2 = historyIndex - 2) < 0) { index2 += 15; }
-                if ((this.history[index2] & 256) != 0 && this.history[index2] >> 9 < locksModifier) {
-                    int index3;
-                    if ((index3 = historyIndex - 3) < 0) { index3 += 15; }
-                    if ((this.history[index3] & 4) != 0) {
+        if ((this.history[this.historyIndex] & 256) != 0 && this.history[this.historyIndex] >> 9 < maxNeutralGap) {
+            int oneBack;
+            if ((oneBack = historyIndex - 1) < 0) { oneBack += 15; }
+            if ((this.history[oneBack] & 4) != 0) {
+                int twoBack;
+                if ((twoBack = historyIndex - 2) < 0) { twoBack += 15; }
+                if ((this.history[twoBack] & 256) != 0 && this.history[twoBack] >> 9 < maxNeutralGap) {
+                    int threeBack;
+                    if ((threeBack = historyIndex - 3) < 0) { threeBack += 15; }
+                    if ((this.history[threeBack] & 4) != 0) {
                         return true;
                     }
                 }
@@ -708,18 +708,18 @@ public final class Fighter {
     private void updateWants()
     {
         int input = currentInput();
-        wantsStrike = false;
-        wantsGuard = false;
+        wantsStandGuard = false;
+        wantsCrouchGuard = false;
         if (isAttackable())
         {
             if (input == 3)
             {
-                wantsStrike = true;
+                wantsStandGuard = true;
                 return;
             }
             if (input == 5)
             {
-                wantsGuard = true;
+                wantsCrouchGuard = true;
             }
         }
     }
@@ -851,15 +851,15 @@ public final class Fighter {
             case 8:
                 switch (input) {
                     case 0:
-                        this.attackKind = 2;
+                        this.jumpKind = 2;
                         next = 6;
                         break;
                     case 1:
-                        this.attackKind = 1;
+                        this.jumpKind = 1;
                         next = 6;
                         break;
                     case 2:
-                        this.attackKind = 0;
+                        this.jumpKind = 0;
                         next = 6;
                         break;
                     case 3:
@@ -873,7 +873,7 @@ public final class Fighter {
                         break;
                     case 8:
                         if (this.isActionable()) {
-                            this.move = (short)this.moveTable[0];
+                            this.move = this.moveTable[0];
                         }
                         next = 28;
                         break;
@@ -899,15 +899,15 @@ public final class Fighter {
                         next = 0;
                         break;
                     case 0:
-                        this.attackKind = 2;
+                        this.jumpKind = 2;
                         next = 6;
                         break;
                     case 1:
-                        this.attackKind = 1;
+                        this.jumpKind = 1;
                         next = 6;
                         break;
                     case 2:
-                        this.attackKind = 0;
+                        this.jumpKind = 0;
                         next = 6;
                         break;
                     case 3:
@@ -921,7 +921,7 @@ public final class Fighter {
                         break;
                     case 8:
                         if (this.isActionable()) {
-                            this.move = (short)this.moveTable[0];
+                            this.move = this.moveTable[0];
                         }
                         next = 28;
                         break;
@@ -941,15 +941,15 @@ public final class Fighter {
             case 2:
                 switch (input) {
                     case 0:
-                        this.attackKind = 2;
+                        this.jumpKind = 2;
                         next = 6;
                         break;
                     case 1:
-                        this.attackKind = 1;
+                        this.jumpKind = 1;
                         next = 6;
                         break;
                     case 2:
-                        this.attackKind = 0;
+                        this.jumpKind = 0;
                         next = 6;
                         break;
                     case 3:
@@ -960,7 +960,7 @@ public final class Fighter {
                         break;
                     case 8:
                         if (this.isActionable()) {
-                            this.move = (short)this.moveTable[0];
+                            this.move = this.moveTable[0];
                         }
                         next = 28;
                         break;
@@ -981,15 +981,15 @@ public final class Fighter {
                         next = 0;
                         break;
                     case 0:
-                        this.attackKind = 2;
+                        this.jumpKind = 2;
                         next = 6;
                         break;
                     case 1:
-                        this.attackKind = 1;
+                        this.jumpKind = 1;
                         next = 6;
                         break;
                     case 2:
-                        this.attackKind = 0;
+                        this.jumpKind = 0;
                         next = 6;
                         break;
                     case 4:
@@ -1000,7 +1000,7 @@ public final class Fighter {
                         break;
                     case 8:
                         if (this.isActionable()) {
-                            this.move = (short)this.moveTable[0];
+                            this.move = this.moveTable[0];
                         }
                         next = 28;
                         break;
@@ -1020,15 +1020,15 @@ public final class Fighter {
             case 5:
                 switch (input) {
                     case 0:
-                        this.attackKind = 2;
+                        this.jumpKind = 2;
                         next = 6;
                         break;
                     case 1:
-                        this.attackKind = 1;
+                        this.jumpKind = 1;
                         next = 6;
                         break;
                     case 2:
-                        this.attackKind = 0;
+                        this.jumpKind = 0;
                         next = 6;
                         break;
                     case 3:
@@ -1042,7 +1042,7 @@ public final class Fighter {
                         break;
                     case 8:
                         if (this.isActionable()) {
-                            this.move = (short)this.moveTable[0];
+                            this.move = this.moveTable[0];
                         }
                         next = 28;
                         break;
@@ -1144,8 +1144,7 @@ public final class Fighter {
      * frameTime, not 0, on its next tick.
      */
     private void tick() {
-        int elapsed = Game.frameTime;
-        this.stateTime += elapsed;
+        this.stateTime += Game.frameTime;
         // invulnTimer is static, so both fighters share it and each fighter's tick subtracts
         // frameTime from it.
         invulnTimer -= Game.frameTime;
@@ -1159,9 +1158,9 @@ public final class Fighter {
             this.dir = this.nextDir;
         }
 
-        // Order matters here. Later steps overwrite wantsStrike and wantsGuard, so updateAutoPlay
-        // has the last word. updateAI returns at once while paused, and updateOpponentAI needs
-        // paused.
+        // Order matters here. Later steps overwrite wantsStandGuard and wantsCrouchGuard, so
+        // updateAutoPlay has the last word. updateAI returns at once while paused, and
+        // updateOpponentAI needs paused.
         this.updateAI();
         this.updateOpponentAI();
         this.advanceSequence();
@@ -1218,7 +1217,7 @@ public final class Fighter {
             case 15:
                 if ((this.flags & 1) != 0) {
                     this.waitTime = 0;
-                    this.comboActive = true;
+                    this.effectPlaying = true;
                     this.effect.reset();
                     // phase 2 means a recovery input came within the 300 ms before landing.
                     // phaseKind 0, 1 and 2 pick states 24, 25 and 26; without phase 2 the fighter
@@ -1243,15 +1242,15 @@ public final class Fighter {
                 }
                 break;
             case 16:
-                // A guard reaction ends once hurtWindow has run out and the matching wish is gone.
-                if (this.stateTime >= this.hurtWindow && !this.wantsStrike) {
-                    this.hurtWindow = 0;
+                // A guard reaction ends once guardStun has run out and the matching wish is gone.
+                if (this.stateTime >= this.guardStun && !this.wantsStandGuard) {
+                    this.guardStun = 0;
                     this.setState(0);
                 }
                 break;
             case 17:
-                if (this.stateTime >= this.hurtWindow && !this.wantsGuard) {
-                    this.hurtWindow = 0;
+                if (this.stateTime >= this.guardStun && !this.wantsCrouchGuard) {
+                    this.guardStun = 0;
                     this.setState(5);
                 }
                 break;
@@ -1326,7 +1325,7 @@ public final class Fighter {
     {
         sequence = -1;
         seqStep = 0;
-        scriptDone = false;
+        chainBroken = false;
         playing = false;
         maxStep = 99;
     }
@@ -1336,18 +1335,18 @@ public final class Fighter {
      * short to reach count never agrees. count 0 returns false, so at step 0 only the current
      * sequence itself is a candidate.
      */
-    private boolean matchSequences(int idx1, int idx2, int count)
+    private boolean matchSequences(int first, int second, int count)
     {
         if (count == 0)
         {
             return false;
         }
 
-        short[][] a = sequences[idx1];
-        short[][] b = sequences[idx2];
+        short[][] firstSteps = sequences[first];
+        short[][] secondSteps = sequences[second];
         for (int i = 0; i < count; ++i)
         {
-            boolean same = a.length > i && b.length > i && a[i][0] == b[i][0] && a[i][2] == b[i][2];
+            boolean same = firstSteps.length > i && secondSteps.length > i && firstSteps[i][0] == secondSteps[i][0] && firstSteps[i][2] == secondSteps[i][2];
 
             if (!same)
             {
@@ -1390,7 +1389,7 @@ public final class Fighter {
      */
     private void tryChain()
     {
-        if (this.nextMove == -1 && !this.scriptDone && !this.playing)
+        if (this.nextMove == -1 && !this.chainBroken && !this.playing)
         {
             int entry = this.history[this.historyIndex];
             int wantInput = -1;
@@ -1418,7 +1417,7 @@ public final class Fighter {
 
             boolean missed = false;
 
-            for (short i = 0; i < this.sequences.length; i = (short)(i + 1))
+            for (short i = 0; i < this.sequences.length; ++i)
             {
                 if ((candidates & 1 << i) != 0)
                 {
@@ -1437,7 +1436,7 @@ public final class Fighter {
                             this.nextMove = followMove;
                             this.nextAt = startAt;
                             this.seqStep += 1;
-                            this.scriptDone = false;
+                            this.chainBroken = false;
                             return;
                         }
 
@@ -1449,11 +1448,11 @@ public final class Fighter {
                 }
             }
 
-            // A press that fits no candidate ends chaining for this move. scriptDone stays set
+            // A press that fits no candidate ends chaining for this move. chainBroken stays set
             // until resetMove.
             if (missed)
             {
-                this.scriptDone = true;
+                this.chainBroken = true;
             }
         }
     }
@@ -1470,15 +1469,15 @@ public final class Fighter {
 
         if (Game.player1 != null && Game.player2 != null)
         {
-            int x2 = (Game.player2.pos[0] >> 8) - Game.shadowRadiusX;
-            int x1 = (Game.player1.pos[0] >> 8) - Game.shadowRadiusX;
-            int distance = x2 - x1 > 0 ? x2 - x1 : -(x2 - x1);
+            int player2X = (Game.player2.pos[0] >> 8) - Game.shadowRadiusX;
+            int player1X = (Game.player1.pos[0] >> 8) - Game.shadowRadiusX;
+            int distance = player2X - player1X > 0 ? player2X - player1X : -(player2X - player1X);
 
             // Push the fighters apart when they overlap.
             int overlap = (distance + Game.spriteData[Game.fighterSlots[Game.selectedSlot]].frameWidth(0) - Game.widthPad) / 2;
             if (overlap > 0)
             {
-                if (x1 > x2)
+                if (player1X > player2X)
                 {
                     Game.player1.pos[0] -= overlap << 8;
                     Game.player2.pos[0] += overlap << 8;
@@ -1500,9 +1499,9 @@ public final class Fighter {
     }
 
     /**
-     * Leaving any get-up state from 21 to 26 starts the shared 3000 ms invulnTimer, and canRecover
-     * refuses grabs while it runs. Leaving 28 with no queued move and no sequence playing clears
-     * the sequence data.
+     * Leaving any get-up state from 21 to 26 starts the shared 3000 ms invulnTimer, and
+     * canBeGrabbed refuses grabs while it runs. Leaving 28 with no queued move and no sequence
+     * playing clears the sequence data.
      */
     private void onStateExit(int oldState)
     {
@@ -1557,18 +1556,18 @@ public final class Fighter {
     }
 
     /**
-     * rect receives top, left, right and bottom from offset on, plus a fifth value for flag 1. n
-     * picks the (n+1)th box active now, and it must be below countRegions(flag) or the scan runs
-     * past the table. A box counts if the current anim time or the time one frame earlier (not
-     * below 0) lies in its start to end, so boxes shorter than a frame still register.
+     * rect receives top, left, right and bottom from offset on, plus a fifth value for kind 1.
+     * boxIndex picks the (boxIndex+1)th box active now, and it must be below countRegions(kind) or
+     * the scan runs past the table. A box counts if the current anim time or the time one frame
+     * earlier (not below 0) lies in its start to end, so boxes shorter than a frame still register.
      */
-    public final boolean getFrameBox(int flag, int n, int[] rect, int offset)
+    public final boolean getFrameBox(int kind, int boxIndex, int[] rect, int offset)
     {
         int x = pos[0] >> 8;
         int y = pos[1] >> 8;
         int found;
 
-        switch (flag)
+        switch (kind)
         {
             case 0:
                 // Grab states use a fixed box, 16 wide and 96 tall, above pos.
@@ -1597,7 +1596,7 @@ public final class Fighter {
 
                     int i;
                     // stateBoxes rows are 6 values: start, end, top, left, right, bottom. They
-                    // carry no kind field, so every row counts for flag 0.
+                    // carry no kind field, so every row counts for kind 0.
                     for (i = 0; i < Game.stateBoxes[typeId][state].length; i += 6)
                     {
                         if (Game.stateBoxes[typeId][state][i + 0] <= anim.elapsed && Game.stateBoxes[typeId][state][i + 1] >= anim.elapsed
@@ -1607,7 +1606,7 @@ public final class Fighter {
                             ++found;
                         }
 
-                        if (found == n + 1)
+                        if (found == boxIndex + 1)
                         {
                             break;
                         }
@@ -1638,17 +1637,17 @@ public final class Fighter {
 
                     int i;
                     // moveFrames box rows are 8 values: kind, start, end, top, left, right,
-                    // bottom, and one more that flag 1 returns in rect[offset + 4].
+                    // bottom, and one more that kind 1 returns in rect[offset + 4].
                     for (i = 0; i < Game.moveFrames[typeId][move * 4 + 1].length; i += 8)
                     {
-                        if (Game.moveFrames[typeId][move * 4 + 1][i] == flag && (Game.moveFrames[typeId][move * 4 + 1][i + 1] <= anim.elapsed && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= anim.elapsed
+                        if (Game.moveFrames[typeId][move * 4 + 1][i] == kind && (Game.moveFrames[typeId][move * 4 + 1][i + 1] <= anim.elapsed && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= anim.elapsed
                              || Game.moveFrames[typeId][move * 4 + 1][i + 1] <= (0 >= anim.elapsed - Game.frameTime ? 0 : anim.elapsed - Game.frameTime)
                              && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= (0 >= anim.elapsed - Game.frameTime ? 0 : anim.elapsed - Game.frameTime)))
                         {
                             ++found;
                         }
 
-                        if (found == n + 1)
+                        if (found == boxIndex + 1)
                         {
                             break;
                         }
@@ -1684,14 +1683,14 @@ public final class Fighter {
                     int i;
                     for (i = 0; i < Game.moveFrames[typeId][move * 4 + 1].length; i += 8)
                     {
-                        if (Game.moveFrames[typeId][move * 4 + 1][i] == flag && (Game.moveFrames[typeId][move * 4 + 1][i + 1] <= anim.elapsed && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= anim.elapsed
+                        if (Game.moveFrames[typeId][move * 4 + 1][i] == kind && (Game.moveFrames[typeId][move * 4 + 1][i + 1] <= anim.elapsed && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= anim.elapsed
                                      || Game.moveFrames[typeId][move * 4 + 1][i + 1] <= (0 >= anim.elapsed - Game.frameTime ? 0 : anim.elapsed - Game.frameTime)
                                      && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= (0 >= anim.elapsed - Game.frameTime ? 0 : anim.elapsed - Game.frameTime)))
                         {
                             ++found;
                         }
 
-                        if (found == n + 1)
+                        if (found == boxIndex + 1)
                         {
                             break;
                         }
@@ -1724,13 +1723,13 @@ public final class Fighter {
 
     /**
      * Uses the same time test as getFrameBox, so the count it returns is the upper bound for
-     * getFrameBox's n.
+     * getFrameBox's boxIndex.
      */
-    public final int countRegions(int flag)
+    public final int countRegions(int kind)
     {
         int count = 0;
 
-        switch (flag)
+        switch (kind)
         {
             case 0:
                 if (state != 28)
@@ -1748,7 +1747,7 @@ public final class Fighter {
 
                 for (int i = 0; i < Game.moveFrames[typeId][move * 4 + 1].length; i += 8)
                 {
-                    if (Game.moveFrames[typeId][move * 4 + 1][i] == flag && (Game.moveFrames[typeId][move * 4 + 1][i + 1] <= anim.elapsed && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= anim.elapsed || Game.moveFrames[typeId][move * 4 + 1][i + 1] <= (0 >= anim.elapsed - Game.frameTime ? 0 : anim.elapsed - Game.frameTime) && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= (0 >= anim.elapsed - Game.frameTime ? 0 : anim.elapsed - Game.frameTime)))
+                    if (Game.moveFrames[typeId][move * 4 + 1][i] == kind && (Game.moveFrames[typeId][move * 4 + 1][i + 1] <= anim.elapsed && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= anim.elapsed || Game.moveFrames[typeId][move * 4 + 1][i + 1] <= (0 >= anim.elapsed - Game.frameTime ? 0 : anim.elapsed - Game.frameTime) && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= (0 >= anim.elapsed - Game.frameTime ? 0 : anim.elapsed - Game.frameTime)))
                     {
                         ++count;
                     }
@@ -1759,7 +1758,7 @@ public final class Fighter {
                 {
                     for (int i = 0; i < Game.moveFrames[typeId][move * 4 + 1].length; i += 8)
                     {
-                        if (Game.moveFrames[typeId][move * 4 + 1][i] == flag && (Game.moveFrames[typeId][move * 4 + 1][i + 1] <= anim.elapsed && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= anim.elapsed || Game.moveFrames[typeId][move * 4 + 1][i + 1] <= (0 >= anim.elapsed - Game.frameTime ? 0 : anim.elapsed - Game.frameTime) && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= (0 >= anim.elapsed - Game.frameTime ? 0 : anim.elapsed - Game.frameTime)))
+                        if (Game.moveFrames[typeId][move * 4 + 1][i] == kind && (Game.moveFrames[typeId][move * 4 + 1][i + 1] <= anim.elapsed && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= anim.elapsed || Game.moveFrames[typeId][move * 4 + 1][i + 1] <= (0 >= anim.elapsed - Game.frameTime ? 0 : anim.elapsed - Game.frameTime) && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= (0 >= anim.elapsed - Game.frameTime ? 0 : anim.elapsed - Game.frameTime)))
                         {
                             ++count;
                         }
@@ -1776,19 +1775,19 @@ public final class Fighter {
 
     /**
      * States 1 and 3 move at 24576 units (96 pixels in 8-bit fixed point), 1 along dir and 3
-     * against it. Other states return false and leave v unchanged.
+     * against it. Other states return false and leave out unchanged.
      */
-    public final boolean getVelocity(int[] v, int offset)
+    public final boolean getVelocity(int[] out, int offset)
     {
         switch (this.state)
         {
             case 1:
-                v[offset + 0] = 24576 * dir;
-                v[offset + 1] = 0;
+                out[offset + 0] = 24576 * dir;
+                out[offset + 1] = 0;
                 break;
             case 3:
-                v[offset + 0] = 24576 * dir * -1;
-                v[offset + 1] = 0;
+                out[offset + 0] = 24576 * dir * -1;
+                out[offset + 1] = 0;
                 break;
             default:
                 return false;
@@ -1800,14 +1799,14 @@ public final class Fighter {
     /**
      * out[0] is horizontal and out[1] vertical. A stored hit is used once: a guarded one
      * (hitData[7] == 1) zeroes both values. Other hits push only when bit 256 is set or this
-     * fighter is not ready, and otherwise leave out unchanged. While airborne, vertical knock is
-     * divided by 8.
+     * fighter is not ready, and otherwise leave out unchanged. While knocked down or getting up
+     * (states 20 to 26), vertical knock is divided by 8.
      */
     public final boolean getKnockback(int[] out, int offset)
     {
         boolean handled = false;
         int divisor = 1;
-        if (isAirborne()) {
+        if (isKnockedDown()) {
             divisor = 8;
         }
 
@@ -1827,16 +1826,16 @@ public final class Fighter {
                 handled = true;
             }
         } else if (this.state == 6 && this.stateTime >= 50 && this.ready) {
-            if (this.attackKind == 2) {
+            if (this.jumpKind == 2) {
                 out[offset + 0] = -87040 * this.dir;
-            } else if (this.attackKind == 1) {
+            } else if (this.jumpKind == 1) {
                 out[offset + 0] = 0;
             } else {
                 out[offset + 0] = 87040 * this.dir;
             }
 
             out[offset + 1] = -640000;
-            this.attackKind = 0;
+            this.jumpKind = 0;
             this.ready = false;
             handled = true;
         } else if (this.state == 17 && this.stateTime == 0) {
@@ -1914,17 +1913,17 @@ public final class Fighter {
     }
 
     /**
-     * As read here, hitRect holds: [0] and [1] knock, [2] guard time added to hurtWindow, [3] wait
+     * As read here, hit holds: [0] and [1] knock, [2] guard time added to guardStun, [3] wait
      * time, [4] flag bits, [5] damage, and [7], which this method writes as the guarded marker.
      * hitData keeps a reference to the caller's array, so writing [7] changes that array too. The
      * method always returns 0.
      */
-    public final int applyHit(Fighter other, int[] hitRect, int[] outputBuf)
+    public final int applyHit(Fighter other, int[] hit, int[] hitPoint)
     {
         if (!this.isAttackable()) {
-            this.wantsStrike = this.wantsGuard = false;
+            this.wantsStandGuard = this.wantsCrouchGuard = false;
         } else if (!this.paused && !this.dead && controlMode == 1) {
-            this.wantsStrike = this.wantsGuard = true;
+            this.wantsStandGuard = this.wantsCrouchGuard = true;
         }
 
         boolean blocked = Game.isBlocked(this);
@@ -1936,14 +1935,14 @@ public final class Fighter {
 
         // In states 9 and 10 a new hit gets through only with bit 512 set, or with bit 64 set and
         // bit 256 clear. Other new hits are ignored.
-        if (this.differsFrom(hitRect) && (this.state == 9 || this.state == 10) && (hitRect[4] & 512) == 0 && ((hitRect[4] & 64) == 0 || (hitRect[4] & 256) != 0)) {
+        if (this.differsFrom(hit) && (this.state == 9 || this.state == 10) && (hit[4] & 512) == 0 && ((hit[4] & 64) == 0 || (hit[4] & 256) != 0)) {
             return 0;
         }
 
         // Bit 512 is a grab. It links the pair, with this fighter in 19 and the other in 18, and
-        // starts the shared 3000 ms invulnTimer. The grab is ignored when canRecover fails.
-        if ((hitRect[4] & 512) != 0) {
-            if (!this.canRecover()) {
+        // starts the shared 3000 ms invulnTimer. The grab is ignored when canBeGrabbed fails.
+        if ((hit[4] & 512) != 0) {
+            if (!this.canBeGrabbed()) {
                 return 0;
             }
 
@@ -1955,20 +1954,20 @@ public final class Fighter {
             return 0;
         }
         // differsFrom compares [0], [1], [4] and [6] with the last hit taken, so a hit seen on
-        // consecutive frames counts once. wantsStrike guards hits without bit 4. wantsGuard guards
-        // hits without bit 2, and only while the attacker is ready.
-        if (this.differsFrom(hitRect) && this.wantsStrike && (hitRect[4] & 4) == 0 || this.differsFrom(hitRect) && this.wantsGuard && (hitRect[4] & 2) == 0 && other.ready) {
-            Game.applyHitEffect(1, outputBuf, 0, hitRect, this.dir);
-            this.saveHit(hitRect);
-            this.hitData = hitRect;
+        // consecutive frames counts once. wantsStandGuard guards hits without bit 4.
+        // wantsCrouchGuard guards hits without bit 2, and only while the attacker is ready.
+        if (this.differsFrom(hit) && this.wantsStandGuard && (hit[4] & 4) == 0 || this.differsFrom(hit) && this.wantsCrouchGuard && (hit[4] & 2) == 0 && other.ready) {
+            Game.applyHitEffect(1, hitPoint, 0, hit, this.dir);
+            this.saveHit(hit);
+            this.hitData = hit;
             this.hitData[7] = 1;
-            this.hurtWindow += hitRect[2];
+            this.guardStun += hit[2];
             // Guard time stacks across hits but is capped at 400 ms.
-            if (this.hurtWindow > 400) {
-                this.hurtWindow = 400;
+            if (this.guardStun > 400) {
+                this.guardStun = 400;
             }
 
-            if (this.wantsGuard && (hitRect[4] & 4) != 0) {
+            if (this.wantsCrouchGuard && (hit[4] & 4) != 0) {
                 this.setState(17);
             } else {
                 this.setState(16);
@@ -1976,17 +1975,17 @@ public final class Fighter {
 
             // Bit 64 doubles the hit stop for both fighters (100 ms instead of 50) and this
             // fighter's push (1024 instead of 512).
-            int stunAmount = (hitRect[4] & 64) != 0 ? 100 : 50;
+            int stunAmount = (hit[4] & 64) != 0 ? 100 : 50;
             other.stunTimer = stunAmount;
             this.stunTimer = stunAmount;
-            int pushAmount = (hitRect[4] & 64) != 0 ? 1024 : 512;
+            int pushAmount = (hit[4] & 64) != 0 ? 1024 : 512;
             this.knockVel = this.dir * -1 * pushAmount;
             this.pushVel = this.knockVel;
-        } else if (this.differsFrom(hitRect) && (this.flags & 1) == 0) {
-            this.saveHit(hitRect);
-            this.hitData = hitRect;
+        } else if (this.differsFrom(hit) && (this.flags & 1) == 0) {
+            this.saveHit(hit);
+            this.hitData = hit;
             this.hitData[7] = 0;
-            this.waitTime = hitRect[3];
+            this.waitTime = hit[3];
             this.applyDamage();
             Game.recordHit(this);
             if (!other.ready) {
@@ -1995,32 +1994,32 @@ public final class Fighter {
 
             if (other.move == Game.attributes[typeId][64]) {
                 other.score += 100;
-            } else if ((hitRect[4] & 512) != 0) {
+            } else if ((hit[4] & 512) != 0) {
                 other.score += 100;
-            } else if ((hitRect[4] & 4) != 0) {
+            } else if ((hit[4] & 4) != 0) {
                 other.score += 30;
-            } else if ((hitRect[4] & 16) != 0) {
-                if ((hitRect[4] & 32) != 0) {
+            } else if ((hit[4] & 16) != 0) {
+                if ((hit[4] & 32) != 0) {
                     other.score += 20;
-                } else if ((hitRect[4] & 64) != 0) {
+                } else if ((hit[4] & 64) != 0) {
                     other.score += 50;
                 }
-            } else if ((hitRect[4] & 8) != 0) {
-                if ((hitRect[4] & 32) != 0) {
+            } else if ((hit[4] & 8) != 0) {
+                if ((hit[4] & 32) != 0) {
                     other.score += 15;
-                } else if ((hitRect[4] & 64) != 0) {
+                } else if ((hit[4] & 64) != 0) {
                     other.score += 50;
                 }
             }
 
-            int stunAmount = (hitRect[4] & 64) != 0 ? 100 : 50;
+            int stunAmount = (hit[4] & 64) != 0 ? 100 : 50;
             other.stunTimer = stunAmount;
             this.stunTimer = stunAmount;
             boolean isCombo = false;
-            // A ready fighter on the ground with health left and Game.isBlocked false gets a
+            // A ready fighter on its feet with health left and Game.isBlocked false gets a
             // ground reaction chosen by bits 4, 2 and 1: states 12, 13 and 14, otherwise 11. Bit
-            // 256, isBlocked, a KO or an airborne hit sends the fighter into 15 instead.
-            if (this.ready && (hitRect[4] & 256) == 0 && !blocked && this.health > 0 && !this.isAirborne()) {
+            // 256, isBlocked, a KO or a hit while knocked down sends the fighter into 15 instead.
+            if (this.ready && (hit[4] & 256) == 0 && !blocked && this.health > 0 && !this.isKnockedDown()) {
                 if ((this.hitData[4] & 4) != 0) {
                     this.setState(12);
                 } else if ((this.hitData[4] & 2) != 0) {
@@ -2035,7 +2034,7 @@ public final class Fighter {
                 isCombo = true;
             }
 
-            int knockAmount = (hitRect[4] & 64) != 0 ? 3276 : 1638;
+            int knockAmount = (hit[4] & 64) != 0 ? 3276 : 1638;
             // During state 15, knockVel keeps growing by 1638 or 3276 per hit until resetCombo
             // zeroes it.
             if (isCombo) {
@@ -2045,11 +2044,11 @@ public final class Fighter {
             }
 
             this.pushVel = this.knockVel;
-            Game.applyHitEffect(2, outputBuf, 0, hitRect, this.dir);
+            Game.applyHitEffect(2, hitPoint, 0, hit, this.dir);
             // 384 covers bits 128 and 256, and either one adds the extra effect.
             if ((this.hitData[4] & 384) != 0) {
                 Game.triggerEffect();
-                Game.applyHitEffect(3, outputBuf, 0, hitRect, this.dir);
+                Game.applyHitEffect(3, hitPoint, 0, hit, this.dir);
             }
         }
 
@@ -2060,11 +2059,11 @@ public final class Fighter {
      * Only a ready fighter outside states 5, 17 and 20 to 26, with invulnTimer at 0, can be
      * grabbed.
      */
-    private boolean canRecover() {
+    private boolean canBeGrabbed() {
         return this.ready && invulnTimer == 0 && this.state != 5 && this.state != 17 && this.state != 20 && this.state != 21 && this.state != 22 && this.state != 23 && this.state != 24 && this.state != 25 && this.state != 26;
     }
 
-    private boolean isAirborne() {
+    private boolean isKnockedDown() {
         return this.state == 20 || this.state == 21 || this.state == 22 || this.state == 23 || this.state == 24 || this.state == 25 || this.state == 26;
     }
 
@@ -2158,7 +2157,7 @@ public final class Fighter {
      * Time in ms until the next phase boundary. For example, start 100, end 250 and stateTime 180
      * give 70.
      */
-    private int remainingFrames() {
+    private int remainingTime() {
         int range;
         if ((range = this.rangeIndex()) == -1) {
             return -1;
@@ -2179,14 +2178,14 @@ public final class Fighter {
     /**
      * Offset 3 is returned as it is, and updateOpponentAI tests it as flag bits.
      */
-    private int currentMoveDuration() {
+    private int currentMoveFlags() {
         if (this.move == -1) {
             return -1;
         }
-        return this.durationOf(this.move);
+        return this.flagsOf(this.move);
     }
 
-    private int durationOf(int moveId) {
+    private int flagsOf(int moveId) {
         return this.rangeTable[moveId * 4 + 3];
     }
 
@@ -2199,18 +2198,18 @@ public final class Fighter {
      * move (attributes index 64) remains. A fighter that is not ready always gets the slot-15 move
      * (index 60), and a ready one never does.
      */
-    private int findNearest(int limit) {
+    private int pickMoveStartingBefore(int limit) {
         long mask = 0L;
         int moveCount = Game.moveFrames[this.typeId].length / 4;
 
         for (int i = 0; i < moveCount; ++i) {
             if ((this.hitMask & 1L << i) != 0L && this.startOf(i) < limit) {
-                mask |= (long)(1 << i);
+                mask |= 1 << i;
             }
         }
 
         if (this.state == 10 || this.state == 9) {
-            mask &= (long)(1 << Game.attributes[this.typeId][64]);
+            mask &= 1 << Game.attributes[this.typeId][64];
         }
 
         long choice = this.ready ? mask & ~(1 << Game.attributes[this.typeId][60]) : 1 << Game.attributes[this.typeId][60];
@@ -2220,7 +2219,7 @@ public final class Fighter {
     private int pickFreeMove() {
         long mask = this.hitMask;
         if (this.state == 10 || this.state == 9) {
-            mask &= (long)(1 << Game.attributes[this.typeId][64]);
+            mask &= 1 << Game.attributes[this.typeId][64];
         }
 
         long choice = this.ready ? mask & ~(1 << Game.attributes[this.typeId][60]) : 1 << Game.attributes[this.typeId][60];
@@ -2251,13 +2250,13 @@ public final class Fighter {
         {
             this.aiTimer += Game.frameTime;
             this.aggression = Game.aggressionBase * 3;
-            modeTimer -= Game.frameTime;
+            repeatTimer -= Game.frameTime;
 
-            if (modeTimer > 0)
+            if (repeatTimer > 0)
             {
-                // Repeats of input 6, 7 or 8 beyond five raise aggression while modeTimer lasts:
-                // modeCount 8 adds 3. The total is capped at 10 below.
-                this.aggression += 0 >= modeCount - 5 ? 0 : modeCount - 5;
+                // Repeats of input 6, 7 or 8 beyond five raise aggression while repeatTimer lasts:
+                // buttonRepeats 8 adds 3. The total is capped at 10 below.
+                this.aggression += 0 >= buttonRepeats - 5 ? 0 : buttonRepeats - 5;
             }
 
             if (Game.matchState == 1)
@@ -2275,11 +2274,11 @@ public final class Fighter {
             }
 
             Fighter opp = this.opponent();
-            if (this.state == 16 && this.stateTime >= this.hurtWindow)
+            if (this.state == 16 && this.stateTime >= this.guardStun)
             {
                 this.setState(0);
             }
-            else if (this.state == 17 && this.stateTime >= this.hurtWindow)
+            else if (this.state == 17 && this.stateTime >= this.guardStun)
             {
                 this.setState(5);
             }
@@ -2289,7 +2288,7 @@ public final class Fighter {
             if (this.isActionable() && this.move == -1 && this.aiMove == -1 && this.pendingAttack)
             {
                 int best;
-                if ((best = this.findNearest(opp.remainingFrames())) != -1)
+                if ((best = this.pickMoveStartingBefore(opp.remainingTime())) != -1)
                 {
                     this.move = (short)best;
                     this.setState(28);
@@ -2339,12 +2338,12 @@ public final class Fighter {
 
             // Each guard wish is re-rolled every tick and holds when aggression plus a roll of up
             // to 10 - aggression exceeds 6.
-            this.wantsStrike = this.aggression + (Game.random.nextInt() & Integer.MAX_VALUE) % (10 - this.aggression + 1) > 6;
-            this.wantsGuard = this.aggression + (Game.random.nextInt() & Integer.MAX_VALUE) % (10 - this.aggression + 1) > 6;
+            this.wantsStandGuard = this.aggression + (Game.random.nextInt() & Integer.MAX_VALUE) % (10 - this.aggression + 1) > 6;
+            this.wantsCrouchGuard = this.aggression + (Game.random.nextInt() & Integer.MAX_VALUE) % (10 - this.aggression + 1) > 6;
             if (this.feint && this.isAttackable())
             {
-                this.wantsStrike = true;
-                this.wantsGuard = true;
+                this.wantsStandGuard = true;
+                this.wantsCrouchGuard = true;
             }
 
             int oppRange;
@@ -2352,8 +2351,8 @@ public final class Fighter {
             // pendingAttack defers to the block above, which strikes on the next actionable tick.
             if (this.feint && this.isActionable() && this.ready && (oppRange = opp.rangeIndex()) != -1)
             {
-                int best = this.findNearest(opp.remainingFrames());
-                int oppFlags = opp.currentMoveDuration();
+                int best = this.pickMoveStartingBefore(opp.remainingTime());
+                int oppFlags = opp.currentMoveFlags();
                 if (oppRange == 0)
                 {
                     if (best == -1)
@@ -2437,7 +2436,7 @@ public final class Fighter {
                         case 1:
                             if (this.state == 2 && (this.isAnimFinished() || this.stateTime > 150))
                             {
-                                this.move = (short)this.moveTable[0];
+                                this.move = this.moveTable[0];
                                 this.setState(28);
                                 this.aiMove = -1;
                             }
@@ -2449,7 +2448,7 @@ public final class Fighter {
                 case 1:
                     if (this.aiStep == 0 && go)
                     {
-                        this.attackKind = 0;
+                        this.jumpKind = 0;
                         this.setState(6);
                         this.aiMove = -1;
                     }
@@ -2460,7 +2459,7 @@ public final class Fighter {
                         case 0:
                             if (go)
                             {
-                                this.attackKind = 0;
+                                this.jumpKind = 0;
                                 this.setState(6);
                                 ++this.aiStep;
                             }
@@ -2480,7 +2479,7 @@ public final class Fighter {
                         case 2:
                             if (this.state == 6 && this.stateTime > 100)
                             {
-                                this.move = (short)this.moveTable[2];
+                                this.move = this.moveTable[2];
                                 this.setState(28);
                                 this.aiMove = -1;
                             }
@@ -2488,7 +2487,7 @@ public final class Fighter {
                         case 3:
                             if (this.state == 7 && this.stateTime > 100)
                             {
-                                this.move = (short)this.moveTable[2];
+                                this.move = this.moveTable[2];
                                 this.setState(28);
                                 this.aiMove = -1;
                             }
@@ -2527,7 +2526,7 @@ public final class Fighter {
                         case 3:
                             if (this.state == 6 && this.stateTime > 100)
                             {
-                                this.move = (short)this.moveTable[2];
+                                this.move = this.moveTable[2];
                                 this.setState(28);
                                 this.aiMove = -1;
                             }
@@ -2535,7 +2534,7 @@ public final class Fighter {
                         case 4:
                             if (this.state == 7 && this.stateTime > 100)
                             {
-                                this.move = (short)this.moveTable[2];
+                                this.move = this.moveTable[2];
                                 this.setState(28);
                                 this.aiMove = -1;
                             }
@@ -2547,7 +2546,7 @@ public final class Fighter {
                 case 4:
                     if (this.aiStep == 0 && go)
                     {
-                        this.attackKind = 0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 3;
+                        this.jumpKind = 0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 3;
                         this.setState(6);
                         this.aiMove = -1;
                     }
@@ -2656,7 +2655,7 @@ public final class Fighter {
                 case 8:
                     if (this.aiStep == 0 && go)
                     {
-                        this.move = (short)this.moveTable[4];
+                        this.move = this.moveTable[4];
                         this.setState(28);
                         this.aiMove = -1;
                     }
@@ -2729,7 +2728,7 @@ public final class Fighter {
                         case 1:
                             if (this.state == 5 && this.stateTime > 200)
                             {
-                                this.move = (short)this.moveTable[1];
+                                this.move = this.moveTable[1];
                                 this.setState(28);
                                 this.aiMove = -1;
                             }
@@ -2787,7 +2786,7 @@ public final class Fighter {
                             break;
                         case 2:
                             int best;
-                            if ((best = this.findNearest(opp.remainingFrames())) != -1)
+                            if ((best = this.pickMoveStartingBefore(opp.remainingTime())) != -1)
                             {
                                 this.move = (short)best;
                                 this.setState(28);
@@ -2917,8 +2916,8 @@ public final class Fighter {
         {
             this.aiMove = -1;
             this.aiStep = 0;
-            this.wantsStrike = false;
-            this.wantsGuard = false;
+            this.wantsStandGuard = false;
+            this.wantsCrouchGuard = false;
         }
     }
 
@@ -2938,27 +2937,27 @@ public final class Fighter {
                 this.setState(0);
             }
 
-            this.wantsStrike = false;
-            this.wantsGuard = false;
+            this.wantsStandGuard = false;
+            this.wantsCrouchGuard = false;
         } else if (this.isAttackable() && Game.guardMode == 1) {
-            this.wantsStrike = true;
-            this.wantsGuard = true;
+            this.wantsStandGuard = true;
+            this.wantsCrouchGuard = true;
         }
 
         // guardMode 0 never guards, 2 guards whenever attackable, and 1 guards while attackable
         // and not idle.
         switch (Game.guardMode) {
             case 0:
-                this.wantsStrike = false;
-                this.wantsGuard = false;
+                this.wantsStandGuard = false;
+                this.wantsCrouchGuard = false;
                 break;
             case 2:
                 if (this.isAttackable()) {
-                    this.wantsStrike = true;
-                    this.wantsGuard = true;
+                    this.wantsStandGuard = true;
+                    this.wantsCrouchGuard = true;
                 } else {
-                    this.wantsStrike = false;
-                    this.wantsGuard = false;
+                    this.wantsStandGuard = false;
+                    this.wantsCrouchGuard = false;
                 }
                 break;
             default:
@@ -2986,19 +2985,19 @@ public final class Fighter {
                         this.setState(5);
                         return;
                     case 2:
-                        this.attackKind = 1;
+                        this.jumpKind = 1;
                         this.setState(6);
                         return;
                     case 3:
-                        this.attackKind = 0;
+                        this.jumpKind = 0;
                         this.setState(6);
                         return;
                     case 4:
-                        this.attackKind = 2;
+                        this.jumpKind = 2;
                         this.setState(6);
                         return;
                     case 5:
-                        this.move = (short)this.moveTable[4];
+                        this.move = this.moveTable[4];
                         this.setState(28);
                         return;
                     case 6:
@@ -3010,7 +3009,7 @@ public final class Fighter {
                         this.setState(28);
                         return;
                     case 9:
-                        this.move = (short)this.moveTable[0];
+                        this.move = this.moveTable[0];
                         this.setState(28);
                         return;
                     default:
@@ -3070,8 +3069,8 @@ public final class Fighter {
                         return;
                 }
             case 19:
-                this.wantsStrike = false;
-                this.wantsGuard = false;
+                this.wantsStandGuard = false;
+                this.wantsCrouchGuard = false;
                 return;
             case 21:
             case 22:
@@ -3080,8 +3079,8 @@ public final class Fighter {
             case 25:
             case 26:
                 if (this.isAttackable() && Game.guardMode == 1) {
-                    this.wantsStrike = true;
-                    this.wantsGuard = true;
+                    this.wantsStandGuard = true;
+                    this.wantsCrouchGuard = true;
                 }
                 return;
             default:
