@@ -16,7 +16,7 @@ final class GameScreens {
     public static int panelHeight;
     public static int panelWidth;
     public static int iconWidth;
-    public static int buttonY;
+    public static int wrapWidth;
     public static int headerHeight;
     public static int padding;
     public static boolean needsRedraw;
@@ -141,7 +141,7 @@ final class GameScreens {
     static int[] optionTextIds = {105, 106, 107, 700};
     static int textAlign;
     static int iconOffsetX;
-    static int pendingScreen;
+    static int selectedWidth;
     static int itemCount;
     static int rowsCount;
     static int[][] itemBuffer = new int[512][2];
@@ -159,15 +159,15 @@ final class GameScreens {
     /**
      * Index 0 is -1 and never drawn, because drawBottomMarkers skips markers below 2.
      */
-    public static final short[] tileIconIds = {-1, 26, 20, 21, 83, 81, 61, 85, 84};
+    public static final short[] markerTextIds = {-1, 26, 20, 21, 83, 81, 61, 85, 84};
     public static SpriteData iconSprite;
     public static SpriteData cursorSprite;
     public static SpriteData cellSprite;
     public static SpriteData arrowSprite;
     public static SpriteData countSprite;
 
-    public static int leftIconIndex;
-    public static int rightIconIndex;
+    public static int leftMarkerIndex;
+    public static int rightMarkerIndex;
 
     public static int listTop;
     public static int listBottom;
@@ -220,10 +220,10 @@ final class GameScreens {
     public static short[] valueNameIds = {627, 628, 629, 630, 631, 632, 633, 109, 634};
 
     public static int arrangeState;
-    public static int slotScrollX;
-    public static int slotOffsetX;
-    public static int slotStepX;
-    public static int slotTargetStepX;
+    public static int leftScrollX;
+    public static int leftScrollY;
+    public static int leftStepX;
+    public static int leftStepY;
     public static int leftColumnX;
     public static int leftColumnY;
     public static int rightScrollX;
@@ -273,22 +273,22 @@ final class GameScreens {
 
     public static int[] pickedColors = new int[8];
     public static int pickerCount;
-    public static boolean leftHintVisible = false;
-    public static boolean rightHintVisible = false;
+    public static boolean leftLabelOverflows = false;
+    public static boolean rightLabelOverflows = false;
     public static int listHeight;
     public static int listWidth;
-    public static int popupHeight;
-    public static int popupWidth;
+    public static int selectionPanelHeight;
+    public static int selectionPanelWidth;
     public static int totalListHeight;
     public static int listScroll;
-    public static int menuIndex;
+    public static int scoreTableIndex;
     public static int pagePadding;
-    public static int[] bottomLabelIds = {47, 48, 38};
-    public static int panelLeftX;
-    public static int panelTopY2;
-    public static int panelWidth2;
-    public static int panelHeight2;
-    public static int footerHeight2;
+    public static int[] scoreTitleIds = {47, 48, 38};
+    public static int scoreTableLeft;
+    public static int scoreTableTop;
+    public static int scoreTableWidth;
+    public static int scoreTableHeight;
+    public static int scoreTableMargin;
     public static int cellInset = 10;
     public static int innerLeftX;
     public static int innerRightX;
@@ -311,18 +311,18 @@ final class GameScreens {
     };
     public static int bestScoreA;
     public static int bestScoreB;
-    public static final short[] scoreThresholds;
-    public static final String[] labelTexts;
+    public static final short[] defaultScores;
+    public static final String[] defaultNames;
 
     static {
         byte[][] letterGroups = {{26}, {27}, {0, 1, 2, 28}, {3, 4, 5, 29}, {6, 7, 8, 30}, {9, 10, 11, 31},
                 {12, 13, 14, 32}, {15, 16, 17, 18, 33}, {19, 20, 21, 34}, {22, 23, 24, 25, 35}};
-        // Only the first ten values are used, as default scores in resetScores. labelTexts has
+        // Only the first ten values are used, as default scores in resetScores. defaultNames has
         // eleven slots, filled by initScores.
-        scoreThresholds = new short[]{5000, 4200, 2600, 1200, 900, 700, 300, 140, 100, 50, 0};
+        defaultScores = new short[]{5000, 4200, 2600, 1200, 900, 700, 300, 140, 100, 50, 0};
         int[] scoreLevels = {600000, 650000, 655000, 660000, 670000, 680000, 695000, 700000, 710000, 720000, 730000};
         byte[] rowIds = {9, 10, 11, 12};
-        labelTexts = new String[11];
+        defaultNames = new String[11];
     }
 
     /**
@@ -343,18 +343,15 @@ final class GameScreens {
         }
 
         // The wrap width for the text: the screen width less 24 px and two icon widths.
-        buttonY = Game.screenWidth - 24 - (iconSprite.frameWidth(6) << 1);
-        populateItemBuffer(textId, buttonY);
+        wrapWidth = Game.screenWidth - 24 - (iconSprite.frameWidth(6) << 1);
+        populateItemBuffer(textId, wrapWidth);
         layoutPanel(screen);
         listScroll = 0;
 
         GameSupport.stopAllPlayers();
     }
 
-    private static void handleGameplayInput() {
-        int[] actionCodes;
-        int index;
-
+    private static void updatePauseMenu() {
         switch (currentScreen) {
             case 9:
             case 36:
@@ -439,9 +436,7 @@ final class GameScreens {
 
                 // The back soft key runs the action of the last entry.
                 if (Game.isPressed(532480L, 532480L)) {
-                    actionCodes = menuItemActions[currentScreen];
-                    index = currentItems.length - 1;
-                    dispatchAction(actionCodes[index]);
+                    dispatchAction(menuItemActions[currentScreen][currentItems.length - 1]);
                 }
                 return;
             }
@@ -449,15 +444,11 @@ final class GameScreens {
             case 31:
             case 32: {
                 if (Game.isPressed(4096L, 4096L)) {
-                    actionCodes = menuItemActions[currentScreen];
-                    index = cursorIndex;
-                    dispatchAction(actionCodes[index]);
+                    dispatchAction(menuItemActions[currentScreen][cursorIndex]);
                     return;
                 }
                 if (Game.isPressed(532480L, 532480L)) {
-                    actionCodes = menuItemActions[currentScreen];
-                    index = currentItems.length - 1;
-                    dispatchAction(actionCodes[index]);
+                    dispatchAction(menuItemActions[currentScreen][currentItems.length - 1]);
                 }
                 return;
             }
@@ -483,9 +474,7 @@ final class GameScreens {
                 }
 
                 if (Game.isPressed(532480L, 532480L)) {
-                    actionCodes = menuItemActions[currentScreen];
-                    index = currentItems.length - 1;
-                    dispatchAction(actionCodes[index]);
+                    dispatchAction(menuItemActions[currentScreen][currentItems.length - 1]);
                 }
                 return;
             }
@@ -499,7 +488,8 @@ final class GameScreens {
      * The panel is sized for the six rows of screen 36 (length 9 minus the title and two soft
      * keys) whatever screen is shown, so all type-8 screens share one frame. Example with
      * lineHeight 16 and padding 20: 2 * (16 + 20) + 6 * 16 = 168 px. If that does not fit between
-     * the footers, it shrinks to the space left by the top bar and both footers.
+     * two footer heights, it shrinks to the space left by the top bar, the footer and the score
+     * table's scoreTableMargin.
      */
     private static void layoutPanel(int screen) {
         headerHeight = lineHeight;
@@ -508,7 +498,7 @@ final class GameScreens {
         panelHeight = 2 * (headerHeight + padding) + (menuItemCodes[36].length - 3) * (lineHeight + 0);
 
         if (panelHeight > Game.screenHeight - (footerHeight << 1)) {
-            panelHeight = Game.screenHeight - topBarHeight - footerHeight - footerHeight2;
+            panelHeight = Game.screenHeight - topBarHeight - footerHeight - scoreTableMargin;
         }
 
         iconWidth = iconSprite.frameWidth(6);
@@ -556,12 +546,12 @@ final class GameScreens {
      * spacing, and totalListHeight bounds listScroll. Example: 7 lines at a pitch of 20 give 140
      * px.
      */
-    private static void populateItemBuffer(int itemId, int width) {
+    private static void populateItemBuffer(int textId, int width) {
         GameSupport.usePage(1);
         itemCount = 0;
 
         int count;
-        if ((count = GameSupport.measureLinesById(itemId, width)) == 0) {
+        if ((count = GameSupport.measureLinesById(textId, width)) == 0) {
             count = 1;
         }
 
@@ -570,7 +560,7 @@ final class GameScreens {
         }
 
         for (int i = 0; i < count; i++) {
-            itemBuffer[itemCount + i][0] = itemId;
+            itemBuffer[itemCount + i][0] = textId;
             itemBuffer[itemCount + i][1] = i;
         }
 
@@ -583,7 +573,7 @@ final class GameScreens {
      * The full-screen background and dimming are drawn only once after beginLevel sets
      * needsRedraw; later frames repaint only the panel over them.
      */
-    private static void paintScreen(Graphics graphics) {
+    private static void drawPauseMenu(Graphics graphics) {
         if (needsRedraw) {
             Game.drawBackground(graphics);
             dimArea(graphics, 0, 0, Game.screenWidth, Game.screenHeight);
@@ -599,25 +589,25 @@ final class GameScreens {
         // The title bar is 38% of the screen width enlarged by 30%, and the title is centred on
         // it. Example: width 240 gives 240 * 38 / 100 = 91, then 91 * 130 / 100 = 118 px.
         fillVerticalGradient(graphics, panelX, panelY, Game.screenWidth * 38 / 100 * 130 / 100, lineHeight, 16504602, 10109959);
-        GameSupport.drawStringById(graphics, currentItems[0], panelX + (Game.screenWidth * 38 / 100 * 130 / 100 >> 1), panelY, 17);
+        GameSupport.drawStringById(graphics, currentItems[0], panelX + (Game.screenWidth * 38 / 100 * 130 / 100 >> 1), panelY, Graphics.TOP | Graphics.HCENTER);
         switch (currentScreen) {
             case 33: {
                 GameSupport.usePage(1);
                 GameSupport.setSpriteFrame(0);
-                int scroll = panelY + headerHeight + padding + 2;
+                int lineY = panelY + headerHeight + padding + 2;
                 // Wrapped lines are clipped to the list area. The clip is reset to the whole
                 // screen before the arrows, so they are not cut off.
                 graphics.setClip(0, panelY + headerHeight + padding + 2, Game.screenWidth, listHeight - 4);
                 for (int i = 0; i < itemCount; i++) {
                     if (itemBuffer[i][1] >= 0 && itemBuffer[i][0] != -100) {
-                        GameSupport.drawWrappedById(graphics, itemBuffer[i][0], panelX + iconWidth, scroll + listScroll, buttonY, itemSpacing + GameSupport.getLineSpacing(), itemBuffer[i][1], textAlign);
+                        GameSupport.drawWrappedById(graphics, itemBuffer[i][0], panelX + iconWidth, lineY + listScroll, wrapWidth, itemSpacing + GameSupport.getLineSpacing(), itemBuffer[i][1], textAlign);
                     }
-                    scroll += GameSupport.glyphHeight + GameSupport.getLineSpacing();
+                    lineY += GameSupport.glyphHeight + GameSupport.getLineSpacing();
                 }
 
                 graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                 // The up arrow shows once scrolled at all; the down arrow shows while listScroll
-                // is above its floor, which uses the same formula as handleGameplayInput.
+                // is above its floor, which uses the same formula as updatePauseMenu.
                 if (listScroll < 0) {
                     arrowSprite.drawFrame(graphics, 0, panelX + (panelWidth >> 1), panelY + headerHeight + 3 + 4, 0);
                 }
@@ -634,7 +624,7 @@ final class GameScreens {
             case 9: {
                 layoutList();
                 int i = scrollOffset;
-                int flag;
+                int spriteFrame;
                 for (; i < currentItems.length - 2 && displayed < rowsPerPage; displayed++, i++) {
                     if (i == cursorIndex) {
                         graphics.setColor(0);
@@ -642,12 +632,12 @@ final class GameScreens {
                         graphics.setColor(7829367);
                         graphics.fillRect(panelX, y + lineHeight, panelWidth, 1);
                         iconSprite.drawFrame(graphics, 6, panelX + (3 * iconWidth >> 1) - 1, y + (lineHeight >> 1), 0);
-                        flag = 1;
+                        spriteFrame = 1;
                     } else {
-                        flag = 0;
+                        spriteFrame = 0;
                     }
 
-                    GameSupport.setSpriteFrame(flag);
+                    GameSupport.setSpriteFrame(spriteFrame);
                     // Value rows draw "label: value". The value table is indexed by the matching
                     // Game index, so each table length must match its cycle method's wrap range.
                     switch (currentItems[i]) {
@@ -682,11 +672,11 @@ final class GameScreens {
                 break;
             }
             case 32:
-                GameSupport.drawWrappedById(graphics, currentItems[1], panelX + iconWidth, panelY + headerHeight, panelWidth - (iconWidth << 1), panelHeight - headerHeight, 0, 3);
+                GameSupport.drawWrappedById(graphics, currentItems[1], panelX + iconWidth, panelY + headerHeight, panelWidth - (iconWidth << 1), panelHeight - headerHeight, 0, Graphics.VCENTER | Graphics.HCENTER);
                 setScoreSides(5, 4);
                 break;
             case 31:
-                GameSupport.drawWrappedById(graphics, currentItems[1], panelX + iconWidth, panelY + headerHeight, panelWidth - (iconWidth << 1), panelHeight - headerHeight, 0, 3);
+                GameSupport.drawWrappedById(graphics, currentItems[1], panelX + iconWidth, panelY + headerHeight, panelWidth - (iconWidth << 1), panelHeight - headerHeight, 0, Graphics.VCENTER | Graphics.HCENTER);
                 setScoreSides(5, 4);
                 break;
             default:
@@ -789,7 +779,7 @@ final class GameScreens {
      * Frees the item buffer before action 120's pause. The next buffer fill allocates it again.
      */
     private static void releaseBuffers() {
-        itemBuffer = (int[][]) null;
+        itemBuffer = null;
         System.gc();
     }
 
@@ -817,14 +807,14 @@ final class GameScreens {
         if (submenuIndex == -1) {
             computeLayoutMetrics();
             middleGap = 0;
-            setMenuMode(0, true);
+            switchToScreen(0, true);
         } else {
             enterSubScreen();
         }
     }
 
     private static void enterSubScreen() {
-        setMenuMode(1, true);
+        switchToScreen(1, true);
     }
 
     static void computeLayoutMetrics() {
@@ -860,7 +850,7 @@ final class GameScreens {
                 updateMenuInput();
                 break;
             case 1:
-                updateNavigation();
+                updatePopup();
                 break;
             case 3:
                 updatePanel();
@@ -875,7 +865,7 @@ final class GameScreens {
                 updateScoreScroll();
                 break;
             case 8:
-                handleGameplayInput();
+                updatePauseMenu();
                 break;
             default:
                 break;
@@ -919,7 +909,7 @@ final class GameScreens {
                 drawScoreTable(graphics);
                 break;
             case 8:
-                paintScreen(graphics);
+                drawPauseMenu(graphics);
                 break;
             default:
                 break;
@@ -968,7 +958,7 @@ final class GameScreens {
                     switch (currentScreen) {
                         case 6:
                             // Screen 6 stops all players and queues the info URL request before going back.
-                            stopPlayersAndClear();
+                            stopPlayersAndRequestInfo();
                             dispatchAction(2);
                             return;
                         case 7:
@@ -1142,7 +1132,7 @@ final class GameScreens {
         }
     }
 
-    private static void stopPlayersAndClear() {
+    private static void stopPlayersAndRequestInfo() {
         GameSupport.stopAllPlayers();
         GameSupport.requestInfoUrl();
     }
@@ -1254,8 +1244,8 @@ final class GameScreens {
         }
     }
 
-    static void openScreen(int targetState) {
-        setMenuMode(targetState, true);
+    static void openScreen(int targetScreen) {
+        switchToScreen(targetScreen, true);
     }
 
     private static void changeScreen(int targetScreen, int targetCursor) {
@@ -1265,19 +1255,16 @@ final class GameScreens {
     /**
      * Menus and type-8 screens open with the cursor on row 1, other types with 0.
      */
-    private static void setMenuMode(int targetScreen, boolean isForward) {
-        int screenModeStart;
-        boolean screenMoveForward;
+    private static void switchToScreen(int targetScreen, boolean isForward) {
+        boolean startOnFirstRow;
 
         if (screenType(targetScreen) == 0 || screenType(targetScreen) == 8) {
-            screenModeStart = targetScreen;
-            screenMoveForward = true;
+            startOnFirstRow = true;
         } else {
-            screenModeStart = targetScreen;
-            screenMoveForward = false;
+            startOnFirstRow = false;
         }
 
-        switchTo(screenModeStart, screenMoveForward ? 1 : 0, isForward);
+        switchTo(targetScreen, startOnFirstRow ? 1 : 0, isForward);
     }
 
     /**
@@ -1285,27 +1272,27 @@ final class GameScreens {
      * and prepareMenu relies on that to decide whether rows slide in. The old screen and cursor
      * are pushed before they are overwritten, and only on forward moves. A back move passes the
      * popped values straight in. currentItems switches to the new screen only after enterState, so
-     * it is resetAnimation, not enterState, that measures the new screen's text.
+     * it is finishScreenSwitch, not enterState, that measures the new screen's text.
      */
-    private static void switchTo(int y, int screenMode, boolean screenMoveForward) {
-        enterState(y, screenMoveForward);
-        if (screenMoveForward) {
+    private static void switchTo(int screen, int cursor, boolean isForward) {
+        enterState(screen, isForward);
+        if (isForward) {
             pushHistory(currentScreen, screenHistory);
         }
 
         previousScreen = currentScreen;
-        currentScreen = y;
-        if (screenMoveForward) {
+        currentScreen = screen;
+        if (isForward) {
             pushHistory(cursorIndex, cursorHistory);
         }
 
-        cursorIndex = screenMode;
+        cursorIndex = cursor;
         currentItems = menuItemCodes[currentScreen];
-        resetAnimation();
+        finishScreenSwitch();
         Game.setDelay(50);
         // Some screens set Game.gameMode on entry: 2 sets -1, 11 sets 5, 18 sets 1, 19 sets 2 and
         // resets rowIndex, 20 sets 3. Other screens except 34 reset both bottom markers.
-        switch (y) {
+        switch (screen) {
             case 2:
                 Game.gameMode = -1;
                 break;
@@ -1331,7 +1318,7 @@ final class GameScreens {
 
         // Music starts on entering screen 1, only in mode 1 or 2, and only when sound 32768 is not
         // already playing.
-        if (y == 1 && !GameSupport.isSoundPlaying(32768) && (mode == 2 || mode == 1)) {
+        if (screen == 1 && !GameSupport.isSoundPlaying(32768) && (mode == 2 || mode == 1)) {
             Game.startMusic(false);
         }
     }
@@ -1341,7 +1328,7 @@ final class GameScreens {
      * popup re-wraps its entry-1 text to listWidth. Board screens stop all players and queue sound
      * 32769; every other screen requests that sound to stop.
      */
-    private static void resetAnimation() {
+    private static void finishScreenSwitch() {
         switch (screenType(currentScreen)) {
             case 0:
                 textAlign = 4;
@@ -1365,8 +1352,9 @@ final class GameScreens {
 
     /**
      * Maps a screen number to the handler family used by updateScreen, paint, enterState,
-     * leaveState and resetAnimation. Each of them switches on the same values, so a new type needs
-     * a branch in all five. Unlisted screens are type 0 and go to updateMenuInput and drawMenu.
+     * leaveState and finishScreenSwitch. Each of them switches on the same values, so a new type
+     * needs a branch in all five. Unlisted screens are type 0 and go to updateMenuInput and
+     * drawMenu.
      */
     static int screenType(int screen) {
         switch (screen) {
@@ -1431,15 +1419,15 @@ final class GameScreens {
     }
 
     /**
-     * Indices into tileIconIds for the left and right bottom markers; 0 and 1 draw nothing.
+     * Indices into markerTextIds for the left and right bottom markers; 0 and 1 draw nothing.
      */
     static void setScoreSides(int left, int right) {
-        if (leftIconIndex != left) {
-            leftIconIndex = left;
+        if (leftMarkerIndex != left) {
+            leftMarkerIndex = left;
         }
 
-        if (rightIconIndex != right) {
-            rightIconIndex = right;
+        if (rightMarkerIndex != right) {
+            rightMarkerIndex = right;
         }
     }
 
@@ -1450,14 +1438,14 @@ final class GameScreens {
     static void drawBottomMarkers(Graphics graphics) {
         GameSupport.usePage(0);
         GameSupport.setSpriteFrame(0);
-        if (leftIconIndex > 1) {
+        if (leftMarkerIndex > 1) {
             fillVerticalGradient(graphics, 0, Game.screenHeight - lineHeight - 0, Game.screenWidth / 3, lineHeight, 793387, 6395858);
-            GameSupport.drawStringById(graphics, tileIconIds[leftIconIndex], Game.screenWidth / 3 >> 1, Game.screenHeight - 1 - 0, 33);
+            GameSupport.drawStringById(graphics, markerTextIds[leftMarkerIndex], Game.screenWidth / 3 >> 1, Game.screenHeight - 1 - 0, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
-        if (rightIconIndex > 1) {
+        if (rightMarkerIndex > 1) {
             fillVerticalGradient(graphics, Game.screenWidth - Game.screenWidth / 3, Game.screenHeight - lineHeight - 0, Game.screenWidth / 3, lineHeight, 793387, 6395858);
-            GameSupport.drawStringById(graphics, tileIconIds[rightIconIndex], Game.screenWidth - (Game.screenWidth / 3 >> 1), Game.screenHeight - 1 - 0, 33);
+            GameSupport.drawStringById(graphics, markerTextIds[rightMarkerIndex], Game.screenWidth - (Game.screenWidth / 3 >> 1), Game.screenHeight - 1 - 0, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -1489,7 +1477,7 @@ final class GameScreens {
             loadGridColors(7);
         }
 
-        computeColumnsHelper();
+        computeColumnsPerRow();
 
         // gridView is created before layoutGrid, which positions it.
         gridView = new Sprite(0, gridLayer);
@@ -1523,7 +1511,7 @@ final class GameScreens {
         isPortrait = Game.screenHeight >= Game.screenWidth;
         gridY = (isPortrait ? iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) : lineHeight << 1) + 106;
         gridView.setPosition(Game.screenWidth >> 1, gridY);
-        computeColumnsHelper();
+        computeColumnsPerRow();
     }
 
     /**
@@ -1561,7 +1549,7 @@ final class GameScreens {
      * Each swatch takes 15 px (a 13 px box and a 2 px gap), with 15 px kept free at each side.
      * Example: width 240 gives (240 - 30) / 15 = 14 per row.
      */
-    private static void computeColumnsHelper() {
+    private static void computeColumnsPerRow() {
         columnsPerRow = (Game.screenWidth - 30) / 15;
     }
 
@@ -1583,7 +1571,6 @@ final class GameScreens {
      * shortfall message, 10 leave.
      */
     private static void updateEditor() {
-        byte cellState;
         switch (subState) {
             case 0:
                 // The two list-moving key pairs go to channel selection. The side keys step
@@ -1800,7 +1787,7 @@ final class GameScreens {
             // just select their sprite group.
             case 7:
                 if (channelIndex == 7) {
-                    computeColumnsHelper();
+                    computeColumnsPerRow();
                 }
                 if (channelIndex != 7) {
                     gridLayer.setGroup(channelIndex);
@@ -1836,7 +1823,7 @@ final class GameScreens {
         }
 
         // The preview sprite animates on every cell except those in state 1.
-        if ((cellState = Game.cellState(colorIndex, channelIndex)) != 1) {
+        if (Game.cellState(colorIndex, channelIndex) != 1) {
             gridView.update();
         }
 
@@ -1860,7 +1847,7 @@ final class GameScreens {
 
         GameSupport.setSpriteFrame(1);
         int y = iconSprite.frameHeight(3) * 2 / 3;
-        GameSupport.drawString(graphics, new StringBuffer().append(Game.getScore()).append("G").toString(), Game.screenWidth - 2 - 0, y, 10);
+        GameSupport.drawString(graphics, new StringBuffer().append(Game.getScore()).append("G").toString(), Game.screenWidth - 2 - 0, y, Graphics.VCENTER | Graphics.RIGHT);
         int nameY = isPortrait ? iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + lineHeight : lineHeight;
         int paletteY = nameY + lineHeight;
 
@@ -1869,22 +1856,21 @@ final class GameScreens {
 
         // The name line is highlighted in states 0 and 6, and the channel line in states 1 and 7.
         GameSupport.setSpriteFrame(subState == 0 || subState == 6 ? 1 : 0);
-        GameSupport.drawString(graphics, new StringBuffer().append("< ").append(GameSupport.getText(FixedMath.baseCodes[colorIndex])).append(" >").toString(), Game.screenWidth >> 1, nameY, 33);
+        GameSupport.drawString(graphics, new StringBuffer().append("< ").append(GameSupport.getText(FixedMath.baseCodes[colorIndex])).append(" >").toString(), Game.screenWidth >> 1, nameY, Graphics.BOTTOM | Graphics.HCENTER);
         GameSupport.setSpriteFrame(subState == 1 || subState == 7 ? 1 : 0);
-        GameSupport.drawString(graphics, new StringBuffer().append("< ").append(GameSupport.getText(colorNameIds[channelIndex])).append(" >").toString(), Game.screenWidth >> 1, paletteY, 33);
+        GameSupport.drawString(graphics, new StringBuffer().append("< ").append(GameSupport.getText(colorNameIds[channelIndex])).append(" >").toString(), Game.screenWidth >> 1, paletteY, Graphics.BOTTOM | Graphics.HCENTER);
         GameSupport.setSpriteFrame(0);
-        byte cellState;
         // For cells in state 1 the cost line blinks, shown on 3 of every 5 ticks.
-        if ((cellState = Game.cellState(colorIndex, channelIndex)) == 1 && Game.tickCounter % 5 < 3) {
+        if (Game.cellState(colorIndex, channelIndex) == 1 && Game.tickCounter % 5 < 3) {
             GameSupport.setSpriteFrame(1);
             if (isPortrait) {
                 GameSupport.drawWrappedGlyphs(graphics,
                         GameSupport.toGlyphs(new StringBuffer().append(GameSupport.glyphsToString(GameSupport.getGlyphs(667))).append(" ").append(Game.getCost(channelIndex)).append("G").toString()),
-                        Game.screenWidth >> 2, iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (overlaySprite.frameHeight(0) - lineHeight >> 1), Game.screenWidth >> 1, lineHeight << 1, 0, 3);
+                        Game.screenWidth >> 2, iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (overlaySprite.frameHeight(0) - lineHeight >> 1), Game.screenWidth >> 1, lineHeight << 1, 0, Graphics.VCENTER | Graphics.HCENTER);
             } else {
                 GameSupport.drawWrappedGlyphs(graphics,
                         GameSupport.toGlyphs(new StringBuffer().append(GameSupport.glyphsToString(GameSupport.getGlyphs(667))).append(" ").append(Game.getCost(channelIndex)).append("G").toString()),
-                        Game.screenWidth >> 2, overlaySprite.frameHeight(0) - lineHeight >> 1, Game.screenWidth >> 1, lineHeight << 1, 0, 3);
+                        Game.screenWidth >> 2, overlaySprite.frameHeight(0) - lineHeight >> 1, Game.screenWidth >> 1, lineHeight << 1, 0, Graphics.VCENTER | Graphics.HCENTER);
             }
             GameSupport.setSpriteFrame(0);
         }
@@ -1905,7 +1891,7 @@ final class GameScreens {
             dimArea(graphics, Game.screenWidth - Game.screenWidth * 9 / 10 >> 1, Game.screenHeight - lineHeight - lineHeight - messageHeight, Game.screenWidth * 9 / 10, messageHeight);
             graphics.setColor(16628992);
             drawBorder(graphics, Game.screenWidth - Game.screenWidth * 9 / 10 >> 1, Game.screenHeight - lineHeight - lineHeight - messageHeight, Game.screenWidth * 9 / 10, messageHeight, 3, 16628992, 16628992);
-            GameSupport.drawWrappedById(graphics, messageTextId, (Game.screenWidth - Game.screenWidth * 9 / 10 >> 1) + 3, Game.screenHeight - lineHeight - lineHeight - messageHeight + GameSupport.getLineSpacing(), Game.screenWidth * 9 / 10 - 6, messageHeight, 0, 3);
+            GameSupport.drawWrappedById(graphics, messageTextId, (Game.screenWidth - Game.screenWidth * 9 / 10 >> 1) + 3, Game.screenHeight - lineHeight - lineHeight - messageHeight + GameSupport.getLineSpacing(), Game.screenWidth * 9 / 10 - 6, messageHeight, 0, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -1990,8 +1976,8 @@ final class GameScreens {
         graphics.fillRect(bX - 1, (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 32 - 1 - correction, 2, 18);
 
         GameSupport.setSpriteFrame(1);
-        GameSupport.drawString(graphics, "<", leftX - 3, (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - correction + 8 + colorSlot * 32, 10);
-        GameSupport.drawString(graphics, ">", leftX + 3 + (Game.screenWidth >> 2), (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - correction + 8 + colorSlot * 32, 6);
+        GameSupport.drawString(graphics, "<", leftX - 3, (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - correction + 8 + colorSlot * 32, Graphics.VCENTER | Graphics.RIGHT);
+        GameSupport.drawString(graphics, ">", leftX + 3 + (Game.screenWidth >> 2), (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - correction + 8 + colorSlot * 32, Graphics.VCENTER | Graphics.LEFT);
 
         graphics.setColor(0);
         graphics.drawRect(Game.screenWidth - leftX - 32, (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 8 - 16 - correction, 32, 32);
@@ -2000,16 +1986,13 @@ final class GameScreens {
     }
 
     private static void drawEditorBackground(Graphics graphics) {
-        int x;
         int y;
         if (isPortrait) {
-            x = 0;
             y = iconSprite.frameHeight(3) + iconSprite.frameHeight(1);
         } else {
-            x = 0;
             y = 0;
         }
-        drawOverlay(graphics, x, y);
+        drawOverlay(graphics, 0, y);
         if (isPortrait) {
             iconSprite.drawFrame(graphics, 3, 0, 0, 0);
             iconSprite.drawFrame(graphics, 1, 0, iconSprite.frameHeight(3), 0);
@@ -2035,24 +2018,15 @@ final class GameScreens {
             case 0:
                 ensureLevelMenu();
                 break;
-            case 2: {
-                int[] items;
-                int index;
-                int value;
+            case 2:
                 // Item 5 of this menu is hidden unless the feature is available
                 if (GameSupport.hasInfoUrl()) {
-                    items = menuItemCodes[2];
-                    index = 5;
-                    value = items[index] & ~0x1000;
+                    menuItemCodes[2][5] &= ~0x1000;
                 } else {
-                    items = menuItemCodes[2];
-                    index = 5;
-                    value = items[index] | 0x1000;
+                    menuItemCodes[2][5] |= 0x1000;
                 }
-                items[index] = value;
                 Game.gameMode = -1;
                 break;
-            }
             default:
                 break;
         }
@@ -2229,9 +2203,9 @@ final class GameScreens {
             GameSupport.setSpriteFrame(1);
             int titleY = iconSprite.frameHeight(3) * 2 / 3;
             if (currentScreen == 0) {
-                GameSupport.drawGlyphs(graphics, itemNames[cursorIndex - 1], Game.screenWidth - 2 - 0, titleY, 10);
+                GameSupport.drawGlyphs(graphics, itemNames[cursorIndex - 1], Game.screenWidth - 2 - 0, titleY, Graphics.VCENTER | Graphics.RIGHT);
             } else {
-                GameSupport.drawStringById(graphics, titleId, Game.screenWidth - 2 - 0, titleY, 10);
+                GameSupport.drawStringById(graphics, titleId, Game.screenWidth - 2 - 0, titleY, Graphics.VCENTER | Graphics.RIGHT);
             }
         }
         GameSupport.setSpriteFrame(0);
@@ -2463,14 +2437,14 @@ final class GameScreens {
     }
 
     private static void measureSelected() {
-        pendingScreen = currentItems[cursorIndex] == 56
+        selectedWidth = currentItems[cursorIndex] == 56
                 ? GameSupport.measureTextById(defaultTextId) + GameSupport.measureWidth(GameSupport.toGlyphs(": "))
                 : currentItems[cursorIndex] == 57
                 ? GameSupport.measureTextById(GameSupport.isVibrateEnabled() ? 669 : 670) + GameSupport.measureWidth(GameSupport.toGlyphs(": "))
                 : 0;
-        pendingScreen = currentScreen == 0
+        selectedWidth = currentScreen == 0
                 ? GameSupport.measureWidth(GameSupport.keyedStrings[GameSupport.keyIds[cursorIndex - 1]])
-                : pendingScreen + GameSupport.measureTextById(currentItems[cursorIndex]);
+                : selectedWidth + GameSupport.measureTextById(currentItems[cursorIndex]);
     }
 
     private static void cycleOptionA(boolean direction) {
@@ -2608,10 +2582,10 @@ final class GameScreens {
         selectedListIndex = 0;
         animStep = 0;
         animSteps = 10;
-        slotScrollX = -Game.screenWidth;
-        slotOffsetX = 0;
-        slotStepX = slotScrollX / animSteps;
-        slotTargetStepX = 0;
+        leftScrollX = -Game.screenWidth;
+        leftScrollY = 0;
+        leftStepX = leftScrollX / animSteps;
+        leftStepY = 0;
         rightScrollX = Game.screenWidth;
         rightScrollY = 0;
         rightStepX = rightScrollX / animSteps;
@@ -2661,9 +2635,9 @@ final class GameScreens {
                 leftLabelY = gridTopY - (lineHeight >> 1);
                 rightLabelY = gridTopY - (lineHeight >> 1);
             } else {
-                leftLabelY = leftColumnY + slotOffsetX + (boxHeight >> 1) + (lineHeight >> 1);
+                leftLabelY = leftColumnY + leftScrollY + (boxHeight >> 1) + (lineHeight >> 1);
                 rightLabelY = rightColumnY + rightScrollY + (boxHeight >> 1) + (lineHeight >> 1);
-                leftLabelX = Game.screenWidth - (leftColumnX + slotScrollX + (boxWidth >> 1));
+                leftLabelX = Game.screenWidth - (leftColumnX + leftScrollX + (boxWidth >> 1));
                 rightLabelX = Game.screenWidth - (rightColumnX + rightScrollX + (boxWidth >> 1));
             }
             for (int i = 0; i < 9; i++) {
@@ -2678,9 +2652,9 @@ final class GameScreens {
             leftLabelY = headerBottom;
             rightLabelY = headerBottom;
         } else {
-            leftLabelY = leftColumnY + slotOffsetX + (boxHeight >> 1) + (lineHeight >> 1) - (boxHeight >> 2);
+            leftLabelY = leftColumnY + leftScrollY + (boxHeight >> 1) + (lineHeight >> 1) - (boxHeight >> 2);
             rightLabelY = rightColumnY + rightScrollY + (boxHeight >> 1) + (lineHeight >> 1) + (boxHeight >> 2);
-            leftLabelX = Game.screenWidth - (leftColumnX + slotScrollX + (boxWidth >> 1));
+            leftLabelX = Game.screenWidth - (leftColumnX + leftScrollX + (boxWidth >> 1));
             rightLabelX = Game.screenWidth - (rightColumnX + rightScrollX + (boxWidth >> 1));
         }
         for (int i = 0; i < 9; i++) {
@@ -2693,29 +2667,29 @@ final class GameScreens {
      * Flags the right label when it would spill past an edge. The left edge counts only in state 4
      * and from state 6 on. drawBoard then pins the text to an edge and clears the flag.
      */
-    private static void updateRightFlag(int index) {
+    private static void updateRightOverflow(int index) {
         int width = GameSupport.measureTextById(valueNameIds[index]);
         if (rightLabelX + width / 2 <= Game.screenWidth && (rightLabelX - width / 2 >= 0 || arrangeState <= 3 || arrangeState == 5)) {
-            rightHintVisible = false;
+            rightLabelOverflows = false;
             return;
         }
-        rightHintVisible = true;
+        rightLabelOverflows = true;
     }
 
     /**
      * Never flagged in state 0, and the right edge is ignored in state 5.
      */
-    private static void updateLeftFlag(int index) {
+    private static void updateLeftOverflow(int index) {
         if (arrangeState == 0) {
-            leftHintVisible = false;
+            leftLabelOverflows = false;
             return;
         }
         int width = GameSupport.measureTextById(valueNameIds[index]);
         if (leftLabelX - width / 2 >= 0 && (leftLabelX + width / 2 <= Game.screenWidth || arrangeState == 5)) {
-            leftHintVisible = false;
+            leftLabelOverflows = false;
             return;
         }
-        leftHintVisible = true;
+        leftLabelOverflows = true;
     }
 
     private static void drawBoard(Graphics graphics) {
@@ -2723,23 +2697,23 @@ final class GameScreens {
         drawBoardHeader(graphics);
         if (!isCompact) {
             iconSprite.drawFrame(graphics, 2, panelOffsetX + panelScrollX, panelTopY, 0);
-            GameSupport.drawStringById(graphics, currentItems[0], panelOffsetX + panelScrollX + 1, panelTopY + (gapBelowHeader >> 1), 6);
+            GameSupport.drawStringById(graphics, currentItems[0], panelOffsetX + panelScrollX + 1, panelTopY + (gapBelowHeader >> 1), Graphics.VCENTER | Graphics.LEFT);
         } else {
             iconSprite.drawFrame(graphics, 2, 0 + panelOffsetX + panelScrollX, 0, 0);
-            GameSupport.drawStringById(graphics, currentItems[0], 0 + panelOffsetX + panelScrollX + 1, 0 + (gapBelowHeader >> 1), 6);
+            GameSupport.drawStringById(graphics, currentItems[0], 0 + panelOffsetX + panelScrollX + 1, 0 + (gapBelowHeader >> 1), Graphics.VCENTER | Graphics.LEFT);
         }
-        fillVerticalGradient(graphics, leftColumnX + slotScrollX, leftColumnY + slotOffsetX, boxWidth, boxHeight, 11842740, 5262408);
+        fillVerticalGradient(graphics, leftColumnX + leftScrollX, leftColumnY + leftScrollY, boxWidth, boxHeight, 11842740, 5262408);
         fillVerticalGradient(graphics, rightColumnX + rightScrollX, rightColumnY + rightScrollY, boxWidth, boxHeight, 11842740, 5262408);
-        drawShadow(graphics, leftColumnX + slotScrollX - 1, leftColumnY + slotOffsetX - 1, boxWidth + 2, cellSprite.frameHeight(0) + 2, 3);
+        drawShadow(graphics, leftColumnX + leftScrollX - 1, leftColumnY + leftScrollY - 1, boxWidth + 2, cellSprite.frameHeight(0) + 2, 3);
         drawShadow(graphics, rightColumnX + rightScrollX - 1, rightColumnY + rightScrollY - 1, boxWidth + 2, cellSprite.frameHeight(0) + 2, 3);
         cellSprite.drawFrame(graphics, 0 + cursorCellIndex, rightColumnX + rightScrollX, rightColumnY + rightScrollY, 0);
         if (arrangeState != 0) {
-            cellSprite.drawFrame(graphics, 0 + answerCellIndex, leftColumnX + slotScrollX, leftColumnY + slotOffsetX, 0);
+            cellSprite.drawFrame(graphics, 0 + answerCellIndex, leftColumnX + leftScrollX, leftColumnY + leftScrollY, 0);
         }
-        drawBorder(graphics, leftColumnX + slotScrollX - 1, leftColumnY + slotOffsetX - 1, boxWidth + 2, cellSprite.frameHeight(0) + 2, 1, 16303620, 16777215);
+        drawBorder(graphics, leftColumnX + leftScrollX - 1, leftColumnY + leftScrollY - 1, boxWidth + 2, cellSprite.frameHeight(0) + 2, 1, 16303620, 16777215);
         drawBorder(graphics, rightColumnX + rightScrollX - 1, rightColumnY + rightScrollY - 1, boxWidth + 2, cellSprite.frameHeight(0) + 2, 1, 16303620, 16777215);
         if (!Game.isSlotAvailable(answerCellIndex) && pickedCellIndex != 7 && arrangeState == 1) {
-            dimArea(graphics, leftColumnX + slotScrollX, leftColumnY + slotOffsetX, boxWidth, boxHeight);
+            dimArea(graphics, leftColumnX + leftScrollX, leftColumnY + leftScrollY, boxWidth, boxHeight);
         }
         cellSprite.drawFrame(graphics, 8, centerX, centerY + scrollY, 0);
         GameSupport.setSpriteFrame(1);
@@ -2749,30 +2723,30 @@ final class GameScreens {
         int rightValue = arrangeState == 4 ? selectedCellIndex : cursorCellIndex == 7 ? cursorCellIndex + 1 : cursorCellIndex;
         int leftValue = arrangeState == 1 ? pickedCellIndex : answerCellIndex == 7 ? answerCellIndex + 1 : answerCellIndex;
         layoutBoard();
-        updateLeftFlag(leftValue);
-        updateRightFlag(rightValue);
+        updateLeftOverflow(leftValue);
+        updateRightOverflow(rightValue);
         if (!Game.isSlotAvailable(answerCellIndex) && arrangeState == 1 && pickedCellIndex != 7) {
-            GameSupport.drawStringById(graphics, 651, leftLabelX, leftLabelY, 33);
-        } else if (leftHintVisible) {
+            GameSupport.drawStringById(graphics, 651, leftLabelX, leftLabelY, Graphics.BOTTOM | Graphics.HCENTER);
+        } else if (leftLabelOverflows) {
             if (arrangeState != 6 && arrangeState != 7) {
-                GameSupport.drawStringById(graphics, valueNameIds[leftValue], leftLabelX >= 0 ? 0 : -Game.screenWidth, leftLabelY, 36);
+                GameSupport.drawStringById(graphics, valueNameIds[leftValue], leftLabelX >= 0 ? 0 : -Game.screenWidth, leftLabelY, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                GameSupport.drawStringById(graphics, valueNameIds[leftValue], Game.screenWidth, leftLabelY, 40);
+                GameSupport.drawStringById(graphics, valueNameIds[leftValue], Game.screenWidth, leftLabelY, Graphics.BOTTOM | Graphics.RIGHT);
             }
-            leftHintVisible = false;
+            leftLabelOverflows = false;
         } else {
-            GameSupport.drawStringById(graphics, valueNameIds[leftValue], leftLabelX, leftLabelY, 33);
+            GameSupport.drawStringById(graphics, valueNameIds[leftValue], leftLabelX, leftLabelY, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (arrangeState != 7) {
-            if (rightHintVisible) {
+            if (rightLabelOverflows) {
                 if (arrangeState == 6) {
-                    GameSupport.drawStringById(graphics, valueNameIds[rightValue], 0, rightLabelY, 36);
+                    GameSupport.drawStringById(graphics, valueNameIds[rightValue], 0, rightLabelY, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    GameSupport.drawStringById(graphics, valueNameIds[rightValue], Game.screenWidth, rightLabelY, 40);
+                    GameSupport.drawStringById(graphics, valueNameIds[rightValue], Game.screenWidth, rightLabelY, Graphics.BOTTOM | Graphics.RIGHT);
                 }
-                rightHintVisible = false;
+                rightLabelOverflows = false;
             } else {
-                GameSupport.drawStringById(graphics, valueNameIds[rightValue], rightLabelX, rightLabelY, 33);
+                GameSupport.drawStringById(graphics, valueNameIds[rightValue], rightLabelX, rightLabelY, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         GameSupport.setSpriteFrame(0);
@@ -2858,7 +2832,7 @@ final class GameScreens {
             case 0:
                 if (animStep < animSteps) {
                     panelScrollX -= panelStepX;
-                    slotScrollX -= slotStepX;
+                    leftScrollX -= leftStepX;
                     for (int i = 0; i < 9; i++) {
                         if (cellOffsetX[i] - cellStepX[i] < 0) {
                             cellOffsetX[i] = cellOffsetX[i] - cellStepX[i];
@@ -2872,7 +2846,7 @@ final class GameScreens {
                 // Positions snap to exactly 0 here, absorbing the rounding of the integer steps.
                 animStep = 0;
                 panelScrollX = 0;
-                slotScrollX = 0;
+                leftScrollX = 0;
                 arrangeState = 1;
                 leftLabelX = (boxWidth >> 1) + boxInset;
                 dirty = true;
@@ -2978,7 +2952,7 @@ final class GameScreens {
                     resetBoardOffsets();
                     if (animStep >= animSteps) {
                         animStep = 0;
-                        slotOffsetX = 0;
+                        leftScrollY = 0;
                         rightScrollY = 0;
                         scrollY = 0;
                         // Per-frame steps that carry the boxes toward the vertical middle over
@@ -2988,14 +2962,14 @@ final class GameScreens {
                         // total; state 6 then snaps to the exact distance.
                         int target;
                         if (isCompact) {
-                            slotTargetStepX = ((Game.screenHeight >> 1) - leftColumnY - boxHeight) / animSteps;
+                            leftStepY = ((Game.screenHeight >> 1) - leftColumnY - boxHeight) / animSteps;
                             target = (Game.screenHeight >> 1) - rightColumnY;
                         } else {
-                            slotTargetStepX = ((Game.screenHeight >> 1) - leftColumnY - boxHeight - (boxHeight >> 1)) / animSteps;
+                            leftStepY = ((Game.screenHeight >> 1) - leftColumnY - boxHeight - (boxHeight >> 1)) / animSteps;
                             target = (Game.screenHeight >> 1) - rightColumnY + (boxHeight >> 1);
                         }
                         rightStepY = target / animSteps;
-                        slotTargetStepX -= boxHeight / animSteps;
+                        leftStepY -= boxHeight / animSteps;
                         rightStepY += boxHeight / animSteps;
                         scrollStepY = ((Game.screenHeight >> 1) - centerY) / animSteps;
                         scrollFraction = ((Game.screenHeight >> 1) - centerY) % animSteps / (animSteps >> 1);
@@ -3050,19 +3024,19 @@ final class GameScreens {
                         }
                     } else if (Game.isPressed(20512L, 20512L) || Game.isPressed(4096L, 4096L)) {
                         animStep = 0;
-                        slotOffsetX = 0;
+                        leftScrollY = 0;
                         rightScrollY = 0;
                         scrollY = 0;
                         int target;
                         if (isCompact) {
-                            slotTargetStepX = ((Game.screenHeight >> 1) - leftColumnY - boxHeight) / animSteps;
+                            leftStepY = ((Game.screenHeight >> 1) - leftColumnY - boxHeight) / animSteps;
                             target = (Game.screenHeight >> 1) - rightColumnY;
                         } else {
-                            slotTargetStepX = ((Game.screenHeight >> 1) - leftColumnY - boxHeight - (boxHeight >> 1)) / animSteps;
+                            leftStepY = ((Game.screenHeight >> 1) - leftColumnY - boxHeight - (boxHeight >> 1)) / animSteps;
                             target = (Game.screenHeight >> 1) - rightColumnY + (boxHeight >> 1);
                         }
                         rightStepY = target / animSteps;
-                        slotTargetStepX -= boxHeight / animSteps;
+                        leftStepY -= boxHeight / animSteps;
                         rightStepY += boxHeight / animSteps;
                         scrollStepY = ((Game.screenHeight >> 1) - centerY) / animSteps;
                         scrollFraction = ((Game.screenHeight >> 1) - centerY) % animSteps / (animSteps >> 1);
@@ -3079,7 +3053,7 @@ final class GameScreens {
                 leftLabelX = -Game.screenWidth;
                 rightLabelX = -Game.screenWidth;
                 if (animStep < animSteps) {
-                    slotOffsetX += slotTargetStepX;
+                    leftScrollY += leftStepY;
                     rightScrollY += rightStepY;
                     scrollY += scrollStepY;
                     // The remainder is added on even frames only, animSteps / 2 of them.
@@ -3100,19 +3074,19 @@ final class GameScreens {
             // distance is truncated to a multiple of animSteps, which equals animSteps additions
             // of the step. The centre sprite gets its exact distance.
             case 6: {
-                slotTargetStepX = 0;
+                leftStepY = 0;
                 rightStepY = 0;
                 scrollStepY = 0;
                 int target;
                 if (isCompact) {
-                    slotOffsetX = ((Game.screenHeight >> 1) - leftColumnY - boxHeight) / animSteps * animSteps;
+                    leftScrollY = ((Game.screenHeight >> 1) - leftColumnY - boxHeight) / animSteps * animSteps;
                     target = (Game.screenHeight >> 1) - rightColumnY;
                 } else {
-                    slotOffsetX = ((Game.screenHeight >> 1) - leftColumnY - boxHeight - (boxHeight >> 1)) / animSteps * animSteps;
+                    leftScrollY = ((Game.screenHeight >> 1) - leftColumnY - boxHeight - (boxHeight >> 1)) / animSteps * animSteps;
                     target = (Game.screenHeight >> 1) - rightColumnY + (boxHeight >> 1);
                 }
                 rightScrollY = target / animSteps * animSteps;
-                slotOffsetX -= boxHeight / animSteps * animSteps;
+                leftScrollY -= boxHeight / animSteps * animSteps;
                 rightScrollY += boxHeight / animSteps * animSteps;
                 scrollY = (Game.screenHeight >> 1) - centerY;
                 if (animStep < animSteps) {
@@ -3154,14 +3128,14 @@ final class GameScreens {
         iconSprite.drawFrame(graphics, 3, 0, 0, 0);
         iconSprite.drawFrame(graphics, 1, 0, top, 0);
         GameSupport.setSpriteFrame(1);
-        GameSupport.drawString(graphics, GameSupport.getText(652), Game.screenWidth - 2 - 0, top / 3 * 2, 10);
+        GameSupport.drawString(graphics, GameSupport.getText(652), Game.screenWidth - 2 - 0, top / 3 * 2, Graphics.VCENTER | Graphics.RIGHT);
         GameSupport.setSpriteFrame(0);
     }
 
     private static void resetBoardOffsets() {
-        slotScrollX = 0;
-        slotOffsetX = 0;
-        slotStepX = 0;
+        leftScrollX = 0;
+        leftScrollY = 0;
+        leftStepX = 0;
         rightScrollX = 0;
         rightScrollY = 0;
         panelScrollX = 0;
@@ -3183,7 +3157,7 @@ final class GameScreens {
             if (i == selectedListIndex) {
                 GameSupport.setSpriteFrame(1);
             }
-            GameSupport.drawString(graphics, GameSupport.getText(659 + pickedColors[i]), Game.screenWidth - width >> 1, (Game.screenHeight - pickerCount * (lineHeight + 1) >> 1) + i * lineHeight + 1, 20);
+            GameSupport.drawString(graphics, GameSupport.getText(659 + pickedColors[i]), Game.screenWidth - width >> 1, (Game.screenHeight - pickerCount * (lineHeight + 1) >> 1) + i * lineHeight + 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3330,7 +3304,7 @@ final class GameScreens {
     /**
      * Scrolls only when the text has more lines than fit, within the same bounds as screen 33.
      */
-    private static void updateNavigation() {
+    private static void updatePopup() {
         if (Game.wasPressed(131076L, 131136L) || Game.isPressed(131076L, 131136L)) {
             if (rowsCount < itemCount) {
                 listScroll += itemSpacing >> 1;
@@ -3367,7 +3341,7 @@ final class GameScreens {
         dimArea(graphics, 15, menuTop, listWidth + 2, listHeight + 40);
         int titleY = iconSprite.frameHeight(3) * 2 / 3;
         GameSupport.setSpriteFrame(1);
-        GameSupport.drawStringById(graphics, currentItems[0], Game.screenWidth - 2 - 0, titleY, 10);
+        GameSupport.drawStringById(graphics, currentItems[0], Game.screenWidth - 2 - 0, titleY, Graphics.VCENTER | Graphics.RIGHT);
         GameSupport.setSpriteFrame(0);
         int lineY = y;
         graphics.setClip(x, y, listWidth, listHeight);
@@ -3399,8 +3373,8 @@ final class GameScreens {
         drawPopupText(graphics, 17, menuTop + 20, listWidth);
     }
 
-    private static void setupPanel(int screenType) {
-        layoutPanelText(screenType);
+    private static void setupPanel(int screen) {
+        layoutPanelText(screen);
     }
 
     private static void updatePanel() {
@@ -3416,22 +3390,22 @@ final class GameScreens {
      * and a 192 px panel, with text wrapped to 184. The height fits all wrapped lines plus 6 px.
      */
     private static void layoutPanelText(int screen) {
-        popupWidth = Game.screenWidth - ((Game.screenWidth >> 3) - 6 << 1);
-        setSingleItem(menuItemCodes[screen][1], popupWidth - 6 - 2);
-        popupHeight = itemCount * (GameSupport.glyphHeight + GameSupport.getLineSpacing()) + 6;
+        selectionPanelWidth = Game.screenWidth - ((Game.screenWidth >> 3) - 6 << 1);
+        setSingleItem(menuItemCodes[screen][1], selectionPanelWidth - 6 - 2);
+        selectionPanelHeight = itemCount * (GameSupport.glyphHeight + GameSupport.getLineSpacing()) + 6;
     }
 
     private static void drawSelectionPanel(Graphics graphics) {
         drawPanelBackground(graphics);
         int titleY = iconSprite.frameHeight(3) * 2 / 3;
         GameSupport.setSpriteFrame(1);
-        GameSupport.drawStringById(graphics, currentItems[0], Game.screenWidth - 2 - 0, titleY, 10);
+        GameSupport.drawStringById(graphics, currentItems[0], Game.screenWidth - 2 - 0, titleY, Graphics.VCENTER | Graphics.RIGHT);
         GameSupport.setSpriteFrame(0);
         // Centred vertically on the text height, then pushed down by half the banner gap.
         int top = (Game.screenHeight - itemCount * (GameSupport.glyphHeight + GameSupport.getLineSpacing()) >> 1) + (middleGap >> 1);
-        dimArea(graphics, (Game.screenWidth >> 3) - 6, top, popupWidth, popupHeight);
-        drawBorder(graphics, (Game.screenWidth >> 3) - 6, top, popupWidth, popupHeight, 3, 16478220, 16303620);
-        GameSupport.drawWrappedById(graphics, singleItemBuffer[0], (Game.screenWidth >> 3) - 6 + 3, top, Game.screenWidth - ((Game.screenWidth >> 3) - 6 << 1) - 6, popupHeight, 0, 3);
+        dimArea(graphics, (Game.screenWidth >> 3) - 6, top, selectionPanelWidth, selectionPanelHeight);
+        drawBorder(graphics, (Game.screenWidth >> 3) - 6, top, selectionPanelWidth, selectionPanelHeight, 3, 16478220, 16303620);
+        GameSupport.drawWrappedById(graphics, singleItemBuffer[0], (Game.screenWidth >> 3) - 6 + 3, top, Game.screenWidth - ((Game.screenWidth >> 3) - 6 << 1) - 6, selectionPanelHeight, 0, Graphics.VCENTER | Graphics.HCENTER);
         setScoreSides(5, 4);
         dirty = false;
     }
@@ -3446,41 +3420,41 @@ final class GameScreens {
 
     private static void initScoreTable() {
         pagePadding = 5;
-        footerHeight2 = 20;
+        scoreTableMargin = 20;
         scrollFirst = 0;
         if (!hasSave) {
-            menuIndex = 0;
+            scoreTableIndex = 0;
         }
         layoutScoreTable();
     }
 
     /**
      * Empties the four code digits and loads the eleven default names. Game.loadScores must then
-     * fill scoreValues, which layoutScoreTable reads. menuIndex returns to the first table unless
-     * hasSave is set.
+     * fill scoreValues, which layoutScoreTable reads. scoreTableIndex returns to the first table
+     * unless hasSave is set.
      */
     public static void initScores() {
         pagePadding = 5;
-        footerHeight2 = 20;
+        scoreTableMargin = 20;
         scrollFirst = 0;
         if (!hasSave) {
-            menuIndex = 0;
+            scoreTableIndex = 0;
             hasSave = false;
         }
         scoreValues = new int[3][];
         scoreNames = new String[3][];
         codeDigits = new byte[4];
-        labelTexts[0] = GameSupport.getText(115);
-        labelTexts[1] = GameSupport.getText(116);
-        labelTexts[2] = GameSupport.getText(117);
-        labelTexts[3] = GameSupport.getText(118);
-        labelTexts[4] = GameSupport.getText(119);
-        labelTexts[5] = GameSupport.getText(120);
-        labelTexts[6] = GameSupport.getText(121);
-        labelTexts[7] = GameSupport.getText(122);
-        labelTexts[8] = GameSupport.getText(123);
-        labelTexts[9] = GameSupport.getText(124);
-        labelTexts[10] = GameSupport.getText(125);
+        defaultNames[0] = GameSupport.getText(115);
+        defaultNames[1] = GameSupport.getText(116);
+        defaultNames[2] = GameSupport.getText(117);
+        defaultNames[3] = GameSupport.getText(118);
+        defaultNames[4] = GameSupport.getText(119);
+        defaultNames[5] = GameSupport.getText(120);
+        defaultNames[6] = GameSupport.getText(121);
+        defaultNames[7] = GameSupport.getText(122);
+        defaultNames[8] = GameSupport.getText(123);
+        defaultNames[9] = GameSupport.getText(124);
+        defaultNames[10] = GameSupport.getText(125);
         for (int i = 0; i < codeDigits.length; i++) {
             codeDigits[i] = -1;
         }
@@ -3523,9 +3497,9 @@ final class GameScreens {
      * 138 px panel, centred below the top bar.
      */
     private static void layoutScoreTable() {
-        panelWidth2 = Game.screenWidth - 20;
-        panelHeight2 = Game.screenHeight - topBarHeight - footerHeight - footerHeight2;
-        switch (menuIndex) {
+        scoreTableWidth = Game.screenWidth - 20;
+        scoreTableHeight = Game.screenHeight - topBarHeight - footerHeight - scoreTableMargin;
+        switch (scoreTableIndex) {
             case 0:
                 totalLines = scoreValues[0].length;
                 break;
@@ -3538,18 +3512,18 @@ final class GameScreens {
             default:
                 break;
         }
-        if (panelHeight2 > totalLines * lineHeight + (pagePadding << 1)) {
+        if (scoreTableHeight > totalLines * lineHeight + (pagePadding << 1)) {
             scrollFirst = 0;
             visibleLines = totalLines;
-            panelHeight2 = totalLines * lineHeight + (pagePadding << 1);
+            scoreTableHeight = totalLines * lineHeight + (pagePadding << 1);
         } else {
-            visibleLines = (panelHeight2 - (pagePadding << 1)) / lineHeight;
+            visibleLines = (scoreTableHeight - (pagePadding << 1)) / lineHeight;
         }
-        panelHeight2 = visibleLines * lineHeight + (pagePadding << 1);
-        panelLeftX = Game.screenWidth - panelWidth2 >> 1;
-        panelTopY2 = topBarHeight + (Game.screenHeight - topBarHeight - footerHeight - panelHeight2 >> 1);
-        innerLeftX = panelLeftX + cellInset;
-        innerRightX = panelLeftX + panelWidth2 - cellInset;
+        scoreTableHeight = visibleLines * lineHeight + (pagePadding << 1);
+        scoreTableLeft = Game.screenWidth - scoreTableWidth >> 1;
+        scoreTableTop = topBarHeight + (Game.screenHeight - topBarHeight - footerHeight - scoreTableHeight >> 1);
+        innerLeftX = scoreTableLeft + cellInset;
+        innerRightX = scoreTableLeft + scoreTableWidth - cellInset;
     }
 
     /**
@@ -3558,16 +3532,16 @@ final class GameScreens {
      */
     private static void updateScoreScroll() {
         if (Game.isPressed(65600L, 65792L)) {
-            menuIndex++;
+            scoreTableIndex++;
             scrollFirst = 0;
-            if (menuIndex > 2) {
-                menuIndex = 0;
+            if (scoreTableIndex > 2) {
+                scoreTableIndex = 0;
             }
         } else if (Game.isPressed(32784L, 32772L)) {
-            menuIndex--;
+            scoreTableIndex--;
             scrollFirst = 0;
-            if (menuIndex < 0) {
-                menuIndex = 2;
+            if (scoreTableIndex < 0) {
+                scoreTableIndex = 2;
             }
         } else if (Game.isPressed(262400L, 262160L) || Game.isRepeated(262400L, 262160L)) {
             if (scrollFirst < totalLines - visibleLines) {
@@ -3589,18 +3563,18 @@ final class GameScreens {
         iconSprite.drawFrame(graphics, 1, 0, topBarHeight, 0);
         frameSprite.drawFrame(graphics, 0, Game.screenWidth, Game.screenHeight, 0);
         GameSupport.setSpriteFrame(1);
-        GameSupport.drawStringById(graphics, bottomLabelIds[menuIndex], Game.screenWidth - 2 - 0, topBarHeight / 3 * 2, 10);
+        GameSupport.drawStringById(graphics, scoreTitleIds[scoreTableIndex], Game.screenWidth - 2 - 0, topBarHeight / 3 * 2, Graphics.VCENTER | Graphics.RIGHT);
         GameSupport.setSpriteFrame(0);
     }
 
     private static void drawScoreTable(Graphics graphics) {
         drawScoreBackground(graphics);
         graphics.setColor(3355443);
-        graphics.fillRect(panelLeftX, panelTopY2, panelWidth2, panelHeight2);
-        drawBorder(graphics, panelLeftX, panelTopY2, panelWidth2, panelHeight2, 3, 2236962, 16777215);
+        graphics.fillRect(scoreTableLeft, scoreTableTop, scoreTableWidth, scoreTableHeight);
+        drawBorder(graphics, scoreTableLeft, scoreTableTop, scoreTableWidth, scoreTableHeight, 3, 2236962, 16777215);
         arrowSprite.drawFrame(graphics, 2, 1, Game.screenHeight >> 1, 0);
         arrowSprite.drawFrame(graphics, 3, Game.screenWidth - 1, Game.screenHeight >> 1, 0);
-        switch (menuIndex) {
+        switch (scoreTableIndex) {
             case 0:
                 drawScoreRows(graphics, visibleLines, scrollFirst, 0);
                 break;
@@ -3624,28 +3598,28 @@ final class GameScreens {
             count = scoreValues[table].length;
         } else {
             if (first != scoreValues[table].length - count) {
-                arrowSprite.drawFrame(graphics, 1, Game.screenWidth >> 1, panelTopY2 + panelHeight2 + arrowSprite.frameHeight(1) + 1, 0);
+                arrowSprite.drawFrame(graphics, 1, Game.screenWidth >> 1, scoreTableTop + scoreTableHeight + arrowSprite.frameHeight(1) + 1, 0);
             }
             if (first != 0) {
-                arrowSprite.drawFrame(graphics, 0, Game.screenWidth >> 1, panelTopY2 - arrowSprite.frameHeight(1) - 1, 0);
+                arrowSprite.drawFrame(graphics, 0, Game.screenWidth >> 1, scoreTableTop - arrowSprite.frameHeight(1) - 1, 0);
             }
         }
         for (int i = 0; i < count && scoreValues[table] != null; i++) {
             String name;
             // The per-character table stores the character index as its name
-            if (menuIndex == 2) {
+            if (scoreTableIndex == 2) {
                 // Table 2 names must be numeric; resetScores writes "0" to "7".
                 name = GameSupport.glyphsToString(GameSupport.getGlyphs(FixedMath.baseCodes[Integer.parseInt(scoreNames[table][i + first])]));
             } else {
                 name = scoreNames[table][i + first];
             }
-            GameSupport.drawString(graphics, new StringBuffer().append("").append(i + 1 + first).append(". ").append(name).toString(), innerLeftX, panelTopY2 + pagePadding + i * lineHeight, 20);
-            GameSupport.drawString(graphics, String.valueOf(scoreValues[table][i + first]), innerRightX, panelTopY2 + pagePadding + i * lineHeight, 24);
+            GameSupport.drawString(graphics, new StringBuffer().append("").append(i + 1 + first).append(". ").append(name).toString(), innerLeftX, scoreTableTop + pagePadding + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+            GameSupport.drawString(graphics, String.valueOf(scoreValues[table][i + first]), innerRightX, scoreTableTop + pagePadding + i * lineHeight, Graphics.TOP | Graphics.RIGHT);
             if (i != count - 1) {
                 graphics.setColor(5592405);
-                graphics.fillRect(innerLeftX, panelTopY2 + pagePadding + i * lineHeight + lineHeight, innerRightX - innerLeftX + 1, 1);
+                graphics.fillRect(innerLeftX, scoreTableTop + pagePadding + i * lineHeight + lineHeight, innerRightX - innerLeftX + 1, 1);
                 graphics.setColor(0);
-                graphics.fillRect(innerLeftX, panelTopY2 + pagePadding + i * lineHeight + lineHeight + 1, innerRightX - innerLeftX + 1, 1);
+                graphics.fillRect(innerLeftX, scoreTableTop + pagePadding + i * lineHeight + lineHeight + 1, innerRightX - innerLeftX + 1, 1);
             }
         }
     }
@@ -3769,9 +3743,9 @@ final class GameScreens {
         // The box is half the screen less one line, but at least five lines tall. If it and the
         // text do not fit, the box moves to the top edge. If still too tall, the mode name is
         // dropped and the box shrinks to four lines.
-        int boxHeight = (Game.screenHeight >> 1) - GameSupport.glyphHeight >= GameSupport.glyphHeight * 5 ? (Game.screenHeight >> 1) - GameSupport.glyphHeight : GameSupport.glyphHeight * 5;
-        int boxWidth = Game.screenWidth * 4 / 5;
-        int third = boxHeight / 3;
+        int entryBoxHeight = (Game.screenHeight >> 1) - GameSupport.glyphHeight >= GameSupport.glyphHeight * 5 ? (Game.screenHeight >> 1) - GameSupport.glyphHeight : GameSupport.glyphHeight * 5;
+        int entryBoxWidth = Game.screenWidth * 4 / 5;
+        int third = entryBoxHeight / 3;
         switch (subScreen) {
             case 0:
             case 1: {
@@ -3800,30 +3774,30 @@ final class GameScreens {
                 int boxTop = 16;
                 boolean showMode = true;
                 int textY = 16;
-                if (boxHeight + 16 + lineHeight + 2 * GameSupport.glyphHeight + 32 > Game.screenHeight) {
+                if (entryBoxHeight + 16 + lineHeight + 2 * GameSupport.glyphHeight + 32 > Game.screenHeight) {
                     boxTop = 1;
-                    if (boxHeight + 1 + lineHeight + 2 * GameSupport.glyphHeight + 32 > Game.screenHeight) {
+                    if (entryBoxHeight + 1 + lineHeight + 2 * GameSupport.glyphHeight + 32 > Game.screenHeight) {
                         showMode = false;
-                        boxHeight = 4 * GameSupport.glyphHeight;
+                        entryBoxHeight = 4 * GameSupport.glyphHeight;
                     }
                 } else {
                     textY += 4;
                 }
                 graphics.setColor(3750201);
-                graphics.fillRect((Game.screenWidth - boxWidth) / 2, boxTop, boxWidth, boxHeight);
-                GameSupport.drawString(graphics, GameSupport.getText(649), Game.screenWidth >> 1, textY, 17);
+                graphics.fillRect((Game.screenWidth - entryBoxWidth) / 2, boxTop, entryBoxWidth, entryBoxHeight);
+                GameSupport.drawString(graphics, GameSupport.getText(649), Game.screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
                 if (showMode) {
                     textY += GameSupport.glyphHeight;
-                    GameSupport.drawString(graphics, modeName, Game.screenWidth >> 1, textY, 17);
+                    GameSupport.drawString(graphics, modeName, Game.screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
                 }
                 int rowTop = textY + GameSupport.glyphHeight + GameSupport.glyphHeight;
-                GameSupport.drawString(graphics, GameSupport.getText(650), 52, rowTop + (boxHeight - rowTop + boxTop >> 1), 6);
-                GameSupport.drawString(graphics, new StringBuffer().append(score).append(" ").append(GameSupport.getText(91)).toString(), 20 + boxWidth,
-                        rowTop + (boxHeight - rowTop + boxTop >> 1) - third / 4, 10);
-                countSprite.drawFrame(graphics, 0, 20 + boxWidth - countSprite.frameWidth(0), rowTop + (boxHeight - rowTop + boxTop >> 1) + third / 4 - (countSprite.frameHeight(0) >> 1), 0);
-                GameSupport.drawString(graphics, new StringBuffer().append(bonus).append(" ").toString(), 20 + boxWidth - countSprite.frameWidth(0),
-                        rowTop + (boxHeight - rowTop + boxTop >> 1) + third / 4, 10);
-                GameSupport.drawString(graphics, GameSupport.getText(50), Game.screenWidth >> 1, boxTop + boxHeight + 32, 33);
+                GameSupport.drawString(graphics, GameSupport.getText(650), 52, rowTop + (entryBoxHeight - rowTop + boxTop >> 1), Graphics.VCENTER | Graphics.LEFT);
+                GameSupport.drawString(graphics, new StringBuffer().append(score).append(" ").append(GameSupport.getText(91)).toString(), 20 + entryBoxWidth,
+                        rowTop + (entryBoxHeight - rowTop + boxTop >> 1) - third / 4, Graphics.VCENTER | Graphics.RIGHT);
+                countSprite.drawFrame(graphics, 0, 20 + entryBoxWidth - countSprite.frameWidth(0), rowTop + (entryBoxHeight - rowTop + boxTop >> 1) + third / 4 - (countSprite.frameHeight(0) >> 1), 0);
+                GameSupport.drawString(graphics, new StringBuffer().append(bonus).append(" ").toString(), 20 + entryBoxWidth - countSprite.frameWidth(0),
+                        rowTop + (entryBoxHeight - rowTop + boxTop >> 1) + third / 4, Graphics.VCENTER | Graphics.RIGHT);
+                GameSupport.drawString(graphics, GameSupport.getText(50), Game.screenWidth >> 1, boxTop + entryBoxHeight + 32, Graphics.BOTTOM | Graphics.HCENTER);
                 int rowWidth = GameSupport.measureText("_") * codeDigits.length + (Game.screenWidth - 128) / codeDigits.length * (codeDigits.length - 1);
                 int startX = (Game.screenWidth >> 1) - rowWidth / 2;
                 int step = (Game.screenWidth - 128) / codeDigits.length;
@@ -3838,7 +3812,7 @@ final class GameScreens {
                         } else {
                             digit = "_";
                         }
-                        GameSupport.drawString(graphics, digit, startX + (step + GameSupport.measureText("_")) * i, boxTop + boxHeight + 48 + 4, 36);
+                        GameSupport.drawString(graphics, digit, startX + (step + GameSupport.measureText("_")) * i, boxTop + entryBoxHeight + 48 + 4, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
                 break;
@@ -3849,8 +3823,8 @@ final class GameScreens {
     }
 
     /**
-     * Tables 0 and 1 get ten default rows from the first ten scoreThresholds and upper-cased
-     * labelTexts, so initScores must have filled labelTexts first. Table 2 gets eight zero rows
+     * Tables 0 and 1 get ten default rows from the first ten defaultScores and upper-cased
+     * defaultNames, so initScores must have filled defaultNames first. Table 2 gets eight zero rows
      * named "0" to "7", which insertScore parses back as player ids.
      */
     public static void resetScores() {
@@ -3861,12 +3835,12 @@ final class GameScreens {
         scoreValues[2] = new int[8];
         scoreNames[2] = new String[8];
         for (int i = 0; i < scoreValues[0].length; i++) {
-            scoreValues[0][i] = scoreThresholds[i];
-            scoreNames[0][i] = labelTexts[i].toUpperCase();
+            scoreValues[0][i] = defaultScores[i];
+            scoreNames[0][i] = defaultNames[i].toUpperCase();
         }
         for (int i = 0; i < scoreValues[1].length; i++) {
-            scoreValues[1][i] = scoreThresholds[i];
-            scoreNames[1][i] = labelTexts[i].toUpperCase();
+            scoreValues[1][i] = defaultScores[i];
+            scoreNames[1][i] = defaultNames[i].toUpperCase();
         }
         for (int i = 0; i < scoreValues[2].length; i++) {
             scoreValues[2][i] = 0;

@@ -38,7 +38,7 @@ public class MenusTest {
         Play.onScreen(30);
         assertEquals(5000, GameScreens.scoreValues[0][0]);
         Play.keys(Phone.RIGHT, Phone.RIGHT);
-        assertEquals("third table", 2, GameScreens.menuIndex);
+        assertEquals("third table", 2, GameScreens.scoreTableIndex);
         assertEquals("0", GameScreens.scoreNames[2][0]);
         Play.keys(Phone.SOFT_RIGHT);
         Play.onScreen(2);
