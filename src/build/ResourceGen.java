@@ -15,13 +15,13 @@ public class ResourceGen {
     static char[] chars = new char[96];                       // the font's char table (glyph index = position)
     static Map<Character, String[]> glyphs = new HashMap<>(); // bitmap rows per printable character
 
-    public static void main(String[] a) throws Exception {
+    public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        if (a.length == 3 && a[0].equals("jad")) { jad(a[1], a[2]); return; }
-        out = new File(a[0]);
+        if (args.length == 3 && args[0].equals("jad")) { jad(args[1], args[2]); return; }
+        out = new File(args[0]);
         out.mkdirs();
         font();
-        strings(a.length > 1 ? a[1] : "src/main/strings");
+        strings(args.length > 1 ? args[1] : "src/main/strings");
         sounds();
         put("c.p", new byte[] {100, 0, 0, 0, 0});
         ui();
@@ -59,13 +59,13 @@ public class ResourceGen {
     // ---------------------------------------------------------------- font (fn0, fn1)
 
     static void font() throws IOException {
-        List<String> ls = new ArrayList<>();
+        List<String> lines = new ArrayList<>();
         for (String l : Files.readAllLines(Paths.get("src/build/font.txt"), StandardCharsets.UTF_8))
-            if (!l.isEmpty() && !l.startsWith("//")) ls.add(l);
-        for (int i = 0; i < ls.size(); i += 10) {
-            String head = ls.get(i);
+            if (!l.isEmpty() && !l.startsWith("//")) lines.add(l);
+        for (int i = 0; i < lines.size(); i += 10) {
+            String head = lines.get(i);
             String[][] rows = new String[9][];
-            for (int r = 0; r < 9; r++) rows[r] = ls.get(i + 1 + r).split(" ");
+            for (int r = 0; r < 9; r++) rows[r] = lines.get(i + 1 + r).split(" ");
             for (int k = 0; k < head.length(); k++) {
                 String[] g = new String[9];
                 for (int r = 0; r < 9; r++) g[r] = rows[r][k];
@@ -86,19 +86,19 @@ public class ResourceGen {
         }
         int sh = y + 10;
         byte[] px = new byte[sw * sh];
-        Buf m = new Buf().b(11).b(8).b(3).b(1).be(94).be(0); // line height, baseline, space, spacing, count, tail
+        Buf metrics = new Buf().b(11).b(8).b(3).b(1).be(94).be(0); // line height, baseline, space, spacing, count, tail
         for (int i = 2; i < 96; i++) {
             String[] g = glyphs.get(chars[i]);
             for (int r = 0; r < 9; r++)
                 for (int c = 0; c < pos[i][2]; c++)
                     if (g[r].charAt(c) == '#') px[(pos[i][1] + 1 + r) * sw + pos[i][0] + c] = 1;
-            m.be(i).b(pos[i][2]).b(10).b(pos[i][0]).b(pos[i][1]).b(8);
+            metrics.be(i).b(pos[i][2]).b(10).b(pos[i][0]).b(pos[i][1]).b(8);
         }
-        Buf t = new Buf().be(96);
-        for (char c : chars) t.be(c);
-        byte[] met = m.toByteArray();
-        put("fn0", container(t.toByteArray(), met, imageSet(new int[][] {{0, -1}, {0, 0xFFFFCC00}, {0, 0xFF66CCFF}}, sw, sh, px)));
-        put("fn1", container(met, imageSet(new int[][] {{0, -1}}, sw, sh, px)));
+        Buf charTable = new Buf().be(96);
+        for (char c : chars) charTable.be(c);
+        byte[] metricBytes = metrics.toByteArray();
+        put("fn0", container(charTable.toByteArray(), metricBytes, imageSet(new int[][] {{0, -1}, {0, 0xFFFFCC00}, {0, 0xFF66CCFF}}, sw, sh, px)));
+        put("fn1", container(metricBytes, imageSet(new int[][] {{0, -1}}, sw, sh, px)));
     }
 
     // ---------------------------------------------------------------- strings (I, PACK<key>)
@@ -110,73 +110,73 @@ public class ResourceGen {
         Buf idx = new Buf().b(files.length).b(0);
         int maxKey = 0;
         for (File f : files) {
-            List<String> ls = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
-            short[][] str = new short[713][];
+            List<String> lines = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
+            short[][] texts = new short[713][];
             int key = -1, compact = 0;
-            for (int n = 0; n < ls.size(); n++) {
-                String l = ls.get(n).replace("\uFEFF", ""), where = f + " line " + (n + 1);
-                if (l.isEmpty() || l.startsWith("#")) continue;
-                String[] p = l.split("\t", 3);
+            for (int n = 0; n < lines.size(); n++) {
+                String line = lines.get(n).replace("\uFEFF", ""), where = f + " line " + (n + 1);
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                String[] fields = line.split("\t", 3);
                 if (key < 0) {
-                    if (p.length != 3 || !p[0].equals("lang")) fail(where + ": expected lang<TAB>key<TAB>name");
-                    key = Integer.parseInt(p[1]);
+                    if (fields.length != 3 || !fields[0].equals("lang")) fail(where + ": expected lang<TAB>key<TAB>name");
+                    key = Integer.parseInt(fields[1]);
                     if (key < 0 || key > 127) fail(where + ": key must be 0..127");
                     maxKey = Math.max(maxKey, key);
-                    encode(p[2], where);
+                    encode(fields[2], where);
                     idx.b(key);
-                    byte[] u = p[2].getBytes(StandardCharsets.UTF_8);
-                    idx.be(u.length).all(u);
+                    byte[] nameBytes = fields[2].getBytes(StandardCharsets.UTF_8);
+                    idx.be(nameBytes.length).all(nameBytes);
                     continue;
                 }
-                int id = l.matches("\\d{1,3}\t.*") ? Integer.parseInt(p[0]) : -1;
+                int id = line.matches("\\d{1,3}\t.*") ? Integer.parseInt(fields[0]) : -1;
                 if (id < 0 || id > 712) fail(where + ": expected <id 0..712><TAB><text>");
-                if (str[id] != null) fail(where + ": id " + id + " given twice");
-                str[id] = encode(l.substring(l.indexOf('\t') + 1), where);
-                for (short s : str[id]) if (s == -1) { compact++; break; }
+                if (texts[id] != null) fail(where + ": id " + id + " given twice");
+                texts[id] = encode(line.substring(line.indexOf('\t') + 1), where);
+                for (short s : texts[id]) if (s == -1) { compact++; break; }
             }
             if (key < 0) fail(f + ": no lang line");
             if (compact > 25) fail(f + ": " + compact + " strings use {N} placeholders, at most 25 may");
             // Section 2 holds ids 0..712; the six other sections are empty (first 0, count 0).
-            Buf pk = new Buf();
+            Buf pack = new Buf();
             int body = 4; // section 2: first, count, then (n, n glyphs) per id
-            for (short[] s : str) body += 2 + 2 * (s == null ? 0 : s.length);
+            for (short[] s : texts) body += 2 + 2 * (s == null ? 0 : s.length);
             int[] start = {14, 18, 22, 22 + body, 26 + body, 30 + body, 34 + body};
-            for (int s = 0; s < 7; s++) pk.be(start[s] - (2 * s + 2));
-            pk.le4(0).le4(0).be(0).be(713);
-            for (short[] s : str) {
-                pk.be(s == null ? 0 : s.length);
-                if (s != null) for (short v : s) pk.be(v);
+            for (int s = 0; s < 7; s++) pack.be(start[s] - (2 * s + 2));
+            pack.le4(0).le4(0).be(0).be(713);
+            for (short[] s : texts) {
+                pack.be(s == null ? 0 : s.length);
+                if (s != null) for (short v : s) pack.be(v);
             }
-            for (int s = 3; s < 7; s++) pk.le4(0);
-            put("PACK" + key, pk.toByteArray());
+            for (int s = 3; s < 7; s++) pack.le4(0);
+            put("PACK" + key, pack.toByteArray());
         }
-        byte[] i = idx.toByteArray();
-        i[1] = (byte) maxKey;
+        byte[] index = idx.toByteArray();
+        index[1] = (byte) maxKey;
         // "I" holds modified UTF-8 (DataInputStream.readUTF); plain UTF-8 is the same for the table's chars.
-        put("I", i);
+        put("I", index);
     }
 
     /** Text to glyph indexes: "\n" is a line break (65534), "{N}" the placeholder pair 65535, N. */
     static short[] encode(String s, String where) {
-        short[] r = new short[s.length()];
-        int n = 0;
+        short[] codes = new short[s.length()];
+        int count = 0;
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            int e = s.indexOf('}', i);
-            if (c == '\\' && i + 1 < s.length() && s.charAt(i + 1) == 'n') { r[n++] = -2; i++; continue; }
-            if (c == '{' && e > i + 1 && s.substring(i + 1, e).matches("\\d+")) {
-                int k = Integer.parseInt(s.substring(i + 1, e));
-                if (k > 56) fail(where + ": placeholder {" + k + "} is out of 0..56");
-                r[n++] = -1;
-                r[n++] = (short) k;
-                i = e;
+            int close = s.indexOf('}', i);
+            if (c == '\\' && i + 1 < s.length() && s.charAt(i + 1) == 'n') { codes[count++] = -2; i++; continue; }
+            if (c == '{' && close > i + 1 && s.substring(i + 1, close).matches("\\d+")) {
+                int number = Integer.parseInt(s.substring(i + 1, close));
+                if (number > 56) fail(where + ": placeholder {" + number + "} is out of 0..56");
+                codes[count++] = -1;
+                codes[count++] = (short) number;
+                i = close;
                 continue;
             }
-            int g = new String(chars).indexOf(c);
-            if (g < 0) fail(where + ": character '" + c + "' (U+" + String.format("%04X", (int) c) + ") is not in the font's char table");
-            r[n++] = (short) g;
+            int glyph = new String(chars).indexOf(c);
+            if (glyph < 0) fail(where + ": character '" + c + "' (U+" + String.format("%04X", (int) c) + ") is not in the font's char table");
+            codes[count++] = (short) glyph;
         }
-        return Arrays.copyOf(r, n);
+        return Arrays.copyOf(codes, count);
     }
 
     // ---------------------------------------------------------------- sounds (a0..a4)
@@ -192,92 +192,92 @@ public class ResourceGen {
     }
 
     static void midi(String name, int bpm, Object... voices) throws IOException {
-        TreeMap<Long, Buf> ev = new TreeMap<>(); // key = (tick * 2, +1 for note-ons so offs come first) << 20, + sequence number
+        TreeMap<Long, Buf> events = new TreeMap<>(); // key = (tick * 2, +1 for note-ons so offs come first) << 20, + sequence number
         long end = 0, seq = 0;
         for (int v = 0; v < voices.length; v += 3) {
             int ch = (Integer) voices[v], prog = (Integer) voices[v + 1], t = 0;
-            ev.put(seq++, new Buf().b(0xC0 | ch).b(prog));
+            events.put(seq++, new Buf().b(0xC0 | ch).b(prog));
             for (String tok : ((String) voices[v + 2]).split(" ")) {
-                String[] p = tok.split("[:*]");
-                for (int r = p.length > 2 ? Integer.parseInt(p[2]) : 1; r > 0; r--) {
-                    int len = Integer.parseInt(p[1]) * 24;
-                    if (!p[0].equals("r")) {
-                        int k = Integer.parseInt(p[0]);
-                        ev.put(((t * 2L + 1) << 20) + seq++, new Buf().b(0x90 | ch).b(k).b(ch == 9 ? 110 : 96));
-                        ev.put((((t + len - 2) * 2L) << 20) + seq++, new Buf().b(0x80 | ch).b(k).b(0));
+                String[] fields = tok.split("[:*]");
+                for (int r = fields.length > 2 ? Integer.parseInt(fields[2]) : 1; r > 0; r--) {
+                    int len = Integer.parseInt(fields[1]) * 24;
+                    if (!fields[0].equals("r")) {
+                        int pitch = Integer.parseInt(fields[0]);
+                        events.put(((t * 2L + 1) << 20) + seq++, new Buf().b(0x90 | ch).b(pitch).b(ch == 9 ? 110 : 96));
+                        events.put((((t + len - 2) * 2L) << 20) + seq++, new Buf().b(0x80 | ch).b(pitch).b(0));
                     }
                     t += len;
                 }
             }
             end = Math.max(end, t);
         }
-        int us = 60000000 / bpm;
-        Buf trk = new Buf().b(0).b(0xFF).b(0x51).b(3).b(us >> 16).b(us >> 8).b(us);
+        int tempo = 60000000 / bpm;
+        Buf track = new Buf().b(0).b(0xFF).b(0x51).b(3).b(tempo >> 16).b(tempo >> 8).b(tempo);
         long last = 0;
-        ev.put(((end * 2) << 20) + (1 << 19), new Buf().b(0xFF).b(0x2F).b(0));
-        for (Map.Entry<Long, Buf> e : ev.entrySet()) {
-            long t = (e.getKey() >> 20) / 2, d = t - last;
+        events.put(((end * 2) << 20) + (1 << 19), new Buf().b(0xFF).b(0x2F).b(0));
+        for (Map.Entry<Long, Buf> e : events.entrySet()) {
+            long t = (e.getKey() >> 20) / 2, delta = t - last;
             last = t;
-            if (d >= 128) trk.b(0x80 | (int) (d >> 7));
-            trk.b((int) (d & 127)).all(e.getValue().toByteArray());
+            if (delta >= 128) track.b(0x80 | (int) (delta >> 7));
+            track.b((int) (delta & 127)).all(e.getValue().toByteArray());
         }
-        byte[] tb = trk.toByteArray();
+        byte[] trackBytes = track.toByteArray();
         put(name, new Buf().all("MThd".getBytes()).le4(0x06000000).be(0).be(1).be(96)
-                .all("MTrk".getBytes()).be(tb.length >> 16).be(tb.length).all(tb).toByteArray());
+                .all("MTrk".getBytes()).be(trackBytes.length >> 16).be(trackBytes.length).all(trackBytes).toByteArray());
     }
 
     // ---------------------------------------------------------------- sprites
 
     /** A SpriteData under construction: frames (images), parts {w, h, ax, ay, (frame, x, y)...}, groups {(part, ticks)...}. */
     static class Spr {
-        List<BufferedImage> fr = new ArrayList<>();
+        List<BufferedImage> frames = new ArrayList<>();
         List<int[]> parts = new ArrayList<>(), groups = new ArrayList<>();
 
         Spr part(BufferedImage im, int ax, int ay) {
-            fr.add(im);
-            parts.add(new int[] {im.getWidth(), im.getHeight(), ax, ay, fr.size() - 1, 0, 0});
+            frames.add(im);
+            parts.add(new int[] {im.getWidth(), im.getHeight(), ax, ay, frames.size() - 1, 0, 0});
             return this;
         }
 
         /** Returns {SpriteData, ImageSet}. pals == null: colours taken from the images (one frame). */
         byte[][] build(int[][] pals) {
             if (groups.isEmpty()) groups.add(new int[] {0, 0});
-            int n = fr.size(), sw = 0, tw = 0, x = 0, y = 0, rowH = 0;
-            for (BufferedImage im : fr) { sw = Math.max(sw, im.getWidth()); tw += im.getWidth(); }
+            int n = frames.size(), sw = 0, tw = 0, x = 0, y = 0, rowH = 0;
+            for (BufferedImage im : frames) { sw = Math.max(sw, im.getWidth()); tw += im.getWidth(); }
             sw = Math.max(sw, Math.min(128, tw));
-            Integer[] ord = new Integer[n];
-            for (int i = 0; i < n; i++) ord[i] = i;
-            Arrays.sort(ord, (p, q) -> fr.get(q).getHeight() - fr.get(p).getHeight());
-            int[][] at = new int[n][];
-            for (int i : ord) { // shelf packing, tallest first
-                BufferedImage im = fr.get(i);
+            Integer[] order = new Integer[n];
+            for (int i = 0; i < n; i++) order[i] = i;
+            Arrays.sort(order, (p, q) -> frames.get(q).getHeight() - frames.get(p).getHeight());
+            int[][] origin = new int[n][];
+            for (int i : order) { // shelf packing, tallest first
+                BufferedImage im = frames.get(i);
                 if (x + im.getWidth() > sw) { x = 0; y += rowH; rowH = 0; }
-                at[i] = new int[] {x, y};
+                origin[i] = new int[] {x, y};
                 x += im.getWidth();
                 rowH = Math.max(rowH, im.getHeight());
             }
             int sh = y + rowH;
             byte[] px = new byte[sw * sh];
-            List<Integer> cols = new ArrayList<>(List.of(0));
+            List<Integer> colors = new ArrayList<>(List.of(0));
             for (int i = 0; i < n; i++) {
-                BufferedImage im = fr.get(i);
+                BufferedImage im = frames.get(i);
                 for (int yy = 0; yy < im.getHeight(); yy++)
                     for (int xx = 0; xx < im.getWidth(); xx++) {
                         int c = im.getRGB(xx, yy), k;
                         if (c >>> 24 == 0) k = 0;
                         else if (pals != null) k = c >> 16 & 255;
-                        else if ((k = cols.indexOf(c)) < 0) { k = cols.size(); cols.add(c); }
-                        px[(at[i][1] + yy) * sw + at[i][0] + xx] = (byte) k;
+                        else if ((k = colors.indexOf(c)) < 0) { k = colors.size(); colors.add(c); }
+                        px[(origin[i][1] + yy) * sw + origin[i][0] + xx] = (byte) k;
                     }
             }
             if (pals == null) {
-                if (cols.size() > 256) fail("too many colours in a sprite");
-                pals = new int[][] {cols.stream().mapToInt(Integer::intValue).toArray()};
+                if (colors.size() > 256) fail("too many colours in a sprite");
+                pals = new int[][] {colors.stream().mapToInt(Integer::intValue).toArray()};
             }
             // Header 0xFF8F: 16-bit counts, rectangles, part sizes (bit 0x80), anchors and cell positions.
             Buf b = new Buf().le(0xFF8F).le(n);
             for (int k = 0; k < 4; k++)
-                for (int i = 0; i < n; i++) b.le(k < 2 ? at[i][k] : k == 2 ? fr.get(i).getWidth() : fr.get(i).getHeight());
+                for (int i = 0; i < n; i++) b.le(k < 2 ? origin[i][k] : k == 2 ? frames.get(i).getWidth() : frames.get(i).getHeight());
             b.le(parts.size());
             for (int k = 0; k < 4; k++) for (int[] p : parts) b.le(p[k]);
             for (int[] p : parts) b.b((p.length - 4) / 3);
@@ -459,10 +459,10 @@ public class ResourceGen {
         for (int t = 0; t < 8; t++) {
             Spr s = new Spr();
             for (String pose : POSES) {
-                int[] v = Arrays.stream(pose.trim().split(" +")).mapToInt(Integer::parseInt).toArray();
-                BufferedImage im = img(v[1] - v[0], v[3] - v[2]);
-                drawPose(im, v, TYPES[t][5]);
-                s.part(im, -v[0], -v[2]);
+                int[] values = Arrays.stream(pose.trim().split(" +")).mapToInt(Integer::parseInt).toArray();
+                BufferedImage im = img(values[1] - values[0], values[3] - values[2]);
+                drawPose(im, values, TYPES[t][5]);
+                s.part(im, -values[0], -values[2]);
             }
             for (String g : STATES.split("\\|")) s.groups.add(Arrays.stream(g.split(",")).mapToInt(Integer::parseInt).toArray());
             for (int m : MOVES) s.groups.add(new int[] {m == 9 ? 2 : m == 10 ? 3 : 0, 2, m, 4, 0, 3});
@@ -471,53 +471,53 @@ public class ResourceGen {
             // 1..6 dress it in the colour their names (texts 660-665) give, the trim a shade darker.
             int[][] pals = new int[8][];
             for (int p = 0; p < 8; p++) {
-                int[] c = TYPES[t], q = new int[9];
-                q[1] = 0x201820; q[2] = c[0]; q[3] = c[1]; q[8] = 0xFFFFF0;
-                for (int k = 2; k < 5; k++) q[k + 2] = c[p == 7 && k < 4 ? 5 - k : k];
+                int[] c = TYPES[t], palette = new int[9];
+                palette[1] = 0x201820; palette[2] = c[0]; palette[3] = c[1]; palette[8] = 0xFFFFF0;
+                for (int k = 2; k < 5; k++) palette[k + 2] = c[p == 7 && k < 4 ? 5 - k : k];
                 if (p > 0 && p < 7) {
-                    q[4] = COSTUMES[p];
-                    q[5] = mix(COSTUMES[p], 0x101010);
+                    palette[4] = COSTUMES[p];
+                    palette[5] = mix(COSTUMES[p], 0x101010);
                 }
-                q[7] = mix(q[5], 0xFFFFFF);
-                for (int k = 1; k < 9; k++) q[k] |= 0xFF000000;
-                pals[p] = q;
+                palette[7] = mix(palette[5], 0xFFFFFF);
+                for (int k = 1; k < 9; k++) palette[k] |= 0xFF000000;
+                pals[p] = palette;
             }
-            byte[][] r = s.build(pals);
-            put("fs" + slot[t], container(r[0]));
-            put("fs" + (slot[t] + 1), container(r[1]));
+            byte[][] built = s.build(pals);
+            put("fs" + slot[t], container(built[0]));
+            put("fs" + (slot[t] + 1), container(built[1]));
         }
     }
 
     static int mix(int a, int b) { return (a >> 1 & 0x7F7F7F) + (b >> 1 & 0x7F7F7F); }
 
     /** Draws one pose in palette indexes (stored in the red channel). */
-    static void drawPose(BufferedImage im, int[] v, int style) {
+    static void drawPose(BufferedImage im, int[] values, int style) {
         Graphics2D g = im.createGraphics();
-        g.translate(-v[0], -v[2]);
-        int[] j = Arrays.copyOfRange(v, 5, 27);
-        if (v[4] == 2) { ink(g, 1); g.fillOval(-12, -24, 24, 24); ink(g, 4); g.fillOval(-11, -23, 22, 22); }
-        limb(g, 4, 2, j, 2, 14, 16);            // back arm
-        limb(g, 5, 4, j, 4, 6, 8);              // back leg
-        limb(g, 9, 5, j, 2, 4);                 // torso
-        double dx = j[2] - j[4], dy = j[3] - j[5], l = Math.hypot(dx, dy);
+        g.translate(-values[0], -values[2]);
+        int[] joints = Arrays.copyOfRange(values, 5, 27);
+        if (values[4] == 2) { ink(g, 1); g.fillOval(-12, -24, 24, 24); ink(g, 4); g.fillOval(-11, -23, 22, 22); }
+        limb(g, 4, 2, joints, 2, 14, 16);       // back arm
+        limb(g, 5, 4, joints, 4, 6, 8);         // back leg
+        limb(g, 9, 5, joints, 2, 4);            // torso
+        double dx = joints[2] - joints[4], dy = joints[3] - joints[5], l = Math.hypot(dx, dy);
         ink(g, 6);
         g.setStroke(new BasicStroke(2));
-        g.draw(new Line2D.Double(j[4] - dy / l * 4, j[5] + dx / l * 4, j[4] + dy / l * 4, j[5] - dx / l * 4)); // belt
-        head(g, j[0], j[1], style);
-        limb(g, 5, 4, j, 4, 10, 12);            // front leg
-        limb(g, 4, 2, j, 2, 18, 20);            // front arm
-        if (v[4] == 1) { ink(g, 7); g.fillOval(17, -42, 22, 13); ink(g, 8); g.fillOval(22, -39, 12, 7); }
+        g.draw(new Line2D.Double(joints[4] - dy / l * 4, joints[5] + dx / l * 4, joints[4] + dy / l * 4, joints[5] - dx / l * 4)); // belt
+        head(g, joints[0], joints[1], style);
+        limb(g, 5, 4, joints, 4, 10, 12);       // front leg
+        limb(g, 4, 2, joints, 2, 18, 20);       // front arm
+        if (values[4] == 1) { ink(g, 7); g.fillOval(17, -42, 22, 13); ink(g, 8); g.fillOval(22, -39, 12, 7); }
     }
 
-    static void ink(Graphics2D g, int i) { g.setColor(new Color(i, i, i)); }
+    static void ink(Graphics2D g, int index) { g.setColor(new Color(index, index, index)); }
 
     /** A limb through the joints at the given offsets: outline, fill, then fists or feet at the end. */
-    static void limb(Graphics2D g, int w, int col, int[] j, int... at) {
+    static void limb(Graphics2D g, int w, int col, int[] joints, int... at) {
         Path2D.Double p = new Path2D.Double();
-        p.moveTo(j[at[0]], j[at[0] + 1]);
-        for (int k = 1; k < at.length; k++) p.lineTo(j[at[k]], j[at[k] + 1]);
-        int e = at[at.length - 1], b = at[at.length - 2];
-        double ex = j[e], ey = j[e + 1], dx = ex - j[b], dy = ey - j[b + 1], l = Math.hypot(dx, dy);
+        p.moveTo(joints[at[0]], joints[at[0] + 1]);
+        for (int k = 1; k < at.length; k++) p.lineTo(joints[at[k]], joints[at[k] + 1]);
+        int end = at[at.length - 1], prev = at[at.length - 2];
+        double ex = joints[end], ey = joints[end + 1], dx = ex - joints[prev], dy = ey - joints[prev + 1], l = Math.hypot(dx, dy);
         Line2D foot = dx > Math.abs(dy) ? new Line2D.Double(ex, ey, ex + dx / l * 3, ey + dy / l * 3) : new Line2D.Double(ex, ey, ex + 3, ey);
         for (int pass = 0; pass < 2; pass++) {
             g.setStroke(new BasicStroke(w + 2 - 2 * pass, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
@@ -545,24 +545,24 @@ public class ResourceGen {
     }
 
     /** A 28 x 28 board portrait (front view, head and shoulders) in the type's colours. */
-    static BufferedImage portrait(int t) {
-        int[] c = TYPES[t];
+    static BufferedImage portrait(int type) {
+        int[] colors = TYPES[type];
         BufferedImage im = img(28, 28);
         fill(im, 0, 0, 28, 28, 0x506080);
         fill(im, 1, 1, 26, 26, 0x202838);
         Graphics2D g = gfx(im, 0x201820);
         g.setClip(1, 1, 26, 26);
         g.fillOval(2, 20, 24, 16); g.fillRect(10, 15, 8, 8);
-        g.setColor(new Color(c[3])); g.fillOval(3, 21, 22, 14);
-        g.setColor(new Color(c[0])); g.fillRect(11, 15, 6, 8);
+        g.setColor(new Color(colors[3])); g.fillOval(3, 21, 22, 14);
+        g.setColor(new Color(colors[0])); g.fillRect(11, 15, 6, 8);
         g.setColor(new Color(0x201820)); g.fillOval(5, 3, 18, 19);
-        if ((c[5] & 2) != 0) g.fillRect(5, 9, 18, 13);
-        g.setColor(new Color(c[0])); g.fillOval(6, 4, 16, 17);
-        g.setColor(new Color(c[1]));
-        if ((c[5] & 8) == 0) { g.fillArc(6, 3, 16, 14, 0, 180); g.fillRect(6, 8, 2, 4); g.fillRect(20, 8, 2, 4); }
-        if ((c[5] & 1) != 0) g.fillPolygon(new int[] {6, 8, 11, 14, 17, 20, 22}, new int[] {10, 1, 5, 0, 5, 1, 10}, 7);
-        if ((c[5] & 2) != 0) { g.fillRect(6, 9, 2, 12); g.fillRect(20, 9, 2, 12); }
-        if ((c[5] & 4) != 0) { g.setColor(new Color(c[3])); g.fillRect(6, 8, 16, 2); }
+        if ((colors[5] & 2) != 0) g.fillRect(5, 9, 18, 13);
+        g.setColor(new Color(colors[0])); g.fillOval(6, 4, 16, 17);
+        g.setColor(new Color(colors[1]));
+        if ((colors[5] & 8) == 0) { g.fillArc(6, 3, 16, 14, 0, 180); g.fillRect(6, 8, 2, 4); g.fillRect(20, 8, 2, 4); }
+        if ((colors[5] & 1) != 0) g.fillPolygon(new int[] {6, 8, 11, 14, 17, 20, 22}, new int[] {10, 1, 5, 0, 5, 1, 10}, 7);
+        if ((colors[5] & 2) != 0) { g.fillRect(6, 9, 2, 12); g.fillRect(20, 9, 2, 12); }
+        if ((colors[5] & 4) != 0) { g.setColor(new Color(colors[3])); g.fillRect(6, 8, 16, 2); }
         fill(im, 10, 12, 2, 2, 0x201820); fill(im, 16, 12, 2, 2, 0x201820); fill(im, 12, 17, 4, 1, 0x803020);
         return im;
     }
@@ -572,12 +572,12 @@ public class ResourceGen {
     /** Writes the JAD for a built JAR from its manifest's MIDlet attributes plus the JAR's URL and size. */
     static void jad(String jar, String jad) throws IOException {
         File f = new File(jar);
-        Attributes m;
-        try (JarFile j = new JarFile(f)) { m = j.getManifest().getMainAttributes(); }
+        Attributes attributes;
+        try (JarFile j = new JarFile(f)) { attributes = j.getManifest().getMainAttributes(); }
         StringBuilder b = new StringBuilder();
         for (String k : new String[] {"MIDlet-1", "MIDlet-Name", "MIDlet-Vendor", "MIDlet-Version", "MIDlet-Info-URL",
                 "MicroEdition-Profile", "MicroEdition-Configuration"})
-            if (m.getValue(k) != null) b.append(k).append(": ").append(m.getValue(k)).append('\n');
+            if (attributes.getValue(k) != null) b.append(k).append(": ").append(attributes.getValue(k)).append('\n');
         b.append("MIDlet-Jar-URL: ").append(f.getName()).append("\nMIDlet-Jar-Size: ").append(f.length()).append('\n');
         Files.write(Paths.get(jad), b.toString().getBytes(StandardCharsets.UTF_8));
     }

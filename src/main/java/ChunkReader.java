@@ -11,19 +11,19 @@ final class ChunkReader {
      * from the file pathPrefix + idx.
      */
     static int[] offsets;
-    static int index;
+    static int currentGroup;
     static String currentPath;
     static int[] offsetTable, sizeTable;
 
-    static int chunkLength;
+    static int entryCount;
     static InputStream stream;
     static int nextOffset;
 
-    static void init(String pathPrefix, int pathSuffix, int[] offsets) {
+    static void init(String pathPrefix, int count, int[] offsets) {
         ChunkReader.pathPrefix = pathPrefix;
         ChunkReader.offsets = offsets;
         // -1 matches no group, so the next read opens a file.
-        ChunkReader.index = -1;
+        ChunkReader.currentGroup = -1;
     }
 
     static void release() {
@@ -37,28 +37,28 @@ final class ChunkReader {
 
         System.gc();
         // This forces the next readChunk to reopen its group file.
-        index = -1;
+        currentGroup = -1;
     }
 
     static byte[] readChunk(int id) {
         try {
-            int newIndex = -1;
-            for (int idx = 0; idx < offsets.length - 1; idx++) {
-                if (id >= offsets[idx] && id < offsets[idx + 1]) {
-                    newIndex = idx;
+            int newGroup = -1;
+            for (int group = 0; group < offsets.length - 1; group++) {
+                if (id >= offsets[group] && id < offsets[group + 1]) {
+                    newGroup = group;
                     break;
                 }
             }
 
-            // An id outside every group leaves newIndex at -1; the lookups below then throw, the
+            // An id outside every group leaves newGroup at -1; the lookups below then throw, the
             // exception is caught and null is returned.
-            if (index != newIndex) {
-                index = newIndex;
-                chunkLength = offsets[index + 1] - offsets[index];
-                offsetTable = new int[chunkLength];
-                sizeTable = new int[chunkLength];
+            if (currentGroup != newGroup) {
+                currentGroup = newGroup;
+                entryCount = offsets[currentGroup + 1] - offsets[currentGroup];
+                offsetTable = new int[entryCount];
+                sizeTable = new int[entryCount];
 
-                currentPath = pathPrefix + index;
+                currentPath = pathPrefix + currentGroup;
 
                 if (stream != null) {
                     stream.close();
@@ -68,59 +68,59 @@ final class ChunkReader {
                 stream = Game.openStream(currentPath);
                 // The file begins with one 4-byte size per entry, so the data follows them; two
                 // entries of 10 and 20 bytes sit at 8 and 18.
-                nextOffset = 4 * chunkLength;
+                nextOffset = 4 * entryCount;
                 offsetTable[0] = nextOffset;
 
-                for (int idx = 0; idx < chunkLength; idx++) {
+                for (int idx = 0; idx < entryCount; idx++) {
                     sizeTable[idx] = BinaryReader.readInt(stream);
                 }
-                for (int idx = 1; idx < chunkLength; idx++) {
+                for (int idx = 1; idx < entryCount; idx++) {
                     offsetTable[idx] = offsetTable[idx - 1] + sizeTable[idx - 1];
                 }
             }
 
-            int idx = id - offsets[index];
+            int entry = id - offsets[currentGroup];
             // nextOffset tracks the stream position. Later entries are reached by skipping ahead,
             // and earlier ones by reopening the file, since the stream only reads forward.
-            if (offsetTable[idx] > nextOffset) {
-                skip(offsetTable[idx] - nextOffset);
-            } else if (offsetTable[idx] < nextOffset) {
+            if (offsetTable[entry] > nextOffset) {
+                skip(offsetTable[entry] - nextOffset);
+            } else if (offsetTable[entry] < nextOffset) {
                 stream.close();
                 stream = Game.openStream(currentPath);
-                skip(offsetTable[idx]);
+                skip(offsetTable[entry]);
             }
 
             int size;
-            byte[] data = new byte[size = sizeTable[idx]];
+            byte[] data = new byte[size = sizeTable[entry]];
             // read may return fewer bytes than asked; readFully reads on until the entry is whole.
             new DataInputStream(stream).readFully(data);
-            nextOffset = offsetTable[idx] + size;
+            nextOffset = offsetTable[entry] + size;
 
             return data;
         } catch (Exception e) {
             e.printStackTrace();
             // The group and the stream position are no longer known, so the next read reopens.
-            index = -1;
+            currentGroup = -1;
         }
 
         return null;
     }
 
     /**
-     * skip may pass fewer bytes than asked, so it is called again until all n are passed. Where it
-     * passes none, one byte is read instead, and the end of the file throws: skipping 10 bytes of
-     * a stream that skips at most 4 a call takes three calls.
+     * skip may pass fewer bytes than asked, so it is called again until all count bytes are passed.
+     * Where it passes none, one byte is read instead, and the end of the file throws: skipping 10
+     * bytes of a stream that skips at most 4 a call takes three calls.
      */
-    private static void skip(long n) throws IOException {
-        while (n > 0) {
-            long skipped = stream.skip(n);
+    private static void skip(long count) throws IOException {
+        while (count > 0) {
+            long skipped = stream.skip(count);
             if (skipped <= 0) {
                 if (stream.read() < 0) {
                     throw new EOFException();
                 }
                 skipped = 1;
             }
-            n -= skipped;
+            count -= skipped;
         }
     }
 }

@@ -73,53 +73,54 @@ public final class FixedMath {
         627, 628, 629, 630, 631, 632, 633, 634
     };
 
-    /* cube of i / n in 8.8 fixed point */
-    public static final long cubicTerm(long i, long n) {
-        // n == 0 returns 0 instead of dividing by zero, and a negative i also returns 0.
-        if (i < 0 || n == 0) {
+    /* cube of time / duration in 8.8 fixed point */
+    public static final long cubicTerm(long time, long duration) {
+        // duration == 0 returns 0 instead of dividing by zero, and a negative time also returns 0.
+        if (time < 0 || duration == 0) {
             return 0;
         }
 
-        // t = i / n scaled so 256 means 1.0; i = 1, n = 2 gives 128, then 128 * 128 >> 8 = 64 and
-        // 64 * 128 >> 8 = 32, which is 0.125.
-        long i2 = ((i << 8) / n);
-        long i3 = (i2 * i2 >> 8);
-        return (i3 * i2 >> 8);
+        // t = time / duration scaled so 256 means 1.0; time = 1, duration = 2 gives 128, then
+        // 128 * 128 >> 8 = 64 and 64 * 128 >> 8 = 32, which is 0.125.
+        long t = ((time << 8) / duration);
+        long tSquared = (t * t >> 8);
+        return (tSquared * t >> 8);
     }
 
-    /* 3t - 3t^2 + t^3 with t = i / n in 8.8 fixed point */
-    public static final long cubicDerivative(long i, long n) {
-        if (i < 0) {
+    /* 3t - 3t^2 + t^3 with t = time / duration in 8.8 fixed point */
+    public static final long cubicEaseOut(long time, long duration) {
+        if (time < 0) {
             return 0;
         }
 
-        if (n <= 0) {
+        if (duration <= 0) {
             return 0;
         }
 
-        long i2 = ((i << 8) / n);
-        long i3 = (i2 * i2 >> 8);
+        long t = ((time << 8) / duration);
+        long tSquared = (t * t >> 8);
         // This equals 1 - (1 - t)^3: t = 128 gives 384 - 192 + 32 = 224, which is 0.875.
-        return (3 * i2 - 3 * i3 + (i3 * i2 >> 8));
+        return (3 * t - 3 * tSquared + (tSquared * t >> 8));
     }
 
-    /* 256 minus the smoothstep (3b^2 - 2b^3) of b = (n - i) / n, in 8.8 fixed point */
-    public static final long complementCubic(long i, long n) {
-        if (i < 0 || n == 0) {
+    /* 256 minus the smoothstep (3b^2 - 2b^3) of b = (duration - time) / duration, in 8.8 fixed point */
+    public static final long complementCubic(long time, long duration) {
+        if (time < 0 || duration == 0) {
             return 0;
         }
 
-        // i is reused to hold b scaled to 256, running from 256 at i = 0 down to 0 at i = n.
-        i = (((n - i) << 8) / n);
-        long b = ((i * i) >> 8);
-        // The result rises from 0 at i = 0 to 256 at i = n; the midpoint gives 256 - (192 - 64) =
-        // 128.
-        return (256 - (3 * b - 2 * ((b * i) >> 8)));
+        // time is reused to hold b scaled to 256, running from 256 at time = 0 down to 0 at
+        // time = duration.
+        time = (((duration - time) << 8) / duration);
+        long bSquared = ((time * time) >> 8);
+        // The result rises from 0 at time = 0 to 256 at time = duration; the midpoint gives
+        // 256 - (192 - 64) = 128.
+        return (256 - (3 * bSquared - 2 * ((bSquared * time) >> 8)));
     }
 
     /* angle of the direction (dx, dy), 4096 units to a full circle */
     public static int angleIndex(long dx, long dy) {
-        long swap = 0, scale, lo, hi;
+        long swap = 0, ratio, axisAngle, angle;
         long absDx = dx;
         if (dx < 0) {
             absDx = -absDx;
@@ -134,7 +135,7 @@ public final class FixedMath {
         // slopeTable[ratio >> 2] stays inside its 129 entries.
         if (absDy <= absDx) {
             if (absDx != 0) {
-                scale = (absDy << 9) / absDx;
+                ratio = (absDy << 9) / absDx;
                 swap = 1;
             } else if (dy < 0) {
                 return 0x800;
@@ -143,7 +144,7 @@ public final class FixedMath {
                 return 0;
             }
         } else if (absDy != 0) {
-            scale = (absDx << 9) / absDy;
+            ratio = (absDx << 9) / absDy;
         } else if (dx < 0) {
             return 0xC00;
         } else {
@@ -152,46 +153,46 @@ public final class FixedMath {
 
         /* approximate the angle from the scaled tangent ratio, then
            map it into the quadrant given by the signs of dx and dy */
-        lo = slopeTable[(int)(scale >> 2)];
-        // At the 45-degree ratio of 512 the correction is 0, so lo = 512, one eighth of the
+        axisAngle = slopeTable[(int)(ratio >> 2)];
+        // At the 45-degree ratio of 512 the correction is 0, so axisAngle = 512, one eighth of the
         // 4096-unit circle.
-        lo += scale;
+        axisAngle += ratio;
 
         if (dx < 0) {
             if (dy < 0) {
-                hi = 0x800;
+                angle = 0x800;
                 if (swap != 0) {
-                    hi = (((0x400 + hi) - lo));
+                    angle = (((0x400 + angle) - axisAngle));
                 } else {
-                    hi = (hi + lo);
+                    angle = (angle + axisAngle);
                 }
             } else {
-                hi = 0x0C00;
+                angle = 0x0C00;
                 if (swap != 0) {
-                    hi = (hi + lo);
+                    angle = (angle + axisAngle);
                 } else {
-                    hi = (((0x0400 + hi) - lo));
+                    angle = (((0x0400 + angle) - axisAngle));
                 }
             }
         } else {
             if (dy < 0) {
-                hi = 0x0400;
+                angle = 0x0400;
                 if (swap != 0) {
-                    hi = (hi + lo);
+                    angle = (angle + axisAngle);
                 } else {
-                    hi = (((0x0400 + hi) - lo));
+                    angle = (((0x0400 + angle) - axisAngle));
                 }
             } else {
                 // (1, 1) gives 0x400 - 512 = 0x200, halfway between +y at 0 and +x at 0x400.
                 if (swap != 0) {
-                    hi = (0x0400 - lo);
+                    angle = (0x0400 - axisAngle);
                 } else {
-                    hi = lo;
+                    angle = axisAngle;
                 }
             }
         }
 
-        return (int)hi;
+        return (int)angle;
     }
 
     /**

@@ -122,17 +122,17 @@ public final class Game extends Canvas implements Runnable {
         short[][] rows = new short[MOVES.length * 4][];
         int[] ranges = new int[MOVES.length * 4];
         for (int m = 0; m < MOVES.length; m++) {
-            int[] d = MOVES[m];
+            int[] spec = MOVES[m];
             // Animation 29 + m holds a 2-tick wind-up, a 4-tick strike and 3 ticks of return, so
             // the attack box lives in ticks 2 to 5 (100 to 300 ms) and the body box throughout.
             rows[m * 4] = new short[]{(short) (29 + m)};
-            rows[m * 4 + 1] = new short[]{0, 0, 999, (short) (d[8] == 4 || m == 2 || m == 11 ? -30 : -48), -9, 9, 0, 0,
-                    1, 2, 5, (short) d[0], (short) d[1], (short) d[2], (short) d[3], 0};
-            rows[m * 4 + 2] = d[10] == 0 ? new short[]{-1} : new short[]{1, 0, 9, (short) d[10], (short) (d[11] >> 8)};
-            rows[m * 4 + 3] = new short[]{(short) d[4], (short) d[5], (short) d[6], (short) d[7], (short) d[8], (short) d[9]};
+            rows[m * 4 + 1] = new short[]{0, 0, 999, (short) (spec[8] == 4 || m == 2 || m == 11 ? -30 : -48), -9, 9, 0, 0,
+                    1, 2, 5, (short) spec[0], (short) spec[1], (short) spec[2], (short) spec[3], 0};
+            rows[m * 4 + 2] = spec[10] == 0 ? new short[]{-1} : new short[]{1, 0, 9, (short) spec[10], (short) (spec[11] >> 8)};
+            rows[m * 4 + 3] = new short[]{(short) spec[4], (short) spec[5], (short) spec[6], (short) spec[7], (short) spec[8], (short) spec[9]};
             ranges[m * 4] = 100;
             ranges[m * 4 + 1] = 300;
-            ranges[m * 4 + 3] = d[8];
+            ranges[m * 4 + 3] = spec[8];
         }
         int[] attr = new int[68];
         for (int i = 0; i < 68; i++) {
@@ -666,7 +666,7 @@ public final class Game extends Canvas implements Runnable {
     static void drawHud(Graphics g) {
         GameSupport.usePage(0);
         GameSupport.setSpriteFrame(1);
-        GameSupport.drawString(g, new StringBuffer().append(wallet).append(GameSupport.getText(612)).toString(), screenWidth - 4, GameScreens.iconSprite.frameHeight(3) + 2, 8);
+        GameSupport.drawString(g, new StringBuffer().append(wallet).append(GameSupport.getText(612)).toString(), screenWidth - 4, GameScreens.iconSprite.frameHeight(3) + 2, Graphics.RIGHT);
         GameSupport.setSpriteFrame(0);
     }
 
@@ -837,20 +837,20 @@ public final class Game extends Canvas implements Runnable {
 
     // ------------------------------------------------------------------ unlocks and the shop
 
-    static boolean isFlagSet(int n) {
-        return (flagBits & 1 << n) != 0 || (modeBits & 2) != 0;
+    static boolean isFlagSet(int flag) {
+        return (flagBits & 1 << flag) != 0 || (modeBits & 2) != 0;
     }
 
-    static void setFlag(int n, boolean on) {
-        flagBits = on ? flagBits | 1 << n : flagBits & ~(1 << n);
+    static void setFlag(int flag, boolean on) {
+        flagBits = on ? flagBits | 1 << flag : flagBits & ~(1 << flag);
     }
 
-    static void setActive(int n, boolean on) {
-        activeBits = on ? activeBits | 1 << n : activeBits & ~(1 << n);
+    static void setActive(int slot, boolean on) {
+        activeBits = on ? activeBits | 1 << slot : activeBits & ~(1 << slot);
     }
 
-    static void setMode(int n, boolean on) {
-        modeBits = on ? modeBits | 1 << n : modeBits & ~(1 << n);
+    static void setMode(int bit, boolean on) {
+        modeBits = on ? modeBits | 1 << bit : modeBits & ~(1 << bit);
     }
 
     /**
@@ -929,20 +929,21 @@ public final class Game extends Canvas implements Runnable {
     // ------------------------------------------------------------------ matches
 
     /**
-     * Sets up a match between board slots p and o. In story mode the opponent comes from the
-     * player's ladder, FixedMath.permutations, and the pairing's opening lines are shown first.
+     * Sets up a match between board slots playerSlot and opponentSlot. In story mode the opponent
+     * comes from the player's ladder, FixedMath.permutations, and the pairing's opening lines are
+     * shown first.
      */
-    private static void beginMatch(int p, int o) {
+    private static void beginMatch(int playerSlot, int opponentSlot) {
         if (gameMode == 2) {
-            o = FixedMath.permutations[opponentMap[p]][rowIndex];
+            opponentSlot = FixedMath.permutations[opponentMap[playerSlot]][rowIndex];
             if (rowIndex == 0) {
                 scoreB = 0;
             }
         } else if (gameMode == 1 && stageIndex == 0) {
             scoreA = 0;
         }
-        selectedSlot = p;
-        opponent = o;
+        selectedSlot = playerSlot;
+        opponent = opponentSlot;
         matchState = inputMode = gameMode;
         autoPlay = gameMode == 3;
         aggressionBase = GameScreens.selectedIndex;
@@ -959,7 +960,7 @@ public final class Game extends Canvas implements Runnable {
         keyPressedFlag = false;
     }
 
-    /** Shows part k (0 before, 1 after a win, 2 after a loss) of the pairing's lines. */
+    /** Shows part 0 (before), 1 (after a win) or 2 (after a loss) of the pairing's lines. */
     private static void talk(int part, int next) {
         short[] run = FixedMath.codeRanges[selectedSlot][opponent];
         int from = part == 0 ? 2 : 2 + run[part - 1];
@@ -1214,7 +1215,7 @@ public final class Game extends Canvas implements Runnable {
      * 50 ms step and about 70 px in all. A motion speed moves speed * frameTime / 250 units, so a
      * dash at 12800 covers 10 px a step.
      */
-    private static void move(Fighter f, int i) {
+    private static void move(Fighter f, int index) {
         int[] v = boxB;
         if (f.getVelocity(v, 0)) {
             moveFighter(f, v[0] * frameTime / 1000, 0);
@@ -1228,15 +1229,15 @@ public final class Game extends Canvas implements Runnable {
         v[0] = 0;
         boolean motion = f.getExtraVelocity(v, 0);
         if (v[0] == -1) {
-            motionTime[i] = 0;
+            motionTime[index] = 0;
         } else if (motion && v[0] == 1) {
-            motionTime[i] = v[2];
-            motionSpeed[i] = v[3];
+            motionTime[index] = v[2];
+            motionSpeed[index] = v[3];
             f.pos[3] += v[4] << 8;
         }
-        if (motionTime[i] > 0) {
-            motionTime[i]--;
-            moveFighter(f, motionSpeed[i] * frameTime / 250, 0);
+        if (motionTime[index] > 0) {
+            motionTime[index]--;
+            moveFighter(f, motionSpeed[index] * frameTime / 250, 0);
         }
         if (f.pos[1] < 0 || f.pos[3] != 0) {
             f.pos[3] += GRAVITY * frameTime;
@@ -1288,25 +1289,25 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Attack boxes of a against body boxes of d; the first overlap becomes one hit. */
-    private static void checkHits(Fighter a, Fighter d, int i) {
-        int attacks = a.countRegions(1);
-        int bodies = d.countRegions(0);
+    /** Attack boxes of attacker against body boxes of defender; the first overlap becomes one hit. */
+    private static void checkHits(Fighter attacker, Fighter defender, int attackerIndex) {
+        int attacks = attacker.countRegions(1);
+        int bodies = defender.countRegions(0);
         for (int n = 0; n < attacks; n++) {
-            a.getFrameBox(1, n, boxA, 0);
+            attacker.getFrameBox(1, n, boxA, 0);
             for (int m = 0; m < bodies; m++) {
-                d.getFrameBox(0, m, boxB, 0);
+                defender.getFrameBox(0, m, boxB, 0);
                 if (boxA[1] < boxB[2] && boxB[1] < boxA[2] && boxA[0] < boxB[3] && boxB[0] < boxA[3]) {
-                    short[] data = moveFrames[a.typeId][a.move * 4 + 3];
+                    short[] data = moveFrames[attacker.typeId][attacker.move * 4 + 3];
                     int[] hit = new int[8];
                     for (int k = 0; k < 6; k++) {
                         hit[k] = data[k];
                     }
                     // The serial makes each new attack differ from the last hit taken.
-                    hit[6] = serial[i] * 8 + boxA[4];
+                    hit[6] = serial[attackerIndex] * 8 + boxA[4];
                     hitPoint[0] = (Math.max(boxA[1], boxB[1]) + Math.min(boxA[2], boxB[2])) >> 1;
                     hitPoint[1] = (Math.max(boxA[0], boxB[0]) + Math.min(boxA[3], boxB[3])) >> 1;
-                    d.applyHit(a, hit, hitPoint);
+                    defender.applyHit(attacker, hit, hitPoint);
                     return;
                 }
             }
@@ -1330,10 +1331,10 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** Kind 1 guarded (blue spark), 2 hit (yellow spark and the hit sound), 3 heavy (white flash). */
-    static void applyHitEffect(int kind, int[] out, int offset, int[] hit, int dir) {
+    static void applyHitEffect(int kind, int[] point, int offset, int[] hit, int dir) {
         int slot = kind - 1;
-        sparks[slot * 4] = out[offset];
-        sparks[slot * 4 + 1] = out[offset + 1];
+        sparks[slot * 4] = point[offset];
+        sparks[slot * 4 + 1] = point[offset + 1];
         sparks[slot * 4 + 2] = 4;
         sparks[slot * 4 + 3] = dir;
         if (kind == 2) {
@@ -1399,9 +1400,9 @@ public final class Game extends Canvas implements Runnable {
         int shake = shakeTime > 0 ? (tickCounter & 1) * 4 - 2 : 0;
         int ground = -shadowRadiusY;
         int[][] colors = {{0x8a5a2b, 0x3a2410, 0xb07a40}, {0x9ad0ff, 0x3a70c0, 0x707070}, {0x101040, 0x000010, 0x203020}};
-        int[] c = colors[themeIndex];
-        GameScreens.fillVerticalGradient(g, 0, 0, screenWidth, ground, c[0], c[1]);
-        g.setColor(c[2]);
+        int[] theme = colors[themeIndex];
+        GameScreens.fillVerticalGradient(g, 0, 0, screenWidth, ground, theme[0], theme[1]);
+        g.setColor(theme[2]);
         g.fillRect(0, ground, screenWidth, screenHeight - ground);
         for (int x = 0; x < WORLD; x += 40) {
             int sx = x - shadowRadiusX + shake;
@@ -1456,11 +1457,11 @@ public final class Game extends Canvas implements Runnable {
         }
         GameSupport.usePage(0);
         GameSupport.setSpriteFrame(0);
-        String[] n = names();
-        GameSupport.drawString(g, n[0], 4, 13, 0);
-        GameSupport.drawString(g, n[1], screenWidth - 4, 13, 8);
+        String[] fighterNames = names();
+        GameSupport.drawString(g, fighterNames[0], 4, 13, 0);
+        GameSupport.drawString(g, fighterNames[1], screenWidth - 4, 13, Graphics.RIGHT);
         if (!autoPlay) {
-            GameSupport.drawString(g, String.valueOf((roundTime + 999) / 1000), screenWidth >> 1, 3, 1);
+            GameSupport.drawString(g, String.valueOf((roundTime + 999) / 1000), screenWidth >> 1, 3, Graphics.HCENTER);
             GameSupport.drawString(g, String.valueOf((gameMode == 1 ? scoreA : scoreB) + player1.score), 4, screenHeight - 12, 0);
         }
         // A string of hits taken (Fighter.combo) shows its length under the attacker's bar.
@@ -1468,7 +1469,7 @@ public final class Game extends Canvas implements Runnable {
             int combo = (i == 0 ? player2 : player1).combo;
             if (combo > 1) {
                 GameSupport.setSpriteFrame(1);
-                GameSupport.drawString(g, new StringBuffer().append(combo).append(' ').append(GameSupport.getText(614)).toString(), i == 0 ? 4 : screenWidth - 4, 32, i == 0 ? 0 : 8);
+                GameSupport.drawString(g, new StringBuffer().append(combo).append(' ').append(GameSupport.getText(614)).toString(), i == 0 ? 4 : screenWidth - 4, 32, i == 0 ? 0 : Graphics.RIGHT);
                 GameSupport.setSpriteFrame(0);
             }
         }
@@ -1490,7 +1491,7 @@ public final class Game extends Canvas implements Runnable {
 
     private static void drawMessage(Graphics g, String text) {
         GameSupport.setSpriteFrame(1);
-        GameSupport.drawString(g, text, screenWidth >> 1, screenHeight / 3, 1);
+        GameSupport.drawString(g, text, screenWidth >> 1, screenHeight / 3, Graphics.HCENTER);
         GameSupport.setSpriteFrame(0);
     }
 

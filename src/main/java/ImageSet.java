@@ -11,13 +11,13 @@ final class ImageSet {
     protected byte format;
     public int width;
     public int height;
-    protected byte[][] frameRows;
+    protected byte[][] frameRuns;
     protected byte[] pixels;
     protected int[][] palette;
     protected int paletteSize;
     protected int currentFrame = -1;
     protected int dataLength;
-    protected int rowLength;
+    protected int runLength;
 
     private void readPalette(byte[] data, int offset, boolean mirrored) {
         // A palette size byte of 0 means 256 colours.
@@ -96,7 +96,7 @@ final class ImageSet {
 
     final void loadData(byte[] data, int offset, boolean keepData, boolean mirrored) {
         // The low four bits hold the frame count (0..15); bits 4 and 5 hold the format.
-        this.frameCount = (byte)(data[offset] & 15);
+        this.frameCount = data[offset] & 15;
         this.format = (byte)(data[offset] & 48);
         if (this.format == 32) {
             this.readPalette(data, offset + 1, mirrored);
@@ -106,13 +106,13 @@ final class ImageSet {
             // The format 0 header is a 32-bit little-endian data length, then a 16-bit row length,
             // then the encoded bytes.
             this.dataLength = data[offset + 1] & 255 | (data[offset + 2] & 255) << 8 | (data[offset + 3] & 255) << 16 | (data[offset + 4] & 255) << 24;
-            this.rowLength = data[offset + 5] & 255 | (data[offset + 6] & 255) << 8;
+            this.runLength = data[offset + 5] & 255 | (data[offset + 6] & 255) << 8;
             offset += 7;
             this.pixels = new byte[this.dataLength];
 
             int i;
             for (i = 0; i < this.dataLength; i++) {
-                this.pixels[i] = (byte)(data[offset] & 255);
+                this.pixels[i] = data[offset];
                 offset++;
             }
 
@@ -121,26 +121,26 @@ final class ImageSet {
             // only their low 16 bits are used.
             this.width = (this.pixels[18] & 255) << 8 | this.pixels[19] & 255;
             this.height = (this.pixels[22] & 255) << 8 | this.pixels[23] & 255;
-            // Frames share the encoded bytes except for rowLength bytes at offset 33. Frame 0's
+            // Frames share the encoded bytes except for runLength bytes at offset 33. Frame 0's
             // run comes from the data itself, and the other frames' runs follow it in the stream.
             if (this.frameCount > 1) {
-                this.frameRows = new byte[this.frameCount][this.rowLength];
+                this.frameRuns = new byte[this.frameCount][this.runLength];
 
-                for (i = 0; i < this.rowLength; i++) {
-                    this.frameRows[0][i] = this.pixels[33 + i];
+                for (i = 0; i < this.runLength; i++) {
+                    this.frameRuns[0][i] = this.pixels[33 + i];
                 }
 
                 for (i = 1; i < this.frameCount; ++i) {
-                    for (j = 0; j < this.rowLength; ++j) {
-                        this.frameRows[i][j] = (byte)(data[offset] & 255);
+                    for (j = 0; j < this.runLength; ++j) {
+                        this.frameRuns[i][j] = data[offset];
                         offset++;
                     }
                 }
             } else if (keepData) {
-                this.frameRows = new byte[1][this.rowLength];
+                this.frameRuns = new byte[1][this.runLength];
 
-                for (i = 0; i < this.rowLength; i++) {
-                    this.frameRows[0][i] = this.pixels[33 + i];
+                for (i = 0; i < this.runLength; i++) {
+                    this.frameRuns[0][i] = this.pixels[33 + i];
                 }
             }
         }
@@ -175,8 +175,8 @@ final class ImageSet {
         } else {
             if (this.frameCount > 1) {
                 // This frame's byte run is swapped into the shared buffer before decoding.
-                for (int i = 0; i < this.rowLength; i++) {
-                    this.pixels[33 + i] = this.frameRows[frame][i];
+                for (int i = 0; i < this.runLength; i++) {
+                    this.pixels[33 + i] = this.frameRuns[frame][i];
                 }
             }
             
@@ -241,8 +241,8 @@ final class ImageSet {
     private void releaseData(boolean keepData) {
         // pixels is always dropped; palette and frame runs are kept only with keepData.
         if (!keepData) {
-            this.palette = (int[][])null;
-            this.frameRows = (byte[][])null;
+            this.palette = null;
+            this.frameRuns = null;
         }
 
         this.pixels = null;

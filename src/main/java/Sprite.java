@@ -165,7 +165,7 @@ final class Sprite {
         return total;
     }
 
-    final void setFrame(int index, boolean unloadPrevious) {
-        this.spriteData.setGroupAt(index, unloadPrevious);
+    final void setFrame(int palette, boolean unloadPrevious) {
+        this.spriteData.setGroupAt(palette, unloadPrevious);
     }
 }

@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Graphics;
 final class SpriteData {
     short headerFlags;
     short frameCount;
-    short[] widths;
-    short[] heights;
-    short[] offsetsX;
-    short[] offsetsY;
+    short[] frameX;
+    short[] frameY;
+    short[] frameWidths;
+    short[] frameHeights;
     public short partCount;
-    short[] partX;
-    byte[] partYBytes;
-    short[] partYShorts;
-    byte[] partXBytes;
-    short[] partXOffsets;
-    short[] partYOffsets;
+    short[] anchorXShorts;
+    byte[] anchorXBytes;
+    short[] anchorYShorts;
+    byte[] anchorYBytes;
+    short[] partWidths;
+    short[] partHeights;
     short[] cellCounts;
     short[][] cellFrames;
     short[][] cellXShorts;
@@ -35,33 +35,33 @@ final class SpriteData {
     byte[][] groupFlags;
     short paletteCount;
     short[][] frameMap;
-    short currentGroup;
+    short currentRemap;
     int currentPalette;
     ImageSet imageSet;
 
     private void clearArrays() {
-        this.widths = null;
-        this.heights = null;
-        this.offsetsX = null;
-        this.offsetsY = null;
-        this.partXOffsets = null;
-        this.partYOffsets = null;
-        this.partX = null;
-        this.partYBytes = null;
-        this.partYShorts = null;
-        this.partXBytes = null;
-        this.cellFrames = (short[][])null;
-        this.cellXShorts = (short[][])null;
-        this.cellXBytes = (byte[][])null;
-        this.cellYShorts = (short[][])null;
-        this.cellYBytes = (byte[][])null;
-        this.cellFlags = (byte[][])null;
+        this.frameX = null;
+        this.frameY = null;
+        this.frameWidths = null;
+        this.frameHeights = null;
+        this.partWidths = null;
+        this.partHeights = null;
+        this.anchorXShorts = null;
+        this.anchorXBytes = null;
+        this.anchorYShorts = null;
+        this.anchorYBytes = null;
+        this.cellFrames = null;
+        this.cellXShorts = null;
+        this.cellXBytes = null;
+        this.cellYShorts = null;
+        this.cellYBytes = null;
+        this.cellFlags = null;
         this.groupSize = null;
-        this.groupCells = (short[][])null;
-        this.groupX = (short[][])null;
-        this.groupY = (short[][])null;
-        this.durations = (short[][])null;
-        this.groupFlags = (byte[][])null;
+        this.groupCells = null;
+        this.groupX = null;
+        this.groupY = null;
+        this.durations = null;
+        this.groupFlags = null;
         this.cellCounts = null;
     }
 
@@ -72,13 +72,13 @@ final class SpriteData {
     final void load(byte[] data, int offset) {
         // Old tables are dropped first so they can be collected before new ones are allocated.
         this.clearArrays();
-        // Header bits pick field widths. Bits 1 and 2 size widths and heights; 4 sizes the frame
-        // count and remap entries; 8 sizes the part count and group cells; 256 and 512 size the
-        // frame offsets. Bits 1024 and 2048 size partXOffsets and partYOffsets; 4096 and 8192 size
-        // the part anchors and group positions; 16384 and bit 15 size the cell positions.
-        short flags = BinaryReader.readShort(data, offset);
+        // Header bits pick field widths. Bits 1 and 2 size frameX and frameY; 4 sizes the frame
+        // count and remap entries; 8 sizes the part count and group cells; 256 and 512 size
+        // frameWidths and frameHeights. Bits 1024 and 2048 size partWidths and partHeights; 4096
+        // and 8192 size the part anchors and group positions; 16384 and bit 15 size the cell
+        // positions.
+        this.headerFlags = BinaryReader.readShort(data, offset);
         offset += 2;
-        this.headerFlags = flags;
         if ((this.headerFlags & 4) == 0) {
             this.frameCount = BinaryReader.readUnsignedByte(data, offset);
             ++offset;
@@ -87,28 +87,28 @@ final class SpriteData {
             offset += 2;
         }
 
-        this.widths = new short[this.frameCount];
-        this.heights = new short[this.frameCount];
-        this.offsetsX = new short[this.frameCount];
-        this.offsetsY = new short[this.frameCount];
+        this.frameX = new short[this.frameCount];
+        this.frameY = new short[this.frameCount];
+        this.frameWidths = new short[this.frameCount];
+        this.frameHeights = new short[this.frameCount];
 
         int i;
         for (i = 0; i < this.frameCount; i++) {
             if ((this.headerFlags & 1) == 0) {
-                this.widths[i] = BinaryReader.readUnsignedByte(data, offset);
+                this.frameX[i] = BinaryReader.readUnsignedByte(data, offset);
                 ++offset;
             } else {
-                this.widths[i] = BinaryReader.readShort(data, offset);
+                this.frameX[i] = BinaryReader.readShort(data, offset);
                 offset += 2;
             }
         }
 
         for (i = 0; i < this.frameCount; i++) {
             if ((this.headerFlags & 2) == 0) {
-                this.heights[i] = BinaryReader.readUnsignedByte(data, offset);
+                this.frameY[i] = BinaryReader.readUnsignedByte(data, offset);
                 ++offset;
             } else {
-                this.heights[i] = BinaryReader.readShort(data, offset);
+                this.frameY[i] = BinaryReader.readShort(data, offset);
                 offset += 2;
             }
         }
@@ -116,20 +116,20 @@ final class SpriteData {
         for (i = 0; i < this.frameCount; i++) {
             if ((this.headerFlags & 256) == 0) {
                 // The byte form is signed, so 0xF0 becomes -16.
-                this.offsetsX[i] = (short)(byte)BinaryReader.readUnsignedByte(data, offset);
+                this.frameWidths[i] = (byte)BinaryReader.readUnsignedByte(data, offset);
                 ++offset;
             } else {
-                this.offsetsX[i] = BinaryReader.readShort(data, offset);
+                this.frameWidths[i] = BinaryReader.readShort(data, offset);
                 offset += 2;
             }
         }
 
         for (i = 0; i < this.frameCount; i++) {
             if ((this.headerFlags & 512) == 0) {
-                this.offsetsY[i] = (short)(byte)BinaryReader.readUnsignedByte(data, offset);
+                this.frameHeights[i] = (byte)BinaryReader.readUnsignedByte(data, offset);
                 ++offset;
             } else {
-                this.offsetsY[i] = BinaryReader.readShort(data, offset);
+                this.frameHeights[i] = BinaryReader.readShort(data, offset);
                 offset += 2;
             }
         }
@@ -145,19 +145,19 @@ final class SpriteData {
         // Bit 4096 picks which table holds a part's x anchor, and getOffsetX tests the same bit,
         // so the two must agree. Bit 8192 does the same for y.
         if ((this.headerFlags & 4096) == 0) {
-            this.partYBytes = new byte[this.partCount];
+            this.anchorXBytes = new byte[this.partCount];
         } else {
-            this.partX = new short[this.partCount];
+            this.anchorXShorts = new short[this.partCount];
         }
 
         if ((this.headerFlags & 8192) == 0) {
-            this.partXBytes = new byte[this.partCount];
+            this.anchorYBytes = new byte[this.partCount];
         } else {
-            this.partYShorts = new short[this.partCount];
+            this.anchorYShorts = new short[this.partCount];
         }
 
-        this.partXOffsets = new short[this.partCount];
-        this.partYOffsets = new short[this.partCount];
+        this.partWidths = new short[this.partCount];
+        this.partHeights = new short[this.partCount];
         this.cellCounts = new short[this.partCount];
         this.cellFrames = new short[this.partCount][];
         this.cellFlags = new byte[this.partCount][];
@@ -179,20 +179,20 @@ final class SpriteData {
         if ((this.headerFlags & 128) != 0) {
             for (i = 0; i < this.partCount; i++) {
                 if ((this.headerFlags & 1024) == 0) {
-                    this.partXOffsets[i] = (short)(byte)BinaryReader.readUnsignedByte(data, offset);
+                    this.partWidths[i] = (byte)BinaryReader.readUnsignedByte(data, offset);
                     ++offset;
                 } else {
-                    this.partXOffsets[i] = BinaryReader.readShort(data, offset);
+                    this.partWidths[i] = BinaryReader.readShort(data, offset);
                     offset += 2;
                 }
             }
 
             for (i = 0; i < this.partCount; i++) {
                 if ((this.headerFlags & 2048) == 0) {
-                    this.partYOffsets[i] = (short)(byte)BinaryReader.readUnsignedByte(data, offset);
+                    this.partHeights[i] = (byte)BinaryReader.readUnsignedByte(data, offset);
                     ++offset;
                 } else {
-                    this.partYOffsets[i] = BinaryReader.readShort(data, offset);
+                    this.partHeights[i] = BinaryReader.readShort(data, offset);
                     offset += 2;
                 }
             }
@@ -200,20 +200,20 @@ final class SpriteData {
 
         for (i = 0; i < this.partCount; i++) {
             if ((this.headerFlags & 4096) == 0) {
-                this.partYBytes[i] = data[offset];
+                this.anchorXBytes[i] = data[offset];
                 ++offset;
             } else {
-                this.partX[i] = BinaryReader.readShort(data, offset);
+                this.anchorXShorts[i] = BinaryReader.readShort(data, offset);
                 offset += 2;
             }
         }
 
         for (i = 0; i < this.partCount; i++) {
             if ((this.headerFlags & 8192) == 0) {
-                this.partXBytes[i] = data[offset];
+                this.anchorYBytes[i] = data[offset];
                 ++offset;
             } else {
-                this.partYShorts[i] = BinaryReader.readShort(data, offset);
+                this.anchorYShorts[i] = BinaryReader.readShort(data, offset);
                 offset += 2;
             }
         }
@@ -330,7 +330,7 @@ final class SpriteData {
             for (i = 0; i < this.groupCount; i++) {
                 for (j = 0; j < this.groupSize[i]; j++) {
                     if ((this.headerFlags & 4096) == 0) {
-                        this.groupX[i][j] = (short)data[offset];
+                        this.groupX[i][j] = data[offset];
                         ++offset;
                     } else {
                         this.groupX[i][j] = BinaryReader.readShort(data, offset);
@@ -342,7 +342,7 @@ final class SpriteData {
             for (i = 0; i < this.groupCount; i++) {
                 for (j = 0; j < this.groupSize[i]; j++) {
                     if ((this.headerFlags & 8192) == 0) {
-                        this.groupY[i][j] = (short)data[offset];
+                        this.groupY[i][j] = data[offset];
                         ++offset;
                     } else {
                         this.groupY[i][j] = BinaryReader.readShort(data, offset);
@@ -365,7 +365,7 @@ final class SpriteData {
 
         // The remap count is a signed byte. A value of 0x80 or more reads negative and the next
         // allocation throws NegativeArraySizeException.
-        this.paletteCount = (short)data[offset];
+        this.paletteCount = data[offset];
         ++offset;
         // Row 0 is the identity mapping; rows 1..paletteCount come from the data.
         this.frameMap = new short[this.paletteCount + 1][this.frameCount];
@@ -415,13 +415,13 @@ final class SpriteData {
             y += this.getOffsetY(part);
         }
 
-        // A horizontal flip mirrors the part across partXOffsets[part], rebuilding the left edge
+        // A horizontal flip mirrors the part across partWidths[part], rebuilding the left edge
         // from the other side of the anchor.
-        int left = (transform & 1) == 0 ? x - this.getOffsetX(part) : x - this.partXOffsets[part] + this.getOffsetX(part);
+        int left = (transform & 1) == 0 ? x - this.getOffsetX(part) : x - this.partWidths[part] + this.getOffsetX(part);
         int top = y - this.getOffsetY(part);
         if ((transform & 2) != 0) {
-            // A vertical flip raises the part by half of partYOffsets[part], so 20 moves it up 10.
-            top -= this.partYOffsets[part] >> 1;
+            // A vertical flip raises the part by half of partHeights[part], so 20 moves it up 10.
+            top -= this.partHeights[part] >> 1;
         }
 
         byte[] flags = this.cellFlags[part];
@@ -435,11 +435,11 @@ final class SpriteData {
             if ((transform & 1) == 0) {
                 cellX = left + this.getCellX(part, cell);
             } else {
-                // Mirrored image cells also subtract the frame's offsetsX entry, which drawPart
-                // uses as the width. Nested parts skip this because they mirror themselves.
-                cellX = left + this.partXOffsets[part] - this.getCellX(part, cell);
+                // Mirrored image cells also subtract the frame's width from frameWidths. Nested
+                // parts skip this because they mirror themselves.
+                cellX = left + this.partWidths[part] - this.getCellX(part, cell);
                 if ((flags[cell] & 4) == 0) {
-                    cellX -= this.offsetsX[frame];
+                    cellX -= this.frameWidths[frame];
                 }
             }
 
@@ -456,13 +456,13 @@ final class SpriteData {
     }
 
     private void drawPart(Graphics g, int frame, int x, int y, int transform) {
-        // The frameMap row named by currentGroup remaps the frame. The four per-frame tables are
+        // The frameMap row named by currentRemap remaps the frame. The four per-frame tables are
         // then read as source x, y, width and height in the image.
-        short mapped = this.frameMap[this.currentGroup][frame];
-        short srcX = this.widths[mapped];
-        short srcY = this.heights[mapped];
-        short srcWidth = this.offsetsX[mapped];
-        short srcHeight = this.offsetsY[mapped];
+        short mapped = this.frameMap[this.currentRemap][frame];
+        short srcX = this.frameX[mapped];
+        short srcY = this.frameY[mapped];
+        short srcWidth = this.frameWidths[mapped];
+        short srcHeight = this.frameHeights[mapped];
         byte flip = 0;
         if ((transform & 1) != 0) {
             flip = 1;
@@ -479,11 +479,11 @@ final class SpriteData {
     }
 
     final int getOffsetX(int part) {
-        return (this.headerFlags & 4096) == 0 ? this.partYBytes[part] : this.partX[part];
+        return (this.headerFlags & 4096) == 0 ? this.anchorXBytes[part] : this.anchorXShorts[part];
     }
 
     final int getOffsetY(int part) {
-        return (this.headerFlags & 8192) == 0 ? this.partXBytes[part] : this.partYShorts[part];
+        return (this.headerFlags & 8192) == 0 ? this.anchorYBytes[part] : this.anchorYShorts[part];
     }
 
     final int getNegOffsetX(int part) {
@@ -491,11 +491,11 @@ final class SpriteData {
     }
 
     final int frameWidth(int part) {
-        return this.partXOffsets[part];
+        return this.partWidths[part];
     }
 
     final int frameHeight(int part) {
-        return this.partYOffsets[part];
+        return this.partHeights[part];
     }
 
     private int getCellX(int part, int cell) {
@@ -506,21 +506,21 @@ final class SpriteData {
         return (this.headerFlags & '耀') == 0 ? this.cellYBytes[part][cell] : this.cellYShorts[part][cell];
     }
 
-    public final void setGroup(int index) {
-        this.setGroupAt(index, true);
+    public final void setGroup(int palette) {
+        this.setGroupAt(palette, true);
     }
 
-    public final void setGroupAt(int index, boolean unloadPrevious) {
-        // Negative indices are ignored.
-        if (index < 0) {
+    public final void setGroupAt(int palette, boolean unloadPrevious) {
+        // Negative palettes are ignored.
+        if (palette < 0) {
             return;
         }
         // The old image is dropped so that only the current one stays in memory. setCurrentFrame
         // calls loadFrame for it again when it is next selected.
-        if (unloadPrevious && index != this.currentPalette) {
+        if (unloadPrevious && palette != this.currentPalette) {
             this.imageSet.unloadFrame(this.currentPalette);
         }
-        this.currentPalette = index;
+        this.currentPalette = palette;
     }
 
 }
