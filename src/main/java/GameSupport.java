@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameSupport {
-    static final int[] loadCharSetA = {0, 3, 5};
+    static final int[] fontGroupOffsets = {0, 3, 5};
     static final int[] rangeTable = {0, 1, 2, 9, 11, 18};
     static final int[] colorIndexTable = {0, 2, 4, 6, 11, 13, 16};
     static final int[] identityIndexTable = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
@@ -48,7 +48,7 @@ public final class GameSupport {
     private static short[][] pageCompoundIndex;
     private static ImageSet[] pageSheets;
     private static long elapsedTime;
-    private static int scrollRecord;
+    private static int scrollStringId;
     private static boolean scrollFromText;
     private static String scrollText;
     private static short scrollPos;
@@ -73,11 +73,11 @@ public final class GameSupport {
     public static boolean packsDirty;
     public static boolean storeFailed = false;
     public static byte storeState = 0;
-    private static final int TYPE_SFX = 0x8000;
+    private static final int TYPE_MUSIC = 0x8000;
     private static int[] soundPriorities = {1, 1, 1, 1, 1};
     private static byte volume = 100;
-    private static boolean sfxEnabled = true;
     private static boolean musicEnabled = true;
+    private static boolean sfxEnabled = true;
     private static boolean vibrateEnabled = false;
     private static boolean soundPaused = false;
     private static boolean pauseLock = false;
@@ -95,7 +95,7 @@ public final class GameSupport {
     private static int pendingLoops;
     static Thread soundThread;
     private static TaskRunner soundTask;
-    private static int pendingStopSound = -1;
+    private static int pendingRestartSlot = -1;
     private static boolean soundAck = false;
     private static boolean soundPauseRequested = false;
     private static boolean soundRunning;
@@ -123,50 +123,50 @@ public final class GameSupport {
     }
 
     /**
-     * Loads font page i from chunk 1 + 2i (metrics) and chunk 2 + 2i (glyph sheet); page 1 uses
-     * chunks 3 and 4. Glyph indexes are positions in charTable, so every metric array has
-     * charTable.length entries. A page already loaded is not read again. The new page is left
-     * current, and usePage switches between loaded pages.
+     * Loads the given font page from chunk 1 + 2 * page (metrics) and chunk 2 + 2 * page (glyph
+     * sheet); page 1 uses chunks 3 and 4. Glyph indexes are positions in charTable, so every metric
+     * array has charTable.length entries. A page already loaded is not read again. The new page is
+     * left current, and usePage switches between loaded pages.
      */
-    public static void loadPage(int i) {
-        if (pageSheets[i] != null) {
+    public static void loadPage(int page) {
+        if (pageSheets[page] != null) {
             return;
         }
-        boolean z = false;
-        ChunkReader.init("fn", 5, loadCharSetA);
-        int pageOffset = 1 + (i << 1);
-        byte[] dataFile2 = ChunkReader.readChunk(pageOffset);
-        int i2 = 3;
-        byte b = dataFile2[0];
-        byte b2 = dataFile2[1];
-        spaceWidth = dataFile2[2];
+        boolean hasCompounds = false;
+        ChunkReader.init("fn", 5, fontGroupOffsets);
+        int pageOffset = 1 + (page << 1);
+        byte[] data = ChunkReader.readChunk(pageOffset);
+        int headerStart = 3;
+        byte headerHeight = data[0];
+        byte headerBaseLine = data[1];
+        spaceWidth = data[2];
         // an "FAC" header marks a font that also carries compound glyphs
-        if (b == 70 && b2 == 65 && spaceWidth == 67) {
-            z = true;
-            b = dataFile2[3];
-            b2 = dataFile2[4];
-            spaceWidth = dataFile2[5];
-            i2 = 6;
+        if (headerHeight == 70 && headerBaseLine == 65 && spaceWidth == 67) {
+            hasCompounds = true;
+            headerHeight = data[3];
+            headerBaseLine = data[4];
+            spaceWidth = data[5];
+            headerStart = 6;
         }
         // The header holds height, baseline, space width and base spacing bytes, a 16-bit simple
         // glyph count, an optional 16-bit compound count, then a 16-bit tail value. In FAC fonts
         // everything starts three bytes later.
-        baseSpacing = dataFile2[i2];
-        int i5 = i2 + 1;
-        baseLine = b2;
-        glyphHeight = b;
-        simpleGlyphCount = BinaryReader.readShortBigEndian(dataFile2, i5);
-        i5 += 2;
+        baseSpacing = data[headerStart];
+        int pos = headerStart + 1;
+        baseLine = headerBaseLine;
+        glyphHeight = headerHeight;
+        simpleGlyphCount = BinaryReader.readShortBigEndian(data, pos);
+        pos += 2;
         // A plain page has no compound glyphs, whatever page was loaded before it.
         compoundGlyphCount = 0;
-        if (z) {
+        if (hasCompounds) {
             // In the FAC layout the compound count is always at offset 9: the header starts at 3,
             // base spacing is at 6, and the simple count takes 7 and 8.
-            compoundGlyphCount = BinaryReader.readShortBigEndian(dataFile2, 9);
-            i5 += 2;
+            compoundGlyphCount = BinaryReader.readShortBigEndian(data, 9);
+            pos += 2;
         }
-        tailValue = BinaryReader.readShortBigEndian(dataFile2, i5);
-        i5 += 2;
+        tailValue = BinaryReader.readShortBigEndian(data, pos);
+        pos += 2;
         int length = charTable.length;
         glyphAdvance = new byte[length];
         glyphWidth = new byte[length];
@@ -180,40 +180,40 @@ public final class GameSupport {
             compoundPartX = new byte[compoundGlyphCount * 2];
             compoundPartY = new byte[compoundGlyphCount * 2];
         }
-        pageGlyphData[i] = new byte[5][];
-        pageCompoundParts[i] = new short[1][];
-        pageHeaders[i] = new int[6];
-        pageSrcOffsets[i] = new byte[2][];
-        short i6 = 0;
+        pageGlyphData[page] = new byte[5][];
+        pageCompoundParts[page] = new short[1][];
+        pageHeaders[page] = new int[6];
+        pageSrcOffsets[page] = new byte[2][];
+        short partIndex = 0;
         // Each simple glyph record is 7 bytes: a 16-bit index, then advance, width, sheet x, sheet
         // y and y offset.
-        for (int i7 = 0; i7 < simpleGlyphCount; i7++) {
-            int readShortBigEndian = BinaryReader.readShortBigEndian(dataFile2, i5);
-            i5 += 2;
-            glyphAdvance[readShortBigEndian] = dataFile2[i5++];
-            glyphWidth[readShortBigEndian] = dataFile2[i5++];
-            glyphSrcX[readShortBigEndian] = dataFile2[i5++];
-            glyphSrcY[readShortBigEndian] = dataFile2[i5++];
-            glyphYOffset[readShortBigEndian] = dataFile2[i5++];
-            glyphCompoundIndex[readShortBigEndian] = -1;
+        for (int i = 0; i < simpleGlyphCount; i++) {
+            int glyph = BinaryReader.readShortBigEndian(data, pos);
+            pos += 2;
+            glyphAdvance[glyph] = data[pos++];
+            glyphWidth[glyph] = data[pos++];
+            glyphSrcX[glyph] = data[pos++];
+            glyphSrcY[glyph] = data[pos++];
+            glyphYOffset[glyph] = data[pos++];
+            glyphCompoundIndex[glyph] = -1;
         }
         // Each compound record is 13 bytes: a 16-bit index, advance, width and y offset, then two
         // parts, each a 16-bit glyph index plus x and y offsets. Parts are numbered consecutively,
         // so a glyph whose index entry is n uses parts n and n + 1.
-        for (int i12 = 0; i12 < compoundGlyphCount; i12++) {
-            int readShortBigEndian2 = BinaryReader.readShortBigEndian(dataFile2, i5);
-            i5 += 2;
-            glyphAdvance[readShortBigEndian2] = dataFile2[i5++];
-            glyphWidth[readShortBigEndian2] = dataFile2[i5++];
-            glyphYOffset[readShortBigEndian2] = dataFile2[i5++];
-            glyphCompoundIndex[readShortBigEndian2] = i6;
-            for (int i17 = 0; i17 < 2; i17++) {
-                int readShortBigEndian3 = BinaryReader.readShortBigEndian(dataFile2, i5);
-                i5 += 2;
-                compoundPartGlyph[i6] = (short) readShortBigEndian3;
-                compoundPartX[i6] = dataFile2[i5++];
-                compoundPartY[i6] = dataFile2[i5++];
-                i6++;
+        for (int i = 0; i < compoundGlyphCount; i++) {
+            int glyph = BinaryReader.readShortBigEndian(data, pos);
+            pos += 2;
+            glyphAdvance[glyph] = data[pos++];
+            glyphWidth[glyph] = data[pos++];
+            glyphYOffset[glyph] = data[pos++];
+            glyphCompoundIndex[glyph] = partIndex;
+            for (int part = 0; part < 2; part++) {
+                int partGlyph = BinaryReader.readShortBigEndian(data, pos);
+                pos += 2;
+                compoundPartGlyph[partIndex] = (short) partGlyph;
+                compoundPartX[partIndex] = data[pos++];
+                compoundPartY[partIndex] = data[pos++];
+                partIndex++;
             }
         }
         // Indexes 0 and 1 always advance by the space width and draw as simple glyphs, whatever
@@ -226,8 +226,8 @@ public final class GameSupport {
         currentSheet.load(ChunkReader.readChunk(pageOffset + 1), 0, false);
         currentSheet.setCurrentFrame(0);
         // The arrays just built are stored for this page before computeMaxSizes reads them.
-        savePageState(i);
-        currentPage = i;
+        savePageState(page);
+        currentPage = page;
         computeMaxSizes();
         ChunkReader.release();
         System.gc();
@@ -237,16 +237,16 @@ public final class GameSupport {
      * Switching also sets letterSpacing; usePage passes the page's base spacing, which undoes any
      * other spacing.
      */
-    private static void selectPage(int i, int i2) {
-        if (currentPage != i) {
-            restorePageState(i);
+    private static void selectPage(int page, int spacing) {
+        if (currentPage != page) {
+            restorePageState(page);
         }
-        currentPage = i;
-        letterSpacing = i2;
+        currentPage = page;
+        letterSpacing = spacing;
     }
 
-    public static void usePage(int i) {
-        selectPage(i, pageHeaders[i][1]);
+    public static void usePage(int page) {
+        selectPage(page, pageHeaders[page][1]);
     }
 
     /**
@@ -255,64 +255,64 @@ public final class GameSupport {
      */
     private static void loadCharTable() {
         if (charTable == null) {
-            ChunkReader.init("fn", 5, loadCharSetA);
-            byte[] dataFile2 = ChunkReader.readChunk(0);
-            int i = 0;
-            int readShortBigEndian2 = BinaryReader.readShortBigEndian(dataFile2, 0);
-            i += 2;
-            charTable = new char[readShortBigEndian2];
-            for (int i2 = 0; i2 < readShortBigEndian2; i2++) {
-                charTable[i2] = (char) BinaryReader.readShortBigEndian(dataFile2, i);
-                i += 2;
+            ChunkReader.init("fn", 5, fontGroupOffsets);
+            byte[] data = ChunkReader.readChunk(0);
+            int pos = 0;
+            int count = BinaryReader.readShortBigEndian(data, 0);
+            pos += 2;
+            charTable = new char[count];
+            for (int i = 0; i < count; i++) {
+                charTable[i] = (char) BinaryReader.readShortBigEndian(data, pos);
+                pos += 2;
             }
             ChunkReader.release();
         }
     }
 
-    public static void drawString(Graphics graphics, String str, int i, int i2, int i3) {
-        short[] glyphs = toGlyphs(str);
-        drawGlyphRange(graphics, glyphs, i, i2, 0, glyphs.length - 1, i3);
+    public static void drawString(Graphics graphics, String text, int x, int y, int anchor) {
+        short[] glyphs = toGlyphs(text);
+        drawGlyphRange(graphics, glyphs, x, y, 0, glyphs.length - 1, anchor);
     }
 
     /**
-     * Draws glyphs i3 through i4 inclusive; if either end is past the array, nothing is drawn.
-     * Anchor bits follow Graphics. Baseline (64), bottom (32) and vcenter (2) move y to the top
-     * edge. Hcenter (1) and right (8) measure the range and shift x. The pen then runs along the
-     * baseline.
+     * Draws glyphs first through last inclusive; if either end is past the array, nothing is
+     * drawn. Anchor bits follow Graphics. Baseline (64), bottom (32) and vcenter (2) move y to the
+     * top edge. Hcenter (1) and right (8) measure the range and shift x. The pen then runs along
+     * the baseline.
      */
-    private static void drawGlyphRange(Graphics graphics, short[] sArr, int i, int i2, int i3, int i4, int i5) {
-        if (i3 >= sArr.length) {
+    private static void drawGlyphRange(Graphics graphics, short[] glyphs, int x, int y, int first, int last, int anchor) {
+        if (first >= glyphs.length) {
             return;
         }
-        if (i4 >= sArr.length) {
+        if (last >= glyphs.length) {
             return;
         }
-        if ((i5 & 64) != 0) {
-            i2 -= baseLine;
-        } else if ((i5 & 32) != 0) {
-            i2 -= glyphHeight;
-        } else if ((i5 & 2) != 0) {
-            i2 -= glyphHeight >> 1;
+        if ((anchor & Graphics.BASELINE) != 0) {
+            y -= baseLine;
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= glyphHeight;
+        } else if ((anchor & Graphics.VCENTER) != 0) {
+            y -= glyphHeight >> 1;
         }
-        if ((i5 & 1) != 0) {
-            i -= measureRange(sArr, i3, i4) >> 1;
-        } else if ((i5 & 8) != 0) {
-            i -= measureRange(sArr, i3, i4);
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x -= measureRange(glyphs, first, last) >> 1;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            x -= measureRange(glyphs, first, last);
         }
-        int i9 = i2 + baseLine;
+        int penY = y + baseLine;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        for (int i11 = i3; i11 <= i4; i11++) {
-            int i12 = sArr[i11] & 65535;
+        for (int i = first; i <= last; i++) {
+            int glyph = glyphs[i] & 65535;
             // 65535 is skipped, 65534 marks a line break and only advances by a space
-            if (i12 != 65535) {
-                if (i12 != 65534) {
-                    drawGlyph(graphics, i12, i, i9);
-                    i += glyphAdvance[i12] + letterSpacing;
+            if (glyph != 65535) {
+                if (glyph != 65534) {
+                    drawGlyph(graphics, glyph, x, penY);
+                    x += glyphAdvance[glyph] + letterSpacing;
                 } else {
-                    i += spaceWidth;
+                    x += spaceWidth;
                 }
             }
         }
@@ -326,102 +326,102 @@ public final class GameSupport {
      * x is negative the parts swap sides: with x offsets 3 and -5, the first part is drawn at pen
      * + 5 and the second at the pen.
      */
-    private static void drawGlyph(Graphics graphics, int i, int i2, int i3) {
-        int i4;
-        int i5;
-        if (glyphCompoundIndex[i] != -1) {
-            int i7 = glyphCompoundIndex[i];
-            if (compoundPartX[i7 + 1] < 0) {
-                i5 = -compoundPartX[i7 + 1];
-                i4 = 0;
+    private static void drawGlyph(Graphics graphics, int glyph, int x, int penY) {
+        int secondX;
+        int firstX;
+        if (glyphCompoundIndex[glyph] != -1) {
+            int part = glyphCompoundIndex[glyph];
+            if (compoundPartX[part + 1] < 0) {
+                firstX = -compoundPartX[part + 1];
+                secondX = 0;
             } else {
-                i4 = compoundPartX[i7 + 1];
-                i5 = compoundPartX[i7];
+                secondX = compoundPartX[part + 1];
+                firstX = compoundPartX[part];
             }
-            drawGlyph(graphics, compoundPartGlyph[i7], i2 + i5, i3 + compoundPartY[i7]);
-            int i8 = i7 + 1;
-            drawGlyph(graphics, compoundPartGlyph[i8], i2 + i4, i3 + compoundPartY[i8]);
+            drawGlyph(graphics, compoundPartGlyph[part], x + firstX, penY + compoundPartY[part]);
+            int nextPart = part + 1;
+            drawGlyph(graphics, compoundPartGlyph[nextPart], x + secondX, penY + compoundPartY[nextPart]);
             return;
         }
         // A simple glyph's cell is glyphAdvance wide and glyphWidth tall, with its top at the
         // baseline minus glyphYOffset. The whole sheet frame is drawn shifted by the cell's sheet
         // position, and the clip is narrowed to the cell within the caller's clip, so only that
         // cell shows.
-        int i9 = i2;
-        int i10 = i3 - glyphYOffset[i];
-        byte b = glyphAdvance[i];
-        byte b2 = glyphWidth[i];
+        int top = penY - glyphYOffset[glyph];
+        byte cellWidth = glyphAdvance[glyph];
+        byte cellHeight = glyphWidth[glyph];
         // Sheet positions are read unsigned, 0 to 255.
-        int i11 = glyphSrcX[i] & 255;
-        int i12 = glyphSrcY[i] & 255;
+        int srcX = glyphSrcX[glyph] & 255;
+        int srcY = glyphSrcY[glyph] & 255;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        int i13 = i9;
-        int i14 = i10;
-        boolean z = false;
-        if (i9 <= clipX && clipX < i9 + b) {
-            i13 = clipX;
-        } else if (clipX >= i9 + b) {
-            z = true;
+        int cellClipX = x;
+        int cellClipY = top;
+        boolean outside = false;
+        if (x <= clipX && clipX < x + cellWidth) {
+            cellClipX = clipX;
+        } else if (clipX >= x + cellWidth) {
+            outside = true;
         }
-        if (i10 <= clipY && clipY < i10 + b2) {
-            i14 = clipY;
-        } else if (clipY >= i10 + b2) {
-            z = true;
+        if (top <= clipY && clipY < top + cellHeight) {
+            cellClipY = clipY;
+        } else if (clipY >= top + cellHeight) {
+            outside = true;
         }
-        if (clipX + clipWidth < i9 || clipY + clipHeight < i10) {
-            z = true;
+        if (clipX + clipWidth < x || clipY + clipHeight < top) {
+            outside = true;
         }
-        int i17 = (i9 + b <= clipWidth + clipX ? i9 + b : clipX + clipWidth) - i13;
-        int i18 = (i10 + b2 <= clipHeight + clipY ? i10 + b2 : clipY + clipHeight) - i14;
+        int cellClipWidth = (x + cellWidth <= clipWidth + clipX ? x + cellWidth : clipX + clipWidth) - cellClipX;
+        int cellClipHeight = (top + cellHeight <= clipHeight + clipY ? top + cellHeight : clipY + clipHeight) - cellClipY;
         // Cells wholly outside the clip are skipped; the width and height just computed are only
-        // meaningful when z is false.
-        if (z) {
+        // meaningful when outside is false.
+        if (outside) {
             return;
         }
-        graphics.setClip(i13, i14, i17, i18);
-        currentSheet.drawFrame(graphics, i9 - i11, i10 - i12, 20);
+        graphics.setClip(cellClipX, cellClipY, cellClipWidth, cellClipHeight);
+        currentSheet.drawFrame(graphics, x - srcX, top - srcY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public static int measureWidth(short[] sArr) {
-        return measureRange(sArr, 0, sArr.length - 1);
+    public static int measureWidth(short[] glyphs) {
+        return measureRange(glyphs, 0, glyphs.length - 1);
     }
 
     /**
-     * Width of the widest line in glyphs i through i2 inclusive. Each glyph adds its advance plus
-     * letterSpacing, and 65534 starts a new line. One trailing letterSpacing is removed: advances
-     * 4 and 5 with spacing 1 give (4+1)+(5+1)-1 = 10. An empty or null range gives -letterSpacing.
+     * Width of the widest line in glyphs first through last inclusive. Each glyph adds its advance
+     * plus letterSpacing, and 65534 starts a new line. One trailing letterSpacing is removed:
+     * advances 4 and 5 with spacing 1 give (4+1)+(5+1)-1 = 10. An empty or null range gives
+     * -letterSpacing.
      */
-    private static int measureRange(short[] sArr, int i, int i2) {
-        int i3 = 0;
-        int i4 = 0;
-        if (sArr != null) {
-            for (int i5 = i; i5 <= i2; i5++) {
-                int i6 = sArr[i5] & 65535;
-                if (i6 != 65535) {
-                    if (i6 != 65534) {
-                        i4 += glyphAdvance[i6] + letterSpacing;
+    private static int measureRange(short[] glyphs, int first, int last) {
+        int widest = 0;
+        int lineWidth = 0;
+        if (glyphs != null) {
+            for (int i = first; i <= last; i++) {
+                int glyph = glyphs[i] & 65535;
+                if (glyph != 65535) {
+                    if (glyph != 65534) {
+                        lineWidth += glyphAdvance[glyph] + letterSpacing;
                     } else {
-                        if (i4 > i3) {
-                            i3 = i4;
+                        if (lineWidth > widest) {
+                            widest = lineWidth;
                         }
-                        i4 = 0;
+                        lineWidth = 0;
                     }
                 }
             }
         }
-        return (i4 > i3 ? i4 : i3) - letterSpacing;
+        return (lineWidth > widest ? lineWidth : widest) - letterSpacing;
     }
 
-    public static int countLines(short[] sArr, int i) {
-        return (splitLines(sArr, i).length - 4) / 2;
+    public static int countLines(short[] glyphs, int width) {
+        return (splitLines(glyphs, width).length - 4) / 2;
     }
 
-    public static void setSpriteFrame(int i) {
-        currentSheet.setCurrentFrame(i);
+    public static void setSpriteFrame(int frame) {
+        currentSheet.setCurrentFrame(frame);
     }
 
     private static boolean isUpperLetter(char c) {
@@ -465,98 +465,90 @@ public final class GameSupport {
         }
     }
 
-    private static void savePageState(int i) {
-        pageGlyphData[i][0] = glyphWidth;
-        pageGlyphData[i][1] = glyphAdvance;
-        pageGlyphData[i][2] = glyphYOffset;
-        pageGlyphData[i][3] = compoundPartX;
-        pageGlyphData[i][4] = compoundPartY;
-        pageCompoundParts[i][0] = compoundPartGlyph;
-        pageSrcOffsets[i][0] = glyphSrcX;
-        pageSrcOffsets[i][1] = glyphSrcY;
-        pageCompoundIndex[i] = glyphCompoundIndex;
-        pageHeaders[i][0] = spaceWidth;
-        pageHeaders[i][1] = baseSpacing;
-        pageHeaders[i][2] = glyphHeight;
-        pageHeaders[i][3] = baseLine;
-        pageHeaders[i][4] = compoundGlyphCount;
-        pageHeaders[i][5] = tailValue;
-        pageSheets[i] = currentSheet;
+    private static void savePageState(int page) {
+        pageGlyphData[page][0] = glyphWidth;
+        pageGlyphData[page][1] = glyphAdvance;
+        pageGlyphData[page][2] = glyphYOffset;
+        pageGlyphData[page][3] = compoundPartX;
+        pageGlyphData[page][4] = compoundPartY;
+        pageCompoundParts[page][0] = compoundPartGlyph;
+        pageSrcOffsets[page][0] = glyphSrcX;
+        pageSrcOffsets[page][1] = glyphSrcY;
+        pageCompoundIndex[page] = glyphCompoundIndex;
+        pageHeaders[page][0] = spaceWidth;
+        pageHeaders[page][1] = baseSpacing;
+        pageHeaders[page][2] = glyphHeight;
+        pageHeaders[page][3] = baseLine;
+        pageHeaders[page][4] = compoundGlyphCount;
+        pageHeaders[page][5] = tailValue;
+        pageSheets[page] = currentSheet;
     }
 
-    private static void restorePageState(int i) {
-        glyphWidth = pageGlyphData[i][0];
-        glyphAdvance = pageGlyphData[i][1];
-        glyphYOffset = pageGlyphData[i][2];
-        compoundPartX = pageGlyphData[i][3];
-        compoundPartY = pageGlyphData[i][4];
-        compoundPartGlyph = pageCompoundParts[i][0];
-        glyphSrcX = pageSrcOffsets[i][0];
-        glyphSrcY = pageSrcOffsets[i][1];
-        glyphCompoundIndex = pageCompoundIndex[i];
-        spaceWidth = (byte) pageHeaders[i][0];
-        baseSpacing = (byte) pageHeaders[i][1];
-        glyphHeight = pageHeaders[i][2];
-        baseLine = pageHeaders[i][3];
-        compoundGlyphCount = pageHeaders[i][4];
-        tailValue = pageHeaders[i][5];
-        currentSheet = pageSheets[i];
+    private static void restorePageState(int page) {
+        glyphWidth = pageGlyphData[page][0];
+        glyphAdvance = pageGlyphData[page][1];
+        glyphYOffset = pageGlyphData[page][2];
+        compoundPartX = pageGlyphData[page][3];
+        compoundPartY = pageGlyphData[page][4];
+        compoundPartGlyph = pageCompoundParts[page][0];
+        glyphSrcX = pageSrcOffsets[page][0];
+        glyphSrcY = pageSrcOffsets[page][1];
+        glyphCompoundIndex = pageCompoundIndex[page];
+        spaceWidth = (byte) pageHeaders[page][0];
+        baseSpacing = (byte) pageHeaders[page][1];
+        glyphHeight = pageHeaders[page][2];
+        baseLine = pageHeaders[page][3];
+        compoundGlyphCount = pageHeaders[page][4];
+        tailValue = pageHeaders[page][5];
+        currentSheet = pageSheets[page];
     }
 
-    private static int findStringSlot(int i) {
-        for (int i2 = 0; i2 < stringSlots; i2++) {
-            if (stringIds[i2] == i) {
-                return i2;
+    private static int findStringSlot(int id) {
+        for (int slot = 0; slot < stringSlots; slot++) {
+            if (stringIds[slot] == id) {
+                return slot;
             }
         }
         return -1;
     }
 
     /**
-     * Builds the full glyph array for compact slot i. A placeholder pair takes two entries and is
-     * replaced by its sub-string: 5 entries with one pair and a 7-glyph sub-string give 5 - 2 + 7
-     * = 10. Sub-strings come from getHelpText on first use and stay in subStrings until
-     * clearStringCache.
+     * Builds the full glyph array for the given compact slot. A placeholder pair takes two
+     * entries and is replaced by its sub-string: 5 entries with one pair and a 7-glyph sub-string
+     * give 5 - 2 + 7 = 10. Sub-strings come from getHelpText on first use and stay in subStrings
+     * until clearStringCache.
      */
-    private static short[] expandString(int i) {
-        int i2;
-        short[] sArr = compactStrings[i];
-        int length = sArr.length;
+    private static short[] expandString(int slot) {
+        short[] compact = compactStrings[slot];
+        int length = compact.length;
         // 65535 followed by an index is replaced by that sub-string
-        for (int i3 = 0; i3 < sArr.length; i3++) {
-            if ((sArr[i3] & 65535) == 65535) {
+        for (int i = 0; i < compact.length; i++) {
+            if ((compact[i] & 65535) == 65535) {
                 length -= 2;
-                i3++;
-                short s = sArr[i3];
-                if (subStrings[s] == null) {
-                    subStrings[s] = getHelpText(s);
+                i++;
+                short sub = compact[i];
+                if (subStrings[sub] == null) {
+                    subStrings[sub] = getHelpText(sub);
                 }
-                length += subStrings[s].length;
+                length += subStrings[sub].length;
             }
         }
-        short[] sArr2 = new short[length];
-        int i4 = 0;
-        for (int i5 = 0; i5 < sArr.length; i5++) {
-            if ((sArr[i5] & 65535) != 65535) {
-                sArr2[i4] = sArr[i5];
-                i4++;
+        short[] expanded = new short[length];
+        int outPos = 0;
+        for (int i = 0; i < compact.length; i++) {
+            if ((compact[i] & 65535) != 65535) {
+                expanded[outPos] = compact[i];
+                outPos++;
             } else {
-                int i6 = i5 + 1;
-                int i7 = 0;
-                while (true) {
-                    i2 = i4;
-                    if (i7 >= subStrings[sArr[i6]].length) {
-                        break;
-                    }
-                    sArr2[i4] = subStrings[sArr[i6]][i7];
-                    i7++;
-                    i4++;
+                int indexPos = i + 1;
+                for (int k = 0; k < subStrings[compact[indexPos]].length; k++) {
+                    expanded[outPos] = subStrings[compact[indexPos]][k];
+                    outPos++;
                 }
-                i5 = i6;
-                i4 = i2;
+                i = indexPos;
             }
         }
-        return sArr2;
+        return expanded;
     }
 
     /**
@@ -570,8 +562,8 @@ public final class GameSupport {
             }
         }
         if (subStrings != null) {
-            for (int i2 = 0; i2 < 57; i2++) {
-                subStrings[i2] = null;
+            for (int i = 0; i < 57; i++) {
+                subStrings[i] = null;
             }
         }
     }
@@ -588,145 +580,137 @@ public final class GameSupport {
             for (int i = 0; i < count; i++) {
                 values[i] = (short) (((dataInputStream.readByte() & 255) << 8) + (dataInputStream.readByte() & 255));
             }
-        } catch (Exception unused) {
+        } catch (Exception e) {
         }
         return values;
     }
 
     private static String readUtfString(DataInputStream dataInputStream) {
-        String str = null;
+        String text = null;
         try {
-            str = dataInputStream.readUTF();
-        } catch (Exception unused) {
+            text = dataInputStream.readUTF();
+        } catch (Exception e) {
         }
-        return str;
+        return text;
     }
 
     /**
-     * Returns the cached split for string id i at width i2. An entry is reused only when width,
-     * letterSpacing and page all match; otherwise it is rebuilt in the same slot.
+     * Returns the cached split for the given string id and width. An entry is reused only when
+     * width, letterSpacing and page all match; otherwise it is rebuilt in the same slot.
      */
-    private static short[] getLines(int i, int i2) {
-        int findLineSlot = findLineSlot(i, true);
-        if (lineCache[findLineSlot] == null || lineCache[findLineSlot][1] != i2 || lineCache[findLineSlot][2] != letterSpacing || lineCache[findLineSlot][3] != currentPage) {
-            lineCache[findLineSlot] = splitLines(getGlyphs(i), i2);
-            lineCache[findLineSlot][0] = (short) i;
+    private static short[] getLines(int id, int width) {
+        int slot = findLineSlot(id, true);
+        if (lineCache[slot] == null || lineCache[slot][1] != width || lineCache[slot][2] != letterSpacing || lineCache[slot][3] != currentPage) {
+            lineCache[slot] = splitLines(getGlyphs(id), width);
+            lineCache[slot][0] = (short) id;
         }
-        return lineCache[findLineSlot];
+        return lineCache[slot];
     }
 
     // result: id, width, spacing, page, then pairs of (last index, line width)
-    private static short[] splitLines(short[] sArr, int i) {
+    private static short[] splitLines(short[] glyphs, int width) {
         // Each glyph can close at most one line, so 2 entries per glyph plus the 4-entry header
         // always fit. The line count is (length - 4) / 2, and an empty string has no lines.
-        int[] iArr = new int[(sArr.length * 2) + 4];
-        iArr[0] = -1;
-        iArr[1] = i;
-        iArr[2] = letterSpacing;
-        iArr[3] = currentPage;
-        int i2 = 0;
-        int i3 = 0;
-        int i4 = 0;
-        int i5 = 0;
-        int i6 = 4;
-        short s = 0;
+        int[] lines = new int[(glyphs.length * 2) + 4];
+        lines[0] = -1;
+        lines[1] = width;
+        lines[2] = letterSpacing;
+        lines[3] = currentPage;
+        int breakIndex = 0;
+        int breakWidth = 0;
+        int lineStart = 0;
+        int lineWidth = 0;
+        int count = 4;
+        short nextIndex = 0;
         while (true) {
-            int i7 = s;
-            if (s >= sArr.length) {
+            int index = nextIndex;
+            if (nextIndex >= glyphs.length) {
                 break;
             }
             // A 65534 glyph ends the line at its own index, with the running width before it as
             // the line width.
-            if ((sArr[i7] & 65535) == 65534) {
-                int i8 = i6 + 1;
-                iArr[i6] = i7;
-                i6 = i8 + 1;
-                iArr[i8] = i5;
-                i4 = i7 + 1;
-                i5 = 0;
-                i3 = 0;
-                i2 = i7;
-                s = (short) (i7 + 1);
+            if ((glyphs[index] & 65535) == 65534) {
+                lines[count++] = index;
+                lines[count++] = lineWidth;
+                lineStart = index + 1;
+                lineWidth = 0;
+                breakWidth = 0;
+                breakIndex = index;
+                nextIndex = (short) (index + 1);
             } else {
                 // Glyph 0 is the break opportunity. The last one seen, and the width before it,
                 // are remembered.
-                if (sArr[i7] == 0) {
-                    i2 = i7;
-                    i3 = i5;
+                if (glyphs[index] == 0) {
+                    breakIndex = index;
+                    breakWidth = lineWidth;
                 }
-                i5 += (sArr[i7] & 65535) != 65534 ? glyphAdvance[sArr[i7] & 65535] + letterSpacing : spaceWidth;
+                lineWidth += (glyphs[index] & 65535) != 65534 ? glyphAdvance[glyphs[index] & 65535] + letterSpacing : spaceWidth;
                 // The trailing letterSpacing does not count, so with width 40 and spacing 1 the
                 // line wraps once its running width passes 41.
-                if (i5 > i + letterSpacing) {
+                if (lineWidth > width + letterSpacing) {
                     // With no usable break point on this line (none yet, or the same one that
                     // ended the previous line), the line is cut just before the current glyph.
-                    if (i2 == 0 || (i6 > 4 && i2 == iArr[i6 - 2])) {
-                        int i9 = i7 - 1;
-                        i2 = i9;
-                        i3 = measureRange(sArr, i4, i9);
+                    if (breakIndex == 0 || (count > 4 && breakIndex == lines[count - 2])) {
+                        breakIndex = index - 1;
+                        breakWidth = measureRange(glyphs, lineStart, breakIndex);
                     }
-                    int i10 = i6 + 1;
-                    iArr[i6] = i2;
-                    i6 = i10 + 1;
-                    iArr[i10] = i3;
+                    lines[count++] = breakIndex;
+                    lines[count++] = breakWidth;
                     // The next line starts after the break, and its running width is re-measured
                     // from there up to the current glyph.
-                    i4 = i2 + 1;
-                    i5 = measureRange(sArr, i4, i7);
+                    lineStart = breakIndex + 1;
+                    lineWidth = measureRange(glyphs, lineStart, index);
                 }
-                s = (short) (i7 + 1);
+                nextIndex = (short) (index + 1);
             }
         }
         // A final line is added unless the string ended right after a break.
-        if (sArr.length > 0 && i4 != sArr.length) {
-            int i11 = i6 + 1;
-            iArr[i6] = sArr.length - 1;
-            int i12 = i11 + 1;
-            iArr[i11] = i5;
-            i6 = i12;
+        if (glyphs.length > 0 && lineStart != glyphs.length) {
+            lines[count++] = glyphs.length - 1;
+            lines[count++] = lineWidth;
         }
-        short[] sArr2 = new short[i6];
-        for (int i13 = 0; i13 < i6; i13++) {
-            sArr2[i13] = (short) iArr[i13];
+        short[] result = new short[count];
+        for (int i = 0; i < count; i++) {
+            result[i] = (short) lines[i];
         }
-        return sArr2;
+        return result;
     }
 
     /**
-     * Returns the slot holding id i. On a miss with z set, it returns the first empty slot, or
-     * else evicts and returns the slot at lineCacheNext, round robin over 5. On a miss without z
-     * it returns -1, which evictLineSlot ignores.
+     * Returns the slot holding the given id. On a miss with allocate set, it returns the first
+     * empty slot, or else evicts and returns the slot at lineCacheNext, round robin over 5. On a
+     * miss without allocate it returns -1, which evictLineSlot ignores.
      */
-    private static int findLineSlot(int i, boolean z) {
-        int i3 = -1;
-        for (int i4 = 0; i4 < 5; i4++) {
-            if (lineCache[i4] == null) {
-                if (z && i3 < 0) {
-                    i3 = i4;
+    private static int findLineSlot(int id, boolean allocate) {
+        int emptySlot = -1;
+        for (int slot = 0; slot < 5; slot++) {
+            if (lineCache[slot] == null) {
+                if (allocate && emptySlot < 0) {
+                    emptySlot = slot;
                 }
-            } else if (lineCache[i4][0] == i) {
-                return i4;
+            } else if (lineCache[slot][0] == id) {
+                return slot;
             }
         }
-        if (i3 >= 0) {
-            return i3;
+        if (emptySlot >= 0) {
+            return emptySlot;
         }
-        if (z) {
-            int i5 = lineCacheNext;
+        if (allocate) {
+            int evicted = lineCacheNext;
             evictLineSlot(lineCacheNext);
-            return i5;
+            return evicted;
         }
         return -1;
     }
 
-    private static void evictLineSlot(int i) {
-        if (i < 0 || i >= 5 || lineCache[i] == null) {
+    private static void evictLineSlot(int slot) {
+        if (slot < 0 || slot >= 5 || lineCache[slot] == null) {
             return;
         }
-        if (lineCacheNext == i) {
+        if (lineCacheNext == slot) {
             lineCacheNext = (byte) ((lineCacheNext + 1) % 5);
         }
-        lineCache[i] = null;
+        lineCache[slot] = null;
     }
 
     /**
@@ -743,8 +727,8 @@ public final class GameSupport {
         compactStrings = new short[25][];
         stringIds = new short[25];
         stringSlots = 0;
-        for (int i2 = 0; i2 < 25; i2++) {
-            stringIds[i2] = -1;
+        for (int i = 0; i < 25; i++) {
+            stringIds[i] = -1;
         }
         subStrings = new short[57][];
     }
@@ -757,39 +741,39 @@ public final class GameSupport {
     public static void loadStringIndex() {
         try {
             DataInputStream stream = Game.openResource("I");
-            int readByte = stream.readByte();
-            int readByte2 = stream.readByte();
-            keyedStrings = new short[readByte2 + 1][];
-            keyIds = new int[readByte];
-            int i = 0;
-            for (int i2 = 0; i2 < readByte; i2++) {
-                keyIds[i2] = stream.readByte();
-                if (packExists(keyIds[i2])) {
-                    keyedStrings[keyIds[i2]] = toGlyphs(readUtfString(stream));
-                    i++;
+            int keyCount = stream.readByte();
+            int largestKey = stream.readByte();
+            keyedStrings = new short[largestKey + 1][];
+            keyIds = new int[keyCount];
+            int existing = 0;
+            for (int i = 0; i < keyCount; i++) {
+                keyIds[i] = stream.readByte();
+                if (packExists(keyIds[i])) {
+                    keyedStrings[keyIds[i]] = toGlyphs(readUtfString(stream));
+                    existing++;
                 } else {
                     readUtfString(stream);
                 }
             }
             stream.close();
-            keyedCount = i;
+            keyedCount = existing;
             // The file is read a second time to fill keyedIndexes, whose size is only known once
             // the first pass has counted the existing packs.
             keyedIndexes = new int[keyedCount];
-            DataInputStream stream2 = Game.openResource("I");
-            int readByte3 = stream2.readByte();
-            stream2.readByte();
-            int i3 = 0;
-            for (int i4 = 0; i4 < readByte3; i4++) {
-                keyIds[i4] = stream2.readByte();
-                readUtfString(stream2);
-                if (packExists(keyIds[i4])) {
-                    keyedIndexes[i3] = i4;
-                    i3++;
+            DataInputStream secondPass = Game.openResource("I");
+            int secondKeyCount = secondPass.readByte();
+            secondPass.readByte();
+            int filled = 0;
+            for (int i = 0; i < secondKeyCount; i++) {
+                keyIds[i] = secondPass.readByte();
+                readUtfString(secondPass);
+                if (packExists(keyIds[i])) {
+                    keyedIndexes[filled] = i;
+                    filled++;
                 }
             }
-            stream2.close();
-        } catch (Exception unused) {
+            secondPass.close();
+        } catch (Exception e) {
         }
     }
 
@@ -799,129 +783,126 @@ public final class GameSupport {
      * from the new pack. Line splits and expansions are dropped because they came from the old
      * text.
      */
-    public static void setPackId(int i) {
-        packId = (byte) i;
+    public static void setPackId(int id) {
+        packId = (byte) id;
         stringSlots = 0;
-        for (int i2 = 0; i2 < 25; i2++) {
-            stringIds[i2] = -1;
+        for (int i = 0; i < 25; i++) {
+            stringIds[i] = -1;
         }
-        for (int i3 = 0; i3 < 7; i3++) {
-            if (packHeader[i3] != -1) {
-                loadPack(i3);
+        for (int section = 0; section < 7; section++) {
+            if (packHeader[section] != -1) {
+                loadPack(section);
             }
         }
-        for (int i4 = 0; i4 < 5; i4++) {
-            lineCache[i4] = null;
+        for (int i = 0; i < 5; i++) {
+            lineCache[i] = null;
         }
         clearStringCache();
     }
 
-    private static boolean packExists(int i) {
-        boolean z = false;
+    private static boolean packExists(int id) {
+        boolean exists = false;
         try {
-            DataInputStream stream = Game.openResource("PACK" + i);
+            DataInputStream stream = Game.openResource("PACK" + id);
             if (stream != null) {
-                z = true;
+                exists = true;
                 stream.close();
             }
-        } catch (Exception unused) {
-            z = false;
+        } catch (Exception e) {
+            exists = false;
         }
-        return z;
+        return exists;
     }
 
     /**
-     * Loads section i of the current pack file. The file starts with one 16-bit offset per
-     * section, counted from just past that entry because skip is relative. For section 2 the entry
-     * is bytes 4-5, and the data begins at 6 + offset. Section data is the first string id, a
-     * count, then that many length-prefixed short arrays. A section already loaded for this packId
-     * is skipped.
+     * Loads the given section of the current pack file. The file starts with one 16-bit offset
+     * per section, counted from just past that entry because skip is relative. For section 2 the
+     * entry is bytes 4-5, and the data begins at 6 + offset. Section data is the first string id,
+     * a count, then that many length-prefixed short arrays. A section already loaded for this
+     * packId is skipped.
      */
-    public static void loadPack(int i) {
-        if (packHeader[i] == packId) {
+    public static void loadPack(int section) {
+        if (packHeader[section] == packId) {
             return;
         }
         try {
-            DataInputStream stream = Game.openResource("PACK" + ((int) packId));
-            stream.skip(i * 2);
-            int readUnsignedShort = stream.readUnsignedShort();
-            stream.skip(readUnsignedShort);
-            short s = 0;
-            short s2 = 0;
+            DataInputStream stream = Game.openResource("PACK" + packId);
+            stream.skip(section * 2);
+            int offset = stream.readUnsignedShort();
+            stream.skip(offset);
+            short firstId = 0;
+            short count = 0;
             try {
-                s = stream.readShort();
-                s2 = stream.readShort();
-            } catch (Exception unused) {
+                firstId = stream.readShort();
+                count = stream.readShort();
+            } catch (Exception e) {
             }
             // A missing id or count leaves both at 0, so the section loads no strings but is still
             // marked loaded.
-            packHeader[i + 7] = s;
-            packHeader[i + 14] = s2;
-            for (int i2 = 0; i2 < s2; i2++) {
-                int i3 = s + i2;
-                stringData[i3] = readShortArray(stream);
-                boolean z = false;
-                for (int i4 = 0; i4 < stringData[i3].length; i4++) {
-                    if ((stringData[i3][i4] & 65535) == 65535) {
-                        z = true;
+            packHeader[section + 7] = firstId;
+            packHeader[section + 14] = count;
+            for (int i = 0; i < count; i++) {
+                int id = firstId + i;
+                stringData[id] = readShortArray(stream);
+                boolean hasPlaceholder = false;
+                for (int k = 0; k < stringData[id].length; k++) {
+                    if ((stringData[id][k] & 65535) == 65535) {
+                        hasPlaceholder = true;
                     }
                 }
                 // strings with placeholders are kept compact and expanded on demand
-                if (z) {
-                    int i5 = -1;
-                    for (int i6 = 0; i6 < stringSlots; i6++) {
-                        if (stringIds[i6] == i3) {
-                            i5 = i6;
+                if (hasPlaceholder) {
+                    int slot = -1;
+                    for (int k = 0; k < stringSlots; k++) {
+                        if (stringIds[k] == id) {
+                            slot = k;
                         }
                     }
                     // Reloading an id reuses its compact slot; new ids take the next of the 25
                     // slots.
-                    if (i5 == -1) {
-                        compactStrings[stringSlots] = stringData[i3];
-                        short[] sArr = stringIds;
-                        int i7 = stringSlots;
-                        stringSlots = i7 + 1;
-                        sArr[i7] = (short) i3;
+                    if (slot == -1) {
+                        compactStrings[stringSlots] = stringData[id];
+                        stringIds[stringSlots++] = (short) id;
                     } else {
-                        compactStrings[i5] = stringData[i3];
-                        stringIds[i5] = (short) i3;
+                        compactStrings[slot] = stringData[id];
+                        stringIds[slot] = (short) id;
                     }
                     // Nulling the entry routes getGlyphs to the compact slot.
-                    stringData[i3] = null;
+                    stringData[id] = null;
                 }
             }
             stream.close();
             System.gc();
             // The section is marked only after it was fully read; an exception before this leaves
             // its mark unchanged.
-            packHeader[i] = (short) packId;
+            packHeader[section] = packId;
             if (!packsDirty) {
                 packsDirty = true;
             }
-        } catch (Exception unused2) {
+        } catch (Exception e) {
         }
     }
 
     /**
-     * Drops the strings of section i by id range, together with their expansions and cached line
-     * splits, and marks the section unloaded (-1).
+     * Drops the strings of the given section by id range, together with their expansions and
+     * cached line splits, and marks the section unloaded (-1).
      */
-    public static void unloadPack(int i) {
-        if (packHeader[i] == -1) {
+    public static void unloadPack(int section) {
+        if (packHeader[section] == -1) {
             return;
         }
-        int i2 = packHeader[i + 7];
-        short s = packHeader[i + 14];
-        for (int i3 = 0; i3 < s; i3++) {
-            stringData[i2] = null;
-            int findStringSlot = findStringSlot(i2);
-            if (findStringSlot >= 0) {
-                expandedStrings[findStringSlot] = null;
+        int id = packHeader[section + 7];
+        short count = packHeader[section + 14];
+        for (int i = 0; i < count; i++) {
+            stringData[id] = null;
+            int slot = findStringSlot(id);
+            if (slot >= 0) {
+                expandedStrings[slot] = null;
             }
-            evictLineSlot(findLineSlot(i2, false));
-            i2++;
+            evictLineSlot(findLineSlot(id, false));
+            id++;
         }
-        packHeader[i] = -1;
+        packHeader[section] = -1;
     }
 
     public static void unloadAllPacks() {
@@ -930,102 +911,101 @@ public final class GameSupport {
         }
     }
 
-    public static void drawGlyphs(Graphics graphics, short[] sArr, int i, int i2, int i3) {
-        drawGlyphsAlignedRange(graphics, sArr, 0, sArr.length - 1, i, i2, i3);
+    public static void drawGlyphs(Graphics graphics, short[] glyphs, int x, int y, int anchor) {
+        drawGlyphsAlignedRange(graphics, glyphs, 0, glyphs.length - 1, x, y, anchor);
     }
 
-    public static void drawStringById(Graphics graphics, int i, int i2, int i3, int i4) {
-        short[] glyphs = getGlyphs(i);
-        drawGlyphsAlignedRange(graphics, glyphs, 0, glyphs.length - 1, i2, i3, i4);
+    public static void drawStringById(Graphics graphics, int id, int x, int y, int anchor) {
+        short[] glyphs = getGlyphs(id);
+        drawGlyphsAlignedRange(graphics, glyphs, 0, glyphs.length - 1, x, y, anchor);
     }
 
     /**
      * x is resolved here, and the horizontal anchor bits are cleared so drawGlyphRange does not
      * shift it again. Vertical bits pass through unchanged.
      */
-    private static void drawGlyphsAlignedRange(Graphics graphics, short[] sArr, int i, int i2, int i3, int i4, int i5) {
-        int i6 = i3;
-        int i7 = i5;
-        if ((i5 & 1) != 0) {
-            i6 = i3 - (measureRange(sArr, i, i2) >> 1);
-            i7 = i5 & (-2);
-        } else if ((i5 & 8) != 0) {
-            i6 = i3 - measureRange(sArr, i, i2);
-            i7 = i5 & (-9);
+    private static void drawGlyphsAlignedRange(Graphics graphics, short[] glyphs, int first, int last, int x, int y, int anchor) {
+        int drawX = x;
+        int drawAnchor = anchor;
+        if ((anchor & Graphics.HCENTER) != 0) {
+            drawX = x - (measureRange(glyphs, first, last) >> 1);
+            drawAnchor = anchor & ~Graphics.HCENTER;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            drawX = x - measureRange(glyphs, first, last);
+            drawAnchor = anchor & ~Graphics.RIGHT;
         }
-        drawGlyphRange(graphics, sArr, i6, i4, i, i2, i7 | 16);
+        drawGlyphRange(graphics, glyphs, drawX, y, first, last, drawAnchor | Graphics.TOP);
     }
 
     /**
-     * Draws the scrolling text from line i5. Lines wholly before scrollPos are drawn in full. The
-     * line holding scrollPos is drawn only up to it, and the method then returns false. Returns
-     * true when every line from i5 is shown, and false when it stops early.
+     * Draws the scrolling text from line firstLine. Lines wholly before scrollPos are drawn in
+     * full. The line holding scrollPos is drawn only up to it, and the method then returns false.
+     * Returns true when every line from firstLine is shown, and false when it stops early.
      */
-    public static boolean drawScroll(Graphics graphics, int i, int i2, int i3, int i4, int i5, int i6) {
+    public static boolean drawScroll(Graphics graphics, int x, int y, int width, int height, int firstLine, int anchor) {
         short[] glyphs;
-        short[] sArr3;
+        short[] lines;
         if (scrollFromText) {
             glyphs = toGlyphs(scrollText);
-            sArr3 = splitLines(glyphs, i3);
+            lines = splitLines(glyphs, width);
         } else {
-            glyphs = getGlyphs(scrollRecord);
-            sArr3 = getLines(scrollRecord, i3);
+            glyphs = getGlyphs(scrollStringId);
+            lines = getLines(scrollStringId, width);
         }
-        int length = (sArr3.length - 4) / 2;
-        if (i5 >= length) {
+        int lineCount = (lines.length - 4) / 2;
+        if (firstLine >= lineCount) {
             return true;
         }
-        int glyphHeight2 = glyphHeight + getLineSpacing();
-        if ((i6 & 2) != 0) {
-            int i10 = (i4 - (length * glyphHeight2)) / 2;
-            i2 += i10 > 0 ? i10 : (i4 % glyphHeight2) / 2;
+        int lineHeight = glyphHeight + getLineSpacing();
+        if ((anchor & Graphics.VCENTER) != 0) {
+            int spare = (height - (lineCount * lineHeight)) / 2;
+            y += spare > 0 ? spare : (height % lineHeight) / 2;
         }
-        int i7 = 0;
-        int i8 = 0;
-        if ((i6 & 1) != 0) {
-            i += i3 >> 1;
-            i7 = 1;
-        } else if ((i6 & 8) != 0) {
-            i += i3;
-            i8 = 1;
+        int centred = 0;
+        int rightAligned = 0;
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x += width >> 1;
+            centred = 1;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            x += width;
+            rightAligned = 1;
         }
-        int i11 = (i2 + i4) - glyphHeight2;
-        int i12 = 0;
-        if (i5 != 0) {
-            i12 = sArr3[(2 * (i5 - 1)) + 4] + 1;
+        int lastY = (y + height) - lineHeight;
+        int lineStart = 0;
+        if (firstLine != 0) {
+            lineStart = lines[(2 * (firstLine - 1)) + 4] + 1;
         }
-        int i13 = i12;
-        int i14 = i2;
-        int i15 = i5;
-        while (i15 < length) {
-            int i16 = 2 * i15;
-            int i17 = 0;
-            short s2 = sArr3[i16 + 4];
+        int lineY = y;
+        int line = firstLine;
+        while (line < lineCount) {
+            int entry = 2 * line;
+            int shift = 0;
+            short lineEnd = lines[entry + 4];
             // the line holding the scroll position is only drawn up to that position
-            if (s2 >= scrollPos && scrollPos != glyphs.length - 1) {
-                if (i7 != 0) {
-                    short[] source = scrollFromText ? glyphs : stringData[scrollRecord];
-                    i17 = sArr3[i16 + 4 + 1] / 2 - measureRange(source, scrollPos, s2 - scrollPos) / 2;
+            if (lineEnd >= scrollPos && scrollPos != glyphs.length - 1) {
+                if (centred != 0) {
+                    short[] source = scrollFromText ? glyphs : stringData[scrollStringId];
+                    shift = lines[entry + 4 + 1] / 2 - measureRange(source, scrollPos, lineEnd - scrollPos) / 2;
                 }
-                if (i8 != 0) {
-                    short[] source = scrollFromText ? glyphs : stringData[scrollRecord];
-                    i17 = sArr3[i16 + 4 + 1] - measureRange(source, scrollPos, s2 - scrollPos);
+                if (rightAligned != 0) {
+                    short[] source = scrollFromText ? glyphs : stringData[scrollStringId];
+                    shift = lines[entry + 4 + 1] - measureRange(source, scrollPos, lineEnd - scrollPos);
                 }
-                drawGlyphRange(graphics, glyphs, i - i17, i14, i13, scrollPos, 20);
+                drawGlyphRange(graphics, glyphs, x - shift, lineY, lineStart, scrollPos, Graphics.TOP | Graphics.LEFT);
                 return false;
             }
-            if (i7 != 0) {
-                i17 = sArr3[i16 + 4 + 1] / 2;
+            if (centred != 0) {
+                shift = lines[entry + 4 + 1] / 2;
             }
-            if (i8 != 0) {
-                i17 = sArr3[i16 + 4 + 1];
+            if (rightAligned != 0) {
+                shift = lines[entry + 4 + 1];
             }
-            drawGlyphRange(graphics, glyphs, i - i17, i14, i13, sArr3[i16 + 4], 20);
-            int i18 = i14 + glyphHeight2;
-            if (i18 <= i11 || i15 >= length - 1) {
-                i15++;
-                i13 = sArr3[i16 + 4] + 1;
-                i14 = i18;
+            drawGlyphRange(graphics, glyphs, x - shift, lineY, lineStart, lines[entry + 4], Graphics.TOP | Graphics.LEFT);
+            int nextY = lineY + lineHeight;
+            if (nextY <= lastY || line >= lineCount - 1) {
+                line++;
+                lineStart = lines[entry + 4] + 1;
+                lineY = nextY;
             } else {
                 return false;
             }
@@ -1033,78 +1013,77 @@ public final class GameSupport {
         return true;
     }
 
-    public static boolean drawWrappedById(Graphics graphics, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
-        return drawWrappedLines(graphics, getGlyphs(i), getLines(i, i4), i2, i3, i4, i5, i6, i7);
+    public static boolean drawWrappedById(Graphics graphics, int id, int x, int y, int width, int height, int firstLine, int anchor) {
+        return drawWrappedLines(graphics, getGlyphs(id), getLines(id, width), x, y, width, height, firstLine, anchor);
     }
 
-    public static boolean drawWrappedGlyphs(Graphics graphics, short[] sArr, int i, int i2, int i3, int i4, int i5, int i6) {
-        return drawWrappedLines(graphics, sArr, splitLines(sArr, i3), i, i2, i3, i4, i5, i6);
+    public static boolean drawWrappedGlyphs(Graphics graphics, short[] glyphs, int x, int y, int width, int height, int firstLine, int anchor) {
+        return drawWrappedLines(graphics, glyphs, splitLines(glyphs, width), x, y, width, height, firstLine, anchor);
     }
 
     /**
-     * Draws lines from i5 into a box i3 wide and i4 tall at (i, i2). Returns true if all remaining
-     * lines were drawn, false if it stopped because the next line would pass the bottom. The last
-     * line is always drawn, even past the bottom.
+     * Draws lines from firstLine into a box width wide and height tall at (x, y). Returns true if
+     * all remaining lines were drawn, false if it stopped because the next line would pass the
+     * bottom. The last line is always drawn, even past the bottom.
      */
-    private static boolean drawWrappedLines(Graphics graphics, short[] sArr, short[] sArr2, int i, int i2, int i3, int i4, int i5, int i6) {
-        int i7 = 0;
-        int i8 = 0;
-        int length = (sArr2.length - 4) / 2;
-        if (i5 >= length) {
+    private static boolean drawWrappedLines(Graphics graphics, short[] glyphs, short[] lines, int x, int y, int width, int height, int firstLine, int anchor) {
+        int centred = 0;
+        int rightAligned = 0;
+        int lineCount = (lines.length - 4) / 2;
+        if (firstLine >= lineCount) {
             return true;
         }
-        int glyphHeight2 = glyphHeight + getLineSpacing();
+        int lineHeight = glyphHeight + getLineSpacing();
         // With vertical centering, 3 lines of 12 in a 50-high box start 7 lower. When the lines
         // overflow, the offset is half the leftover of a partial line: 50 % 12 = 2, so 1.
-        if ((i6 & 2) != 0) {
-            int i9 = (i4 - (length * glyphHeight2)) / 2;
-            i2 += i9 > 0 ? i9 : (i4 % glyphHeight2) / 2;
+        if ((anchor & Graphics.VCENTER) != 0) {
+            int spare = (height - (lineCount * lineHeight)) / 2;
+            y += spare > 0 ? spare : (height % lineHeight) / 2;
         }
-        if ((i6 & 32) != 0) {
-            int i10 = i4 - (length * glyphHeight2);
-            if (i10 > 0) {
-                i2 += i10;
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            int spare = height - (lineCount * lineHeight);
+            if (spare > 0) {
+                y += spare;
             } else {
                 // The last lines that fit are shown: 5 lines of 12 in a 30-high box start at line 3.
-                i5 = length - (i4 / glyphHeight2);
-                if (i5 < 0) {
-                    i5 = 0;
+                firstLine = lineCount - (height / lineHeight);
+                if (firstLine < 0) {
+                    firstLine = 0;
                 }
             }
         }
         // x moves to the box centre or right edge, and each line is then shifted back by half or
         // all of its own width.
-        if ((i6 & 1) != 0) {
-            i += i3 >> 1;
-            i7 = 1;
-        } else if ((i6 & 8) != 0) {
-            i += i3;
-            i8 = 1;
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x += width >> 1;
+            centred = 1;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            x += width;
+            rightAligned = 1;
         }
-        int i11 = (i2 + i4) - glyphHeight2;
-        // Line i5 starts right after the last index of line i5 - 1.
-        int i12 = 0;
-        if (i5 != 0) {
-            i12 = sArr2[(2 * (i5 - 1)) + 4] + 1;
+        int lastY = (y + height) - lineHeight;
+        // Line firstLine starts right after the last index of line firstLine - 1.
+        int lineStart = 0;
+        if (firstLine != 0) {
+            lineStart = lines[(2 * (firstLine - 1)) + 4] + 1;
         }
-        int i13 = i12;
-        int i14 = i2;
-        int i15 = i5;
-        while (i15 < length) {
-            int i16 = 2 * i15;
-            int i17 = 0;
-            if (i7 != 0) {
-                i17 = sArr2[i16 + 4 + 1] / 2;
+        int lineY = y;
+        int line = firstLine;
+        while (line < lineCount) {
+            int entry = 2 * line;
+            int shift = 0;
+            if (centred != 0) {
+                shift = lines[entry + 4 + 1] / 2;
             }
-            if (i8 != 0) {
-                i17 = sArr2[i16 + 4 + 1];
+            if (rightAligned != 0) {
+                shift = lines[entry + 4 + 1];
             }
-            drawGlyphRange(graphics, sArr, i - i17, i14, i13, sArr2[i16 + 4], 20);
-            int i18 = i14 + glyphHeight2;
-            if (i18 <= i11 || i15 >= length - 1) {
-                i15++;
-                i13 = sArr2[i16 + 4] + 1;
-                i14 = i18;
+            drawGlyphRange(graphics, glyphs, x - shift, lineY, lineStart, lines[entry + 4], Graphics.TOP | Graphics.LEFT);
+            int nextY = lineY + lineHeight;
+            if (nextY <= lastY || line >= lineCount - 1) {
+                line++;
+                lineStart = lines[entry + 4] + 1;
+                lineY = nextY;
             } else {
                 return false;
             }
@@ -1117,133 +1096,133 @@ public final class GameSupport {
      * once and kept in expandedStrings, and any line split cached for the id is dropped then,
      * since it may come from an earlier expansion.
      */
-    public static short[] getGlyphs(int i) {
-        if (stringData[i] == null) {
-            int findStringSlot = findStringSlot(i);
-            if (expandedStrings[findStringSlot] == null) {
-                expandedStrings[findStringSlot] = expandString(findStringSlot);
-                evictLineSlot(findLineSlot(stringIds[findStringSlot], false));
+    public static short[] getGlyphs(int id) {
+        if (stringData[id] == null) {
+            int slot = findStringSlot(id);
+            if (expandedStrings[slot] == null) {
+                expandedStrings[slot] = expandString(slot);
+                evictLineSlot(findLineSlot(stringIds[slot], false));
             }
-            return expandedStrings[findStringSlot];
+            return expandedStrings[slot];
         }
-        return stringData[i];
+        return stringData[id];
     }
 
     /**
      * Maps each char to its charTable position by linear search; '\n' becomes -2, which is read as
      * 65534. Any char missing from charTable makes the whole result null.
      */
-    public static short[] toGlyphs(String str) {
-        int length = str.length();
-        char[] charArray = str.toCharArray();
-        short[] sArr = new short[length];
+    public static short[] toGlyphs(String text) {
+        int length = text.length();
+        char[] chars = text.toCharArray();
+        short[] glyphs = new short[length];
         for (int i = 0; i < length; i++) {
-            char c = charArray[i];
+            char c = chars[i];
             if (c != '\n') {
-                int i2 = 0;
-                while (i2 < charTable.length && c != charTable[i2]) {
-                    i2++;
+                int glyph = 0;
+                while (glyph < charTable.length && c != charTable[glyph]) {
+                    glyph++;
                 }
-                if (i2 == charTable.length) {
+                if (glyph == charTable.length) {
                     return null;
                 }
-                sArr[i] = (short) (i2 & 65535);
+                glyphs[i] = (short) (glyph & 65535);
             } else {
-                sArr[i] = -2;
+                glyphs[i] = -2;
             }
         }
-        return sArr;
+        return glyphs;
     }
 
     /**
      * Inverse of toGlyphs; null gives an empty string.
      */
-    public static String glyphsToString(short[] sArr) {
-        if (sArr == null) {
+    public static String glyphsToString(short[] glyphs) {
+        if (glyphs == null) {
             return "";
         }
-        int length = sArr.length;
+        int length = glyphs.length;
         StringBuffer stringBuffer = new StringBuffer();
         for (int i = 0; i < length; i++) {
-            int i2 = sArr[i] & 65535;
-            if (i2 == 65534) {
+            int glyph = glyphs[i] & 65535;
+            if (glyph == 65534) {
                 stringBuffer.append('\n');
             } else {
-                stringBuffer.append(charTable[i2]);
+                stringBuffer.append(charTable[glyph]);
             }
         }
         return stringBuffer.toString();
     }
 
-    public static int measureLinesById(int i, int i2) {
-        return (getLines(i, i2).length - 4) / 2;
+    public static int measureLinesById(int id, int width) {
+        return (getLines(id, width).length - 4) / 2;
     }
 
-    public static String getText(int i) {
-        return glyphsToString(getGlyphs(i));
+    public static String getText(int id) {
+        return glyphsToString(getGlyphs(id));
     }
 
-    public static int measureText(String str) {
-        return measureWidth(toGlyphs(str));
+    public static int measureText(String text) {
+        return measureWidth(toGlyphs(text));
     }
 
-    public static int measureTextById(int i) {
-        return measureWidth(getGlyphs(i));
+    public static int measureTextById(int id) {
+        return measureWidth(getGlyphs(id));
     }
 
-    public static void setLineSpacing(int i) {
-        extraLineSpacing = i;
+    public static void setLineSpacing(int spacing) {
+        extraLineSpacing = spacing;
     }
 
     public static int getLineSpacing() {
         return extraLineSpacing;
     }
 
-    public static void startScroll(String str, int i) {
-        scrollText = str;
-        resetScroll(0, i, true);
+    public static void startScroll(String text, int speed) {
+        scrollText = text;
+        resetScroll(0, speed, true);
     }
 
     /**
-     * z selects scrollText as the source; a record scroll drops any previous text.
+     * fromText selects scrollText as the source; a scroll of string stringId drops any previous
+     * text.
      */
-    private static void resetScroll(int i, int i2, boolean z) {
+    private static void resetScroll(int stringId, int speed, boolean fromText) {
         elapsedTime = 0L;
-        scrollPos = (short) 0;
-        scrollRecord = i;
-        scrollSpeed = (short) i2;
+        scrollPos = 0;
+        scrollStringId = stringId;
+        scrollSpeed = (short) speed;
         scrolling = true;
-        scrollFromText = z;
-        if (!z) {
+        scrollFromText = fromText;
+        if (!fromText) {
             scrollText = null;
         }
     }
 
     /**
      * Moves the typewriter position one glyph per scrollSpeed units of elapsed time and carries
-     * the remainder: speed 50 and j 120 advance two glyphs and keep 20. Returns true once the
+     * the remainder: speed 50 and delta 120 advance two glyphs and keep 20. Returns true once the
      * position reaches the last glyph, where scrolling stops.
      */
-    public static boolean advanceScroll(long j) {
+    public static boolean advanceScroll(long delta) {
         int length;
         if (scrollFromText) {
             length = scrollText.length();
         } else {
-            length = getGlyphs(scrollRecord).length;
+            length = getGlyphs(scrollStringId).length;
         }
-        int i = length;
         if (scrolling) {
-            elapsedTime += j;
+            elapsedTime += delta;
             while (elapsedTime > scrollSpeed) {
                 elapsedTime -= scrollSpeed;
                 scrollPos = (short) (scrollPos + 1);
-                if (scrollPos == i - 1) {
+                if (scrollPos == length - 1) {
                     scrolling = false;
                     return true;
                 }
             }
             return false;
-        } else if (scrollPos == i - 1) {
+        } else if (scrollPos == length - 1) {
             return true;
         } else {
             return false;
@@ -1262,32 +1241,32 @@ public final class GameSupport {
      * An existing store is opened without create; a missing one, or any failure while listing,
      * leads to creating it.
      */
-    private static RecordStore openStore(String str) {
+    private static RecordStore openStore(String name) {
         RecordStore recordStore = null;
-        String[] strArr = null;
+        String[] names = null;
         try {
-            strArr = RecordStore.listRecordStores();
-        } catch (Exception unused) {
+            names = RecordStore.listRecordStores();
+        } catch (Exception e) {
         }
-        if (strArr != null) {
+        if (names != null) {
             try {
                 int i;
-                for (i = 0; i < strArr.length; i++) {
-                    if (strArr[i].compareTo(str) == 0) {
-                        recordStore = RecordStore.openRecordStore(str, false);
+                for (i = 0; i < names.length; i++) {
+                    if (names[i].compareTo(name) == 0) {
+                        recordStore = RecordStore.openRecordStore(name, false);
                         break;
                     }
                 }
-                if (i == strArr.length) {
-                    recordStore = RecordStore.openRecordStore(str, true);
+                if (i == names.length) {
+                    recordStore = RecordStore.openRecordStore(name, true);
                 }
-            } catch (Exception unused2) {
+            } catch (Exception e) {
             }
         }
         if (recordStore == null) {
             try {
-                recordStore = RecordStore.openRecordStore(str, true);
-            } catch (Exception unused3) {
+                recordStore = RecordStore.openRecordStore(name, true);
+            } catch (Exception e) {
             }
         }
         try {
@@ -1295,7 +1274,7 @@ public final class GameSupport {
             if (recordStore.getNextRecordID() == 1) {
                 initStore(recordStore);
             }
-        } catch (Exception unused4) {
+        } catch (Exception e) {
         }
         return recordStore;
     }
@@ -1306,13 +1285,13 @@ public final class GameSupport {
      */
     public static void pollSaveStore() {
         if (storeState == 1) {
-            storeState = (byte) 2;
+            storeState = 2;
         }
         if (storeState == 2) {
             if (Game.checkKeys(532480L, 532480L)) {
                 Game.onStoreErrorKey();
             } else if (Game.checkKeys(4096L, 4096L)) {
-                storeState = (byte) 0;
+                storeState = 0;
             }
         }
     }
@@ -1322,28 +1301,28 @@ public final class GameSupport {
             for (int i = 0; i < 5; i++) {
                 recordStore.addRecord(new byte[0], 0, 0);
             }
-        } catch (Exception unused) {
+        } catch (Exception e) {
         }
     }
 
     /**
-     * Slot i maps to record id i + 1, since record ids start at 1. After any failed write nothing
-     * is read. An empty record gives null.
+     * Slot n maps to record id n + 1, since record ids start at 1. After any failed write
+     * nothing is read. An empty record gives null.
      */
-    public static ByteArrayInputStream readRecord(int i) {
-        int i2 = i + 1;
+    public static ByteArrayInputStream readRecord(int slot) {
+        int recordId = slot + 1;
         ByteArrayInputStream byteArrayInputStream = null;
         if (storeFailed) {
             return null;
         }
-        RecordStore openSaveStore = openSaveStore();
+        RecordStore store = openSaveStore();
         try {
-            byte[] record = openSaveStore.getRecord(i2);
+            byte[] record = store.getRecord(recordId);
             if (record != null) {
                 byteArrayInputStream = new ByteArrayInputStream(record);
             }
-            openSaveStore.closeRecordStore();
-        } catch (Exception unused) {
+            store.closeRecordStore();
+        } catch (Exception e) {
         }
         return byteArrayInputStream;
     }
@@ -1352,60 +1331,60 @@ public final class GameSupport {
      * A failure to close still counts as written. Any other failure sets storeFailed for the rest
      * of the run, which disables reads and writes, and sets storeState to 1 for pollSaveStore.
      */
-    public static boolean writeRecord(int i, ByteArrayOutputStream byteArrayOutputStream) {
+    public static boolean writeRecord(int slot, ByteArrayOutputStream byteArrayOutputStream) {
         if (storeFailed) {
             return false;
         }
-        boolean z = false;
-        int i2 = i + 1;
+        boolean written = false;
+        int recordId = slot + 1;
         try {
             byte[] byteArray = byteArrayOutputStream.toByteArray();
-            RecordStore openSaveStore = openSaveStore();
-            openSaveStore.setRecord(i2, byteArray, 0, byteArray.length);
+            RecordStore store = openSaveStore();
+            store.setRecord(recordId, byteArray, 0, byteArray.length);
             try {
-                openSaveStore.closeRecordStore();
-            } catch (Exception unused) {
+                store.closeRecordStore();
+            } catch (Exception e) {
             }
-            z = true;
-        } catch (Exception unused2) {
+            written = true;
+        } catch (Exception e) {
         }
-        storeFailed |= !z;
-        storeState = z ? (byte) 0 : (byte) 1;
-        return z;
+        storeFailed |= !written;
+        storeState = written ? (byte) 0 : (byte) 1;
+        return written;
     }
 
     /**
      * Clearing the id keeps resumeSounds from recreating this slot.
      */
-    private static void resetPlayer(int i) {
-        playerSoundIds[i] = -1;
-        playerKind[i] = -1;
-        closePlayer(i);
-        playerLoops[i] = 0;
-        if (i == loopPlayerIndex) {
-            loopPlayerIndex = (byte) -1;
+    private static void resetPlayer(int slot) {
+        playerSoundIds[slot] = -1;
+        playerKind[slot] = -1;
+        closePlayer(slot);
+        playerLoops[slot] = 0;
+        if (slot == loopPlayerIndex) {
+            loopPlayerIndex = -1;
         }
     }
 
-    private static void closePlayer(int i) {
+    private static void closePlayer(int slot) {
         try {
-            if (players[i] != null) {
-                players[i].close();
-                players[i] = null;
-                playerStreams[i] = null;
+            if (players[slot] != null) {
+                players[slot].close();
+                players[slot] = null;
+                playerStreams[slot] = null;
             }
-        } catch (Throwable unused) {
+        } catch (Throwable e) {
         }
     }
 
-    private static void startPlayer(int i) {
+    private static void startPlayer(int slot) {
         try {
-            players[i].start();
-            VolumeControl volumeControl = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl");
+            players[slot].start();
+            VolumeControl volumeControl = (VolumeControl) ((Controllable) players[slot]).getControl("VolumeControl");
             if (volumeControl != null) {
                 volumeControl.setLevel(volume);
             }
-        } catch (Throwable unused) {
+        } catch (Throwable e) {
         }
     }
 
@@ -1414,48 +1393,48 @@ public final class GameSupport {
      * id 0x8003 loads resource "a3" with kind 0. On any failure the slot's id becomes -1, which
      * acquirePlayer reads as a failed load.
      */
-    private static void createPlayer(int i) {
+    private static void createPlayer(int slot) {
         try {
-            playerStreams[i] = Game.openResource("a" + (playerSoundIds[i] & 0x1ff));
-            playerKind[i] = (playerSoundIds[i] >> 13) & 3;
-            players[i] = Manager.createPlayer(playerStreams[i], "audio/midi");
-            players[i].prefetch();
-        } catch (Throwable unused2) {
-            playerSoundIds[i] = -1;
+            playerStreams[slot] = Game.openResource("a" + (playerSoundIds[slot] & 0x1ff));
+            playerKind[slot] = (playerSoundIds[slot] >> 13) & 3;
+            players[slot] = Manager.createPlayer(playerStreams[slot], "audio/midi");
+            players[slot].prefetch();
+        } catch (Throwable e) {
+            playerSoundIds[slot] = -1;
         }
     }
 
-    private static void rewindPlayer(int i) {
+    private static void rewindPlayer(int slot) {
         try {
-            players[i].setMediaTime(0L);
-        } catch (Throwable unused) {
+            players[slot].setMediaTime(0L);
+        } catch (Throwable e) {
         }
     }
 
     /**
      * A held pending sound with the same id is dropped too.
      */
-    private static void stopPlayer(int i) {
+    private static void stopPlayer(int slot) {
         try {
-            players[i].stop();
-        } catch (Throwable unused) {
+            players[slot].stop();
+        } catch (Throwable e) {
         }
-        playerLoops[i] = 0;
-        if (pendingSoundId == playerSoundIds[i]) {
+        playerLoops[slot] = 0;
+        if (pendingSoundId == playerSoundIds[slot]) {
             pendingSoundId = -1;
         }
     }
 
     private static void countActivePlayers() {
-        activePlayers = (byte) 0;
-        for (int i = 0; i < 8; i++) {
-            if (players[i] != null) {
+        activePlayers = 0;
+        for (int slot = 0; slot < 8; slot++) {
+            if (players[slot] != null) {
                 // Only started players are counted; empty slots also lose their sound id here.
-                if (players[i].getState() == 400) {
+                if (players[slot].getState() == Player.STARTED) {
                     activePlayers = (byte) (activePlayers + 1);
                 }
             } else {
-                playerSoundIds[i] = -1;
+                playerSoundIds[slot] = -1;
             }
         }
     }
@@ -1470,7 +1449,7 @@ public final class GameSupport {
         while (!soundAck) {
             try {
                 Thread.sleep(1L);
-            } catch (Exception unused) {
+            } catch (Exception e) {
             }
         }
     }
@@ -1490,70 +1469,70 @@ public final class GameSupport {
     }
 
     /**
-     * Picks a player slot for sound id i. An idle slot already holding the same id is returned
-     * without reloading. Otherwise the first empty slot is used; with none, the last idle slot
-     * that is not the loop player is reset and reloaded. Returns -1 when paused or when loading
-     * fails, and 0 without creating a player when the kind bits are nonzero. loadingSound lets
-     * pauseSounds wait until this finishes.
+     * Picks a player slot for the given sound id. An idle slot already holding the same id is
+     * returned without reloading. Otherwise the first empty slot is used; with none, the last idle
+     * slot that is not the loop player is reset and reloaded. Returns -1 when paused or when
+     * loading fails, and 0 without creating a player when the kind bits are nonzero. loadingSound
+     * lets pauseSounds wait until this finishes.
      */
-    public static int acquirePlayer(int i) {
+    public static int acquirePlayer(int soundId) {
         loadingSound = true;
         waitSoundLock();
         if (soundPaused) {
             loadingSound = false;
             return -1;
         }
-        if (((i >> 13) & 3) >= 1) {
+        if (((soundId >> 13) & 3) >= 1) {
             loadingSound = false;
             return 0;
         }
         // first empty slot and last idle slot that can be reused
-        int i2 = -1;
-        int i3 = -1;
-        int i4;
-        for (i4 = 0; i4 < 8; i4++) {
-            if (players[i4] == null) {
-                if (i2 < 0) {
-                    i2 = i4;
+        int emptySlot = -1;
+        int idleSlot = -1;
+        int slot;
+        for (slot = 0; slot < 8; slot++) {
+            if (players[slot] == null) {
+                if (emptySlot < 0) {
+                    emptySlot = slot;
                 }
-            } else if (players[i4].getState() != 400 && i4 != loopPlayerIndex) {
-                i3 = i4;
-                if (playerSoundIds[i4] == i) {
+            } else if (players[slot].getState() != Player.STARTED && slot != loopPlayerIndex) {
+                idleSlot = slot;
+                if (playerSoundIds[slot] == soundId) {
                     break;
                 }
             }
         }
-        if (i4 < 8) {
+        if (slot < 8) {
             loadingSound = false;
-            return i4;
+            return slot;
         }
-        int i5;
-        if (i2 >= 0) {
-            i5 = i2;
+        int chosen;
+        if (emptySlot >= 0) {
+            chosen = emptySlot;
         } else {
-            i5 = i3;
-            resetPlayer(i3);
+            chosen = idleSlot;
+            resetPlayer(idleSlot);
         }
-        playerSoundIds[i5] = i;
-        createPlayer(i5);
-        if (playerSoundIds[i5] < 0) {
-            i5 = -1;
+        playerSoundIds[chosen] = soundId;
+        createPlayer(chosen);
+        if (playerSoundIds[chosen] < 0) {
+            chosen = -1;
         }
         loadingSound = false;
-        return i5;
+        return chosen;
     }
 
     /**
      * Hands a play request to the sound thread through a single slot, spinning until the previous
-     * request has been taken. While paused, only 0x8000 sounds are kept, and only the latest one,
-     * for resumeSounds to queue again.
+     * request has been taken. While paused, only music (0x8000) sounds are kept, and only the
+     * latest one, for resumeSounds to queue again.
      */
-    public static void queueSound(int i, int i2) {
+    public static void queueSound(int soundId, int loops) {
         waitSoundLock();
         if (soundPaused) {
-            if ((i & TYPE_SFX) != 0) {
-                pendingSoundId = i;
-                pendingLoops = i2;
+            if ((soundId & TYPE_MUSIC) != 0) {
+                pendingSoundId = soundId;
+                pendingLoops = loops;
                 return;
             }
             return;
@@ -1561,73 +1540,73 @@ public final class GameSupport {
         while (pendingPlaySound >= 0) {
             try {
                 Thread.sleep(1L);
-            } catch (Exception unused) {
+            } catch (Exception e) {
             }
         }
-        pendingPlaySound = i;
-        pendingPlayLoops = i2;
+        pendingPlaySound = soundId;
+        pendingPlayLoops = loops;
     }
 
     /**
-     * Runs on the sound thread. If any player is started, a request without the 0x8000 bit is
-     * dropped. A 0x8000 request replaces the first started player only when the request has
-     * strictly higher priority.
+     * Runs on the sound thread. If any player is started, a sound effect request (without the
+     * 0x8000 bit) is dropped. A music (0x8000) request replaces the first started player only when
+     * the request has strictly higher priority.
      */
-    private static void playSound(int i, int i2) {
+    private static void playSound(int soundId, int loops) {
         if (soundPaused) {
-            if ((i & TYPE_SFX) != 0) {
-                pendingSoundId = i;
-                pendingLoops = i2;
+            if ((soundId & TYPE_MUSIC) != 0) {
+                pendingSoundId = soundId;
+                pendingLoops = loops;
             }
             return;
         }
-        if (((i >> 13) & 3) >= 1) {
+        if (((soundId >> 13) & 3) >= 1) {
             return;
         }
         countActivePlayers();
-        boolean z = (i & TYPE_SFX) != 0;
-        if ((z && !sfxEnabled) || (!z && !musicEnabled)) {
+        boolean music = (soundId & TYPE_MUSIC) != 0;
+        if ((music && !musicEnabled) || (!music && !sfxEnabled)) {
             return;
         }
-        int i3 = 0;
-        while (i3 < 8 && (players[i3] == null || players[i3].getState() != 400)) {
-            i3++;
+        int playing = 0;
+        while (playing < 8 && (players[playing] == null || players[playing].getState() != Player.STARTED)) {
+            playing++;
         }
-        if (i3 != 8) {
-            if (!z) {
+        if (playing != 8) {
+            if (!music) {
                 return;
             }
             // hasHigherPriority compares with >=, so on equal priority the current sound keeps
             // playing.
-            if (hasHigherPriority(playerSoundIds[i3], i)) {
+            if (hasHigherPriority(playerSoundIds[playing], soundId)) {
                 return;
             }
-            stopPlayer(i3);
+            stopPlayer(playing);
         }
-        int i5 = acquirePlayer(i);
-        if (i5 < 0) {
+        int slot = acquirePlayer(soundId);
+        if (slot < 0) {
             return;
         }
-        if (z) {
-            loopPlayerIndex = (byte) i5;
+        if (music) {
+            loopPlayerIndex = (byte) slot;
         }
-        playerLoops[i5] = i2;
+        playerLoops[slot] = loops;
         try {
-            players[i5].setLoopCount(i2);
-        } catch (Throwable unused) {
+            players[slot].setLoopCount(loops);
+        } catch (Throwable e) {
         }
         try {
-            players[i5].setMediaTime(0L);
-        } catch (Throwable unused2) {
+            players[slot].setMediaTime(0L);
+        } catch (Throwable e) {
         }
-        startPlayer(i5);
+        startPlayer(slot);
     }
 
     private static void waitSoundLock() {
         while (pauseLock) {
             try {
                 Thread.sleep(1L);
-            } catch (Exception unused) {
+            } catch (Exception e) {
             }
         }
     }
@@ -1639,9 +1618,9 @@ public final class GameSupport {
         if (soundPaused) {
             pauseLock = true;
             soundPaused = false;
-            for (int i2 = 0; i2 < 8; i2++) {
-                if (playerSoundIds[i2] >= 0) {
-                    createPlayer(i2);
+            for (int slot = 0; slot < 8; slot++) {
+                if (playerSoundIds[slot] >= 0) {
+                    createPlayer(slot);
                 }
             }
             // Only an endless loop count (-1) is set again on the recreated player; the loop
@@ -1650,7 +1629,7 @@ public final class GameSupport {
                 if (resumeLoops == -1) {
                     try {
                         players[loopPlayerIndex].setLoopCount(resumeLoops);
-                    } catch (Throwable unused) {
+                    } catch (Throwable e) {
                     }
                 }
                 startPlayer(loopPlayerIndex);
@@ -1671,23 +1650,23 @@ public final class GameSupport {
     }
 
     /**
-     * With z false the loop player keeps running. While paused the players are already closed, so
-     * nothing is done.
+     * With stopLoop false the loop player keeps running. While paused the players are already
+     * closed, so nothing is done.
      */
-    public static void stopSounds(boolean z) {
+    public static void stopSounds(boolean stopLoop) {
         pendingSoundId = -1;
         waitSoundLock();
         if (soundPaused) {
             return;
         }
         waitSoundThread();
-        for (int i = 0; i < 8; i++) {
-            if ((i != loopPlayerIndex || z) && players[i] != null) {
-                resetPlayer(i);
+        for (int slot = 0; slot < 8; slot++) {
+            if ((slot != loopPlayerIndex || stopLoop) && players[slot] != null) {
+                resetPlayer(slot);
             }
         }
-        if (z) {
-            loopPlayerIndex = (byte) -1;
+        if (stopLoop) {
+            loopPlayerIndex = -1;
             resumeSoundId = -1;
         }
         releaseSoundThread();
@@ -1703,7 +1682,7 @@ public final class GameSupport {
         while (loadingSound) {
             try {
                 Thread.sleep(1L);
-            } catch (Exception unused) {
+            } catch (Exception e) {
             }
         }
         waitSoundLock();
@@ -1716,10 +1695,10 @@ public final class GameSupport {
                 }
                 resumeSoundId = playerSoundIds[loopPlayerIndex];
             }
-            int i = 0;
-            while (i < 8) {
-                closePlayer(i);
-                i++;
+            int slot = 0;
+            while (slot < 8) {
+                closePlayer(slot);
+                slot++;
             }
         }
     }
@@ -1728,34 +1707,34 @@ public final class GameSupport {
      * Posts a stop to the sound thread through one slot, waiting while a different stop is still
      * pending. While paused, a stop is only posted for the sound that resume would restart.
      */
-    public static void requestStopSound(int i) {
-        if (pendingSoundId == i) {
+    public static void requestStopSound(int soundId) {
+        if (pendingSoundId == soundId) {
             pendingSoundId = -1;
         }
-        if (soundPaused && i != resumeSoundId) {
+        if (soundPaused && soundId != resumeSoundId) {
             return;
         }
-        if (pendingStopId != i) {
+        if (pendingStopId != soundId) {
             while (pendingStopId >= 0) {
                 try {
                     Thread.sleep(1L);
-                } catch (Exception unused) {
+                } catch (Exception e) {
                 }
             }
-            pendingStopId = i;
+            pendingStopId = soundId;
         }
     }
 
     /**
      * Started players are stopped; the others only lose their loop count.
      */
-    private static void stopSoundById(int i) {
-        for (int i2 = 0; i2 < 8; i2++) {
-            if (playerSoundIds[i2] == i) {
-                if (players[i2] != null && players[i2].getState() == 400) {
-                    stopPlayer(i2);
+    private static void stopSoundById(int soundId) {
+        for (int slot = 0; slot < 8; slot++) {
+            if (playerSoundIds[slot] == soundId) {
+                if (players[slot] != null && players[slot].getState() == Player.STARTED) {
+                    stopPlayer(slot);
                 } else {
-                    playerLoops[i2] = 0;
+                    playerLoops[slot] = 0;
                 }
             }
         }
@@ -1767,41 +1746,40 @@ public final class GameSupport {
     public static void stopAllPlayers() {
         if (!soundPaused) {
             waitSoundThread();
-            for (int i = 0; i < 8; i++) {
-                if (playerSoundIds[i] >= 0) {
-                    if (players[i].getState() == 400) {
-                        stopPlayer(i);
+            for (int slot = 0; slot < 8; slot++) {
+                if (playerSoundIds[slot] >= 0) {
+                    if (players[slot].getState() == Player.STARTED) {
+                        stopPlayer(slot);
                     } else {
-                        playerLoops[i] = 0;
+                        playerLoops[slot] = 0;
                     }
                 }
             }
-            loopPlayerIndex = (byte) -1;
+            loopPlayerIndex = -1;
             resumeSoundId = -1;
             releaseSoundThread();
         }
     }
 
     /**
-     * A non-negative id asks about that one sound. -3 asks whether any started sound has the
-     * 0x8000 bit. Any other negative value asks whether anything is started. State 400 is
-     * Player.STARTED.
+     * A non-negative id asks about that one sound. -3 asks whether any started sound is music
+     * (has the 0x8000 bit). Any other negative value asks whether anything is started.
      */
-    public static boolean isSoundPlaying(int i) {
-        for (int i2 = 0; i2 < 8; i2++) {
-            if (players[i2] != null && players[i2].getState() == 400) {
-                if (i >= 0) {
-                    if (i == playerSoundIds[i2]) {
+    public static boolean isSoundPlaying(int soundId) {
+        for (int slot = 0; slot < 8; slot++) {
+            if (players[slot] != null && players[slot].getState() == Player.STARTED) {
+                if (soundId >= 0) {
+                    if (soundId == playerSoundIds[slot]) {
                         return true;
                     }
                 } else {
-                    if (i == -1) {
+                    if (soundId == -1) {
                         return true;
                     }
-                    if (i != -3) {
+                    if (soundId != -3) {
                         return true;
                     }
-                    if ((playerSoundIds[i2] & TYPE_SFX) != 0) {
+                    if ((playerSoundIds[slot] & TYPE_MUSIC) != 0) {
                         return true;
                     }
                 }
@@ -1826,40 +1804,40 @@ public final class GameSupport {
                 }
                 pendingStopId = -1;
             }
-            if (pendingStopSound != -1) {
-                restartPlayer(pendingStopSound);
-                pendingStopSound = -1;
+            if (pendingRestartSlot != -1) {
+                restartPlayer(pendingRestartSlot);
+                pendingRestartSlot = -1;
             }
             if (pendingPlaySound >= 0) {
-                int i = pendingPlaySound;
+                int soundId = pendingPlaySound;
                 pendingPlaySound = -1;
-                playSound(i, pendingPlayLoops);
+                playSound(soundId, pendingPlayLoops);
             }
             soundAck = true;
             do {
                 try {
                     Thread.sleep(20L);
-                } catch (Exception unused) {
+                } catch (Exception e) {
                 }
             } while (soundPauseRequested);
             soundAck = false;
         } while (soundRunning);
     }
 
-    private static void restartPlayer(int i) {
-        rewindPlayer(i);
+    private static void restartPlayer(int slot) {
+        rewindPlayer(slot);
         try {
-            players[i].setMediaTime(0L);
-        } catch (Throwable unused) {
+            players[slot].setMediaTime(0L);
+        } catch (Throwable e) {
         }
-        startPlayer(i);
+        startPlayer(slot);
     }
 
-    public static void vibrate(int i) {
+    public static void vibrate(int duration) {
         if (vibrateEnabled) {
             try {
-                Game.display.vibrate(i);
-            } catch (Throwable unused) {
+                Game.display.vibrate(duration);
+            } catch (Throwable e) {
             }
         }
     }
@@ -1873,25 +1851,25 @@ public final class GameSupport {
     }
 
     /**
-     * With z3 set, playback stops before the flags change.
+     * With stopFirst set, playback stops before the flags change.
      */
-    private static void setSoundFlags(boolean z, boolean z2, boolean z3) {
-        if (z3) {
+    private static void setSoundFlags(boolean music, boolean sfx, boolean stopFirst) {
+        if (stopFirst) {
             stopAllPlayers();
         }
-        sfxEnabled = z;
-        musicEnabled = z2;
+        musicEnabled = music;
+        sfxEnabled = sfx;
     }
 
-    public static void setSoundEnabled(boolean z, boolean z2) {
-        setSoundFlags(z, z2, true);
+    public static void setSoundEnabled(boolean music, boolean sfx) {
+        setSoundFlags(music, sfx, true);
     }
 
     /**
      * Turning vibration off also stops a vibration already running.
      */
-    public static void setVibrateEnabled(boolean z) {
-        vibrateEnabled = z;
+    public static void setVibrateEnabled(boolean enabled) {
+        vibrateEnabled = enabled;
         if (!vibrateEnabled) {
             stopVibrate();
         }
@@ -1901,8 +1879,8 @@ public final class GameSupport {
      * Both ids index soundPriorities by their low 9 bits, so those bits must be below 5 for any
      * sound that reaches this check.
      */
-    private static boolean hasHigherPriority(int i, int i2) {
-        return soundPriorities[i & 0x1ff] >= soundPriorities[i2 & 0x1ff];
+    private static boolean hasHigherPriority(int playingId, int requestedId) {
+        return soundPriorities[playingId & 0x1ff] >= soundPriorities[requestedId & 0x1ff];
     }
 
     public static boolean hasInfoUrl() {
@@ -1919,13 +1897,13 @@ public final class GameSupport {
      */
     public static void openPlatformUrl() {
         if (pendingUrl != null) {
-            String str = pendingUrl;
+            String url = pendingUrl;
             pendingUrl = null;
             try {
-                ((MIDlet) Game.midlet).platformRequest(str);
+                ((MIDlet) Game.midlet).platformRequest(url);
                 Thread.sleep(500L);
                 platformRequested = true;
-            } catch (Exception unused) {
+            } catch (Exception e) {
             }
         }
     }
@@ -1940,7 +1918,7 @@ public final class GameSupport {
             if (infoUrl.length() > 0) {
                 hasInfoUrlFlag = true;
             }
-        } catch (Exception unused) {
+        } catch (Exception e) {
             hasInfoUrlFlag = false;
         }
     }
@@ -1960,18 +1938,18 @@ public final class GameSupport {
         Game.settingsValue = -1;
         try {
             DataInputStream stream = Game.openResource("c.p");
-            byte readByte = stream.readByte();
-            if (readByte != 0) {
-                volume = readByte;
+            byte volumeByte = stream.readByte();
+            if (volumeByte != 0) {
+                volume = volumeByte;
             }
             stream.readByte();
             stream.readByte();
-            int readShort = stream.readShort();
-            if (readShort != 0) {
-                Game.settingsValue = readShort;
+            int value = stream.readShort();
+            if (value != 0) {
+                Game.settingsValue = value;
             }
             stream.close();
-        } catch (Throwable unused) {
+        } catch (Throwable e) {
         }
     }
 
@@ -1988,7 +1966,7 @@ public final class GameSupport {
         int boxY = (Game.screenHeight - lineCount * (glyphHeight + getLineSpacing())) >> 1;
         GameScreens.dimArea(graphics, 5, boxY - 3, boxWidth, boxHeight + 3);
         GameScreens.drawBorder(graphics, 5, boxY - 3, boxWidth, boxHeight + 3, 3, 16478220, 16303620);
-        drawWrappedById(graphics, 1, 9, boxY, Game.screenWidth - 18, boxHeight, 0, 3);
+        drawWrappedById(graphics, 1, 9, boxY, Game.screenWidth - 18, boxHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public static void onKeyPress() {
@@ -2007,7 +1985,7 @@ public final class GameSupport {
         int boxY = (Game.screenHeight - lineCount * (glyphHeight + getLineSpacing())) >> 1;
         GameScreens.dimArea(graphics, 5, boxY - 3, boxWidth, boxHeight + 3);
         GameScreens.drawBorder(graphics, 5, boxY - 3, boxWidth, boxHeight + 3, 3, 16478220, 16303620);
-        drawWrappedById(graphics, 10, 9, boxY, Game.screenWidth - 18, boxHeight, 0, 3);
+        drawWrappedById(graphics, 10, 9, boxY, Game.screenWidth - 18, boxHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
         GameScreens.drawBottomMarkers(graphics);
     }
 
@@ -2046,110 +2024,109 @@ public final class GameSupport {
     }
 
     /**
-     * Returns sub-string i for placeholders in compact strings. Cases that return another id's
-     * glyphs may expand placeholders of their own. Unlisted indexes give an empty string, so the
-     * placeholder expands to nothing.
+     * Returns the sub-string with the given index for placeholders in compact strings. Cases that
+     * return another id's glyphs may expand placeholders of their own. Unlisted indexes give an
+     * empty string, so the placeholder expands to nothing.
      */
-    private static short[] getHelpText(int i) {
-        String sb;
-        String str = "";
-        switch (i) {
+    private static short[] getHelpText(int index) {
+        String text;
+        switch (index) {
             case 0:
                 return getGlyphs(2);
             case 1:
                 return toGlyphs("");
             case 2:
-                sb = new StringBuffer().append("2\u00a0/ ").append(getText(11)).toString();
+                text = new StringBuffer().append("2\u00a0/ ").append(getText(11)).toString();
                 break;
             case 3:
-                sb = new StringBuffer().append("8\u00a0/ ").append(getText(12)).toString();
+                text = new StringBuffer().append("8\u00a0/ ").append(getText(12)).toString();
                 break;
             case 4:
-                sb = new StringBuffer().append("4\u00a0/ ").append(getText(13)).toString();
+                text = new StringBuffer().append("4\u00a0/ ").append(getText(13)).toString();
                 break;
             case 5:
-                sb = new StringBuffer().append("6\u00a0/ ").append(getText(14)).toString();
+                text = new StringBuffer().append("6\u00a0/ ").append(getText(14)).toString();
                 break;
             case 6:
-                sb = new StringBuffer().append("5\u00a0/ ").append(getText(81)).toString();
+                text = new StringBuffer().append("5\u00a0/ ").append(getText(81)).toString();
                 break;
             case 7:
-                sb = "*";
+                text = "*";
                 break;
             case 8:
-                sb = "#";
+                text = "#";
                 break;
             case 9:
-                String str2 = "";
+                String version = "";
                 try {
-                    str2 = ((MIDlet) Game.midlet).getAppProperty("MIDlet-Version").trim();
-                } catch (Exception unused) {
+                    version = ((MIDlet) Game.midlet).getAppProperty("MIDlet-Version").trim();
+                } catch (Exception e) {
                 }
                 // Internal-Version is appended after a comma only when the property exists and is
                 // not empty.
-                boolean z = true;
-                String str3 = null;
+                boolean hasInternal = true;
+                String internalVersion = null;
                 try {
-                    str3 = ((MIDlet) Game.midlet).getAppProperty("Internal-Version").trim();
-                } catch (Exception unused2) {
-                    z = false;
+                    internalVersion = ((MIDlet) Game.midlet).getAppProperty("Internal-Version").trim();
+                } catch (Exception e) {
+                    hasInternal = false;
                 }
-                if (z && str3.length() > 0) {
-                    sb = new StringBuffer().append(str2).append(", ").append(str3).toString();
+                if (hasInternal && internalVersion.length() > 0) {
+                    text = new StringBuffer().append(version).append(", ").append(internalVersion).toString();
                 } else {
-                    sb = str2;
+                    text = version;
                 }
                 break;
             case 10:
                 if (hasInfoUrl()) {
                     return getGlyphs(129);
                 }
-                sb = "";
+                text = "";
                 break;
             case 11:
-                sb = new StringBuffer().append("6\u00a0/ ").append(getText(14)).toString();
+                text = new StringBuffer().append("6\u00a0/ ").append(getText(14)).toString();
                 break;
             case 12:
-                sb = new StringBuffer().append("4\u00a0/ ").append(getText(13)).toString();
+                text = new StringBuffer().append("4\u00a0/ ").append(getText(13)).toString();
                 break;
             case 13:
-                sb = new StringBuffer().append("8\u00a0/ ").append(getText(12)).toString();
+                text = new StringBuffer().append("8\u00a0/ ").append(getText(12)).toString();
                 break;
             case 14:
-                sb = "3";
+                text = "3";
                 break;
             case 15:
-                sb = "1";
+                text = "1";
                 break;
             case 16:
-                sb = new StringBuffer().append("6-6\u00a0/ ").append(getText(14)).append("-").append(getText(14)).toString();
+                text = new StringBuffer().append("6-6\u00a0/ ").append(getText(14)).append("-").append(getText(14)).toString();
                 break;
             case 17:
-                sb = new StringBuffer().append("4-4\u00a0/ ").append(getText(13)).append("-").append(getText(13)).toString();
+                text = new StringBuffer().append("4-4\u00a0/ ").append(getText(13)).append("-").append(getText(13)).toString();
                 break;
             case 18:
-                sb = new StringBuffer().append("2\u00a0/ ").append(getText(11)).toString();
+                text = new StringBuffer().append("2\u00a0/ ").append(getText(11)).toString();
                 break;
             case 20:
-                sb = "6-5";
+                text = "6-5";
                 break;
             case 21:
-                sb = new StringBuffer().append("5\u00a0/ ").append(getText(81)).toString();
+                text = new StringBuffer().append("5\u00a0/ ").append(getText(81)).toString();
                 break;
             case 22:
-                sb = "6-9";
+                text = "6-9";
                 break;
             case 23:
-                sb = "9";
+                text = "9";
                 break;
             case 24:
-                sb = "8-5\u00a0/ 8-9";
+                text = "8-5\u00a0/ 8-9";
                 break;
             case 25:
-                sb = "5\u00a0/ 9";
+                text = "5\u00a0/ 9";
                 break;
             case 26:
-                sb = "7";
+                text = "7";
                 break;
             case 27:
             case 28:
@@ -2164,11 +2141,11 @@ public final class GameSupport {
             case 39:
             case 40:
             case 41:
-                sb = "";
+                text = "";
                 break;
             case 42:
             case 43:
-                sb = "";
+                text = "";
                 break;
             case 44:
                 return getGlyphs(151);
@@ -2195,10 +2172,10 @@ public final class GameSupport {
             case 56:
                 return getGlyphs(164);
             default:
-                sb = str;
+                text = "";
                 break;
         }
-        return toGlyphs(sb);
+        return toGlyphs(text);
     }
 
     private GameSupport() {}
