@@ -412,7 +412,7 @@ public class ResourceGen {
         Spr fx = new Spr().part(img(1, 1), 0, 0);
         fx.groups.add(new int[] {0, 6});
         uiSet(fx, ids);
-        // ChunkReader.init("ui", 16, colorIndexTable = {0, 2, 4, 6, 11, 13, 16}).
+        // ChunkReader.init("ui", 16, uiGroupOffsets = {0, 2, 4, 6, 11, 13, 16}).
         int[] files = {0, 2, 4, 6, 11, 13, 16};
         for (int f = 0; f < 6; f++) put("ui" + f, container(ids.subList(files[f], files[f + 1]).toArray(new byte[0][])));
     }

@@ -143,8 +143,8 @@ public final class Fighter {
     public final void drawShadow(Graphics g)
     {
         int height = Game.groundY - pos[1] >> 8;
-        int drawX = (pos[0] >> 8) - Game.shadowRadiusX;
-        int drawY = (Game.groundY >> 8) - Game.shadowRadiusY;
+        int drawX = (pos[0] >> 8) - Game.cameraX;
+        int drawY = (Game.groundY >> 8) - Game.cameraY;
 
         int size;
         if ((size = 64 - height) > 0)
@@ -591,7 +591,7 @@ public final class Fighter {
                 ++this.combo;
                 break;
             case 20:
-                Game.triggerEffect();
+                Game.shakeScreen();
                 if (!Game.inputLocked)
                 {
                     GameSupport.vibrate(500);
@@ -602,7 +602,7 @@ public final class Fighter {
             case 24:
             case 25:
             case 26:
-                Game.triggerEffect();
+                Game.shakeScreen();
                 break;
             case 28:
                 // Re-entering 28 with a queued nextMove promotes it and adds one link to chain.
@@ -1464,17 +1464,17 @@ public final class Fighter {
             return;
         }
 
-        int drawX = (pos[0] >> 8) - Game.shadowRadiusX;
-        int drawY = (pos[1] >> 8) - Game.shadowRadiusY;
+        int drawX = (pos[0] >> 8) - Game.cameraX;
+        int drawY = (pos[1] >> 8) - Game.cameraY;
 
         if (Game.player1 != null && Game.player2 != null)
         {
-            int player2X = (Game.player2.pos[0] >> 8) - Game.shadowRadiusX;
-            int player1X = (Game.player1.pos[0] >> 8) - Game.shadowRadiusX;
+            int player2X = (Game.player2.pos[0] >> 8) - Game.cameraX;
+            int player1X = (Game.player1.pos[0] >> 8) - Game.cameraX;
             int distance = player2X - player1X > 0 ? player2X - player1X : -(player2X - player1X);
 
             // Push the fighters apart when they overlap.
-            int overlap = (distance + Game.spriteData[Game.fighterSlots[Game.selectedSlot]].frameWidth(0) - Game.widthPad) / 2;
+            int overlap = (distance + Game.spriteData[Game.fighterSlots[Game.selectedSlot]].partWidth(0) - Game.widthPad) / 2;
             if (overlap > 0)
             {
                 if (player1X > player2X)
@@ -1492,7 +1492,7 @@ public final class Fighter {
 
         if (animId != -1)
         {
-            anim.setFrame(variant, false);
+            anim.setPalette(variant, false);
             // Sprite flip 0 faces dir 1, and 1 faces the other way.
             anim.draw(graphics, drawX, drawY, dir == 1 ? 0 : 1);
         }
@@ -2047,7 +2047,7 @@ public final class Fighter {
             Game.applyHitEffect(2, hitPoint, 0, hit, this.dir);
             // 384 covers bits 128 and 256, and either one adds the extra effect.
             if ((this.hitData[4] & 384) != 0) {
-                Game.triggerEffect();
+                Game.shakeScreen();
                 Game.applyHitEffect(3, hitPoint, 0, hit, this.dir);
             }
         }

@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The full-screen canvas, the main loop and the top-level states. getState returns the value last
- * passed to setDelay: 20 title, 50 menus (GameScreens), 60 fight, 70 before or between fights, 80
+ * passed to setState: 20 title, 50 menus (GameScreens), 60 fight, 70 before or between fights, 80
  * back to the main menu, 90 name entry, 100 exit, 130 reset saved data. Everything is static but
  * the MIDP callbacks, so the game survives a pause and startApp.
  */
@@ -45,7 +45,7 @@ public final class Game extends Canvas implements Runnable {
     private static long keysDown, pressLatch, releaseLatch, repeatLatch;
     private static long pressed, released, repeated, held;
     private static int holdTime;
-    static long dirtyA, dirtyB, dirtyC;
+    static long lastPressed, lastReleased, lastRepeated;
     static boolean keyHandled, keyPressedFlag, inputLocked, hasKeys, keyTriggered;
     static int inputMode, pendingKeys;
     private static final StringBuffer typed = new StringBuffer();
@@ -71,7 +71,7 @@ public final class Game extends Canvas implements Runnable {
     /** Board slot s is fighter type s. */
     static int[] opponentMap = {0, 1, 2, 3, 4, 5, 6, 7};
     static int[] fighterSlots = opponentMap;
-    static int selectedSlot, widthPad, groundY, shadowRadiusX, shadowRadiusY, idleStance;
+    static int selectedSlot, widthPad, groundY, cameraX, cameraY, idleStance;
     static int screenState, matchState, aggressionBase, aggressionStepA, aggressionStepB;
     static int[][] attributes = new int[8][];
     static short[][][] moveFrames = new short[8][][];
@@ -186,7 +186,7 @@ public final class Game extends Canvas implements Runnable {
         GameSupport.loadInfoUrl();
         SpriteData[] ui = new SpriteData[8];
         for (int k = 0; k < 8; k++) {
-            ui[k] = loadSpriteSet("ui", 16, GameSupport.colorIndexTable, k << 1, false, false, k == 7);
+            ui[k] = loadSpriteSet("ui", 16, GameSupport.uiGroupOffsets, k << 1, false, false, k == 7);
         }
         GameScreens.iconSprite = ui[0];
         GameScreens.arrowSprite = ui[1];
@@ -272,16 +272,16 @@ public final class Game extends Canvas implements Runnable {
                 GameSupport.openPlatformUrl();
                 pauseDepth--;
                 if (GameSupport.isPlatformRequested()) {
-                    setDelay(100);
+                    setState(100);
                 }
                 break;
             case 60:
                 updateFight();
-                drawBackground(g);
+                drawFightScene(g);
                 break;
             case 70:
                 updateTalk();
-                drawBackground(g);
+                drawFightScene(g);
                 // A key that ends the VS screen starts the round at once: its message replaces the names.
                 if (state == 70) {
                     drawTalk(g);
@@ -301,7 +301,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Entry actions run once, on the first update after setDelay. */
+    /** Entry actions run once, on the first update after setState. */
     private static void enter(int newState) {
         int old = enteredState;
         enteredState = newState;
@@ -353,7 +353,7 @@ public final class Game extends Canvas implements Runnable {
      * Sets the state; its entry actions run on the next update, so calling it again with the same
      * value, as the board does every frame, changes nothing.
      */
-    static void setDelay(int newState) {
+    static void setState(int newState) {
         state = newState;
     }
 
@@ -542,9 +542,9 @@ public final class Game extends Canvas implements Runnable {
 
     /** Publishes this update's key activity and ends it, so each press acts once. */
     static void updateInput() {
-        dirtyA = pressed;
-        dirtyB = released;
-        dirtyC = repeated;
+        lastPressed = pressed;
+        lastReleased = released;
+        lastRepeated = repeated;
         pressed = released = repeated = 0;
         keyTriggered = false;
     }
@@ -612,7 +612,7 @@ public final class Game extends Canvas implements Runnable {
     /** A fighter's sprite, wearing the saved custom palette 7. */
     private static SpriteData fighterSprite(int type) {
         if (spriteData[type] == null) {
-            spriteData[type] = loadSpriteSet("fs", 16, GameSupport.identityIndexTable, GameScreens.slotColorOrder[type], true, true, true);
+            spriteData[type] = loadSpriteSet("fs", 16, GameSupport.fighterGroupOffsets, GameScreens.slotColorOrder[type], true, true, true);
             if (GameScreens.gridColors[type] != null) {
                 GameScreens.saveGridColors(spriteData[type], type, 7, GameScreens.gridColors[type]);
             }
@@ -631,7 +631,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** Sound has two values, so either direction toggles it. */
-    static void setPaused(boolean next) {
+    static void toggleSound(boolean next) {
         soundOn = !soundOn;
         GameSupport.setSoundEnabled(soundOn, soundOn);
         GameScreens.defaultTextId = soundOn ? 669 : 670;
@@ -641,7 +641,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** Toggles vibration; turning it on gives a short buzz. */
-    static void finishTurn() {
+    static void toggleVibration() {
         GameSupport.setVibrateEnabled(!GameSupport.isVibrateEnabled());
         GameSupport.vibrate(200);
     }
@@ -666,12 +666,12 @@ public final class Game extends Canvas implements Runnable {
     static void drawHud(Graphics g) {
         GameSupport.usePage(0);
         GameSupport.setSpriteFrame(1);
-        GameSupport.drawString(g, new StringBuffer().append(wallet).append(GameSupport.getText(612)).toString(), screenWidth - 4, GameScreens.iconSprite.frameHeight(3) + 2, Graphics.RIGHT);
+        GameSupport.drawString(g, new StringBuffer().append(wallet).append(GameSupport.getText(612)).toString(), screenWidth - 4, GameScreens.iconSprite.partHeight(3) + 2, Graphics.RIGHT);
         GameSupport.setSpriteFrame(0);
     }
 
     /** A new language drops the cached fighter names. */
-    static void clearAll() {
+    static void clearFighterNames() {
         names = null;
     }
 
@@ -832,7 +832,7 @@ public final class Game extends Canvas implements Runnable {
     /** A failed save: the back key leaves the game, the left soft key plays on. */
     static void onStoreErrorKey() {
         GameSupport.storeState = 0;
-        setDelay(100);
+        setState(100);
     }
 
     // ------------------------------------------------------------------ unlocks and the shop
@@ -863,7 +863,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** True while the arcade run has not beaten this slot yet (the board crosses out the rest). */
-    static boolean isSlotCleared(int slot) {
+    static boolean isSlotOpen(int slot) {
         return (bonusIndex & 1 << slot) == 0;
     }
 
@@ -873,7 +873,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** 0 not offered, 1 for sale, 2 owned. Palettes 0 and 1 come with every fighter. */
-    static byte cellState(int character, int palette) {
+    static byte paletteState(int character, int palette) {
         return (byte) ((owned[character] & 1 << palette) != 0 ? 2 : 1);
     }
 
@@ -882,26 +882,26 @@ public final class Game extends Canvas implements Runnable {
         return palette == 7 ? 1500 : 200 * palette;
     }
 
-    static int getScore() {
+    static int getWallet() {
         return wallet;
     }
 
-    static void grantScore(int amount) {
+    static void addToWallet(int amount) {
         wallet += amount;
         if (wallet > 9999999) {
             wallet = 9999999;
         }
     }
 
-    static void setCell(int character, int palette) {
+    static void buyPalette(int character, int palette) {
         wallet -= getCost(palette);
         owned[character] |= 1 << palette;
     }
 
-    static int collectOptions(int slot, int[] out) {
+    static int collectOwnedPalettes(int slot, int[] out) {
         int n = 0;
         for (int p = 0; p < 8; p++) {
-            if (cellState(slot, p) == 2) {
+            if (paletteState(slot, p) == 2) {
                 out[n++] = p;
             }
         }
@@ -970,7 +970,7 @@ public final class Game extends Canvas implements Runnable {
         talkPos = 0;
         afterTalk = next;
         GameSupport.startScroll(GameSupport.getText(talkIds[0]), 30);
-        setDelay(70);
+        setState(70);
     }
 
     private static Fighter newFighter(int type, int x, int variant) {
@@ -1012,7 +1012,7 @@ public final class Game extends Canvas implements Runnable {
         screenState = 0;
         widthPad = screenWidth - 8;
         groundY = 0;
-        shadowRadiusY = -(screenHeight - 28);
+        cameraY = -(screenHeight - 28);
         motionTime[0] = motionTime[1] = 0;
         side = 1;
         placeCamera();
@@ -1026,7 +1026,7 @@ public final class Game extends Canvas implements Runnable {
             if (phaseTime > 1500 || keyPressedFlag) {
                 keyPressedFlag = false;
                 phaseTime = 0;
-                setDelay(60);
+                setState(60);
             }
             updateInput();
             return;
@@ -1072,7 +1072,7 @@ public final class Game extends Canvas implements Runnable {
                 beginMatch(selectedSlot, 0);
                 break;
             default:
-                setDelay(step);
+                setState(step);
                 break;
         }
     }
@@ -1103,7 +1103,7 @@ public final class Game extends Canvas implements Runnable {
             }
             talk(won ? 1 : 2, won && !complete ? 71 : 90);
         } else {
-            setDelay(80);
+            setState(80);
             return;
         }
         // Banked: from here the HUD adds only the points of the fight in play.
@@ -1115,7 +1115,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** Opens the pause menu over the fight: 36 in training, 9 otherwise. */
-    static void closeScreen() {
+    static void openPauseMenu() {
         GameScreens.openScreen(autoPlay ? 36 : 9);
     }
 
@@ -1129,7 +1129,7 @@ public final class Game extends Canvas implements Runnable {
         if (pauseRequested || roundPhase == 1 && (isPressed(4096L, 4096L) || isPressed(532480L, 532480L))) {
             pauseRequested = false;
             updateInput();
-            closeScreen();
+            openPauseMenu();
             return;
         }
         phaseTime += FRAME;
@@ -1343,7 +1343,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** Shakes the screen for a moment. */
-    static void triggerEffect() {
+    static void shakeScreen() {
         shakeTime = 250;
     }
 
@@ -1384,13 +1384,13 @@ public final class Game extends Canvas implements Runnable {
     private static void placeCamera() {
         int mid = (player1.pos[0] + player2.pos[0]) >> 9;
         int x = mid - (screenWidth >> 1);
-        shadowRadiusX = x < 0 ? 0 : x > WORLD - screenWidth ? WORLD - screenWidth : x;
+        cameraX = x < 0 ? 0 : x > WORLD - screenWidth ? WORLD - screenWidth : x;
     }
 
     // ------------------------------------------------------------------ the fight scene
 
     /** The stage of option A, the fighters, sparks and the HUD: the whole fight picture. */
-    static void drawBackground(Graphics g) {
+    static void drawFightScene(Graphics g) {
         if (player1 == null) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1398,14 +1398,14 @@ public final class Game extends Canvas implements Runnable {
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         int shake = shakeTime > 0 ? (tickCounter & 1) * 4 - 2 : 0;
-        int ground = -shadowRadiusY;
+        int ground = -cameraY;
         int[][] colors = {{0x8a5a2b, 0x3a2410, 0xb07a40}, {0x9ad0ff, 0x3a70c0, 0x707070}, {0x101040, 0x000010, 0x203020}};
         int[] theme = colors[themeIndex];
         GameScreens.fillVerticalGradient(g, 0, 0, screenWidth, ground, theme[0], theme[1]);
         g.setColor(theme[2]);
         g.fillRect(0, ground, screenWidth, screenHeight - ground);
         for (int x = 0; x < WORLD; x += 40) {
-            int sx = x - shadowRadiusX + shake;
+            int sx = x - cameraX + shake;
             if (themeIndex == 0) {
                 g.setColor(0x4a3018);
                 g.fillRect(sx, 0, 6, ground);
@@ -1419,9 +1419,9 @@ public final class Game extends Canvas implements Runnable {
         }
         if (themeIndex == 2) {
             g.setColor(0xeeeecc);
-            g.fillArc(screenWidth - 50 - shadowRadiusX / 4, 20, 24, 24, 0, 360);
+            g.fillArc(screenWidth - 50 - cameraX / 4, 20, 24, 24, 0, 360);
         }
-        shadowRadiusX -= shake;
+        cameraX -= shake;
         player1.drawShadow(g);
         player2.drawShadow(g);
         player2.draw(g);
@@ -1431,10 +1431,10 @@ public final class Game extends Canvas implements Runnable {
                 sparks[k * 4 + 2]--;
                 g.setColor(k == 0 ? 0x66ccff : k == 1 ? 0xffee00 : 0xffffff);
                 int r = 12 - sparks[k * 4 + 2] * 2 + k * 4;
-                g.fillArc(sparks[k * 4] - shadowRadiusX - r / 2, sparks[k * 4 + 1] - shadowRadiusY - r / 2, r, r, 0, 360);
+                g.fillArc(sparks[k * 4] - cameraX - r / 2, sparks[k * 4 + 1] - cameraY - r / 2, r, r, 0, 360);
             }
         }
-        shadowRadiusX += shake;
+        cameraX += shake;
         drawFightHud(g);
     }
 
@@ -1498,7 +1498,7 @@ public final class Game extends Canvas implements Runnable {
     private static int boardTick;
 
     /** While the board waits for a choice, it is repainted whenever the blink counter moves. */
-    static void updateFrame() {
+    static void updateBoardBlink() {
         if (boardTick != tickCounter) {
             boardTick = tickCounter;
             GameScreens.dirty = true;

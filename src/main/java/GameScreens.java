@@ -329,7 +329,7 @@ final class GameScreens {
      * scrollOffset and needsRedraw are reset so the first paint redraws the dimmed background
      * under the panel. The text follows gameMode 1 to 3 and is 0 for any other mode.
      */
-    static void beginLevel(int screen) {
+    static void beginPauseMenu(int screen) {
         scrollOffset = 1;
         needsRedraw = true;
 
@@ -343,7 +343,7 @@ final class GameScreens {
         }
 
         // The wrap width for the text: the screen width less 24 px and two icon widths.
-        wrapWidth = Game.screenWidth - 24 - (iconSprite.frameWidth(6) << 1);
+        wrapWidth = Game.screenWidth - 24 - (iconSprite.partWidth(6) << 1);
         populateItemBuffer(textId, wrapWidth);
         layoutPanel(screen);
         listScroll = 0;
@@ -384,10 +384,10 @@ final class GameScreens {
                 // This pair passes 1, which steps backward.
                 if (Game.isPressed(32784L, 32772L)) {
                     if (menuItemActions[currentScreen][cursorIndex] == 5) {
-                        Game.setPaused(false);
+                        Game.toggleSound(false);
                     }
                     if (menuItemActions[currentScreen][cursorIndex] == 6) {
-                        Game.finishTurn();
+                        Game.toggleVibration();
                     }
                     if (menuItemActions[currentScreen][cursorIndex] == 150) {
                         cycleDifficulty(1);
@@ -403,10 +403,10 @@ final class GameScreens {
 
                 if (Game.isPressed(65600L, 65792L)) {
                     if (menuItemActions[currentScreen][cursorIndex] == 5) {
-                        Game.setPaused(true);
+                        Game.toggleSound(true);
                     }
                     if (menuItemActions[currentScreen][cursorIndex] == 6) {
-                        Game.finishTurn();
+                        Game.toggleVibration();
                     }
                     if (menuItemActions[currentScreen][cursorIndex] == 150) {
                         cycleDifficulty(0);
@@ -501,7 +501,7 @@ final class GameScreens {
             panelHeight = Game.screenHeight - topBarHeight - footerHeight - scoreTableMargin;
         }
 
-        iconWidth = iconSprite.frameWidth(6);
+        iconWidth = iconSprite.partWidth(6);
         // Centred, with half the spare width and height on each side.
         panelX = Game.screenWidth - panelWidth >> 1;
         panelY = Game.screenHeight - panelHeight >> 1;
@@ -570,12 +570,12 @@ final class GameScreens {
     }
 
     /**
-     * The full-screen background and dimming are drawn only once after beginLevel sets
+     * The full-screen background and dimming are drawn only once after beginPauseMenu sets
      * needsRedraw; later frames repaint only the panel over them.
      */
     private static void drawPauseMenu(Graphics graphics) {
         if (needsRedraw) {
-            Game.drawBackground(graphics);
+            Game.drawFightScene(graphics);
             dimArea(graphics, 0, 0, Game.screenWidth, Game.screenHeight);
             needsRedraw = false;
         }
@@ -615,7 +615,7 @@ final class GameScreens {
                     arrowSprite.drawFrame(graphics, 1, panelX + (panelWidth >> 1), panelY + panelHeight - 3 - 4, 0);
                 }
 
-                setScoreSides(0, 2);
+                setMarkers(0, 2);
                 break;
             }
             case 39:
@@ -665,19 +665,19 @@ final class GameScreens {
 
                 GameSupport.setSpriteFrame(0);
                 if (currentScreen == 37 || currentScreen == 39) {
-                    setScoreSides(5, 2);
+                    setMarkers(5, 2);
                 } else {
-                    setScoreSides(5, 0);
+                    setMarkers(5, 0);
                 }
                 break;
             }
             case 32:
                 GameSupport.drawWrappedById(graphics, currentItems[1], panelX + iconWidth, panelY + headerHeight, panelWidth - (iconWidth << 1), panelHeight - headerHeight, 0, Graphics.VCENTER | Graphics.HCENTER);
-                setScoreSides(5, 4);
+                setMarkers(5, 4);
                 break;
             case 31:
                 GameSupport.drawWrappedById(graphics, currentItems[1], panelX + iconWidth, panelY + headerHeight, panelWidth - (iconWidth << 1), panelHeight - headerHeight, 0, Graphics.VCENTER | Graphics.HCENTER);
-                setScoreSides(5, 4);
+                setMarkers(5, 4);
                 break;
             default:
                 break;
@@ -818,9 +818,9 @@ final class GameScreens {
     }
 
     static void computeLayoutMetrics() {
-        topBarHeight = iconSprite.frameHeight(3);
-        bottomBarHeight = iconSprite.frameHeight(1);
-        middleGap = Game.bannerSprite.frameHeight(0);
+        topBarHeight = iconSprite.partHeight(3);
+        bottomBarHeight = iconSprite.partHeight(1);
+        middleGap = Game.bannerSprite.partHeight(0);
         footerHeight = lineHeight;
     }
 
@@ -832,7 +832,7 @@ final class GameScreens {
         if (Game.hasKeys) {
             if (Game.keyTriggered && (Game.pendingKeys & 2) != 0) {
                 Game.pendingKeys = 0;
-                Game.grantScore(5000);
+                Game.addToWallet(5000);
             }
 
             if (Game.keyTriggered && (Game.pendingKeys & 4) != 0) {
@@ -871,10 +871,10 @@ final class GameScreens {
                 break;
         }
 
-        // Any non-zero Game.dirtyA, dirtyB or dirtyC forces a repaint, even on screens whose draw
+        // Any non-zero Game.lastPressed, lastReleased or lastRepeated forces a repaint, even on screens whose draw
         // method cleared dirty.
         Game.updateInput();
-        if ((Game.dirtyA | Game.dirtyB | Game.dirtyC) != 0L) {
+        if ((Game.lastPressed | Game.lastReleased | Game.lastRepeated) != 0L) {
             dirty = true;
         }
     }
@@ -933,7 +933,7 @@ final class GameScreens {
                     switch (currentScreen) {
                         case 1:
                             Game.resetInput();
-                            Game.setDelay(20);
+                            Game.setState(20);
                             return;
                         default:
                             // Action 1 re-dispatches the action of the cursor row. That action
@@ -962,10 +962,10 @@ final class GameScreens {
                             dispatchAction(2);
                             return;
                         case 7:
-                            Game.setDelay(100);
+                            Game.setState(100);
                             return;
                         case 35:
-                            Game.setDelay(130);
+                            Game.setState(130);
                             return;
                         default:
                             return;
@@ -974,10 +974,10 @@ final class GameScreens {
                     dispatchAction(2);
                     return;
                 case 5:
-                    Game.setPaused(true);
+                    Game.toggleSound(true);
                     return;
                 case 6:
-                    Game.finishTurn();
+                    Game.toggleVibration();
                     return;
                 case 10:
                     openScreen(7);
@@ -992,7 +992,7 @@ final class GameScreens {
                     return;
                 case 13:
                     Game.gameMode = -1;
-                    Game.setDelay(80);
+                    Game.setState(80);
                     return;
                 case 20:
                     openScreen(15);
@@ -1082,7 +1082,7 @@ final class GameScreens {
                     return;
                 case 120:
                     releaseBuffers();
-                    Game.setDelay(60);
+                    Game.setState(60);
                     Game.pauseRequested = true;
                     return;
                 case 121:
@@ -1098,14 +1098,14 @@ final class GameScreens {
                     openScreen(39);
                     return;
                 case 129:
-                    Game.setDelay(100);
+                    Game.setState(100);
                     return;
                 case 140:
                     openScreen(37);
                     return;
                 case 141:
                     Game.autoPlay = false;
-                    Game.setDelay(80);
+                    Game.setState(80);
                     return;
                 case 150:
                     cycleDifficulty(0);
@@ -1143,7 +1143,7 @@ final class GameScreens {
      * is reset.
      */
     private static void setPlayerIndex(int index) {
-        Game.clearAll();
+        Game.clearFighterNames();
         submenuIndex = index;
         GameSupport.unloadAllPacks();
         GameSupport.setPackId(GameSupport.keyIds[GameSupport.keyedIndexes[submenuIndex]]);
@@ -1206,7 +1206,7 @@ final class GameScreens {
                 initScores();
                 break;
             case 8:
-                beginLevel(screen);
+                beginPauseMenu(screen);
                 break;
             default:
                 break;
@@ -1216,7 +1216,7 @@ final class GameScreens {
     /**
      * Recomputes the layout for the type of fromScreen; nothing is released here.
      */
-    static void leaveState(int fromScreen) {
+    static void relayoutScreen(int fromScreen) {
         switch (screenType(fromScreen)) {
             case 0:
                 layoutMenu(fromScreen);
@@ -1289,7 +1289,7 @@ final class GameScreens {
         cursorIndex = cursor;
         currentItems = menuItemCodes[currentScreen];
         finishScreenSwitch();
-        Game.setDelay(50);
+        Game.setState(50);
         // Some screens set Game.gameMode on entry: 2 sets -1, 11 sets 5, 18 sets 1, 19 sets 2 and
         // resets rowIndex, 20 sets 3. Other screens except 34 reset both bottom markers.
         switch (screen) {
@@ -1310,10 +1310,10 @@ final class GameScreens {
                 Game.gameMode = 3;
                 break;
             case 34:
-                setScoreSides(0, 2);
+                setMarkers(0, 2);
                 break;
             default:
-                setScoreSides(0, 0);
+                setMarkers(0, 0);
         }
 
         // Music starts on entering screen 1, only in mode 1 or 2, and only when sound 32768 is not
@@ -1352,7 +1352,7 @@ final class GameScreens {
 
     /**
      * Maps a screen number to the handler family used by updateScreen, paint, enterState,
-     * leaveState and finishScreenSwitch. Each of them switches on the same values, so a new type
+     * relayoutScreen and finishScreenSwitch. Each of them switches on the same values, so a new type
      * needs a branch in all five. Unlisted screens are type 0 and go to updateMenuInput and
      * drawMenu.
      */
@@ -1421,7 +1421,7 @@ final class GameScreens {
     /**
      * Indices into markerTextIds for the left and right bottom markers; 0 and 1 draw nothing.
      */
-    static void setScoreSides(int left, int right) {
+    static void setMarkers(int left, int right) {
         if (leftMarkerIndex != left) {
             leftMarkerIndex = left;
         }
@@ -1467,8 +1467,8 @@ final class GameScreens {
     private static void loadGridSprite() {
         gridLayer = null;
         channelIndex = 0;
-        gridLayer = Game.loadSpriteSet("fs", 16, GameSupport.identityIndexTable, slotColorOrder[colorIndex], true, true, false);
-        gridLayer.setGroup(0);
+        gridLayer = Game.loadSpriteSet("fs", 16, GameSupport.fighterGroupOffsets, slotColorOrder[colorIndex], true, true, false);
+        gridLayer.setPalette(0);
         if (gridColors == null) {
             gridColors = new int[8][];
         }
@@ -1509,7 +1509,7 @@ final class GameScreens {
      */
     private static void layoutGrid() {
         isPortrait = Game.screenHeight >= Game.screenWidth;
-        gridY = (isPortrait ? iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) : lineHeight << 1) + 106;
+        gridY = (isPortrait ? iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) : lineHeight << 1) + 106;
         gridView.setPosition(Game.screenWidth >> 1, gridY);
         computeColumnsPerRow();
     }
@@ -1527,7 +1527,7 @@ final class GameScreens {
         gridColors[colorIndex] = new int[gridSizes[colorIndex]];
 
         for (int i = 0; i < gridSizes[colorIndex]; i++) {
-            gridColors[colorIndex][i] = gridLayer.imageSet.getPixel(channel, i + 1);
+            gridColors[colorIndex][i] = gridLayer.imageSet.getPaletteColor(channel, i + 1);
         }
     }
 
@@ -1539,10 +1539,10 @@ final class GameScreens {
     public static void saveGridColors(SpriteData spriteData, int slot, int channel, int[] colors) {
         gridSizes[slot] = spriteData.imageSet.paletteSize - 1;
         for (int i = 0; i < gridSizes[slot]; i++) {
-            spriteData.imageSet.setPixel(channel, i + 1, colors[i]);
+            spriteData.imageSet.setPaletteColor(channel, i + 1, colors[i]);
         }
         spriteData.imageSet.reloadFrame(channel);
-        spriteData.setGroup(channel);
+        spriteData.setPalette(channel);
     }
 
     /**
@@ -1567,7 +1567,7 @@ final class GameScreens {
     /**
      * subState values: 9 first load, 6 reload after colorIndex changes, 0 choose colorIndex, 1
      * choose channel, 7 apply channel, 2 pick a swatch (channel 7 only), 3 edit RGB, 8 write the
-     * edited colors, 4 wait to confirm setCell when the score covers the cost, 5 show the
+     * edited colors, 4 wait to confirm buyPalette when the score covers the cost, 5 show the
      * shortfall message, 10 leave.
      */
     private static void updateEditor() {
@@ -1593,29 +1593,29 @@ final class GameScreens {
                         subState = 6;
                         channelIndex = 0;
                     } else {
-                        setScoreSides(0, 2);
+                        setMarkers(0, 2);
                     }
                 } else {
                     subState = 1;
-                    if (Game.cellState(colorIndex, channelIndex) == 1) {
-                        setScoreSides(5, 2);
+                    if (Game.paletteState(colorIndex, channelIndex) == 1) {
+                        setMarkers(5, 2);
                     }
                 }
                 break;
             case 1:
                 if (Game.isPressed(131076L, 131136L)) {
-                    setScoreSides(0, 2);
+                    setMarkers(0, 2);
                     subState = 0;
                 } else if (Game.isPressed(262400L, 262160L)) {
                     // Only channel 7, when its cell state is 2, opens the swatch grid. Otherwise
                     // moving down returns to state 0.
-                    if (channelIndex == 7 && Game.cellState(colorIndex, channelIndex) == 2) {
+                    if (channelIndex == 7 && Game.paletteState(colorIndex, channelIndex) == 2) {
                         subState = 2;
                         scrollPos = 0;
-                        setScoreSides(5, 2);
+                        setMarkers(5, 2);
                     } else {
                         subState = 0;
-                        setScoreSides(0, 2);
+                        setMarkers(0, 2);
                     }
                 } else if (Game.isPressed(32784L, 32772L)) {
                     // Skips channels whose cell state is 0. At least one channel of this
@@ -1625,7 +1625,7 @@ final class GameScreens {
                         if (channelIndex < 0) {
                             channelIndex = 7;
                         }
-                    } while (Game.cellState(colorIndex, channelIndex) == 0);
+                    } while (Game.paletteState(colorIndex, channelIndex) == 0);
                     subState = 7;
                 } else if (Game.isPressed(65600L, 65792L)) {
                     do {
@@ -1633,23 +1633,23 @@ final class GameScreens {
                         if (channelIndex >= 8) {
                             channelIndex = 0;
                         }
-                    } while (Game.cellState(colorIndex, channelIndex) == 0);
+                    } while (Game.paletteState(colorIndex, channelIndex) == 0);
                     subState = 7;
                 } else if (Game.isPressed(4096L, 4096L)) {
                     // Only cells in state 1 can be taken. Whether state 4 or state 5 follows
                     // depends on the score compared with Game.getCost.
-                    if (Game.cellState(colorIndex, channelIndex) == 1) {
-                        if (Game.getScore() >= Game.getCost(channelIndex)) {
+                    if (Game.paletteState(colorIndex, channelIndex) == 1) {
+                        if (Game.getWallet() >= Game.getCost(channelIndex)) {
                             subState = 4;
                             messageTextId = 710;
                         } else {
                             subState = 5;
                             messageTextId = 128;
-                            setScoreSides(0, 2);
+                            setMarkers(0, 2);
                         }
                     }
-                } else if (Game.cellState(colorIndex, channelIndex) == 1) {
-                    setScoreSides(5, 2);
+                } else if (Game.paletteState(colorIndex, channelIndex) == 1) {
+                    setMarkers(5, 2);
                 }
                 break;
             case 2:
@@ -1658,7 +1658,7 @@ final class GameScreens {
                     // the cursor moves up one row.
                     if (scrollPos < columnsPerRow) {
                         subState = 1;
-                        setScoreSides(0, 2);
+                        setMarkers(0, 2);
                     } else {
                         scrollPos -= columnsPerRow;
                     }
@@ -1760,11 +1760,11 @@ final class GameScreens {
                 break;
             case 4:
                 if (Game.isPressed(4096L, 4096L)) {
-                    // Confirming calls setCell. The exit key in this state returns to state 1
+                    // Confirming calls buyPalette. The exit key in this state returns to state 1
                     // without calling it.
-                    Game.setCell(colorIndex, channelIndex);
+                    Game.buyPalette(colorIndex, channelIndex);
                     subState = 1;
-                    setScoreSides(0, 2);
+                    setMarkers(0, 2);
                 }
                 if (Game.isPressed(532480L, 532480L)) {
                     subState = 1;
@@ -1773,7 +1773,7 @@ final class GameScreens {
                 break;
             case 5:
                 if (Game.isPressed(532480L, 532480L)) {
-                    setScoreSides(5, 2);
+                    setMarkers(5, 2);
                     subState = 1;
                     return;
                 }
@@ -1781,7 +1781,7 @@ final class GameScreens {
             case 6:
                 loadGridSprite();
                 subState = 0;
-                setScoreSides(0, 2);
+                setMarkers(0, 2);
                 break;
             // Channel 7 shows the custom colors written through saveGridColors; other channels
             // just select their sprite group.
@@ -1790,16 +1790,16 @@ final class GameScreens {
                     computeColumnsPerRow();
                 }
                 if (channelIndex != 7) {
-                    gridLayer.setGroup(channelIndex);
+                    gridLayer.setPalette(channelIndex);
                 } else {
                     saveGridColors(gridLayer, colorIndex, 7, gridColors[colorIndex]);
                 }
 
                 subState = 1;
-                if (Game.cellState(colorIndex, channelIndex) == 1) {
-                    setScoreSides(5, 2);
+                if (Game.paletteState(colorIndex, channelIndex) == 1) {
+                    setMarkers(5, 2);
                 } else {
-                    setScoreSides(0, 2);
+                    setMarkers(0, 2);
                 }
                 break;
             case 8:
@@ -1823,7 +1823,7 @@ final class GameScreens {
         }
 
         // The preview sprite animates on every cell except those in state 1.
-        if (Game.cellState(colorIndex, channelIndex) != 1) {
+        if (Game.paletteState(colorIndex, channelIndex) != 1) {
             gridView.update();
         }
 
@@ -1846,9 +1846,9 @@ final class GameScreens {
         }
 
         GameSupport.setSpriteFrame(1);
-        int y = iconSprite.frameHeight(3) * 2 / 3;
-        GameSupport.drawString(graphics, new StringBuffer().append(Game.getScore()).append("G").toString(), Game.screenWidth - 2 - 0, y, Graphics.VCENTER | Graphics.RIGHT);
-        int nameY = isPortrait ? iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + lineHeight : lineHeight;
+        int y = iconSprite.partHeight(3) * 2 / 3;
+        GameSupport.drawString(graphics, new StringBuffer().append(Game.getWallet()).append("G").toString(), Game.screenWidth - 2 - 0, y, Graphics.VCENTER | Graphics.RIGHT);
+        int nameY = isPortrait ? iconSprite.partHeight(3) + iconSprite.partHeight(1) + lineHeight : lineHeight;
         int paletteY = nameY + lineHeight;
 
         GameSupport.usePage(0);
@@ -1861,16 +1861,16 @@ final class GameScreens {
         GameSupport.drawString(graphics, new StringBuffer().append("< ").append(GameSupport.getText(colorNameIds[channelIndex])).append(" >").toString(), Game.screenWidth >> 1, paletteY, Graphics.BOTTOM | Graphics.HCENTER);
         GameSupport.setSpriteFrame(0);
         // For cells in state 1 the cost line blinks, shown on 3 of every 5 ticks.
-        if (Game.cellState(colorIndex, channelIndex) == 1 && Game.tickCounter % 5 < 3) {
+        if (Game.paletteState(colorIndex, channelIndex) == 1 && Game.tickCounter % 5 < 3) {
             GameSupport.setSpriteFrame(1);
             if (isPortrait) {
                 GameSupport.drawWrappedGlyphs(graphics,
                         GameSupport.toGlyphs(new StringBuffer().append(GameSupport.glyphsToString(GameSupport.getGlyphs(667))).append(" ").append(Game.getCost(channelIndex)).append("G").toString()),
-                        Game.screenWidth >> 2, iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (overlaySprite.frameHeight(0) - lineHeight >> 1), Game.screenWidth >> 1, lineHeight << 1, 0, Graphics.VCENTER | Graphics.HCENTER);
+                        Game.screenWidth >> 2, iconSprite.partHeight(3) + iconSprite.partHeight(1) + (overlaySprite.partHeight(0) - lineHeight >> 1), Game.screenWidth >> 1, lineHeight << 1, 0, Graphics.VCENTER | Graphics.HCENTER);
             } else {
                 GameSupport.drawWrappedGlyphs(graphics,
                         GameSupport.toGlyphs(new StringBuffer().append(GameSupport.glyphsToString(GameSupport.getGlyphs(667))).append(" ").append(Game.getCost(channelIndex)).append("G").toString()),
-                        Game.screenWidth >> 2, overlaySprite.frameHeight(0) - lineHeight >> 1, Game.screenWidth >> 1, lineHeight << 1, 0, Graphics.VCENTER | Graphics.HCENTER);
+                        Game.screenWidth >> 2, overlaySprite.partHeight(0) - lineHeight >> 1, Game.screenWidth >> 1, lineHeight << 1, 0, Graphics.VCENTER | Graphics.HCENTER);
             }
             GameSupport.setSpriteFrame(0);
         }
@@ -1957,45 +1957,45 @@ final class GameScreens {
 
         int correction = 0;
         if (!isPortrait) {
-            correction = iconSprite.frameHeight(3) + iconSprite.frameHeight(1) >> 1;
+            correction = iconSprite.partHeight(3) + iconSprite.partHeight(1) >> 1;
         }
 
         graphics.setColor(16711680);
-        graphics.fillRect(leftX, (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - correction, Game.screenWidth >> 2, 16);
+        graphics.fillRect(leftX, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - correction, Game.screenWidth >> 2, 16);
         graphics.setColor(16777215);
-        graphics.fillRect(rX - 1, (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - 1 - correction, 2, 18);
+        graphics.fillRect(rX - 1, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - 1 - correction, 2, 18);
 
         graphics.setColor(65280);
-        graphics.fillRect(leftX, (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 - correction, Game.screenWidth >> 2, 16);
+        graphics.fillRect(leftX, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 - correction, Game.screenWidth >> 2, 16);
         graphics.setColor(16777215);
-        graphics.fillRect(gX - 1, (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 - 1 - correction, 2, 18);
+        graphics.fillRect(gX - 1, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 - 1 - correction, 2, 18);
 
         graphics.setColor(255);
-        graphics.fillRect(leftX, (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 32 - correction, Game.screenWidth >> 2, 16);
+        graphics.fillRect(leftX, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 32 - correction, Game.screenWidth >> 2, 16);
         graphics.setColor(16777215);
-        graphics.fillRect(bX - 1, (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 32 - 1 - correction, 2, 18);
+        graphics.fillRect(bX - 1, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 32 - 1 - correction, 2, 18);
 
         GameSupport.setSpriteFrame(1);
-        GameSupport.drawString(graphics, "<", leftX - 3, (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - correction + 8 + colorSlot * 32, Graphics.VCENTER | Graphics.RIGHT);
-        GameSupport.drawString(graphics, ">", leftX + 3 + (Game.screenWidth >> 2), (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - correction + 8 + colorSlot * 32, Graphics.VCENTER | Graphics.LEFT);
+        GameSupport.drawString(graphics, "<", leftX - 3, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - correction + 8 + colorSlot * 32, Graphics.VCENTER | Graphics.RIGHT);
+        GameSupport.drawString(graphics, ">", leftX + 3 + (Game.screenWidth >> 2), (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - correction + 8 + colorSlot * 32, Graphics.VCENTER | Graphics.LEFT);
 
         graphics.setColor(0);
-        graphics.drawRect(Game.screenWidth - leftX - 32, (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 8 - 16 - correction, 32, 32);
+        graphics.drawRect(Game.screenWidth - leftX - 32, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 8 - 16 - correction, 32, 32);
         graphics.setColor(gridColors[colorIndex][scrollPos]);
-        graphics.fillRect(Game.screenWidth - leftX - 32, (iconSprite.frameHeight(3) + iconSprite.frameHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 8 - 16 - correction, 32, 32);
+        graphics.fillRect(Game.screenWidth - leftX - 32, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 8 - 16 - correction, 32, 32);
     }
 
     private static void drawEditorBackground(Graphics graphics) {
         int y;
         if (isPortrait) {
-            y = iconSprite.frameHeight(3) + iconSprite.frameHeight(1);
+            y = iconSprite.partHeight(3) + iconSprite.partHeight(1);
         } else {
             y = 0;
         }
         drawOverlay(graphics, 0, y);
         if (isPortrait) {
             iconSprite.drawFrame(graphics, 3, 0, 0, 0);
-            iconSprite.drawFrame(graphics, 1, 0, iconSprite.frameHeight(3), 0);
+            iconSprite.drawFrame(graphics, 1, 0, iconSprite.partHeight(3), 0);
         }
     }
 
@@ -2068,8 +2068,8 @@ final class GameScreens {
                 return;
             }
             // Side keys change values only on screens 1, 3, 9, 16 and 36. This pair steps options
-            // backward and the next pair steps them forward. Actions 5 and 6 map to Game.setPaused
-            // and Game.finishTurn.
+            // backward and the next pair steps them forward. Actions 5 and 6 map to Game.toggleSound
+            // and Game.toggleVibration.
             if (Game.isPressed(32784L, 32772L)) {
                 switch (currentScreen) {
                     case 1:
@@ -2087,10 +2087,10 @@ final class GameScreens {
                             cycleOptionC(false);
                         }
                         if (menuItemActions[currentScreen][cursorIndex] == 5) {
-                            Game.setPaused(false);
+                            Game.toggleSound(false);
                         }
                         if (menuItemActions[currentScreen][cursorIndex] == 6) {
-                            Game.finishTurn();
+                            Game.toggleVibration();
                         }
                         return;
                     default:
@@ -2113,10 +2113,10 @@ final class GameScreens {
                             cycleOptionC(true);
                         }
                         if (menuItemActions[currentScreen][cursorIndex] == 5) {
-                            Game.setPaused(true);
+                            Game.toggleSound(true);
                         }
                         if (menuItemActions[currentScreen][cursorIndex] == 6) {
-                            Game.finishTurn();
+                            Game.toggleVibration();
                         }
                         return;
                     default:
@@ -2146,7 +2146,7 @@ final class GameScreens {
     private static void layoutMenu(int screen) {
         int rowHeight = lineHeight + 0;
         gapSize = 10;
-        padding = arrowSprite.frameHeight(1);
+        padding = arrowSprite.partHeight(1);
         int needed = topBarHeight + bottomBarHeight + middleGap + footerHeight + (gapSize << 1) + (padding << 1);
         // When the screen cannot hold the bars, gaps, padding and two rows, compactLayout drops
         // the middle gap, and drawMenuBackground then omits the banner. Screen 1 instead starts
@@ -2179,7 +2179,7 @@ final class GameScreens {
         if (compactLayout) {
             gap = 0;
         }
-        drawOverlay(graphics, 0, Game.screenHeight + topBarHeight + bottomBarHeight + gap - lineHeight - overlaySprite.frameHeight(0) >> 1);
+        drawOverlay(graphics, 0, Game.screenHeight + topBarHeight + bottomBarHeight + gap - lineHeight - overlaySprite.partHeight(0) >> 1);
         if (currentScreen == 0 && submenuIndex == -1) {
             iconSprite.drawFrame(graphics, 1, 0, topBarHeight, 0);
         }
@@ -2201,7 +2201,7 @@ final class GameScreens {
         // the cursor, so cursorIndex must be at least 1 there.
         if ((titleId = currentItems[0]) != 26) {
             GameSupport.setSpriteFrame(1);
-            int titleY = iconSprite.frameHeight(3) * 2 / 3;
+            int titleY = iconSprite.partHeight(3) * 2 / 3;
             if (currentScreen == 0) {
                 GameSupport.drawGlyphs(graphics, itemNames[cursorIndex - 1], Game.screenWidth - 2 - 0, titleY, Graphics.VCENTER | Graphics.RIGHT);
             } else {
@@ -2213,7 +2213,7 @@ final class GameScreens {
         if (menuItemCodes[currentScreen].length <= 3) {
             return;
         }
-        iconOffsetX = iconSprite.frameWidth(6) << 1;
+        iconOffsetX = iconSprite.partWidth(6) << 1;
         int y = listTop;
         layoutList();
         byte drawn = 0;
@@ -2351,7 +2351,7 @@ final class GameScreens {
             left = 5;
             right = 0;
         }
-        setScoreSides(left, right);
+        setMarkers(left, right);
         GameSupport.setSpriteFrame(0);
     }
 
@@ -2432,7 +2432,7 @@ final class GameScreens {
     private static void drawHighlight(Graphics graphics, int y) {
         graphics.setColor(0);
         graphics.fillRect(0, y, Game.screenWidth, lineHeight);
-        int iconX = iconSprite.frameWidth(6);
+        int iconX = iconSprite.partWidth(6);
         iconSprite.drawFrame(graphics, 6, iconX, y + (lineHeight >> 1), 0);
     }
 
@@ -2566,14 +2566,14 @@ final class GameScreens {
      */
     private static void initLevelBoard() {
         isCompact = false;
-        topBarHeight = iconSprite.frameHeight(3);
-        bottomBarHeight = iconSprite.frameHeight(1);
-        gapBelowHeader = iconSprite.frameHeight(2);
-        cellHeight = cellSprite.frameHeight(0);
-        cellWidth = cellSprite.frameWidth(0);
+        topBarHeight = iconSprite.partHeight(3);
+        bottomBarHeight = iconSprite.partHeight(1);
+        gapBelowHeader = iconSprite.partHeight(2);
+        cellHeight = cellSprite.partHeight(0);
+        cellWidth = cellSprite.partWidth(0);
         cellGapX = cellWidth >> 2;
         cellGapY = cellHeight >> 2;
-        iconSize = cellSprite.frameHeight(8);
+        iconSize = cellSprite.partHeight(8);
         leftLabelX = -Game.screenWidth;
         rightLabelX = -Game.screenWidth;
         selectedCellIndex = 0;
@@ -2615,11 +2615,11 @@ final class GameScreens {
      * across the screen.
      */
     private static void layoutBoard() {
-        isCompact = topBarHeight + bottomBarHeight + gapBelowHeader + cellSprite.frameHeight(0) + 3 * (lineHeight >> 1) + extraGap + 10 + 4 * cellHeight >= Game.screenHeight;
+        isCompact = topBarHeight + bottomBarHeight + gapBelowHeader + cellSprite.partHeight(0) + 3 * (lineHeight >> 1) + extraGap + 10 + 4 * cellHeight >= Game.screenHeight;
         extraGap = !isCompact ? 2 : 4;
         boxInset = 32;
-        boxHeight = cellSprite.frameHeight(0);
-        boxWidth = cellSprite.frameWidth(0);
+        boxHeight = cellSprite.partHeight(0);
+        boxWidth = cellSprite.partWidth(0);
         headerBottom = topBarHeight + bottomBarHeight + gapBelowHeader;
         leftColumnY = boxBottomY;
         rightColumnY = boxBottomY;
@@ -2704,14 +2704,14 @@ final class GameScreens {
         }
         fillVerticalGradient(graphics, leftColumnX + leftScrollX, leftColumnY + leftScrollY, boxWidth, boxHeight, 11842740, 5262408);
         fillVerticalGradient(graphics, rightColumnX + rightScrollX, rightColumnY + rightScrollY, boxWidth, boxHeight, 11842740, 5262408);
-        drawShadow(graphics, leftColumnX + leftScrollX - 1, leftColumnY + leftScrollY - 1, boxWidth + 2, cellSprite.frameHeight(0) + 2, 3);
-        drawShadow(graphics, rightColumnX + rightScrollX - 1, rightColumnY + rightScrollY - 1, boxWidth + 2, cellSprite.frameHeight(0) + 2, 3);
+        drawShadow(graphics, leftColumnX + leftScrollX - 1, leftColumnY + leftScrollY - 1, boxWidth + 2, cellSprite.partHeight(0) + 2, 3);
+        drawShadow(graphics, rightColumnX + rightScrollX - 1, rightColumnY + rightScrollY - 1, boxWidth + 2, cellSprite.partHeight(0) + 2, 3);
         cellSprite.drawFrame(graphics, 0 + cursorCellIndex, rightColumnX + rightScrollX, rightColumnY + rightScrollY, 0);
         if (arrangeState != 0) {
             cellSprite.drawFrame(graphics, 0 + answerCellIndex, leftColumnX + leftScrollX, leftColumnY + leftScrollY, 0);
         }
-        drawBorder(graphics, leftColumnX + leftScrollX - 1, leftColumnY + leftScrollY - 1, boxWidth + 2, cellSprite.frameHeight(0) + 2, 1, 16303620, 16777215);
-        drawBorder(graphics, rightColumnX + rightScrollX - 1, rightColumnY + rightScrollY - 1, boxWidth + 2, cellSprite.frameHeight(0) + 2, 1, 16303620, 16777215);
+        drawBorder(graphics, leftColumnX + leftScrollX - 1, leftColumnY + leftScrollY - 1, boxWidth + 2, cellSprite.partHeight(0) + 2, 1, 16303620, 16777215);
+        drawBorder(graphics, rightColumnX + rightScrollX - 1, rightColumnY + rightScrollY - 1, boxWidth + 2, cellSprite.partHeight(0) + 2, 1, 16303620, 16777215);
         if (!Game.isSlotAvailable(answerCellIndex) && pickedCellIndex != 7 && arrangeState == 1) {
             dimArea(graphics, leftColumnX + leftScrollX, leftColumnY + leftScrollY, boxWidth, boxHeight);
         }
@@ -2757,7 +2757,7 @@ final class GameScreens {
                 if (!Game.isSlotAvailable(i) && arrangeState == 1) {
                     dimArea(graphics, cellXs[i] + cellOffsetX[i], cellYs[i], cellWidth + 1, cellHeight);
                 }
-                if (currentScreen == 18 && !Game.isSlotCleared(i)) {
+                if (currentScreen == 18 && !Game.isSlotOpen(i)) {
                     drawDiagonalMark(graphics, cellXs[i] + cellOffsetX[i], cellYs[i], cellWidth - 1, cellHeight - 2);
                 }
             } else if (i == 7) {
@@ -2782,10 +2782,10 @@ final class GameScreens {
         }
         if (arrangeState == 2) {
             drawPicker(graphics);
-            setScoreSides(5, 2);
+            setMarkers(5, 2);
         }
         if (arrangeState == 1) {
-            setScoreSides(!Game.isSlotAvailable(answerCellIndex) && pickedCellIndex != 7 ? 0 : 5, 2);
+            setMarkers(!Game.isSlotAvailable(answerCellIndex) && pickedCellIndex != 7 ? 0 : 5, 2);
         }
         if (arrangeState >= 3) {
             int left;
@@ -2797,7 +2797,7 @@ final class GameScreens {
                 left = 0;
                 right = 0;
             }
-            setScoreSides(left, right);
+            setMarkers(left, right);
         }
         // Repainting continues only while the picture changes without input. That is state 1 with
         // the random position picked, where the preview cycles, and state 4 during the shuffle or
@@ -2900,7 +2900,7 @@ final class GameScreens {
                     }
                     // pickedColors receives the options for the chosen slot. pickerCount must be
                     // at least 1 for the wrap in state 2 to stay in range.
-                    pickerCount = Game.collectOptions(answerCellIndex, pickedColors);
+                    pickerCount = Game.collectOwnedPalettes(answerCellIndex, pickedColors);
                     return;
                 }
                 // While browsing, the left box previews the slot; on the random position it cycles
@@ -2992,7 +2992,7 @@ final class GameScreens {
                         }
                         cursorCellIndex = cell;
                     } while (selectedCellIndex == 7 || cursorCellIndex == answerCellIndex
-                            || currentScreen == 18 && (!Game.isSlotCleared(cursorCellIndex) || !Game.isSlotEnabled(cursorCellIndex)));
+                            || currentScreen == 18 && (!Game.isSlotOpen(cursorCellIndex) || !Game.isSlotEnabled(cursorCellIndex)));
                     animStep++;
                     // On screen 19 the last shuffle frame is replaced by the fixed answer from
                     // FixedMath.permutations for this slot and Game.rowIndex. Slot 7 is shown at
@@ -3093,15 +3093,15 @@ final class GameScreens {
                     animStep++;
                     return;
                 }
-                // After the hold, stopAllPlayers and setDelay(70) repeat on every update, as in
+                // After the hold, stopAllPlayers and setState(70) repeat on every update, as in
                 // state 7.
                 GameSupport.stopAllPlayers();
-                Game.setDelay(70);
+                Game.setState(70);
                 return;
             }
             case 7:
                 GameSupport.stopAllPlayers();
-                Game.setDelay(70);
+                Game.setState(70);
                 return;
             default:
                 break;
@@ -3119,12 +3119,12 @@ final class GameScreens {
                 dispatchAction(menuItemActions[currentScreen][currentItems.length - 1]);
             }
         }
-        Game.updateFrame();
+        Game.updateBoardBlink();
     }
 
     private static void drawBoardHeader(Graphics graphics) {
-        int top = iconSprite.frameHeight(3);
-        drawOverlay(graphics, 0, top + iconSprite.frameHeight(1));
+        int top = iconSprite.partHeight(3);
+        drawOverlay(graphics, 0, top + iconSprite.partHeight(1));
         iconSprite.drawFrame(graphics, 3, 0, 0, 0);
         iconSprite.drawFrame(graphics, 1, 0, top, 0);
         GameSupport.setSpriteFrame(1);
@@ -3339,7 +3339,7 @@ final class GameScreens {
      */
     private static void drawPopupText(Graphics graphics, int x, int y, int width) {
         dimArea(graphics, 15, menuTop, listWidth + 2, listHeight + 40);
-        int titleY = iconSprite.frameHeight(3) * 2 / 3;
+        int titleY = iconSprite.partHeight(3) * 2 / 3;
         GameSupport.setSpriteFrame(1);
         GameSupport.drawStringById(graphics, currentItems[0], Game.screenWidth - 2 - 0, titleY, Graphics.VCENTER | Graphics.RIGHT);
         GameSupport.setSpriteFrame(0);
@@ -3364,7 +3364,7 @@ final class GameScreens {
                 arrowSprite.drawFrame(graphics, 1, Game.screenWidth >> 1, menuTop + listHeight + 40 - 3, 0);
             }
         }
-        setScoreSides(0, 2);
+        setMarkers(0, 2);
         dirty = false;
     }
 
@@ -3397,7 +3397,7 @@ final class GameScreens {
 
     private static void drawSelectionPanel(Graphics graphics) {
         drawPanelBackground(graphics);
-        int titleY = iconSprite.frameHeight(3) * 2 / 3;
+        int titleY = iconSprite.partHeight(3) * 2 / 3;
         GameSupport.setSpriteFrame(1);
         GameSupport.drawStringById(graphics, currentItems[0], Game.screenWidth - 2 - 0, titleY, Graphics.VCENTER | Graphics.RIGHT);
         GameSupport.setSpriteFrame(0);
@@ -3406,7 +3406,7 @@ final class GameScreens {
         dimArea(graphics, (Game.screenWidth >> 3) - 6, top, selectionPanelWidth, selectionPanelHeight);
         drawBorder(graphics, (Game.screenWidth >> 3) - 6, top, selectionPanelWidth, selectionPanelHeight, 3, 16478220, 16303620);
         GameSupport.drawWrappedById(graphics, singleItemBuffer[0], (Game.screenWidth >> 3) - 6 + 3, top, Game.screenWidth - ((Game.screenWidth >> 3) - 6 << 1) - 6, selectionPanelHeight, 0, Graphics.VCENTER | Graphics.HCENTER);
-        setScoreSides(5, 4);
+        setMarkers(5, 4);
         dirty = false;
     }
 
@@ -3468,13 +3468,13 @@ final class GameScreens {
         switch (subScreen) {
             case 0:
                 cursorDigit = 0;
-                setScoreSides(0, 2);
+                setMarkers(0, 2);
                 switch (Game.gameMode) {
                     case 1:
-                        Game.grantScore(Game.scoreA / 10);
+                        Game.addToWallet(Game.scoreA / 10);
                         break;
                     case 2:
-                        Game.grantScore(Game.scoreB / 10);
+                        Game.addToWallet(Game.scoreB / 10);
                         break;
                     default:
                         return;
@@ -3484,7 +3484,7 @@ final class GameScreens {
             case 1:
                 // The name is taken: no digit blinks, and only the key that goes on is marked.
                 cursorDigit = -1;
-                setScoreSides(0, 2);
+                setMarkers(0, 2);
                 break;
             default:
                 break;
@@ -3587,7 +3587,7 @@ final class GameScreens {
             default:
                 break;
         }
-        setScoreSides(0, 2);
+        setMarkers(0, 2);
         dirty = false;
     }
 
@@ -3598,10 +3598,10 @@ final class GameScreens {
             count = scoreValues[table].length;
         } else {
             if (first != scoreValues[table].length - count) {
-                arrowSprite.drawFrame(graphics, 1, Game.screenWidth >> 1, scoreTableTop + scoreTableHeight + arrowSprite.frameHeight(1) + 1, 0);
+                arrowSprite.drawFrame(graphics, 1, Game.screenWidth >> 1, scoreTableTop + scoreTableHeight + arrowSprite.partHeight(1) + 1, 0);
             }
             if (first != 0) {
-                arrowSprite.drawFrame(graphics, 0, Game.screenWidth >> 1, scoreTableTop - arrowSprite.frameHeight(1) - 1, 0);
+                arrowSprite.drawFrame(graphics, 0, Game.screenWidth >> 1, scoreTableTop - arrowSprite.partHeight(1) - 1, 0);
             }
         }
         for (int i = 0; i < count && scoreValues[table] != null; i++) {
@@ -3629,7 +3629,7 @@ final class GameScreens {
         if (Game.isPressed(532480L, 532480L)) {
             Game.autoPlay = false;
             Game.gameMode = -1;
-            Game.setDelay(80);
+            Game.setState(80);
         }
     }
 
@@ -3665,9 +3665,9 @@ final class GameScreens {
                     }
                     // The left marker shows only while the first digit holds a real character.
                     if (codeDigits[0] >= 0 && codeDigits[0] < alphabet.length - 1) {
-                        setScoreSides(5, 2);
+                        setMarkers(5, 2);
                     } else {
-                        setScoreSides(1, 2);
+                        setMarkers(1, 2);
                     }
                 } else if (Game.isPressed(262400L, 262160L) || Game.isRepeated(262400L, 262160L)) {
                     codeDigits[cursorDigit]--;
@@ -3683,9 +3683,9 @@ final class GameScreens {
                         }
                     }
                     if (codeDigits[0] >= 0 && codeDigits[0] < alphabet.length - 1) {
-                        setScoreSides(5, 2);
+                        setMarkers(5, 2);
                     } else {
-                        setScoreSides(1, 2);
+                        setMarkers(1, 2);
                     }
                 } else if (Game.isPressed(16416L, 16416L) || Game.isPressed(4096L, 4096L)) {
                     // Confirming needs a real first character. The code string stops after the
@@ -3794,8 +3794,8 @@ final class GameScreens {
                 GameSupport.drawString(graphics, GameSupport.getText(650), 52, rowTop + (entryBoxHeight - rowTop + boxTop >> 1), Graphics.VCENTER | Graphics.LEFT);
                 GameSupport.drawString(graphics, new StringBuffer().append(score).append(" ").append(GameSupport.getText(91)).toString(), 20 + entryBoxWidth,
                         rowTop + (entryBoxHeight - rowTop + boxTop >> 1) - third / 4, Graphics.VCENTER | Graphics.RIGHT);
-                countSprite.drawFrame(graphics, 0, 20 + entryBoxWidth - countSprite.frameWidth(0), rowTop + (entryBoxHeight - rowTop + boxTop >> 1) + third / 4 - (countSprite.frameHeight(0) >> 1), 0);
-                GameSupport.drawString(graphics, new StringBuffer().append(bonus).append(" ").toString(), 20 + entryBoxWidth - countSprite.frameWidth(0),
+                countSprite.drawFrame(graphics, 0, 20 + entryBoxWidth - countSprite.partWidth(0), rowTop + (entryBoxHeight - rowTop + boxTop >> 1) + third / 4 - (countSprite.partHeight(0) >> 1), 0);
+                GameSupport.drawString(graphics, new StringBuffer().append(bonus).append(" ").toString(), 20 + entryBoxWidth - countSprite.partWidth(0),
                         rowTop + (entryBoxHeight - rowTop + boxTop >> 1) + third / 4, Graphics.VCENTER | Graphics.RIGHT);
                 GameSupport.drawString(graphics, GameSupport.getText(50), Game.screenWidth >> 1, boxTop + entryBoxHeight + 32, Graphics.BOTTOM | Graphics.HCENTER);
                 int rowWidth = GameSupport.measureText("_") * codeDigits.length + (Game.screenWidth - 128) / codeDigits.length * (codeDigits.length - 1);

@@ -14,8 +14,8 @@ import javax.microedition.rms.RecordStore;
 public final class GameSupport {
     static final int[] fontGroupOffsets = {0, 3, 5};
     static final int[] rangeTable = {0, 1, 2, 9, 11, 18};
-    static final int[] colorIndexTable = {0, 2, 4, 6, 11, 13, 16};
-    static final int[] identityIndexTable = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+    static final int[] uiGroupOffsets = {0, 2, 4, 6, 11, 13, 16};
+    static final int[] fighterGroupOffsets = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
     static final int[] pairIndexTable = {0, 8};
     private static char[] charTable;
     public static byte spaceWidth;
@@ -1974,7 +1974,7 @@ public final class GameSupport {
     }
 
     public static void drawResult(Graphics graphics) {
-        GameScreens.setScoreSides(5, 4);
+        GameScreens.setMarkers(5, 4);
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         usePage(0);
         GameScreens.fillVerticalGradient(graphics, 0, 0, Game.screenWidth, Game.screenHeight >> 1, 9013641, 0);
@@ -2001,19 +2001,19 @@ public final class GameSupport {
                 return;
             case 50:
                 GameScreens.dirty = true;
-                GameScreens.leaveState(GameScreens.currentScreen);
+                GameScreens.relayoutScreen(GameScreens.currentScreen);
                 if (GameScreens.screenType(GameScreens.currentScreen) == 8) {
-                    Game.closeScreen();
+                    Game.openPauseMenu();
                 }
                 switch (GameScreens.currentScreen) {
                     case 33:
-                        GameScreens.beginLevel(9);
+                        GameScreens.beginPauseMenu(9);
                         return;
                     default:
                         return;
                 }
             case 60:
-                Game.closeScreen();
+                Game.openPauseMenu();
                 return;
             case 70:
                 Game.keyPressedFlag = true;

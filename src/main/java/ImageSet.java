@@ -250,13 +250,13 @@ final class ImageSet {
     }
 
     /**
-     * Alpha is masked off here; setPixel forces it back to opaque with 0xFF000000.
+     * Alpha is masked off here; setPaletteColor forces it back to opaque with 0xFF000000.
      */
-    final int getPixel(int frame, int index) {
+    final int getPaletteColor(int frame, int index) {
         return this.palette[frame][index] & 16777215;
     }
 
-    final void setPixel(int frame, int index, int rgb) {
+    final void setPaletteColor(int frame, int index, int rgb) {
         this.palette[frame][index] = rgb | -16777216;
     }
 

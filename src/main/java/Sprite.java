@@ -165,7 +165,7 @@ final class Sprite {
         return total;
     }
 
-    final void setFrame(int palette, boolean unloadPrevious) {
-        this.spriteData.setGroupAt(palette, unloadPrevious);
+    final void setPalette(int palette, boolean unloadPrevious) {
+        this.spriteData.setPaletteAt(palette, unloadPrevious);
     }
 }

@@ -490,11 +490,11 @@ final class SpriteData {
         return -this.getOffsetX(part);
     }
 
-    final int frameWidth(int part) {
+    final int partWidth(int part) {
         return this.partWidths[part];
     }
 
-    final int frameHeight(int part) {
+    final int partHeight(int part) {
         return this.partHeights[part];
     }
 
@@ -506,11 +506,11 @@ final class SpriteData {
         return (this.headerFlags & '耀') == 0 ? this.cellYBytes[part][cell] : this.cellYShorts[part][cell];
     }
 
-    public final void setGroup(int palette) {
-        this.setGroupAt(palette, true);
+    public final void setPalette(int palette) {
+        this.setPaletteAt(palette, true);
     }
 
-    public final void setGroupAt(int palette, boolean unloadPrevious) {
+    public final void setPaletteAt(int palette, boolean unloadPrevious) {
         // Negative palettes are ignored.
         if (palette < 0) {
             return;

@@ -73,7 +73,7 @@ public class ArcadeTest {
         Play.until("the board after the win", () -> Game.getState() == 50 && GameScreens.currentScreen == 18);
         assertEquals("the string banks 30 a hit for the player who landed it", points, Game.scoreA);
         assertEquals(1, Game.stageIndex);
-        assertFalse("the beaten opponent is crossed out", Game.isSlotCleared(opponent));
+        assertFalse("the beaten opponent is crossed out", Game.isSlotOpen(opponent));
         assertTrue(Game.scoreA > 0);
 
         Play.until("the board", () -> (int) Play.get(GameScreens.class, "arrangeState") == 1);
@@ -85,7 +85,7 @@ public class ArcadeTest {
         Game.player1.applyHit(Game.player2, unblockable(Game.player2, 200), new int[2]);
         Play.keys(Phone.FIRE);
         Play.until("the name entry", () -> Game.getState() == 90);
-        Play.until("a tenth of the run's score paid in G", () -> Game.getScore() == Game.scoreA / 10 && Game.getScore() > 0);
+        Play.until("a tenth of the run's score paid in G", () -> Game.getWallet() == Game.scoreA / 10 && Game.getWallet() > 0);
         Phone.press(Phone.UP, Phone.FIRE);
         Play.until("the score in table 0", () -> "A".equals(GameScreens.scoreNames[0][indexOf(Game.scoreA)]));
         Phone.sleep(300);

@@ -28,12 +28,12 @@ public class MenusTest {
         Play.keys(Phone.SOFT_RIGHT);
         Play.onScreen(3);
         Phone.press('1', '3', '7', '9');
-        Play.until("5000 G", () -> Game.getScore() == 5000);
+        Play.until("5000 G", () -> Game.getWallet() == 5000);
         Play.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Play.onScreen(35);
         Phone.press(Phone.SOFT_LEFT);
         Play.onScreen(2);
-        assertEquals("reset took the G", 0, Game.getScore());
+        assertEquals("reset took the G", 0, Game.getWallet());
         Play.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Play.onScreen(30);
         assertEquals(5000, GameScreens.scoreValues[0][0]);

@@ -28,15 +28,15 @@ public class ShopTest {
         Play.onScreen(34);
         Phone.press(Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.SOFT_LEFT);
         Phone.sleep(200);
-        assertEquals("no G, no sale", 1, Game.cellState(0, 2));
+        assertEquals("no G, no sale", 1, Game.paletteState(0, 2));
         Phone.press(Phone.SOFT_RIGHT, '1', '3', '7', '9');
-        Play.until("the G code", () -> Game.getScore() == 5000);
+        Play.until("the G code", () -> Game.getWallet() == 5000);
         Phone.press(Phone.SOFT_LEFT, Phone.SOFT_LEFT);
-        Play.until("the purchase", () -> Game.cellState(0, 2) == 2);
-        assertEquals(5000 - Game.getCost(2), Game.getScore());
+        Play.until("the purchase", () -> Game.paletteState(0, 2) == 2);
+        assertEquals(5000 - Game.getCost(2), Game.getWallet());
 
         Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.SOFT_LEFT, Phone.SOFT_LEFT);
-        Play.until("palette 7 bought", () -> Game.cellState(0, 7) == 2);
+        Play.until("palette 7 bought", () -> Game.paletteState(0, 7) == 2);
         int before = GameScreens.gridColors[0][0];
         Phone.press(Phone.DOWN, Phone.LEFT);
         assertEquals("left from the first swatch stops on the last", GameScreens.gridSizes[0] - 1, GameScreens.scrollPos);
@@ -59,6 +59,6 @@ public class ShopTest {
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Play.roundOn();
         assertEquals("the fighter wears palette 7", 7, Game.player1.variant);
-        assertEquals(edited, Game.player1.anim.spriteData.imageSet.getPixel(7, 1));
+        assertEquals(edited, Game.player1.anim.spriteData.imageSet.getPaletteColor(7, 1));
     }
 }
