@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
  * the MIDP callbacks, so the game survives a pause and startApp.
  */
 public final class Game extends Canvas implements Runnable {
-    static Object midlet;
+    static MIDlet midlet;
     static Display display;
     static Game taskHost;
     /** Set while the title waits for a key; a key acts as a tap in the middle of the screen. */
@@ -334,7 +334,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 100:
                 shutdown();
-                ((MIDlet) midlet).notifyDestroyed();
+                midlet.notifyDestroyed();
                 break;
             case 130:
                 resetProgress();

@@ -8,7 +8,6 @@ import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameSupport {
@@ -1900,7 +1899,7 @@ public final class GameSupport {
             String url = pendingUrl;
             pendingUrl = null;
             try {
-                ((MIDlet) Game.midlet).platformRequest(url);
+                Game.midlet.platformRequest(url);
                 Thread.sleep(500L);
                 platformRequested = true;
             } catch (Exception e) {
@@ -1914,7 +1913,7 @@ public final class GameSupport {
      */
     public static void loadInfoUrl() {
         try {
-            infoUrl = ((MIDlet) Game.midlet).getAppProperty("MIDlet-Info-URL").trim();
+            infoUrl = Game.midlet.getAppProperty("MIDlet-Info-URL").trim();
             if (infoUrl.length() > 0) {
                 hasInfoUrlFlag = true;
             }
@@ -2059,7 +2058,7 @@ public final class GameSupport {
             case 9:
                 String version = "";
                 try {
-                    version = ((MIDlet) Game.midlet).getAppProperty("MIDlet-Version").trim();
+                    version = Game.midlet.getAppProperty("MIDlet-Version").trim();
                 } catch (Exception e) {
                 }
                 // Internal-Version is appended after a comma only when the property exists and is
@@ -2067,7 +2066,7 @@ public final class GameSupport {
                 boolean hasInternal = true;
                 String internalVersion = null;
                 try {
-                    internalVersion = ((MIDlet) Game.midlet).getAppProperty("Internal-Version").trim();
+                    internalVersion = Game.midlet.getAppProperty("Internal-Version").trim();
                 } catch (Exception e) {
                     hasInternal = false;
                 }
