@@ -2313,22 +2313,22 @@ public final class Fighter {
                 {
                     // The (nextInt() & Integer.MAX_VALUE) % n form gives 0 to n - 1. Here it picks
                     // from aiMoves[0].
-                    this.aiMove = aiMoves[0][0 + (Game.random.nextInt() & Integer.MAX_VALUE) % (aiMoves[0].length - 1 - 0 + 1)];
+                    this.aiMove = aiMoves[0][(Game.random.nextInt() & Integer.MAX_VALUE) % aiMoves[0].length];
                 }
                 else if (opp.state == 15)
                 {
                     // Against an opponent in state 15, plan 9 is drawn with chance 1 / (aggression
                     // + 1), and plan 6 otherwise.
-                    this.aiMove = 0 + (Game.random.nextInt() & Integer.MAX_VALUE) % (this.aggression - 0 + 1) == 0 ? 9 : 6;
+                    this.aiMove = (Game.random.nextInt() & Integer.MAX_VALUE) % (this.aggression + 1) == 0 ? 9 : 6;
                 }
                 else
                 {
-                    this.aiMove = 0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 13;
+                    this.aiMove = (Game.random.nextInt() & Integer.MAX_VALUE) % 13;
                 }
 
                 // The reaction delay shrinks with aggression: 300 to 1000 ms at 0, 150 to 500 at
                 // 5, and always 0 at 10.
-                this.reactTime = 300 - this.aggression * 30 + (0 + (Game.random.nextInt() & Integer.MAX_VALUE) % (700 - 70 * this.aggression - 0 + 1));
+                this.reactTime = 300 - this.aggression * 30 + (Game.random.nextInt() & Integer.MAX_VALUE) % (700 - 70 * this.aggression + 1);
                 // feint is certain at aggression 10 and has a 1 in 11 chance at 0. It turns on
                 // guarding and the reads of the opponent's move below.
                 this.feint = this.aggression + (Game.random.nextInt() & Integer.MAX_VALUE) % (10 - this.aggression + 1) > 9;
@@ -2467,7 +2467,7 @@ public final class Fighter {
                         case 1:
                             // The roll decides whether the air attack comes in state 6 (step 2) or
                             // state 7 (step 3).
-                            if (0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 2 == 0)
+                            if ((Game.random.nextInt() & Integer.MAX_VALUE) % 2 == 0)
                             {
                                 ++this.aiStep;
                             }
@@ -2514,7 +2514,7 @@ public final class Fighter {
                             }
                             break;
                         case 2:
-                            if (0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 2 == 0)
+                            if ((Game.random.nextInt() & Integer.MAX_VALUE) % 2 == 0)
                             {
                                 ++this.aiStep;
                             }
@@ -2546,7 +2546,7 @@ public final class Fighter {
                 case 4:
                     if (this.aiStep == 0 && go)
                     {
-                        this.jumpKind = 0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 3;
+                        this.jumpKind = (Game.random.nextInt() & Integer.MAX_VALUE) % 3;
                         this.setState(6);
                         this.aiMove = -1;
                     }
@@ -2589,9 +2589,9 @@ public final class Fighter {
                             if (this.stateTime >= 90)
                             {
                                 this.playing = true;
-                                this.sequence = (short)(0 + (Game.random.nextInt() & Integer.MAX_VALUE) % (this.sequences.length - 1 - 0 + 1));
+                                this.sequence = (short)((Game.random.nextInt() & Integer.MAX_VALUE) % this.sequences.length);
 
-                                switch (0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 3)
+                                switch ((Game.random.nextInt() & Integer.MAX_VALUE) % 3)
                                 {
                                     case 0:
                                         this.maxStep = 99;
@@ -2613,9 +2613,9 @@ public final class Fighter {
                             if (this.isAnimFinished())
                             {
                                 this.playing = true;
-                                this.sequence = (short)(0 + (Game.random.nextInt() & Integer.MAX_VALUE) % (this.sequences.length - 1 - 0 + 1));
+                                this.sequence = (short)((Game.random.nextInt() & Integer.MAX_VALUE) % this.sequences.length);
 
-                                switch (0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 3)
+                                switch ((Game.random.nextInt() & Integer.MAX_VALUE) % 3)
                                 {
                                     case 0:
                                         this.maxStep = 99;
@@ -2680,7 +2680,7 @@ public final class Fighter {
                             break;
                         case 2:
                             // Plan 9 repeats itself on an even roll.
-                            if (0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 2 == 0)
+                            if ((Game.random.nextInt() & Integer.MAX_VALUE) % 2 == 0)
                             {
                                 this.aiStep = 0;
                             }
@@ -2743,7 +2743,7 @@ public final class Fighter {
                         case 0:
                             if (go)
                             {
-                                if (0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 2 == 0)
+                                if ((Game.random.nextInt() & Integer.MAX_VALUE) % 2 == 0)
                                 {
                                     this.setState(1);
                                     ++this.aiStep;
@@ -3043,7 +3043,7 @@ public final class Fighter {
                         this.phaseKind = 1;
                         return;
                     case 4:
-                        switch (0 + (Game.random.nextInt() & Integer.MAX_VALUE) % 4) {
+                        switch ((Game.random.nextInt() & Integer.MAX_VALUE) % 4) {
                             case 0:
                                 this.phase = 1;
                                 return;

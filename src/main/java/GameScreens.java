@@ -495,7 +495,7 @@ final class GameScreens {
         headerHeight = lineHeight;
         padding = 20;
         panelWidth = Game.screenWidth - 21;
-        panelHeight = 2 * (headerHeight + padding) + (menuItemCodes[36].length - 3) * (lineHeight + 0);
+        panelHeight = 2 * (headerHeight + padding) + (menuItemCodes[36].length - 3) * lineHeight;
 
         if (panelHeight > Game.screenHeight - (footerHeight << 1)) {
             panelHeight = Game.screenHeight - topBarHeight - footerHeight - scoreTableMargin;
@@ -528,7 +528,7 @@ final class GameScreens {
             }
         }
 
-        rowsPerPage = (panelHeight - headerHeight - (padding << 1)) / (lineHeight + 0);
+        rowsPerPage = (panelHeight - headerHeight - (padding << 1)) / lineHeight;
         if (rowsPerPage == 0) {
             rowsPerPage = 1;
         }
@@ -1324,18 +1324,18 @@ final class GameScreens {
     }
 
     /**
-     * Runs after currentItems points at the new screen. Menus and popups use textAlign 4, and a
+     * Runs after currentItems points at the new screen. Menus and popups use textAlign LEFT, and a
      * popup re-wraps its entry-1 text to listWidth. Board screens stop all players and queue sound
      * 32769; every other screen requests that sound to stop.
      */
     private static void finishScreenSwitch() {
         switch (screenType(currentScreen)) {
             case 0:
-                textAlign = 4;
+                textAlign = Graphics.LEFT;
                 measureSelected();
                 break;
             case 1:
-                textAlign = 4;
+                textAlign = Graphics.LEFT;
                 setSingleItem(currentItems[1], listWidth);
                 break;
             default:
@@ -2372,7 +2372,7 @@ final class GameScreens {
                 visibleCount++;
             }
         }
-        rowsPerPage = (listBottom - listTop - (padding << 1)) / (lineHeight + 0);
+        rowsPerPage = (listBottom - listTop - (padding << 1)) / lineHeight;
         if (rowsPerPage == 0) {
             rowsPerPage = 1;
         }
@@ -2699,16 +2699,16 @@ final class GameScreens {
             iconSprite.drawFrame(graphics, 2, panelOffsetX + panelScrollX, panelTopY, 0);
             GameSupport.drawStringById(graphics, currentItems[0], panelOffsetX + panelScrollX + 1, panelTopY + (gapBelowHeader >> 1), Graphics.VCENTER | Graphics.LEFT);
         } else {
-            iconSprite.drawFrame(graphics, 2, 0 + panelOffsetX + panelScrollX, 0, 0);
-            GameSupport.drawStringById(graphics, currentItems[0], 0 + panelOffsetX + panelScrollX + 1, 0 + (gapBelowHeader >> 1), Graphics.VCENTER | Graphics.LEFT);
+            iconSprite.drawFrame(graphics, 2, panelOffsetX + panelScrollX, 0, 0);
+            GameSupport.drawStringById(graphics, currentItems[0], panelOffsetX + panelScrollX + 1, gapBelowHeader >> 1, Graphics.VCENTER | Graphics.LEFT);
         }
         fillVerticalGradient(graphics, leftColumnX + leftScrollX, leftColumnY + leftScrollY, boxWidth, boxHeight, 11842740, 5262408);
         fillVerticalGradient(graphics, rightColumnX + rightScrollX, rightColumnY + rightScrollY, boxWidth, boxHeight, 11842740, 5262408);
         drawShadow(graphics, leftColumnX + leftScrollX - 1, leftColumnY + leftScrollY - 1, boxWidth + 2, cellSprite.partHeight(0) + 2, 3);
         drawShadow(graphics, rightColumnX + rightScrollX - 1, rightColumnY + rightScrollY - 1, boxWidth + 2, cellSprite.partHeight(0) + 2, 3);
-        cellSprite.drawFrame(graphics, 0 + cursorCellIndex, rightColumnX + rightScrollX, rightColumnY + rightScrollY, 0);
+        cellSprite.drawFrame(graphics, cursorCellIndex, rightColumnX + rightScrollX, rightColumnY + rightScrollY, 0);
         if (arrangeState != 0) {
-            cellSprite.drawFrame(graphics, 0 + answerCellIndex, leftColumnX + leftScrollX, leftColumnY + leftScrollY, 0);
+            cellSprite.drawFrame(graphics, answerCellIndex, leftColumnX + leftScrollX, leftColumnY + leftScrollY, 0);
         }
         drawBorder(graphics, leftColumnX + leftScrollX - 1, leftColumnY + leftScrollY - 1, boxWidth + 2, cellSprite.partHeight(0) + 2, 1, 16303620, 16777215);
         drawBorder(graphics, rightColumnX + rightScrollX - 1, rightColumnY + rightScrollY - 1, boxWidth + 2, cellSprite.partHeight(0) + 2, 1, 16303620, 16777215);
@@ -2753,7 +2753,7 @@ final class GameScreens {
         for (int i = 0; i < 9; i++) {
             fillVerticalGradient(graphics, cellXs[i] + cellOffsetX[i], cellYs[i], cellWidth, cellHeight, 11842740, 5262408);
             if (i < 7) {
-                cellSprite.drawFrame(graphics, 0 + i, cellXs[i] + cellOffsetX[i], cellYs[i], 0);
+                cellSprite.drawFrame(graphics, i, cellXs[i] + cellOffsetX[i], cellYs[i], 0);
                 if (!Game.isSlotAvailable(i) && arrangeState == 1) {
                     dimArea(graphics, cellXs[i] + cellOffsetX[i], cellYs[i], cellWidth + 1, cellHeight);
                 }
@@ -2763,7 +2763,7 @@ final class GameScreens {
             } else if (i == 7) {
                 iconSprite.drawFrame(graphics, 7, cellXs[i] + cellOffsetX[i], cellYs[i], 0);
             } else if (i == 8) {
-                cellSprite.drawFrame(graphics, 0 + i - 1, cellXs[i] + cellOffsetX[i], cellYs[i], 0);
+                cellSprite.drawFrame(graphics, i - 1, cellXs[i] + cellOffsetX[i], cellYs[i], 0);
                 if (!Game.isSlotAvailable(7) && arrangeState == 1) {
                     dimArea(graphics, cellXs[i] + cellOffsetX[i], cellYs[i], cellWidth + 1, cellHeight);
                 }
@@ -2893,7 +2893,7 @@ final class GameScreens {
                         do {
                             // Masking the sign bit keeps the remainder in 0-7. At least one slot
                             // must be available, or this loop never ends.
-                            answerCellIndex = 0 + (Game.random.nextInt() & 0x7fffffff) % 8;
+                            answerCellIndex = (Game.random.nextInt() & Integer.MAX_VALUE) % 8;
                         } while (!Game.isSlotAvailable(answerCellIndex));
                         arrangeState = 2;
                         selectedListIndex = 0;
@@ -2980,7 +2980,7 @@ final class GameScreens {
                         // Same sign masking as above. The draw repeats until the position is not
                         // 7 and names a slot other than answerCellIndex, on screen 18 a cleared
                         // and enabled one. Position 8 maps to slot 7.
-                        selectedCellIndex = 0 + (Game.random.nextInt() & 0x7fffffff) % 9;
+                        selectedCellIndex = (Game.random.nextInt() & Integer.MAX_VALUE) % 9;
                         int cell;
                         if (selectedCellIndex == 8) {
                             cell = selectedCellIndex - 1;

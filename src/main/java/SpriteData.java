@@ -167,8 +167,7 @@ final class SpriteData {
             this.cellXShorts = new short[this.partCount][];
         }
 
-        // The char literal is bit 15 (0x8000) of the header flags.
-        if ((this.headerFlags & '耀') == 0) {
+        if ((this.headerFlags & 0x8000) == 0) {
             this.cellYBytes = new byte[this.partCount][];
         } else {
             this.cellYShorts = new short[this.partCount][];
@@ -229,7 +228,7 @@ final class SpriteData {
                 this.cellXShorts[i] = new short[this.cellCounts[i]];
             }
 
-            if ((this.headerFlags & '耀') == 0) {
+            if ((this.headerFlags & 0x8000) == 0) {
                 this.cellYBytes[i] = new byte[this.cellCounts[i]];
             } else {
                 this.cellYShorts[i] = new short[this.cellCounts[i]];
@@ -271,7 +270,7 @@ final class SpriteData {
 
         for (i = 0; i < this.partCount; i++) {
             for (j = 0; j < this.cellCounts[i]; j++) {
-                if ((this.headerFlags & '耀') == 0) {
+                if ((this.headerFlags & 0x8000) == 0) {
                     this.cellYBytes[i][j] = (byte)BinaryReader.readUnsignedByte(data, offset);
                     ++offset;
                 } else {
@@ -503,7 +502,7 @@ final class SpriteData {
     }
 
     private int getCellY(int part, int cell) {
-        return (this.headerFlags & '耀') == 0 ? this.cellYBytes[part][cell] : this.cellYShorts[part][cell];
+        return (this.headerFlags & 0x8000) == 0 ? this.cellYBytes[part][cell] : this.cellYShorts[part][cell];
     }
 
     public final void setPalette(int palette) {
