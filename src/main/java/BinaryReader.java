@@ -18,7 +18,7 @@ final class BinaryReader {
         return (short)((data[offset] & 255) + ((data[offset + 1] & 255) << 8));
     }
 
-    static int readShortBigEndian(byte[] data, int offset) {
+    static int readUnsignedShortBigEndian(byte[] data, int offset) {
         // Reads big-endian: bytes 12 34 (hex) give 0x1234.
         return (data[offset + 1] & 255) + ((data[offset] & 255) << 8) & 0xFFFF;
     }

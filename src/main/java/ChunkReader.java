@@ -107,9 +107,9 @@ final class ChunkReader {
     }
 
     /**
-     * skip may pass fewer bytes than asked, so it is called again until all count bytes are passed.
-     * Where it passes none, one byte is read instead, and the end of the file throws: skipping 10
-     * bytes of a stream that skips at most 4 a call takes three calls.
+     * skip may pass fewer bytes than asked, so it is called again until all count bytes are
+     * passed. Where it passes none, one byte is read instead, and the end of the file throws:
+     * skipping 10 bytes of a stream that skips at most 4 a call takes three calls.
      */
     private static void skip(long count) throws IOException {
         while (count > 0) {

@@ -16,13 +16,13 @@ public final class Fighter {
      * Points at the newest entry of the 15-slot ring.
      */
     public int historyIndex;
-    private int phase;
-    private int phaseTimer;
-    private Fighter linked;
-    private Fighter linkedBy;
+    private int recovery;
+    private int recoveryTimer;
+    private Fighter grabbed;
+    private Fighter grabbedBy;
     public int variant;
     private static int maxNeutralGap;
-    int stunTimer;
+    int hitStop;
     private static final byte[] patterns;
     public Sprite effect;
     public int[] pos;
@@ -32,15 +32,15 @@ public final class Fighter {
     public int chain;
     public short move;
     public short sequence;
-    public boolean playing;
+    public boolean playingSequence;
     public short seqStep;
-    public short queuedMove;
+    public short throwMove;
     public short nextMove;
     public int nextAt;
     public int animId;
     public int health;
     public int guardStun;
-    public int waitTime;
+    public int hitStun;
     public int state;
     public int stateTime;
     public int typeId;
@@ -48,16 +48,16 @@ public final class Fighter {
     public int flags;
     public int nextDir;
     public boolean active;
-    public boolean paused;
+    public boolean cpuControlled;
     public boolean aiEnabled;
-    public boolean ready;
-    public int hitsInCombo;
+    public boolean grounded;
+    public int airHits;
     public byte[] moveTable;
-    public int[] rangeTable;
-    public long hitMask;
-    private int speed = 12800;
+    public int[] moveWindows;
+    public long aiMoveMask;
+    private int dashSpeed = 12800;
     private int chargeTime = 750;
-    private boolean flip = false;
+    private boolean reverseMotion = false;
     private int jumpKind = 0;
     public int damage;
     public int score;
@@ -67,19 +67,19 @@ public final class Fighter {
     private short bufferedMove;
     private int bufferTime;
     private short inputMove;
-    private int pushVel;
-    private int knockVel;
+    private int pushDistance;
+    private int knockDistance;
     private boolean chainBroken;
     private short maxStep;
     /**
      * Static, so one timer serves every fighter.
      */
-    private static int invulnTimer;
-    private int phaseKind;
+    private static int grabImmuneTime;
+    private int recoveryKind;
     public static int controlMode;
-    public int aiMove;
+    public int aiPlan;
     public int aiStep;
-    public static final byte[][] aiMoves;
+    public static final byte[][] aiPlans;
     private int aggression;
     private boolean pendingAttack;
     private boolean feint;
@@ -109,7 +109,7 @@ public final class Fighter {
             2, 2,2, 0, 2,2,8, 9, 2,4,4, 10, 1,4, 11, 1,8, 12, 1,1, 13, 1,2, 14, 0
         };
         controlMode = 0;
-        aiMoves = new byte[][]{{12}, {10, 5}, {3, 5, 6, 7, 9, 0, 11, 2}};
+        aiPlans = new byte[][]{{12}, {10, 5}, {3, 5, 6, 7, 9, 0, 11, 2}};
         // One row per fighter type, which setup assigns to moveTable. Its five entries are
         // moveTable[0] to [4].
         moveSets = new byte[][]{{7, 12, 6, 11, 4}, {7, 4, 6, 5, 4}, {7, 15, 6, 17, 4}, {7, 4, 6, 8, 4}, {7, 15, 6, 17, 4},
@@ -154,11 +154,11 @@ public final class Fighter {
         }
     }
 
-    private void loadInput(int slot, int input)
+    private void lookupMove(int slot, int input)
     {
-        // A fighter that is not ready reads slot 15, and one in state 9 reads slot 16. The state 9
-        // check comes later, so it wins.
-        if (!ready)
+        // A fighter that is not grounded reads slot 15, and one in state 9 reads slot 16. The
+        // state 9 check comes later, so it wins.
+        if (!grounded)
         {
             slot = 15;
         }
@@ -198,10 +198,10 @@ public final class Fighter {
                 return;
         }
 
-        // Each attributes row holds 4 columns per slot: slot 3 with input 32 reads index 13. Slots
-        // reach 16, so a row needs at least 68 values. Indexes 60 and 64, read elsewhere, are
-        // column 0 of slots 15 and 16.
-        this.inputMove = (short)Game.attributes[typeId][(slot << 2) + column];
+        // Each buttonMoves row holds 4 columns per slot: slot 3 with input 32 reads index 13.
+        // Slots reach 16, so a row needs at least 68 values. Indexes 60 and 64, read elsewhere,
+        // are column 0 of slots 15 and 16.
+        this.inputMove = (short)Game.buttonMoves[typeId][(slot << 2) + column];
     }
 
     /**
@@ -209,16 +209,16 @@ public final class Fighter {
      * are the columns chosen by flags 32 and 128, which recordInput stores for inputs 6 and 7.
      * Within a slot, column 1 is checked first. Returns -1 when the move is in neither column.
      */
-    public final short classifyHit(int moveId)
+    public final short buttonForMove(int moveId)
     {
         for (int i = 0; i < 17; ++i)
         {
-            if (Game.attributes[typeId][i * 4 + 1] == moveId)
+            if (Game.buttonMoves[typeId][i * 4 + 1] == moveId)
             {
                 return 6;
             }
 
-            if (Game.attributes[typeId][i * 4 + 3] == moveId)
+            if (Game.buttonMoves[typeId][i * 4 + 3] == moveId)
             {
                 return 7;
             }
@@ -233,7 +233,7 @@ public final class Fighter {
      * 14 is used when nothing else does. Matching starts at end, newest first, against each
      * pattern's inputs from last to first.
      */
-    private void matchCombo(int end)
+    private void matchPattern(int end)
     {
         int entry = 0;
 
@@ -290,8 +290,8 @@ public final class Fighter {
 
             if (matched) {
                 // The newest entry is the button press that started the scan (32 or 128), and it
-                // picks the column in loadInput.
-                this.loadInput(patterns[entry], this.history[this.historyIndex]);
+                // picks the column in lookupMove.
+                this.lookupMove(patterns[entry], this.history[this.historyIndex]);
                 return;
             }
 
@@ -350,9 +350,9 @@ public final class Fighter {
             this.history[this.historyIndex] = this.history[this.historyIndex] << 9;
             this.history[this.historyIndex] += 128;
         } else {
-            // Counts repeats of input 6, 7 or 8 that arrive while repeatTimer is still running, and
-            // each one refreshes the timer to 1000 ms. Only inputs that start a new entry reach
-            // this point.
+            // Counts repeats of input 6, 7 or 8 that arrive while repeatTimer is still running,
+            // and each one refreshes the timer to 1000 ms. Only inputs that start a new entry
+            // reach this point.
             if (lastButton == input && repeatTimer > 0) {
                 buttonRepeats = buttonRepeats + 1;
                 repeatTimer = 1000;
@@ -380,17 +380,17 @@ public final class Fighter {
                 // Only the button inputs 6 and 7 start a pattern scan. The scan begins at the
                 // entry before the button and wraps from 0 to 14.
                 if (this.historyIndex > 0) {
-                    this.matchCombo(this.historyIndex - 1);
+                    this.matchPattern(this.historyIndex - 1);
                 } else {
-                    this.matchCombo(14);
+                    this.matchPattern(14);
                 }
             } else if (input == 7) {
                 this.historyIndex = (this.historyIndex + 1) % 15;
                 this.history[this.historyIndex] = 128;
                 if (this.historyIndex > 0) {
-                    this.matchCombo(this.historyIndex - 1);
+                    this.matchPattern(this.historyIndex - 1);
                 } else {
-                    this.matchCombo(14);
+                    this.matchPattern(14);
                 }
             } else {
                 this.historyIndex = (this.historyIndex + 1) % 15;
@@ -410,8 +410,8 @@ public final class Fighter {
         setState(0);
     }
 
-    public final boolean isStunned() {
-        if (stunTimer > 0)
+    public final boolean inHitStop() {
+        if (hitStop > 0)
         {
             return true;
         }
@@ -420,53 +420,53 @@ public final class Fighter {
     }
 
     /**
-     * pushVel drains at 65536 units (256 pixels) per second, even during hit stop, while stunTimer
-     * > 0 freezes animation and state logic. With frameTime 20 each step is 1310, so a pushVel of
-     * 3276 moves 1310, 1310 and then 656.
+     * pushDistance drains at 65536 units (256 pixels) per second, even during hit stop, while
+     * hitStop > 0 freezes animation and state logic. With frameTime 20 each step is 1310, so a
+     * pushDistance of 3276 moves 1310, 1310 and then 656.
      */
     public final void update()
     {
-        stunTimer -= Game.frameTime;
+        hitStop -= Game.frameTime;
 
-        if (pushVel != 0)
+        if (pushDistance != 0)
         {
             int unitsPerSecond = 65536;
             int frameDistance = unitsPerSecond * Game.frameTime / 1000;
 
-            if (pushVel > 0)
+            if (pushDistance > 0)
             {
-                if (pushVel > frameDistance)
+                if (pushDistance > frameDistance)
                 {
                     Game.moveFighter(this, frameDistance, 0);
-                    pushVel -= frameDistance;
+                    pushDistance -= frameDistance;
                 }
                 else
                 {
-                    Game.moveFighter(this, pushVel, 0);
-                    pushVel = 0;
+                    Game.moveFighter(this, pushDistance, 0);
+                    pushDistance = 0;
                 }
             }
-            else if (pushVel < 0)
+            else if (pushDistance < 0)
             {
-                if (pushVel < -frameDistance)
+                if (pushDistance < -frameDistance)
                 {
                     Game.moveFighter(this, -frameDistance, 0);
-                    pushVel += frameDistance;
+                    pushDistance += frameDistance;
                 }
                 else
                 {
-                    Game.moveFighter(this, pushVel, 0);
-                    pushVel = 0;
+                    Game.moveFighter(this, pushDistance, 0);
+                    pushDistance = 0;
                 }
             }
         }
 
-        if (stunTimer > 0)
+        if (hitStop > 0)
         {
             return;
         }
-        // Keeps stunTimer at 0 instead of letting it sink further each tick.
-        stunTimer = 0;
+        // Keeps hitStop at 0 instead of letting it sink further each tick.
+        hitStop = 0;
 
         if (animId != -1)
         {
@@ -496,12 +496,12 @@ public final class Fighter {
     public final void reset()
     {
         guardStun = 0;
-        waitTime = 0;
+        hitStun = 0;
         state = -1;
         stateTime = 0;
         typeId = -1;
         active = false;
-        ready = true;
+        grounded = true;
         nextMove = -1;
         move = -1;
         wantsStandGuard = false;
@@ -524,8 +524,8 @@ public final class Fighter {
     /**
      * onStateExit sees the old state before anything changes, so leaving 28 with a queued nextMove
      * keeps the sequence data. Every state except 28 clears move and nextMove. stateTime restarts
-     * at 0 even when the same state is re-entered, and the one-shot impulses in getKnockback and
-     * getExtraVelocity depend on that.
+     * at 0 even when the same state is re-entered, and the one-shot impulses in getImpulse and
+     * getMotion depend on that.
      */
     public final void setState(int newState)
     {
@@ -534,12 +534,12 @@ public final class Fighter {
         switch (newState)
         {
             case 0:
-                ready = true;
+                grounded = true;
                 move = -1;
                 nextMove = -1;
                 wantsStandGuard = false;
                 resetCombo();
-                resetMove();
+                resetSequence();
                 break;
             case 1:
             case 2:
@@ -549,12 +549,12 @@ public final class Fighter {
             case 6:
             case 7:
                 resetCombo();
-                resetMove();
+                resetSequence();
                 break;
             case 8:
-                ready = true;
+                grounded = true;
                 resetCombo();
-                resetMove();
+                resetSequence();
                 break;
             case 11:
             case 12:
@@ -562,28 +562,28 @@ public final class Fighter {
             case 14:
                 // hitData must already hold the hit, which applyHit stores before it calls
                 // setState.
-                this.waitTime = hitData[3];
+                this.hitStun = hitData[3];
                 ++this.combo;
-                resetMove();
+                resetSequence();
                 break;
             case 15:
-                ready = false;
-                ++this.hitsInCombo;
+                grounded = false;
+                ++this.airHits;
                 ++this.combo;
-                this.resetPhase();
-                resetMove();
+                this.resetRecovery();
+                resetSequence();
                 break;
             case 16:
             case 17:
                 wantsStandGuard = true;
-                ready = true;
+                grounded = true;
                 resetCombo();
-                resetMove();
+                resetSequence();
                 break;
             case 18:
                 // move is cleared below for every state except 28, so it is saved here. tick later
-                // resumes in state 28 with queuedMove + 1.
-                queuedMove = move;
+                // resumes in state 28 with throwMove + 1.
+                throwMove = move;
                 break;
             case 19:
                 wantsCrouchGuard = false;
@@ -597,7 +597,7 @@ public final class Fighter {
                     GameSupport.vibrate(500);
                 }
 
-                ready = true;
+                grounded = true;
                 break;
             case 24:
             case 25:
@@ -662,9 +662,9 @@ public final class Fighter {
     /**
      * True when the ring, newest first, reads: a neutral shorter than maxNeutralGap, input 4,
      * another short neutral, input 4. That is input 4 tapped twice with the second release already
-     * recorded. checkComboB applies the same test to input 3.
+     * recorded. doubleTappedBack applies the same test to input 3.
      */
-    private boolean checkComboA() {
+    private boolean doubleTappedForward() {
         if ((this.history[this.historyIndex] & 256) != 0 && this.history[this.historyIndex] >> 9 < maxNeutralGap) {
             int oneBack;
             // Indexes step back with wrap, so historyIndex 1 looks at 0, 14 and 13.
@@ -685,7 +685,7 @@ public final class Fighter {
         return false;
     }
 
-    private boolean checkComboB() {
+    private boolean doubleTappedBack() {
         if ((this.history[this.historyIndex] & 256) != 0 && this.history[this.historyIndex] >> 9 < maxNeutralGap) {
             int oneBack;
             if ((oneBack = historyIndex - 1) < 0) { oneBack += 15; }
@@ -710,7 +710,7 @@ public final class Fighter {
         int input = currentInput();
         wantsStandGuard = false;
         wantsCrouchGuard = false;
-        if (isAttackable())
+        if (canGuard())
         {
             if (input == 3)
             {
@@ -788,8 +788,8 @@ public final class Fighter {
         this.bufferTime = 0;
     }
 
-    private void updateAI() {
-        if (this.paused || this.dead) {
+    private void updatePlayerInput() {
+        if (this.cpuControlled || this.dead) {
             return;
         }
 
@@ -802,7 +802,7 @@ public final class Fighter {
         }
 
         // A pattern move from recordInput starts at once when the fighter is actionable. Otherwise
-        // it waits in bufferedMove for up to 300 ms, and only a ready fighter may buffer.
+        // it waits in bufferedMove for up to 300 ms, and only a grounded fighter may buffer.
         if (this.isActionable()) {
             if (this.inputMove != -1) {
                 if (this.move == -1) {
@@ -812,7 +812,7 @@ public final class Fighter {
                 }
             }
         } else if (this.inputMove != -1 && this.bufferedMove == -1) {
-            if (this.ready) {
+            if (this.grounded) {
                 this.bufferedMove = this.inputMove;
                 this.bufferTime = 300;
             } else {
@@ -886,9 +886,9 @@ public final class Fighter {
 
                 if (next >= 0) {
                     this.setState(next);
-                } else if (this.checkComboA()) {
+                } else if (this.doubleTappedForward()) {
                     this.setState(2);
-                } else if (this.checkComboB()) {
+                } else if (this.doubleTappedBack()) {
                     this.setState(4);
                 }
                 break;
@@ -934,7 +934,7 @@ public final class Fighter {
 
                 if (next >= 0) {
                     this.setState(next);
-                } else if (this.checkComboA()) {
+                } else if (this.doubleTappedForward()) {
                     this.setState(2);
                 }
                 break;
@@ -1013,7 +1013,7 @@ public final class Fighter {
 
                 if (next >= 0) {
                     this.setState(next);
-                } else if (this.checkComboB()) {
+                } else if (this.doubleTappedBack()) {
                     this.setState(4);
                 }
                 break;
@@ -1090,38 +1090,38 @@ public final class Fighter {
         }
     }
 
-    private void resetPhase() {
-        this.phase = 0;
-        this.phaseTimer = 0;
+    private void resetRecovery() {
+        this.recovery = 0;
+        this.recoveryTimer = 0;
     }
 
     /**
-     * Runs in state 15. A press of 3, 4 or 6 arms phase 2 for 300 ms with the kind it chose, and
-     * phase 1 after the timer runs out means no recovery at landing. A KO forces phase 1. Phase 1
-     * holds until resetPhase, which every setState(15) calls.
+     * Runs in state 15. A press of 3, 4 or 6 arms recovery 2 for 300 ms with the kind it chose,
+     * and recovery 1 after the timer runs out means no recovery at landing. A KO forces recovery
+     * 1. Recovery 1 holds until resetRecovery, which every setState(15) calls.
      */
-    private void updatePhase() {
+    private void updateRecovery() {
         int input = this.currentInput();
         if (this.health <= 0) {
-            this.phase = 1;
+            this.recovery = 1;
             return;
         }
 
         boolean trigger = input == 6 || input == 4 || input == 3;
-        switch (this.phase) {
+        switch (this.recovery) {
             case 0:
-                if (!this.dead && !this.paused && trigger) {
-                    this.phase = 2;
-                    this.phaseTimer = 300;
+                if (!this.dead && !this.cpuControlled && trigger) {
+                    this.recovery = 2;
+                    this.recoveryTimer = 300;
                     switch (input) {
                         case 3:
-                            this.phaseKind = 0;
+                            this.recoveryKind = 0;
                             break;
                         case 4:
-                            this.phaseKind = 2;
+                            this.recoveryKind = 2;
                             break;
                         case 6:
-                            this.phaseKind = 1;
+                            this.recoveryKind = 1;
                             break;
                         default:
                             break;
@@ -1129,9 +1129,9 @@ public final class Fighter {
                 }
                 break;
             case 2:
-                this.phaseTimer -= Game.frameTime;
-                if (this.phaseTimer <= 0) {
-                    this.phase = 1;
+                this.recoveryTimer -= Game.frameTime;
+                if (this.recoveryTimer <= 0) {
+                    this.recovery = 1;
                 }
                 break;
             default:
@@ -1145,11 +1145,11 @@ public final class Fighter {
      */
     private void tick() {
         this.stateTime += Game.frameTime;
-        // invulnTimer is static, so both fighters share it and each fighter's tick subtracts
+        // grabImmuneTime is static, so both fighters share it and each fighter's tick subtracts
         // frameTime from it.
-        invulnTimer -= Game.frameTime;
-        if (invulnTimer < 0) {
-            invulnTimer = 0;
+        grabImmuneTime -= Game.frameTime;
+        if (grabImmuneTime < 0) {
+            grabImmuneTime = 0;
         }
 
         // Facing only changes in states 0, 1, 3, 5 and 8. Every other state keeps the direction it
@@ -1159,9 +1159,9 @@ public final class Fighter {
         }
 
         // Order matters here. Later steps overwrite wantsStandGuard and wantsCrouchGuard, so
-        // updateAutoPlay has the last word. updateAI returns at once while paused, and
-        // updateOpponentAI needs paused.
-        this.updateAI();
+        // updateAutoPlay has the last word. updatePlayerInput returns at once while cpuControlled,
+        // and updateOpponentAI needs cpuControlled.
+        this.updatePlayerInput();
         this.updateOpponentAI();
         this.advanceSequence();
         this.updateAutoPlay();
@@ -1209,24 +1209,24 @@ public final class Fighter {
             case 12:
             case 13:
             case 14:
-                if (this.stateTime >= this.waitTime) {
-                    this.waitTime = 0;
+                if (this.stateTime >= this.hitStun) {
+                    this.hitStun = 0;
                     this.setState(0);
                 }
                 break;
             case 15:
                 if ((this.flags & 1) != 0) {
-                    this.waitTime = 0;
+                    this.hitStun = 0;
                     this.effectPlaying = true;
                     this.effect.reset();
-                    // phase 2 means a recovery input came within the 300 ms before landing.
-                    // phaseKind 0, 1 and 2 pick states 24, 25 and 26; without phase 2 the fighter
-                    // lands in 20.
-                    if (this.phase != 2) {
+                    // recovery 2 means a recovery input came within the 300 ms before landing.
+                    // recoveryKind 0, 1 and 2 pick states 24, 25 and 26; without recovery 2 the
+                    // fighter lands in 20.
+                    if (this.recovery != 2) {
                         this.setState(20);
                         break;
                     }
-                    switch (this.phaseKind) {
+                    switch (this.recoveryKind) {
                         case 0:
                             this.setState(24);
                             break;
@@ -1256,13 +1256,13 @@ public final class Fighter {
                 break;
             case 18:
                 if (this.isAnimFinished()) {
-                    this.move = (short)(this.queuedMove + 1);
+                    this.move = (short)(this.throwMove + 1);
                     this.setState(28);
                 }
                 break;
             case 19:
                 // The grabbed fighter stays in 19 while its grabber is in 18 or 28.
-                if (this.linkedBy != null && (this.linkedBy.state == 28 || this.linkedBy.state == 18)) {
+                if (this.grabbedBy != null && (this.grabbedBy.state == 28 || this.grabbedBy.state == 18)) {
                     break;
                 }
                 this.setState(0);
@@ -1270,7 +1270,7 @@ public final class Fighter {
             case 20:
                 // Without input, a downed fighter gets up into 22 after 500 ms, except on screen
                 // states 40 and 100 or with no health left.
-                if (Game.screenState != 40 && Game.screenState != 100 && this.isAnimFinished() && this.stateTime > 500 && this.health > 0) {
+                if (Game.roundEndState != 40 && Game.roundEndState != 100 && this.isAnimFinished() && this.stateTime > 500 && this.health > 0) {
                     this.setState(22);
                 }
                 break;
@@ -1279,12 +1279,12 @@ public final class Fighter {
                     this.setState(8);
                     break;
                 }
-                // A finished move leaves a fighter that is not ready waiting in 28 for the landing
-                // bit. Only a ready fighter drops straight back to 0.
-                if (this.isAnimFinished() && !this.ready) {
+                // A finished move leaves a fighter that is not grounded waiting in 28 for the
+                // landing bit. Only a grounded fighter drops straight back to 0.
+                if (this.isAnimFinished() && !this.grounded) {
                     break;
                 }
-                if (this.isAnimFinished() && this.ready) {
+                if (this.isAnimFinished() && this.grounded) {
                     this.move = -1;
                     this.setState(0);
                     break;
@@ -1301,16 +1301,16 @@ public final class Fighter {
 
         switch (this.state) {
             case 15:
-                this.updatePhase();
+                this.updateRecovery();
                 break;
             case 18:
-                if (this.linked != null) {
+                if (this.grabbed != null) {
                     // 12288 is 48 pixels in the 8-bit fixed point of pos. The grabbed fighter is
                     // placed that far ahead along dir, at the same height, every tick.
                     int offset = 12288 * this.dir;
-                    int[] linkedPos = this.linked.pos;
-                    linkedPos[0] = this.pos[0] + offset;
-                    linkedPos[1] = this.pos[1];
+                    int[] grabbedPos = this.grabbed.pos;
+                    grabbedPos[0] = this.pos[0] + offset;
+                    grabbedPos[1] = this.pos[1];
                 }
                 break;
             default:
@@ -1321,12 +1321,12 @@ public final class Fighter {
         this.flags = 0;
     }
 
-    public final void resetMove()
+    public final void resetSequence()
     {
         sequence = -1;
         seqStep = 0;
         chainBroken = false;
-        playing = false;
+        playingSequence = false;
         maxStep = 99;
     }
 
@@ -1364,7 +1364,7 @@ public final class Fighter {
      */
     private void advanceSequence()
     {
-        if (!playing ||
+        if (!playingSequence ||
                 (sequence == -1
                 || seqStep == 0
                 && !isActionable()))
@@ -1389,7 +1389,7 @@ public final class Fighter {
      */
     private void tryChain()
     {
-        if (this.nextMove == -1 && !this.chainBroken && !this.playing)
+        if (this.nextMove == -1 && !this.chainBroken && !this.playingSequence)
         {
             int entry = this.history[this.historyIndex];
             int wantInput = -1;
@@ -1449,7 +1449,7 @@ public final class Fighter {
             }
 
             // A press that fits no candidate ends chaining for this move. chainBroken stays set
-            // until resetMove.
+            // until resetSequence.
             if (missed)
             {
                 this.chainBroken = true;
@@ -1473,19 +1473,19 @@ public final class Fighter {
             int player1X = (Game.player1.pos[0] >> 8) - Game.cameraX;
             int distance = player2X - player1X > 0 ? player2X - player1X : -(player2X - player1X);
 
-            // Push the fighters apart when they overlap.
-            int overlap = (distance + Game.spriteData[Game.fighterSlots[Game.selectedSlot]].partWidth(0) - Game.widthPad) / 2;
-            if (overlap > 0)
+            // Pull the fighters together when they stand too far apart for the screen.
+            int excess = (distance + Game.spriteData[Game.fighterSlots[Game.selectedSlot]].partWidth(0) - Game.maxSpread) / 2;
+            if (excess > 0)
             {
                 if (player1X > player2X)
                 {
-                    Game.player1.pos[0] -= overlap << 8;
-                    Game.player2.pos[0] += overlap << 8;
+                    Game.player1.pos[0] -= excess << 8;
+                    Game.player2.pos[0] += excess << 8;
                 }
                 else
                 {
-                    Game.player1.pos[0] += overlap << 8;
-                    Game.player2.pos[0] -= overlap << 8;
+                    Game.player1.pos[0] += excess << 8;
+                    Game.player2.pos[0] -= excess << 8;
                 }
             }
         }
@@ -1499,9 +1499,9 @@ public final class Fighter {
     }
 
     /**
-     * Leaving any get-up state from 21 to 26 starts the shared 3000 ms invulnTimer, and
+     * Leaving any get-up state from 21 to 26 starts the shared 3000 ms grabImmuneTime, and
      * canBeGrabbed refuses grabs while it runs. Leaving 28 with no queued move and no sequence
-     * playing clears the sequence data.
+     * playingSequence clears the sequence data.
      */
     private void onStateExit(int oldState)
     {
@@ -1513,12 +1513,12 @@ public final class Fighter {
             case 24:
             case 25:
             case 26:
-                invulnTimer = 3000;
+                grabImmuneTime = 3000;
                 break;
             case 28:
-                if ((nextMove == -1) && !playing)
+                if ((nextMove == -1) && !playingSequence)
                 {
-                    resetMove();
+                    resetSequence();
                 }
                 break;
             default:
@@ -1557,9 +1557,10 @@ public final class Fighter {
 
     /**
      * rect receives top, left, right and bottom from offset on, plus a fifth value for kind 1.
-     * boxIndex picks the (boxIndex+1)th box active now, and it must be below countRegions(kind) or
+     * boxIndex picks the (boxIndex+1)th box active now, and it must be below countBoxes(kind) or
      * the scan runs past the table. A box counts if the current anim time or the time one frame
-     * earlier (not below 0) lies in its start to end, so boxes shorter than a frame still register.
+     * earlier (not below 0) lies in its start to end, so boxes shorter than a frame still
+     * register.
      */
     public final boolean getFrameBox(int kind, int boxIndex, int[] rect, int offset)
     {
@@ -1725,7 +1726,7 @@ public final class Fighter {
      * Uses the same time test as getFrameBox, so the count it returns is the upper bound for
      * getFrameBox's boxIndex.
      */
-    public final int countRegions(int kind)
+    public final int countBoxes(int kind)
     {
         int count = 0;
 
@@ -1799,10 +1800,10 @@ public final class Fighter {
     /**
      * out[0] is horizontal and out[1] vertical. A stored hit is used once: a guarded one
      * (hitData[7] == 1) zeroes both values. Other hits push only when bit 256 is set or this
-     * fighter is not ready, and otherwise leave out unchanged. While knocked down or getting up
+     * fighter is not grounded, and otherwise leave out unchanged. While knocked down or getting up
      * (states 20 to 26), vertical knock is divided by 8.
      */
-    public final boolean getKnockback(int[] out, int offset)
+    public final boolean getImpulse(int[] out, int offset)
     {
         boolean handled = false;
         int divisor = 1;
@@ -1817,7 +1818,7 @@ public final class Fighter {
                 this.hitData = null;
                 handled = true;
             } else {
-                if ((this.hitData[4] & 256) != 0 || !this.ready) {
+                if ((this.hitData[4] & 256) != 0 || !this.grounded) {
                     out[offset + 1] = (this.hitData[1] << 8) / divisor;
                     out[offset + 0] = (this.hitData[0] << 8) * this.dir * -1;
                 }
@@ -1825,7 +1826,7 @@ public final class Fighter {
                 this.hitData = null;
                 handled = true;
             }
-        } else if (this.state == 6 && this.stateTime >= 50 && this.ready) {
+        } else if (this.state == 6 && this.stateTime >= 50 && this.grounded) {
             if (this.jumpKind == 2) {
                 out[offset + 0] = -87040 * this.dir;
             } else if (this.jumpKind == 1) {
@@ -1836,7 +1837,7 @@ public final class Fighter {
 
             out[offset + 1] = -640000;
             this.jumpKind = 0;
-            this.ready = false;
+            this.grounded = false;
             handled = true;
         } else if (this.state == 17 && this.stateTime == 0) {
             out[offset + 0] = 256000 * this.dir * -1;
@@ -1850,11 +1851,11 @@ public final class Fighter {
     /**
      * out[0] == -1 marks no motion. On the first call in state 28, the move's motion row
      * (moveFrames row move * 4 + 2) is copied unless its [0] is -1, and [3] is turned by dir.
-     * States 2, 23 and 26 move along dir, and 4, 21 and 24 against it, at speed for the length of
-     * the animation. States 11 to 15 write -1 and return false; 18 and 19 write -1 and return
+     * States 2, 23 and 26 move along dir, and 4, 21 and 24 against it, at dashSpeed for the length
+     * of the animation. States 11 to 15 write -1 and return false; 18 and 19 write -1 and return
      * true.
      */
-    public final boolean getExtraVelocity(int[] out, int offset)
+    public final boolean getMotion(int[] out, int offset)
     {
         if (this.state != 19 && this.state != 18) {
             if (this.state == 28 && this.stateTime == 0 && Game.moveFrames[typeId][move * 4 + 2][0] != -1) {
@@ -1862,16 +1863,16 @@ public final class Fighter {
                 out[offset + 1] = Game.moveFrames[typeId][move * 4 + 2][1];
                 out[offset + 2] = Game.moveFrames[typeId][move * 4 + 2][2];
                 out[offset + 4] = Game.moveFrames[typeId][move * 4 + 2][4];
-                if (!this.flip) {
+                if (!this.reverseMotion) {
                     out[offset + 3] = this.dir * Game.moveFrames[typeId][move * 4 + 2][3];
                 } else {
                     out[offset + 3] = -1 * this.dir * Game.moveFrames[typeId][move * 4 + 2][3];
-                    this.flip = false;
+                    this.reverseMotion = false;
                 }
                 return true;
             }
 
-            this.flip = false;
+            this.reverseMotion = false;
             if ((this.state != 2 && this.state != 26 && this.state != 23) || this.stateTime != 0) {
                 if ((this.state != 4 && this.state != 24 && this.state != 21) || this.stateTime != 0) {
                     if (this.state == 15 || this.state == 13 || this.state == 11 || this.state == 12 || this.state == 14) {
@@ -1889,13 +1890,13 @@ public final class Fighter {
                 out[offset + 1] = 0;
                 out[offset + 2] = anim.totalDuration(this.animId);
                 out[offset + 4] = 0;
-                out[offset + 3] = -1 * this.dir * this.speed * 32 / 32;
+                out[offset + 3] = -1 * this.dir * this.dashSpeed * 32 / 32;
             } else {
                 out[offset + 0] = 1;
                 out[offset + 1] = 0;
                 out[offset + 2] = anim.totalDuration(this.animId);
                 out[offset + 4] = 0;
-                out[offset + 3] = this.dir * this.speed * 32 / 32;
+                out[offset + 3] = this.dir * this.dashSpeed * 32 / 32;
             }
         } else {
             out[offset + 0] = -1;
@@ -1920,15 +1921,15 @@ public final class Fighter {
      */
     public final int applyHit(Fighter other, int[] hit, int[] hitPoint)
     {
-        if (!this.isAttackable()) {
+        if (!this.canGuard()) {
             this.wantsStandGuard = this.wantsCrouchGuard = false;
-        } else if (!this.paused && !this.dead && controlMode == 1) {
+        } else if (!this.cpuControlled && !this.dead && controlMode == 1) {
             this.wantsStandGuard = this.wantsCrouchGuard = true;
         }
 
-        boolean blocked = Game.isBlocked(this);
-        // Any hit in matchState 3 restarts both fighters' idle time, which updateAutoPlay counts.
-        if (Game.matchState == 3) {
+        boolean blocked = Game.isAtEdge(this);
+        // Any hit in matchMode 3 restarts both fighters' idle time, which updateAutoPlay counts.
+        if (Game.matchMode == 3) {
             this.idleTime = 0;
             other.idleTime = 0;
         }
@@ -1940,23 +1941,23 @@ public final class Fighter {
         }
 
         // Bit 512 is a grab. It links the pair, with this fighter in 19 and the other in 18, and
-        // starts the shared 3000 ms invulnTimer. The grab is ignored when canBeGrabbed fails.
+        // starts the shared 3000 ms grabImmuneTime. The grab is ignored when canBeGrabbed fails.
         if ((hit[4] & 512) != 0) {
             if (!this.canBeGrabbed()) {
                 return 0;
             }
 
-            invulnTimer = 3000;
+            grabImmuneTime = 3000;
             this.setState(19);
             other.setState(18);
-            this.linkedBy = other;
-            other.linked = this;
+            this.grabbedBy = other;
+            other.grabbed = this;
             return 0;
         }
         // differsFrom compares [0], [1], [4] and [6] with the last hit taken, so a hit seen on
         // consecutive frames counts once. wantsStandGuard guards hits without bit 4.
-        // wantsCrouchGuard guards hits without bit 2, and only while the attacker is ready.
-        if (this.differsFrom(hit) && this.wantsStandGuard && (hit[4] & 4) == 0 || this.differsFrom(hit) && this.wantsCrouchGuard && (hit[4] & 2) == 0 && other.ready) {
+        // wantsCrouchGuard guards hits without bit 2, and only while the attacker is grounded.
+        if (this.differsFrom(hit) && this.wantsStandGuard && (hit[4] & 4) == 0 || this.differsFrom(hit) && this.wantsCrouchGuard && (hit[4] & 2) == 0 && other.grounded) {
             Game.applyHitEffect(1, hitPoint, 0, hit, this.dir);
             this.saveHit(hit);
             this.hitData = hit;
@@ -1976,23 +1977,23 @@ public final class Fighter {
             // Bit 64 doubles the hit stop for both fighters (100 ms instead of 50) and this
             // fighter's push (1024 instead of 512).
             int stunAmount = (hit[4] & 64) != 0 ? 100 : 50;
-            other.stunTimer = stunAmount;
-            this.stunTimer = stunAmount;
+            other.hitStop = stunAmount;
+            this.hitStop = stunAmount;
             int pushAmount = (hit[4] & 64) != 0 ? 1024 : 512;
-            this.knockVel = this.dir * -1 * pushAmount;
-            this.pushVel = this.knockVel;
+            this.knockDistance = this.dir * -1 * pushAmount;
+            this.pushDistance = this.knockDistance;
         } else if (this.differsFrom(hit) && (this.flags & 1) == 0) {
             this.saveHit(hit);
             this.hitData = hit;
             this.hitData[7] = 0;
-            this.waitTime = hit[3];
+            this.hitStun = hit[3];
             this.applyDamage();
-            Game.recordHit(this);
-            if (!other.ready) {
+            Game.onHitTaken(this);
+            if (!other.grounded) {
                 other.score += 30;
             }
 
-            if (other.move == Game.attributes[typeId][64]) {
+            if (other.move == Game.buttonMoves[typeId][64]) {
                 other.score += 100;
             } else if ((hit[4] & 512) != 0) {
                 other.score += 100;
@@ -2013,13 +2014,13 @@ public final class Fighter {
             }
 
             int stunAmount = (hit[4] & 64) != 0 ? 100 : 50;
-            other.stunTimer = stunAmount;
-            this.stunTimer = stunAmount;
+            other.hitStop = stunAmount;
+            this.hitStop = stunAmount;
             boolean isCombo = false;
-            // A ready fighter on its feet with health left and Game.isBlocked false gets a
+            // A grounded fighter on its feet with health left and Game.isAtEdge false gets a
             // ground reaction chosen by bits 4, 2 and 1: states 12, 13 and 14, otherwise 11. Bit
-            // 256, isBlocked, a KO or a hit while knocked down sends the fighter into 15 instead.
-            if (this.ready && (hit[4] & 256) == 0 && !blocked && this.health > 0 && !this.isKnockedDown()) {
+            // 256, isAtEdge, a KO or a hit while knocked down sends the fighter into 15 instead.
+            if (this.grounded && (hit[4] & 256) == 0 && !blocked && this.health > 0 && !this.isKnockedDown()) {
                 if ((this.hitData[4] & 4) != 0) {
                     this.setState(12);
                 } else if ((this.hitData[4] & 2) != 0) {
@@ -2035,15 +2036,15 @@ public final class Fighter {
             }
 
             int knockAmount = (hit[4] & 64) != 0 ? 3276 : 1638;
-            // During state 15, knockVel keeps growing by 1638 or 3276 per hit until resetCombo
-            // zeroes it.
+            // During state 15, knockDistance keeps growing by 1638 or 3276 per hit until
+            // resetCombo zeroes it.
             if (isCombo) {
-                this.knockVel = this.knockVel + this.dir * -1 * knockAmount;
+                this.knockDistance = this.knockDistance + this.dir * -1 * knockAmount;
             } else {
-                this.knockVel = this.dir * -1 * knockAmount;
+                this.knockDistance = this.dir * -1 * knockAmount;
             }
 
-            this.pushVel = this.knockVel;
+            this.pushDistance = this.knockDistance;
             Game.applyHitEffect(2, hitPoint, 0, hit, this.dir);
             // 384 covers bits 128 and 256, and either one adds the extra effect.
             if ((this.hitData[4] & 384) != 0) {
@@ -2056,11 +2057,11 @@ public final class Fighter {
     }
 
     /**
-     * Only a ready fighter outside states 5, 17 and 20 to 26, with invulnTimer at 0, can be
+     * Only a grounded fighter outside states 5, 17 and 20 to 26, with grabImmuneTime at 0, can be
      * grabbed.
      */
     private boolean canBeGrabbed() {
-        return this.ready && invulnTimer == 0 && this.state != 5 && this.state != 17 && this.state != 20 && this.state != 21 && this.state != 22 && this.state != 23 && this.state != 24 && this.state != 25 && this.state != 26;
+        return this.grounded && grabImmuneTime == 0 && this.state != 5 && this.state != 17 && this.state != 20 && this.state != 21 && this.state != 22 && this.state != 23 && this.state != 24 && this.state != 25 && this.state != 26;
     }
 
     private boolean isKnockedDown() {
@@ -2093,16 +2094,16 @@ public final class Fighter {
 
     /**
      * combo counts the hits this fighter took, so strings of two or more bank 30 per hit into the
-     * score of the opponent who landed them (combo 4 adds 120) before zeroing. knockVel is reset
-     * here too, ending the build-up from state 15 hits.
+     * score of the opponent who landed them (combo 4 adds 120) before zeroing. knockDistance is
+     * reset here too, ending the build-up from state 15 hits.
      */
     private void resetCombo() {
         if (this.combo > 1) {
             this.opponent().score += 30 * this.combo;
         }
 
-        this.knockVel = 0;
-        this.hitsInCombo = 0;
+        this.knockDistance = 0;
+        this.airHits = 0;
         this.combo = 0;
     }
 
@@ -2136,18 +2137,18 @@ public final class Fighter {
     }
 
     /**
-     * Returns 0 before the move's window (rangeTable +0), 2 after it (+1) and 1 inside it, with
+     * Returns 0 before the move's window (moveWindows +0), 2 after it (+1) and 1 inside it, with
      * both ends inclusive. Returns -1 when there is no move.
      */
-    private int rangeIndex() {
+    private int movePhase() {
         if (this.move == -1) {
             return -1;
         }
         int base = this.move * 4;
-        if (this.stateTime < this.rangeTable[base + 0]) {
+        if (this.stateTime < this.moveWindows[base + 0]) {
             return 0;
         }
-        if (this.stateTime > this.rangeTable[base + 1]) {
+        if (this.stateTime > this.moveWindows[base + 1]) {
             return 2;
         }
         return 1;
@@ -2159,12 +2160,12 @@ public final class Fighter {
      */
     private int remainingTime() {
         int range;
-        if ((range = this.rangeIndex()) == -1) {
+        if ((range = this.movePhase()) == -1) {
             return -1;
         }
         int base = this.move * 4;
-        int start = this.rangeTable[base + 0];
-        int end = this.rangeTable[base + 1];
+        int start = this.moveWindows[base + 0];
+        int end = this.moveWindows[base + 1];
         int total = this.anim.totalDuration(this.animId);
         if (range == 0) {
             return start - this.stateTime;
@@ -2186,44 +2187,44 @@ public final class Fighter {
     }
 
     private int flagsOf(int moveId) {
-        return this.rangeTable[moveId * 4 + 3];
+        return this.moveWindows[moveId * 4 + 3];
     }
 
     private int startOf(int moveId) {
-        return this.rangeTable[moveId * 4 + 0];
+        return this.moveWindows[moveId * 4 + 0];
     }
 
     /**
-     * Keeps the hitMask moves whose start comes before limit. In states 9 and 10 only the slot-16
-     * move (attributes index 64) remains. A fighter that is not ready always gets the slot-15 move
-     * (index 60), and a ready one never does.
+     * Keeps the aiMoveMask moves whose start comes before limit. In states 9 and 10 only the
+     * slot-16 move (buttonMoves index 64) remains. A fighter that is not grounded always gets the
+     * slot-15 move (index 60), and a grounded one never does.
      */
     private int pickMoveStartingBefore(int limit) {
         long mask = 0L;
         int moveCount = Game.moveFrames[this.typeId].length / 4;
 
         for (int i = 0; i < moveCount; ++i) {
-            if ((this.hitMask & 1L << i) != 0L && this.startOf(i) < limit) {
+            if ((this.aiMoveMask & 1L << i) != 0L && this.startOf(i) < limit) {
                 mask |= 1 << i;
             }
         }
 
         if (this.state == 10 || this.state == 9) {
-            mask &= 1 << Game.attributes[this.typeId][64];
+            mask &= 1 << Game.buttonMoves[this.typeId][64];
         }
 
-        long choice = this.ready ? mask & ~(1 << Game.attributes[this.typeId][60]) : 1 << Game.attributes[this.typeId][60];
-        return Game.maskToIndex(choice);
+        long choice = this.grounded ? mask & ~(1 << Game.buttonMoves[this.typeId][60]) : 1 << Game.buttonMoves[this.typeId][60];
+        return Game.randomBitIndex(choice);
     }
 
     private int pickFreeMove() {
-        long mask = this.hitMask;
+        long mask = this.aiMoveMask;
         if (this.state == 10 || this.state == 9) {
-            mask &= 1 << Game.attributes[this.typeId][64];
+            mask &= 1 << Game.buttonMoves[this.typeId][64];
         }
 
-        long choice = this.ready ? mask & ~(1 << Game.attributes[this.typeId][60]) : 1 << Game.attributes[this.typeId][60];
-        return Game.maskToIndex(choice);
+        long choice = this.grounded ? mask & ~(1 << Game.buttonMoves[this.typeId][60]) : 1 << Game.buttonMoves[this.typeId][60];
+        return Game.randomBitIndex(choice);
     }
 
     private Fighter opponent() {
@@ -2236,17 +2237,17 @@ public final class Fighter {
     /**
      * Get-up states 21 to 26 count only after 200 ms in the state.
      */
-    public final boolean isAttackable() {
+    public final boolean canGuard() {
         return this.state == 0 || this.state == 16 || this.state == 5 || this.state == 17 || this.state == 3 || (this.state == 24 || this.state == 25 || this.state == 26 || this.state == 21 || this.state == 22 || this.state == 23) && this.stateTime > 200;
     }
 
     /**
-     * paused must be true, so this runs only for an active fighter that is paused and not visible.
-     * updateAutoPlay sets both of those together when Game.command is 8.
+     * cpuControlled must be true, so this runs only for an active fighter that is cpuControlled
+     * and not visible. updateAutoPlay sets both of those together when Game.dummyAction is 8.
      */
     private void updateOpponentAI()
     {
-        if (this.active && this.paused && (!this.paused || !this.visible))
+        if (this.active && this.cpuControlled && (!this.cpuControlled || !this.visible))
         {
             this.aiTimer += Game.frameTime;
             this.aggression = Game.aggressionBase * 3;
@@ -2259,13 +2260,13 @@ public final class Fighter {
                 this.aggression += 0 >= buttonRepeats - 5 ? 0 : buttonRepeats - 5;
             }
 
-            if (Game.matchState == 1)
+            if (Game.matchMode == 1)
             {
-                this.aggression += Game.aggressionStepA;
+                this.aggression += Game.arcadeAggression;
             }
-            else if (Game.matchState == 2)
+            else if (Game.matchMode == 2)
             {
-                this.aggression += Game.aggressionStepB;
+                this.aggression += Game.storyAggression;
             }
 
             if (this.aggression > 10)
@@ -2285,7 +2286,7 @@ public final class Fighter {
 
             // A deferred attack fires on the first actionable tick with no plan, using a move that
             // starts before the opponent's current phase ends. The flag is then cleared.
-            if (this.isActionable() && this.move == -1 && this.aiMove == -1 && this.pendingAttack)
+            if (this.isActionable() && this.move == -1 && this.aiPlan == -1 && this.pendingAttack)
             {
                 int best;
                 if ((best = this.pickMoveStartingBefore(opp.remainingTime())) != -1)
@@ -2294,7 +2295,7 @@ public final class Fighter {
                     this.setState(28);
                 }
 
-                this.aiMove = -1;
+                this.aiPlan = -1;
                 this.pendingAttack = false;
             }
 
@@ -2302,28 +2303,28 @@ public final class Fighter {
             // AI.
             if (this.aiTimer > 3000)
             {
-                this.aiMove = -1;
+                this.aiPlan = -1;
                 this.aiStep = 0;
                 this.aiTimer = 0;
             }
 
-            if (this.isActionable() && this.move == -1 && this.aiMove == -1 && !this.pendingAttack)
+            if (this.isActionable() && this.move == -1 && this.aiPlan == -1 && !this.pendingAttack)
             {
                 if (opp.state == 20)
                 {
                     // The (nextInt() & Integer.MAX_VALUE) % n form gives 0 to n - 1. Here it picks
-                    // from aiMoves[0].
-                    this.aiMove = aiMoves[0][(Game.random.nextInt() & Integer.MAX_VALUE) % aiMoves[0].length];
+                    // from aiPlans[0].
+                    this.aiPlan = aiPlans[0][(Game.random.nextInt() & Integer.MAX_VALUE) % aiPlans[0].length];
                 }
                 else if (opp.state == 15)
                 {
                     // Against an opponent in state 15, plan 9 is drawn with chance 1 / (aggression
                     // + 1), and plan 6 otherwise.
-                    this.aiMove = (Game.random.nextInt() & Integer.MAX_VALUE) % (this.aggression + 1) == 0 ? 9 : 6;
+                    this.aiPlan = (Game.random.nextInt() & Integer.MAX_VALUE) % (this.aggression + 1) == 0 ? 9 : 6;
                 }
                 else
                 {
-                    this.aiMove = (Game.random.nextInt() & Integer.MAX_VALUE) % 13;
+                    this.aiPlan = (Game.random.nextInt() & Integer.MAX_VALUE) % 13;
                 }
 
                 // The reaction delay shrinks with aggression: 300 to 1000 ms at 0, 150 to 500 at
@@ -2340,7 +2341,7 @@ public final class Fighter {
             // to 10 - aggression exceeds 6.
             this.wantsStandGuard = this.aggression + (Game.random.nextInt() & Integer.MAX_VALUE) % (10 - this.aggression + 1) > 6;
             this.wantsCrouchGuard = this.aggression + (Game.random.nextInt() & Integer.MAX_VALUE) % (10 - this.aggression + 1) > 6;
-            if (this.feint && this.isAttackable())
+            if (this.feint && this.canGuard())
             {
                 this.wantsStandGuard = true;
                 this.wantsCrouchGuard = true;
@@ -2349,7 +2350,7 @@ public final class Fighter {
             int oppRange;
             // Plans 13 and 14 are chosen from flag bits 513 and 64 of the opponent's move.
             // pendingAttack defers to the block above, which strikes on the next actionable tick.
-            if (this.feint && this.isActionable() && this.ready && (oppRange = opp.rangeIndex()) != -1)
+            if (this.feint && this.isActionable() && this.grounded && (oppRange = opp.movePhase()) != -1)
             {
                 int best = this.pickMoveStartingBefore(opp.remainingTime());
                 int oppFlags = opp.currentMoveFlags();
@@ -2357,16 +2358,16 @@ public final class Fighter {
                 {
                     if (best == -1)
                     {
-                        if (opp.ready)
+                        if (opp.grounded)
                         {
                             if ((oppFlags & 513) != 0)
                             {
-                                this.aiMove = 13;
+                                this.aiPlan = 13;
                                 this.aiStep = 0;
                             }
                             else if ((oppFlags & 64) != 0)
                             {
-                                this.aiMove = 14;
+                                this.aiPlan = 14;
                                 this.aiStep = 0;
                             }
                             else
@@ -2379,9 +2380,9 @@ public final class Fighter {
                             this.pendingAttack = true;
                         }
                     }
-                    else if (opp.ready)
+                    else if (opp.grounded)
                     {
-                        this.aiMove = -1;
+                        this.aiPlan = -1;
                         this.move = (short)best;
                         this.setState(28);
                     }
@@ -2392,19 +2393,19 @@ public final class Fighter {
                 }
                 else if (oppRange == 1)
                 {
-                    if (!opp.ready)
+                    if (!opp.grounded)
                     {
-                        this.aiMove = 15;
+                        this.aiPlan = 15;
                         this.aiStep = 0;
                     }
                     else if ((oppFlags & 513) != 0)
                     {
-                        this.aiMove = 13;
+                        this.aiPlan = 13;
                         this.aiStep = 0;
                     }
                     else if ((oppFlags & 64) != 0)
                     {
-                        this.aiMove = 14;
+                        this.aiPlan = 14;
                         this.aiStep = 0;
                     }
                     else
@@ -2418,10 +2419,10 @@ public final class Fighter {
                 }
             }
 
-            // go gates the first step of most plans: actionable, ready and past reactTime in the
-            // current state.
-            boolean go = this.isActionable() && this.ready && this.stateTime >= this.reactTime;
-            switch (this.aiMove)
+            // go gates the first step of most plans: actionable, grounded and past reactTime in
+            // the current state.
+            boolean go = this.isActionable() && this.grounded && this.stateTime >= this.reactTime;
+            switch (this.aiPlan)
             {
                 case 0:
                     switch (this.aiStep)
@@ -2438,7 +2439,7 @@ public final class Fighter {
                             {
                                 this.move = this.moveTable[0];
                                 this.setState(28);
-                                this.aiMove = -1;
+                                this.aiPlan = -1;
                             }
                             break;
                         default:
@@ -2450,7 +2451,7 @@ public final class Fighter {
                     {
                         this.jumpKind = 0;
                         this.setState(6);
-                        this.aiMove = -1;
+                        this.aiPlan = -1;
                     }
                     break;
                 case 2:
@@ -2481,7 +2482,7 @@ public final class Fighter {
                             {
                                 this.move = this.moveTable[2];
                                 this.setState(28);
-                                this.aiMove = -1;
+                                this.aiPlan = -1;
                             }
                             break;
                         case 3:
@@ -2489,7 +2490,7 @@ public final class Fighter {
                             {
                                 this.move = this.moveTable[2];
                                 this.setState(28);
-                                this.aiMove = -1;
+                                this.aiPlan = -1;
                             }
                             break;
                         default:
@@ -2528,7 +2529,7 @@ public final class Fighter {
                             {
                                 this.move = this.moveTable[2];
                                 this.setState(28);
-                                this.aiMove = -1;
+                                this.aiPlan = -1;
                             }
                             break;
                         case 4:
@@ -2536,7 +2537,7 @@ public final class Fighter {
                             {
                                 this.move = this.moveTable[2];
                                 this.setState(28);
-                                this.aiMove = -1;
+                                this.aiPlan = -1;
                             }
                             break;
                         default:
@@ -2548,7 +2549,7 @@ public final class Fighter {
                     {
                         this.jumpKind = (Game.random.nextInt() & Integer.MAX_VALUE) % 3;
                         this.setState(6);
-                        this.aiMove = -1;
+                        this.aiPlan = -1;
                     }
                     break;
                 case 5:
@@ -2564,9 +2565,9 @@ public final class Fighter {
                         case 1:
                             if (this.state == 10)
                             {
-                                this.move = (short)Game.attributes[this.typeId][64];
+                                this.move = (short)Game.buttonMoves[this.typeId][64];
                                 this.setState(28);
-                                this.aiMove = -1;
+                                this.aiPlan = -1;
                             }
                             break;
                         default:
@@ -2588,7 +2589,7 @@ public final class Fighter {
                         case 1:
                             if (this.stateTime >= 90)
                             {
-                                this.playing = true;
+                                this.playingSequence = true;
                                 this.sequence = (short)((Game.random.nextInt() & Integer.MAX_VALUE) % this.sequences.length);
 
                                 switch ((Game.random.nextInt() & Integer.MAX_VALUE) % 3)
@@ -2612,7 +2613,7 @@ public final class Fighter {
                         case 2:
                             if (this.isAnimFinished())
                             {
-                                this.playing = true;
+                                this.playingSequence = true;
                                 this.sequence = (short)((Game.random.nextInt() & Integer.MAX_VALUE) % this.sequences.length);
 
                                 switch ((Game.random.nextInt() & Integer.MAX_VALUE) % 3)
@@ -2634,9 +2635,9 @@ public final class Fighter {
                             }
                             break;
                         case 3:
-                            if (!this.playing)
+                            if (!this.playingSequence)
                             {
-                                this.aiMove = -1;
+                                this.aiPlan = -1;
                             }
                             break;
                         default:
@@ -2646,10 +2647,10 @@ public final class Fighter {
                 case 7:
                     if (this.aiStep == 0 && go && this.isActionable())
                     {
-                        this.playing = true;
+                        this.playingSequence = true;
                         this.sequence = (short)(this.sequences.length - 1);
                         this.maxStep = 99;
-                        this.aiMove = -1;
+                        this.aiPlan = -1;
                     }
                     break;
                 case 8:
@@ -2657,7 +2658,7 @@ public final class Fighter {
                     {
                         this.move = this.moveTable[4];
                         this.setState(28);
-                        this.aiMove = -1;
+                        this.aiPlan = -1;
                     }
                     break;
                 case 9:
@@ -2686,7 +2687,7 @@ public final class Fighter {
                             }
                             else
                             {
-                                this.aiMove = -1;
+                                this.aiPlan = -1;
                             }
                             break;
                         default:
@@ -2708,7 +2709,7 @@ public final class Fighter {
                             {
                                 this.move = (short)this.pickFreeMove();
                                 this.setState(28);
-                                this.aiMove = -1;
+                                this.aiPlan = -1;
                             }
                             break;
                         default:
@@ -2730,7 +2731,7 @@ public final class Fighter {
                             {
                                 this.move = this.moveTable[1];
                                 this.setState(28);
-                                this.aiMove = -1;
+                                this.aiPlan = -1;
                             }
                             break;
                         default:
@@ -2759,7 +2760,7 @@ public final class Fighter {
                             if (this.stateTime > 500)
                             {
                                 this.setState(0);
-                                this.aiMove = -1;
+                                this.aiPlan = -1;
                             }
                             break;
                         default:
@@ -2779,7 +2780,7 @@ public final class Fighter {
                         case 1:
                             // Plan 13 guards until the opponent's move is past its window or has
                             // none, then counters.
-                            if (opp.rangeIndex() != 0 && opp.rangeIndex() != 1)
+                            if (opp.movePhase() != 0 && opp.movePhase() != 1)
                             {
                                 ++this.aiStep;
                             }
@@ -2792,7 +2793,7 @@ public final class Fighter {
                                 this.setState(28);
                             }
 
-                            this.aiMove = -1;
+                            this.aiPlan = -1;
                             break;
                         default:
                             break;
@@ -2809,10 +2810,10 @@ public final class Fighter {
                             }
                             break;
                         case 1:
-                            if (opp.rangeIndex() == 2)
+                            if (opp.movePhase() == 2)
                             {
                                 this.pendingAttack = true;
-                                this.aiMove = -1;
+                                this.aiPlan = -1;
                             }
                             break;
                         default:
@@ -2831,10 +2832,10 @@ public final class Fighter {
                             }
                             break;
                         case 1:
-                            if (opp.rangeIndex() != 0 && opp.rangeIndex() != 1)
+                            if (opp.movePhase() != 0 && opp.movePhase() != 1)
                             {
                                 this.setState(0);
-                                this.aiMove = -1;
+                                this.aiPlan = -1;
                             }
                             break;
                         default:
@@ -2859,10 +2860,10 @@ public final class Fighter {
                 case 12:
                 case 13:
                 case 14:
-                    this.aiMove = -1;
+                    this.aiPlan = -1;
                     break;
                 case 15:
-                    this.aiMove = -1;
+                    this.aiPlan = -1;
                     if (this.health > 0)
                     {
                         // Recovery choice while in state 15: above 8 picks kind 2 (state 26 at
@@ -2870,34 +2871,34 @@ public final class Fighter {
                         // armed and the fighter lands in 20.
                         if (this.aggression > 8)
                         {
-                            this.phase = 2;
-                            this.phaseTimer = 300;
-                            this.phaseKind = 2;
+                            this.recovery = 2;
+                            this.recoveryTimer = 300;
+                            this.recoveryKind = 2;
                         }
                         else if (this.aggression > 5)
                         {
-                            this.phase = 2;
-                            this.phaseTimer = 300;
-                            this.phaseKind = 1;
+                            this.recovery = 2;
+                            this.recoveryTimer = 300;
+                            this.recoveryKind = 1;
                         }
                         else if (this.aggression > 2)
                         {
-                            this.phase = 2;
-                            this.phaseTimer = 300;
-                            this.phaseKind = 1;
+                            this.recovery = 2;
+                            this.recoveryTimer = 300;
+                            this.recoveryKind = 1;
                         }
                     }
                     break;
                 case 16:
                 case 17:
-                    this.aiMove = -1;
+                    this.aiPlan = -1;
                     break;
                 case 20:
                     if (this.isAnimFinished())
                     {
                         if (this.health > 0)
                         {
-                            this.aiMove = -1;
+                            this.aiPlan = -1;
                             this.setState(22);
                             return;
                         }
@@ -2914,7 +2915,7 @@ public final class Fighter {
 
         if (this.dead)
         {
-            this.aiMove = -1;
+            this.aiPlan = -1;
             this.aiStep = 0;
             this.wantsStandGuard = false;
             this.wantsCrouchGuard = false;
@@ -2922,8 +2923,8 @@ public final class Fighter {
     }
 
     /**
-     * Drives a dummy from Game.command and Game.guardMode. It runs last in tick, so its wish flags
-     * override earlier ones. Health refills to 100 once idleTime passes 2000.
+     * Drives a dummy from Game.dummyAction and Game.dummyGuard. It runs last in tick, so its wish
+     * flags override earlier ones. Health refills to 100 once idleTime passes 2000.
      */
     private void updateAutoPlay() {
         if (!this.aiEnabled) {
@@ -2939,20 +2940,20 @@ public final class Fighter {
 
             this.wantsStandGuard = false;
             this.wantsCrouchGuard = false;
-        } else if (this.isAttackable() && Game.guardMode == 1) {
+        } else if (this.canGuard() && Game.dummyGuard == 1) {
             this.wantsStandGuard = true;
             this.wantsCrouchGuard = true;
         }
 
-        // guardMode 0 never guards, 2 guards whenever attackable, and 1 guards while attackable
+        // dummyGuard 0 never guards, 2 guards whenever attackable, and 1 guards while attackable
         // and not idle.
-        switch (Game.guardMode) {
+        switch (Game.dummyGuard) {
             case 0:
                 this.wantsStandGuard = false;
                 this.wantsCrouchGuard = false;
                 break;
             case 2:
-                if (this.isAttackable()) {
+                if (this.canGuard()) {
                     this.wantsStandGuard = true;
                     this.wantsCrouchGuard = true;
                 } else {
@@ -2964,11 +2965,11 @@ public final class Fighter {
                 break;
         }
 
-        if (Game.command == 8) {
-            this.paused = true;
+        if (Game.dummyAction == 8) {
+            this.cpuControlled = true;
             this.visible = false;
         } else {
-            this.paused = false;
+            this.cpuControlled = false;
             this.visible = true;
         }
 
@@ -2980,7 +2981,7 @@ public final class Fighter {
                     return;
                 }
 
-                switch (Game.command) {
+                switch (Game.dummyAction) {
                     case 1:
                         this.setState(5);
                         return;
@@ -3016,51 +3017,51 @@ public final class Fighter {
                         return;
                 }
             case 5:
-                if (Game.command != 1 && Game.command != 8) {
+                if (Game.dummyAction != 1 && Game.dummyAction != 8) {
                     this.setState(0);
                 }
                 return;
             case 15:
-                // subCommand forces the recovery: 0 none; 1, 2 and 3 kinds 2, 0 and 1 (states 26,
-                // 24 and 25); 4 picks one of these at random.
-                switch (Game.subCommand) {
+                // dummyRecovery forces the recovery: 0 none; 1, 2 and 3 kinds 2, 0 and 1 (states
+                // 26, 24 and 25); 4 picks one of these at random.
+                switch (Game.dummyRecovery) {
                     case 0:
-                        this.phase = 1;
+                        this.recovery = 1;
                         return;
                     case 1:
-                        this.phase = 2;
-                        this.phaseTimer = 300;
-                        this.phaseKind = 2;
+                        this.recovery = 2;
+                        this.recoveryTimer = 300;
+                        this.recoveryKind = 2;
                         return;
                     case 2:
-                        this.phase = 2;
-                        this.phaseTimer = 300;
-                        this.phaseKind = 0;
+                        this.recovery = 2;
+                        this.recoveryTimer = 300;
+                        this.recoveryKind = 0;
                         return;
                     case 3:
-                        this.phase = 2;
-                        this.phaseTimer = 300;
-                        this.phaseKind = 1;
+                        this.recovery = 2;
+                        this.recoveryTimer = 300;
+                        this.recoveryKind = 1;
                         return;
                     case 4:
                         switch ((Game.random.nextInt() & Integer.MAX_VALUE) % 4) {
                             case 0:
-                                this.phase = 1;
+                                this.recovery = 1;
                                 return;
                             case 1:
-                                this.phase = 2;
-                                this.phaseTimer = 300;
-                                this.phaseKind = 2;
+                                this.recovery = 2;
+                                this.recoveryTimer = 300;
+                                this.recoveryKind = 2;
                                 return;
                             case 2:
-                                this.phase = 2;
-                                this.phaseTimer = 300;
-                                this.phaseKind = 0;
+                                this.recovery = 2;
+                                this.recoveryTimer = 300;
+                                this.recoveryKind = 0;
                                 return;
                             case 3:
-                                this.phase = 2;
-                                this.phaseTimer = 300;
-                                this.phaseKind = 1;
+                                this.recovery = 2;
+                                this.recoveryTimer = 300;
+                                this.recoveryKind = 1;
                                 return;
                             default:
                                 return;
@@ -3078,7 +3079,7 @@ public final class Fighter {
             case 24:
             case 25:
             case 26:
-                if (this.isAttackable() && Game.guardMode == 1) {
+                if (this.canGuard() && Game.dummyGuard == 1) {
                     this.wantsStandGuard = true;
                     this.wantsCrouchGuard = true;
                 }

@@ -2,7 +2,7 @@ public final class FixedMath {
     /**
      * Row r lists the seven values from 0 to 7 other than r, so no row contains its own index.
      */
-    public static final byte permutations[][] = new byte[][] {
+    public static final byte storyLadders[][] = new byte[][] {
         { 4, 2, 5, 6, 3, 1, 7 }, { 4, 2, 5, 0, 3, 6, 7 }, { 6, 3, 0, 1, 4, 5, 7 }, { 2, 5, 6, 0, 1, 4, 7 },
         { 1, 5, 6, 2, 0, 3, 7 }, { 2, 0, 4, 1, 3, 6, 7 }, { 2, 4, 3, 0, 1, 5, 7 }, { 5, 0, 3, 4, 1, 6, 2 }
     };
@@ -11,7 +11,7 @@ public final class FixedMath {
      * Entry [r][r] is null in every row; each other entry holds two leading values followed by a
      * run of consecutive codes.
      */
-    public static final short codeRanges[][][] = new short[][][] {
+    public static final short storyLines[][][] = new short[][][] {
         {
             null,                                            { 3, 5, 207, 208, 209, 210, 211, 212, 213 },
             { 3, 5, 179, 180, 181, 182, 183, 184, 185 },     { 3, 5, 200, 201, 202, 203, 204, 205, 206 },
@@ -69,7 +69,7 @@ public final class FixedMath {
            0
     };
 
-    public static final short baseCodes[] = new short[] {
+    public static final short fighterNameIds[] = new short[] {
         627, 628, 629, 630, 631, 632, 633, 634
     };
 

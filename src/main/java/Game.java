@@ -19,9 +19,9 @@ import javax.microedition.midlet.MIDlet;
 public final class Game extends Canvas implements Runnable {
     static MIDlet midlet;
     static Display display;
-    static Game taskHost;
+    static Game instance;
     /** Set while the title waits for a key; a key acts as a tap in the middle of the screen. */
-    static Game activeMenu;
+    static Game titleHandler;
     static Random random;
     static int screenWidth, screenHeight;
     /** Milliseconds of game time per update; the fight runs in fixed steps of FRAME. */
@@ -46,21 +46,21 @@ public final class Game extends Canvas implements Runnable {
     private static long pressed, released, repeated, held;
     private static int holdTime;
     static long lastPressed, lastReleased, lastRepeated;
-    static boolean keyHandled, keyPressedFlag, inputLocked, hasKeys, keyTriggered;
-    static int inputMode, pendingKeys;
+    static boolean resumed, talkKeyPressed, inputLocked, hasDigitKeys, codeEntered;
+    static int inputMode, enteredCodes;
     private static final StringBuffer typed = new StringBuffer();
 
     // Flow and options.
-    static int gameMode = -1, themeIndex, difficultyIndex, speedIndex, modeIndex;
-    static int command, guardMode, subCommand;
-    static boolean autoPlay, pauseRequested, pendingRestart;
-    static int stageIndex, bonusIndex, rowIndex, chosenOption;
-    static int scoreA, scoreB;
+    static int gameMode = -1, themeIndex, dummyActionIndex, dummyGuardIndex, dummyRecoveryIndex;
+    static int dummyAction, dummyGuard, dummyRecovery;
+    static boolean trainingMode, pauseRequested, shopUnvisited;
+    static int arcadeWins, beatenSlots, storyRung, chosenPalette;
+    static int arcadeScore, storyScore;
     private static boolean soundOn = true;
 
-    // Progress: the G wallet, flags (0 story done, 1 shop open), active (unlocked fighters),
+    // Progress: the G wallet, flags (0 story done, 1 shop open), the unlocked fighters,
     // mode bits (bit 1 unlocks everything) and the owned costume palettes per fighter.
-    private static int wallet, flagBits, activeBits = 0x7f, modeBits;
+    private static int wallet, flagBits, unlockedBits = 0x7f, modeBits;
     private static final byte[] owned = new byte[8];
 
     // Fight.
@@ -69,15 +69,15 @@ public final class Game extends Canvas implements Runnable {
     static SpriteData effectData, auxData, bannerSprite;
     private static final SpriteData[] setCache = new SpriteData[16];
     /** Board slot s is fighter type s. */
-    static int[] opponentMap = {0, 1, 2, 3, 4, 5, 6, 7};
-    static int[] fighterSlots = opponentMap;
-    static int selectedSlot, widthPad, groundY, cameraX, cameraY, idleStance;
-    static int screenState, matchState, aggressionBase, aggressionStepA, aggressionStepB;
-    static int[][] attributes = new int[8][];
+    static int[] slotFighterTypes = {0, 1, 2, 3, 4, 5, 6, 7};
+    static int[] fighterSlots = slotFighterTypes;
+    static int selectedSlot, maxSpread, groundY, cameraX, cameraY, idleStance;
+    static int roundEndState, matchMode, aggressionBase, arcadeAggression, storyAggression;
+    static int[][] buttonMoves = new int[8][];
     static short[][][] moveFrames = new short[8][][];
     static short[][][] stateBoxes = new short[8][][];
     static short[][] frameBoxes = new short[8][];
-    private static int[][] rangeTables = new int[8][];
+    private static int[][] moveWindowTables = new int[8][];
     private static short[][][] sequences;
     private static final int WORLD = 320, GRAVITY = 1600;
     private static int opponent, roundPhase, phaseTime, round, roundTime, winner, shakeTime;
@@ -88,8 +88,8 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Per move: attack box top, left, right, bottom (pixels from the feet, facing right), knock x
-     * and y, guard time and hit stun in ms, hit flags, damage, then motion speed and lift. Flag 4 is
-     * a low hit, 2 an overhead, 64 heavy, 128 a flash, 256 a knock-down and 512 a grab; for
+     * and y, guard time and hit stun in ms, hit flags, damage, then motion speed and lift. Flag 4
+     * is a low hit, 2 an overhead, 64 heavy, 128 a flash, 256 a knock-down and 512 a grab; for
      * example the sweep (row 4) is low, heavy and knocks down. Move 13 follows the throw (12).
      */
     private static final int[][] MOVES = {
@@ -104,8 +104,8 @@ public final class Game extends Canvas implements Runnable {
     };
 
     /**
-     * attributes entries as slot * 4 + column, move: column 1 is key 5 and column 3 is key 9. Slot
-     * 14 is a plain press, so 14 * 4 + 1 = 57 holds the punch (move 1).
+     * buttonMoves entries as slot * 4 + column, move: column 1 is key 5 and column 3 is key 9.
+     * Slot 14 is a plain press, so 14 * 4 + 1 = 57 holds the punch (move 1).
      */
     private static final byte[] BUTTONS = {
         1, 7, 3, 8, 5, 7, 7, 8, 9, 9, 11, 4, 13, 5, 15, 10, 17, 7, 19, 8, 21, 9, 23, 8, 25, 12, 27, 10, 29, 9, 31, 8,
@@ -142,11 +142,11 @@ public final class Game extends Canvas implements Runnable {
             attr[BUTTONS[i]] = BUTTONS[i + 1];
         }
         for (int t = 0; t < 8; t++) {
-            attributes[t] = attr;
+            buttonMoves[t] = attr;
             moveFrames[t] = rows;
             stateBoxes[t] = boxes;
             frameBoxes[t] = stand;
-            rangeTables[t] = ranges;
+            moveWindowTables[t] = ranges;
         }
         // Chains: move, unused, button (6 = key 5, 7 = key 9), window start and end, start time
         // in ms. The last one is the string the CPU plays as its finisher.
@@ -161,7 +161,7 @@ public final class Game extends Canvas implements Runnable {
     public Game(MIDlet owner, Display display) {
         midlet = owner;
         Game.display = display;
-        taskHost = this;
+        instance = this;
         random = new Random();
         setFullScreenMode(true);
     }
@@ -181,7 +181,7 @@ public final class Game extends Canvas implements Runnable {
         GameScreens.lineHeight = GameSupport.glyphHeight + 4;
         GameScreens.itemSpacing = GameSupport.glyphHeight + 2;
         GameSupport.initStrings();
-        GameSupport.loadStringIndex();
+        GameSupport.loadLanguageList();
         GameSupport.loadSettings();
         GameSupport.loadInfoUrl();
         SpriteData[] ui = new SpriteData[8];
@@ -197,13 +197,13 @@ public final class Game extends Canvas implements Runnable {
         bannerSprite = ui[6];
         effectData = ui[7];
         auxData = ui[7];
-        GameScreens.loadItemNames();
+        GameScreens.loadLanguageTitles();
         loadData();
         GameSupport.startSoundThread();
         GameSupport.setSoundEnabled(soundOn, soundOn);
         GameScreens.defaultTextId = soundOn ? 669 : 670;
         GameScreens.computeLayoutMetrics();
-        GameScreens.enterScreen();
+        GameScreens.openFirstScreen();
         loop = new GameLoop(this);
         new Thread(loop).start();
         running = true;
@@ -217,13 +217,13 @@ public final class Game extends Canvas implements Runnable {
                 shown = false;
                 GameSupport.resumeSounds();
                 if (enteredState == state) {
-                    GameSupport.onKeyPress();
+                    GameSupport.onResume();
                 }
             }
-            // After an interruption (keyHandled by GameSupport.onKeyPress) keys held before it are
+            // After an interruption (resumed by GameSupport.onResume) keys held before it are
             // dropped.
-            if (keyHandled) {
-                keyHandled = false;
+            if (resumed) {
+                resumed = false;
                 resetInput();
             }
             update();
@@ -242,10 +242,10 @@ public final class Game extends Canvas implements Runnable {
     private static void update() {
         // A failed save shows its prompt over everything until a soft key answers it.
         if (GameSupport.storeState != 0) {
-            GameSupport.pollSaveStore();
+            GameSupport.updateSavePrompt();
             updateInput();
             if (GameSupport.storeState != 0) {
-                GameSupport.drawResult(bufferGraphics);
+                GameSupport.drawSavePrompt(bufferGraphics);
                 return;
             }
             GameScreens.dirty = GameScreens.needsRedraw = true;
@@ -257,8 +257,8 @@ public final class Game extends Canvas implements Runnable {
         switch (state) {
             case 20:
                 GameSupport.drawTitle(g);
-                if (pressed != 0 && activeMenu != null) {
-                    activeMenu.pressAt(screenWidth >> 1, screenHeight >> 1);
+                if (pressed != 0 && titleHandler != null) {
+                    titleHandler.leaveTitle(screenWidth >> 1, screenHeight >> 1);
                 }
                 updateInput();
                 break;
@@ -282,7 +282,8 @@ public final class Game extends Canvas implements Runnable {
             case 70:
                 updateTalk();
                 drawFightScene(g);
-                // A key that ends the VS screen starts the round at once: its message replaces the names.
+                // A key that ends the VS screen starts the round at once: its message replaces the
+                // names.
                 if (state == 70) {
                     drawTalk(g);
                 }
@@ -305,10 +306,10 @@ public final class Game extends Canvas implements Runnable {
     private static void enter(int newState) {
         int old = enteredState;
         enteredState = newState;
-        activeMenu = null;
+        titleHandler = null;
         switch (newState) {
             case 20:
-                activeMenu = taskHost;
+                titleHandler = instance;
                 break;
             case 50:
                 GameScreens.dirty = true;
@@ -316,19 +317,19 @@ public final class Game extends Canvas implements Runnable {
             case 70:
                 // The board finished: a new match starts from the player's choice.
                 if (old == 50) {
-                    beginMatch(GameScreens.answerCellIndex, GameScreens.cursorCellIndex);
+                    beginMatch(GameScreens.chosenPlayerSlot, GameScreens.chosenOpponentSlot);
                 }
                 break;
             case 80:
                 player1 = player2 = null;
-                autoPlay = false;
+                trainingMode = false;
                 inputLocked = false;
                 GameScreens.openScreen(2);
                 startMusic(false);
                 break;
             case 90:
                 GameScreens.initScores();
-                GameScreens.setSubScreen(0);
+                GameScreens.setNameEntryStep(0);
                 bufferGraphics.setColor(0);
                 bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 break;
@@ -366,8 +367,8 @@ public final class Game extends Canvas implements Runnable {
      * A key on the title (state 20) opens the main menu. The bars and the banner gap are measured
      * again, since the first language list cleared the gap.
      */
-    final void pressAt(int x, int y) {
-        activeMenu = null;
+    final void leaveTitle(int x, int y) {
+        titleHandler = null;
         startMusic(false);
         GameScreens.computeLayoutMetrics();
         GameScreens.openScreen(2);
@@ -417,7 +418,7 @@ public final class Game extends Canvas implements Runnable {
             pressLatch |= bit;
         }
         if (bit != 0 && bit < 1024) {
-            hasKeys = true;
+            hasDigitKeys = true;
         }
         // The hidden codes, typed in the menus: 1 3 7 9 adds 5000 G, 9 7 3 1 unlocks everything.
         if (state == 50 && (code == '1' || code == '3' || code == '7' || code == '9')) {
@@ -427,13 +428,13 @@ public final class Game extends Canvas implements Runnable {
             }
             String last = typed.toString();
             if (last.equals("1379") || last.equals("9731")) {
-                pendingKeys |= last.charAt(0) == '1' ? 2 : 4;
-                keyTriggered = true;
+                enteredCodes |= last.charAt(0) == '1' ? 2 : 4;
+                codeEntered = true;
                 typed.setLength(0);
             }
         }
         if (state == 70) {
-            keyPressedFlag = true;
+            talkKeyPressed = true;
         }
     }
 
@@ -532,7 +533,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** True once per physical press, when the key comes back up. */
-    static boolean wasPressed(long portrait, long landscape) {
+    static boolean isReleased(long portrait, long landscape) {
         return (released & pick(portrait, landscape)) != 0;
     }
 
@@ -546,7 +547,7 @@ public final class Game extends Canvas implements Runnable {
         lastReleased = released;
         lastRepeated = repeated;
         pressed = released = repeated = 0;
-        keyTriggered = false;
+        codeEntered = false;
     }
 
     static void resetInput() {
@@ -612,9 +613,9 @@ public final class Game extends Canvas implements Runnable {
     /** A fighter's sprite, wearing the saved custom palette 7. */
     private static SpriteData fighterSprite(int type) {
         if (spriteData[type] == null) {
-            spriteData[type] = loadSpriteSet("fs", 16, GameSupport.fighterGroupOffsets, GameScreens.slotColorOrder[type], true, true, true);
-            if (GameScreens.gridColors[type] != null) {
-                GameScreens.saveGridColors(spriteData[type], type, 7, GameScreens.gridColors[type]);
+            spriteData[type] = loadSpriteSet("fs", 16, GameSupport.fighterGroupOffsets, GameScreens.fighterChunkIds[type], true, true, true);
+            if (GameScreens.customColors[type] != null) {
+                GameScreens.applyCustomColors(spriteData[type], type, 7, GameScreens.customColors[type]);
             }
         }
         return spriteData[type];
@@ -663,11 +664,11 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** The main menu shows the G wallet in its top right corner. */
-    static void drawHud(Graphics g) {
+    static void drawWallet(Graphics g) {
         GameSupport.usePage(0);
-        GameSupport.setSpriteFrame(1);
+        GameSupport.setFontFrame(1);
         GameSupport.drawString(g, new StringBuffer().append(wallet).append(GameSupport.getText(612)).toString(), screenWidth - 4, GameScreens.iconSprite.partHeight(3) + 2, Graphics.RIGHT);
-        GameSupport.setSpriteFrame(0);
+        GameSupport.setFontFrame(0);
     }
 
     /** A new language drops the cached fighter names. */
@@ -681,12 +682,12 @@ public final class Game extends Canvas implements Runnable {
 
     /** Saves whenever a menu changed a setting, or a code changed the G or the unlocks. */
     private static void saveIfChanged() {
-        int signature = GameScreens.submenuIndex + (soundOn ? 16 : 0) + (GameSupport.isVibrateEnabled() ? 32 : 0) + (themeIndex << 6)
-                + (GameScreens.selectedIndex << 8) + (GameScreens.selectedPage << 10) + (GameScreens.selectedOption << 13)
-                + (flagBits << 14) + (activeBits << 22) ^ modeBits ^ wallet * 31;
+        int signature = GameScreens.languageIndex + (soundOn ? 16 : 0) + (GameSupport.isVibrateEnabled() ? 32 : 0) + (themeIndex << 6)
+                + (GameScreens.cpuLevel << 8) + (GameScreens.roundsToWinIndex << 10) + (GameScreens.controlModeIndex << 13)
+                + (flagBits << 14) + (unlockedBits << 22) ^ modeBits ^ wallet * 31;
         if (signature != savedSignature) {
             savedSignature = signature;
-            if (GameScreens.submenuIndex >= 0) {
+            if (GameScreens.languageIndex >= 0) {
                 saveData();
             }
         }
@@ -697,21 +698,21 @@ public final class Game extends Canvas implements Runnable {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
-            out.writeByte(GameScreens.submenuIndex);
+            out.writeByte(GameScreens.languageIndex);
             out.writeBoolean(soundOn);
             out.writeBoolean(GameSupport.isVibrateEnabled());
             out.writeByte(themeIndex);
-            out.writeByte(GameScreens.selectedIndex);
-            out.writeByte(GameScreens.selectedPage);
-            out.writeByte(GameScreens.selectedOption);
+            out.writeByte(GameScreens.cpuLevel);
+            out.writeByte(GameScreens.roundsToWinIndex);
+            out.writeByte(GameScreens.controlModeIndex);
             out.writeInt(wallet);
             out.writeByte(flagBits);
-            out.writeByte(activeBits);
+            out.writeByte(unlockedBits);
             out.writeByte(modeBits);
-            out.writeBoolean(pendingRestart);
+            out.writeBoolean(shopUnvisited);
             out.write(owned);
             for (int c = 0; c < 8; c++) {
-                int[] colors = GameScreens.gridColors[c];
+                int[] colors = GameScreens.customColors[c];
                 out.writeByte(colors == null ? 0 : colors.length);
                 for (int i = 0; colors != null && i < colors.length; i++) {
                     out.writeInt(colors[i]);
@@ -736,29 +737,29 @@ public final class Game extends Canvas implements Runnable {
             int language = in.readByte();
             soundOn = in.readBoolean();
             GameSupport.setVibrateEnabled(in.readBoolean());
-            GameScreens.setOptionA(in.readByte());
-            GameScreens.setOptionB(in.readByte());
-            GameScreens.setOptionC(in.readByte());
-            GameScreens.setOptionD(in.readByte());
+            GameScreens.setTheme(in.readByte());
+            GameScreens.setCpuLevel(in.readByte());
+            GameScreens.setRoundsToWin(in.readByte());
+            GameScreens.setControlMode(in.readByte());
             wallet = in.readInt();
             flagBits = in.readByte() & 255;
-            activeBits = in.readByte() & 255;
+            unlockedBits = in.readByte() & 255;
             modeBits = in.readByte() & 255;
-            pendingRestart = in.readBoolean();
+            shopUnvisited = in.readBoolean();
             in.readFully(owned);
             for (int c = 0; c < 8; c++) {
                 int n = in.readByte();
                 if (n > 0) {
-                    GameScreens.gridColors[c] = new int[n];
+                    GameScreens.customColors[c] = new int[n];
                     for (int i = 0; i < n; i++) {
-                        GameScreens.gridColors[c][i] = in.readInt();
+                        GameScreens.customColors[c][i] = in.readInt();
                     }
                 }
             }
-            if (language >= 0 && language < GameSupport.keyedIndexes.length) {
-                GameScreens.submenuIndex = language;
+            if (language >= 0 && language < GameSupport.availableLanguages.length) {
+                GameScreens.languageIndex = language;
                 GameSupport.unloadAllPacks();
-                GameSupport.setPackId(GameSupport.keyIds[GameSupport.keyedIndexes[language]]);
+                GameSupport.setPackId(GameSupport.languagePackIds[GameSupport.availableLanguages[language]]);
                 for (int i = 0; i < 7; i++) {
                     GameSupport.loadPack(i);
                 }
@@ -779,8 +780,8 @@ public final class Game extends Canvas implements Runnable {
                     out.writeUTF(GameScreens.scoreNames[t][i]);
                 }
             }
-            out.writeInt(GameScreens.bestScoreA);
-            out.writeInt(GameScreens.bestScoreB);
+            out.writeInt(GameScreens.bestArcadeScore);
+            out.writeInt(GameScreens.bestStoryScore);
         } catch (Exception e) {
         }
         GameSupport.writeRecord(1, bytes);
@@ -803,8 +804,8 @@ public final class Game extends Canvas implements Runnable {
                     GameScreens.scoreNames[t][i] = in.readUTF();
                 }
             }
-            GameScreens.bestScoreA = in.readInt();
-            GameScreens.bestScoreB = in.readInt();
+            GameScreens.bestArcadeScore = in.readInt();
+            GameScreens.bestStoryScore = in.readInt();
         } catch (Exception e) {
             GameScreens.resetScores();
         }
@@ -813,11 +814,11 @@ public final class Game extends Canvas implements Runnable {
     /** Options row 72: scores, G, unlocks, purchases and custom colours go; settings stay. */
     private static void resetProgress() {
         wallet = flagBits = modeBits = 0;
-        activeBits = 0x7f;
-        pendingRestart = false;
+        unlockedBits = 0x7f;
+        shopUnvisited = false;
         for (int c = 0; c < 8; c++) {
             owned[c] = 3;
-            GameScreens.gridColors[c] = null;
+            GameScreens.customColors[c] = null;
             spriteData[c] = null;
         }
         for (int i = 0; i < 16; i++) {
@@ -845,11 +846,11 @@ public final class Game extends Canvas implements Runnable {
         flagBits = on ? flagBits | 1 << flag : flagBits & ~(1 << flag);
     }
 
-    static void setActive(int slot, boolean on) {
-        activeBits = on ? activeBits | 1 << slot : activeBits & ~(1 << slot);
+    static void setFighterUnlocked(int slot, boolean on) {
+        unlockedBits = on ? unlockedBits | 1 << slot : unlockedBits & ~(1 << slot);
     }
 
-    static void setMode(int bit, boolean on) {
+    static void setModeBit(int bit, boolean on) {
         modeBits = on ? modeBits | 1 << bit : modeBits & ~(1 << bit);
     }
 
@@ -858,18 +859,18 @@ public final class Game extends Canvas implements Runnable {
      * run keeps one fighter.
      */
     static boolean isSlotAvailable(int slot) {
-        boolean unlocked = (activeBits & 1 << slot) != 0 || (modeBits & 2) != 0;
-        return unlocked && (gameMode != 1 || stageIndex == 0 || slot == selectedSlot);
+        boolean unlocked = (unlockedBits & 1 << slot) != 0 || (modeBits & 2) != 0;
+        return unlocked && (gameMode != 1 || arcadeWins == 0 || slot == selectedSlot);
     }
 
     /** True while the arcade run has not beaten this slot yet (the board crosses out the rest). */
     static boolean isSlotOpen(int slot) {
-        return (bonusIndex & 1 << slot) == 0;
+        return (beatenSlots & 1 << slot) == 0;
     }
 
     /** Any fighter but the player's own may be drawn as an opponent. */
     static boolean isSlotEnabled(int slot) {
-        return slot != GameScreens.answerCellIndex;
+        return slot != GameScreens.chosenPlayerSlot;
     }
 
     /** 0 not offered, 1 for sale, 2 owned. Palettes 0 and 1 come with every fighter. */
@@ -909,10 +910,10 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** The shop opens: the match is dropped and the fighters put on their saved colours. */
-    static void clearCells() {
+    static void prepareShop() {
         player1 = player2 = null;
         for (int t = 0; t < 8; t++) {
-            if (GameScreens.gridColors[t] != null) {
+            if (GameScreens.customColors[t] != null) {
                 fighterSprite(t);
             }
         }
@@ -935,20 +936,20 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void beginMatch(int playerSlot, int opponentSlot) {
         if (gameMode == 2) {
-            opponentSlot = FixedMath.permutations[opponentMap[playerSlot]][rowIndex];
-            if (rowIndex == 0) {
-                scoreB = 0;
+            opponentSlot = FixedMath.storyLadders[slotFighterTypes[playerSlot]][storyRung];
+            if (storyRung == 0) {
+                storyScore = 0;
             }
-        } else if (gameMode == 1 && stageIndex == 0) {
-            scoreA = 0;
+        } else if (gameMode == 1 && arcadeWins == 0) {
+            arcadeScore = 0;
         }
         selectedSlot = playerSlot;
         opponent = opponentSlot;
-        matchState = inputMode = gameMode;
-        autoPlay = gameMode == 3;
-        aggressionBase = GameScreens.selectedIndex;
-        aggressionStepA = stageIndex >> 1;
-        aggressionStepB = rowIndex >> 1;
+        matchMode = inputMode = gameMode;
+        trainingMode = gameMode == 3;
+        aggressionBase = GameScreens.cpuLevel;
+        arcadeAggression = arcadeWins >> 1;
+        storyAggression = storyRung >> 1;
         roundsWon[0] = roundsWon[1] = 0;
         round = 0;
         newRound();
@@ -957,12 +958,12 @@ public final class Game extends Canvas implements Runnable {
         if (gameMode == 2) {
             talk(0, 60);
         }
-        keyPressedFlag = false;
+        talkKeyPressed = false;
     }
 
     /** Shows part 0 (before), 1 (after a win) or 2 (after a loss) of the pairing's lines. */
     private static void talk(int part, int next) {
-        short[] run = FixedMath.codeRanges[selectedSlot][opponent];
+        short[] run = FixedMath.storyLines[selectedSlot][opponent];
         int from = part == 0 ? 2 : 2 + run[part - 1];
         int to = part == 0 ? 2 + run[0] : part == 1 ? 2 + run[1] : run.length;
         talkIds = new short[to - from];
@@ -979,8 +980,8 @@ public final class Game extends Canvas implements Runnable {
         f.history = new int[15];
         f.lastHit = new int[8];
         f.sequences = sequences;
-        f.rangeTable = rangeTables[type];
-        f.hitMask = 0xffffL & ~(1L << 13) & ~(1L << 14);
+        f.moveWindows = moveWindowTables[type];
+        f.aiMoveMask = 0xffffL & ~(1L << 13) & ~(1L << 14);
         fighterSprite(type);
         f.reset();
         f.setup(type, x, 0, variant);
@@ -992,25 +993,25 @@ public final class Game extends Canvas implements Runnable {
         // The points of the match's earlier rounds stay with the player.
         int points = round++ > 0 ? player1.score : 0;
         names = null;
-        player1 = newFighter(selectedSlot, WORLD / 2 - 40, chosenOption);
+        player1 = newFighter(selectedSlot, WORLD / 2 - 40, chosenPalette);
         player1.score = points;
         player2 = newFighter(opponent, WORLD / 2 + 40, 0);
         player2.dir = player2.nextDir = -1;
-        if (autoPlay) {
+        if (trainingMode) {
             player2.aiEnabled = true;
         } else {
-            player2.paused = true;
+            player2.cpuControlled = true;
             player2.visible = false;
         }
-        roundPhase = autoPlay ? 1 : 0;
-        if (!autoPlay) {
+        roundPhase = trainingMode ? 1 : 0;
+        if (!trainingMode) {
             GameSupport.stopAllPlayers();
             GameSupport.queueSound(32770, 0);
         }
         phaseTime = 0;
         roundTime = 60000;
-        screenState = 0;
-        widthPad = screenWidth - 8;
+        roundEndState = 0;
+        maxSpread = screenWidth - 8;
         groundY = 0;
         cameraY = -(screenHeight - 28);
         motionTime[0] = motionTime[1] = 0;
@@ -1023,8 +1024,8 @@ public final class Game extends Canvas implements Runnable {
         if (talkIds == null) {
             // The fighters face each other for a moment before the round starts.
             phaseTime += FRAME;
-            if (phaseTime > 1500 || keyPressedFlag) {
-                keyPressedFlag = false;
+            if (phaseTime > 1500 || talkKeyPressed) {
+                talkKeyPressed = false;
                 phaseTime = 0;
                 setState(60);
             }
@@ -1032,8 +1033,8 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         boolean done = GameSupport.advanceScroll(frameDelta);
-        if (keyPressedFlag) {
-            keyPressedFlag = false;
+        if (talkKeyPressed) {
+            talkKeyPressed = false;
             if (!done) {
                 GameSupport.startScroll(GameSupport.getText(talkIds[talkPos]), 1);
                 GameSupport.advanceScroll(100000);
@@ -1057,7 +1058,7 @@ public final class Game extends Canvas implements Runnable {
         GameScreens.dimArea(g, 4, y, screenWidth - 8, h);
         GameScreens.drawBorder(g, 4, y, screenWidth - 8, h, 2, 16478220, 16303620);
         GameSupport.usePage(0);
-        GameSupport.setSpriteFrame(0);
+        GameSupport.setFontFrame(0);
         GameSupport.drawScroll(g, 8, y + 3, screenWidth - 16, h - 6, 0, 0);
     }
 
@@ -1068,7 +1069,7 @@ public final class Game extends Canvas implements Runnable {
                 GameScreens.openScreen(18);
                 break;
             case 71:
-                rowIndex++;
+                storyRung++;
                 beginMatch(selectedSlot, 0);
                 break;
             default:
@@ -1082,24 +1083,24 @@ public final class Game extends Canvas implements Runnable {
      * seven fell. Story: the lines after the fight, then the next rung or the result. Finishing
      * a run opens the shop; the story also unlocks the eighth fighter.
      */
-    static void endGame() {
+    static void endMatch() {
         boolean won = winner == 0;
         boolean complete;
         inputLocked = false;
         if (gameMode == 1) {
-            scoreA += player1.score;
+            arcadeScore += player1.score;
             if (won) {
-                bonusIndex |= 1 << opponent;
-                stageIndex++;
+                beatenSlots |= 1 << opponent;
+                arcadeWins++;
             }
-            complete = won && stageIndex == 7;
+            complete = won && arcadeWins == 7;
             next(won && !complete ? 18 : 90);
         } else if (gameMode == 2) {
-            scoreB += player1.score;
-            complete = won && rowIndex == 6;
+            storyScore += player1.score;
+            complete = won && storyRung == 6;
             if (complete) {
                 setFlag(0, true);
-                setActive(7, true);
+                setFighterUnlocked(7, true);
             }
             talk(won ? 1 : 2, won && !complete ? 71 : 90);
         } else {
@@ -1110,19 +1111,19 @@ public final class Game extends Canvas implements Runnable {
         player1.score = 0;
         if (complete && !isFlagSet(1)) {
             setFlag(1, true);
-            pendingRestart = true;
+            shopUnvisited = true;
         }
     }
 
     /** Opens the pause menu over the fight: 36 in training, 9 otherwise. */
     static void openPauseMenu() {
-        GameScreens.openScreen(autoPlay ? 36 : 9);
+        GameScreens.openScreen(trainingMode ? 36 : 9);
     }
 
     /**
      * One fight update: both fighters, their movement, the push between them and the hits, then
-     * the round rules. Phase 0 announces the round, 1 fights, 2 holds a knock-out (screenState
-     * 40) and 3 shows the match result (screenState 100).
+     * the round rules. Phase 0 announces the round, 1 fights, 2 holds a knock-out (roundEndState
+     * 40) and 3 shows the match result (roundEndState 100).
      */
     private static void updateFight() {
         // A soft key (Fighter's inputs 11 and 12) or an interruption pauses the round.
@@ -1165,10 +1166,10 @@ public final class Game extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                if (autoPlay) {
-                    command = difficultyIndex;
-                    guardMode = speedIndex;
-                    subCommand = modeIndex;
+                if (trainingMode) {
+                    dummyAction = dummyActionIndex;
+                    dummyGuard = dummyGuardIndex;
+                    dummyRecovery = dummyRecoveryIndex;
                     // In training the player gets up again with full health.
                     if (player1.health <= 0 && player1.state == 20 && player1.isAnimFinished()) {
                         player1.health = 100;
@@ -1182,7 +1183,7 @@ public final class Game extends Canvas implements Runnable {
                     (winner == 0 ? player2 : player1).dead = winner >= 0;
                     roundPhase = 2;
                     phaseTime = 0;
-                    screenState = 40;
+                    roundEndState = 40;
                     GameSupport.stopAllPlayers();
                     GameSupport.queueSound(32772, 0);
                 }
@@ -1192,10 +1193,10 @@ public final class Game extends Canvas implements Runnable {
                     if (winner >= 0) {
                         roundsWon[winner]++;
                     }
-                    if (winner >= 0 && roundsWon[winner] > GameScreens.selectedPage) {
+                    if (winner >= 0 && roundsWon[winner] > GameScreens.roundsToWinIndex) {
                         roundPhase = 3;
                         phaseTime = 0;
-                        screenState = 100;
+                        roundEndState = 100;
                     } else {
                         newRound();
                     }
@@ -1203,7 +1204,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             default:
                 if (phaseTime > 2500) {
-                    endGame();
+                    endMatch();
                 }
                 break;
         }
@@ -1222,12 +1223,12 @@ public final class Game extends Canvas implements Runnable {
         }
         v[0] = f.pos[2];
         v[1] = f.pos[3];
-        if (f.getKnockback(v, 0)) {
+        if (f.getImpulse(v, 0)) {
             f.pos[2] = v[0];
             f.pos[3] = v[1];
         }
         v[0] = 0;
-        boolean motion = f.getExtraVelocity(v, 0);
+        boolean motion = f.getMotion(v, 0);
         if (v[0] == -1) {
             motionTime[index] = 0;
         } else if (motion && v[0] == 1) {
@@ -1291,8 +1292,8 @@ public final class Game extends Canvas implements Runnable {
 
     /** Attack boxes of attacker against body boxes of defender; the first overlap becomes one hit. */
     private static void checkHits(Fighter attacker, Fighter defender, int attackerIndex) {
-        int attacks = attacker.countRegions(1);
-        int bodies = defender.countRegions(0);
+        int attacks = attacker.countBoxes(1);
+        int bodies = defender.countBoxes(0);
         for (int n = 0; n < attacks; n++) {
             attacker.getFrameBox(1, n, boxA, 0);
             for (int m = 0; m < bodies; m++) {
@@ -1319,14 +1320,14 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** A clean hit that knocks out throws the loser up: its knock becomes at least -1200 high. */
-    static void recordHit(Fighter victim) {
+    static void onHitTaken(Fighter victim) {
         if (victim.health <= 0 && victim.hitData[1] > -1200) {
             victim.hitData[1] = -1200;
         }
     }
 
     /** A fighter pinned at the stage edge cannot be pushed back, so a hit knocks it down. */
-    static boolean isBlocked(Fighter f) {
+    static boolean isAtEdge(Fighter f) {
         return f.pos[0] <= 12 << 8 || f.pos[0] >= WORLD - 12 << 8;
     }
 
@@ -1347,7 +1348,7 @@ public final class Game extends Canvas implements Runnable {
         shakeTime = 250;
     }
 
-    static int maskToIndex(long mask) {
+    static int randomBitIndex(long mask) {
         int count = 0;
         for (int i = 0; i < 64; i++) {
             if ((mask & 1L << i) != 0) {
@@ -1378,7 +1379,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     static String fighterName(int type) {
-        return GameSupport.getText(FixedMath.baseCodes[type]);
+        return GameSupport.getText(FixedMath.fighterNameIds[type]);
     }
 
     private static void placeCamera() {
@@ -1456,21 +1457,21 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         GameSupport.usePage(0);
-        GameSupport.setSpriteFrame(0);
+        GameSupport.setFontFrame(0);
         String[] fighterNames = names();
         GameSupport.drawString(g, fighterNames[0], 4, 13, 0);
         GameSupport.drawString(g, fighterNames[1], screenWidth - 4, 13, Graphics.RIGHT);
-        if (!autoPlay) {
+        if (!trainingMode) {
             GameSupport.drawString(g, String.valueOf((roundTime + 999) / 1000), screenWidth >> 1, 3, Graphics.HCENTER);
-            GameSupport.drawString(g, String.valueOf((gameMode == 1 ? scoreA : scoreB) + player1.score), 4, screenHeight - 12, 0);
+            GameSupport.drawString(g, String.valueOf((gameMode == 1 ? arcadeScore : storyScore) + player1.score), 4, screenHeight - 12, 0);
         }
         // A string of hits taken (Fighter.combo) shows its length under the attacker's bar.
         for (int i = 0; i < 2; i++) {
             int combo = (i == 0 ? player2 : player1).combo;
             if (combo > 1) {
-                GameSupport.setSpriteFrame(1);
+                GameSupport.setFontFrame(1);
                 GameSupport.drawString(g, new StringBuffer().append(combo).append(' ').append(GameSupport.getText(614)).toString(), i == 0 ? 4 : screenWidth - 4, 32, i == 0 ? 0 : Graphics.RIGHT);
-                GameSupport.setSpriteFrame(0);
+                GameSupport.setFontFrame(0);
             }
         }
         // Round messages belong to the fight itself, not to the talk before it.
@@ -1490,9 +1491,9 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void drawMessage(Graphics g, String text) {
-        GameSupport.setSpriteFrame(1);
+        GameSupport.setFontFrame(1);
         GameSupport.drawString(g, text, screenWidth >> 1, screenHeight / 3, Graphics.HCENTER);
-        GameSupport.setSpriteFrame(0);
+        GameSupport.setFontFrame(0);
     }
 
     private static int boardTick;

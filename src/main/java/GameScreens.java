@@ -3,12 +3,13 @@ import javax.microedition.lcdui.Graphics;
 final class GameScreens {
 
     /**
-     * Indexed by Game.difficultyIndex (0-9), speedIndex (0-2) and modeIndex (0-4). Their lengths
-     * must match the wrap limits in cycleDifficulty, cycleSpeed and cycleMode.
+     * Indexed by Game.dummyActionIndex (0-9), dummyGuardIndex (0-2) and dummyRecoveryIndex (0-4).
+     * Their lengths must match the wrap limits in cycleDummyAction, cycleDummyGuard and
+     * cycleDummyRecovery.
      */
-    private static final short[] difficultyTextIds = {677, 678, 679, 680, 681, 682, 683, 684, 686, 685};
-    private static final short[] speedTextIds = {670, 688, 689};
-    private static final short[] modeTextIds = {670, 691, 692, 693, 59};
+    private static final short[] dummyActionTextIds = {677, 678, 679, 680, 681, 682, 683, 684, 686, 685};
+    private static final short[] dummyGuardTextIds = {670, 688, 689};
+    private static final short[] dummyRecoveryTextIds = {670, 691, 692, 693, 59};
 
     public static int panelX;
     public static int panelY;
@@ -72,7 +73,7 @@ final class GameScreens {
      * Partner of menuItemCodes, row for row and entry for entry. The value at the same screen and
      * index is the action code passed to dispatchAction when that row or soft key is used. A row
      * used as a menu must be at least as long as its codes row, because handlers index it with
-     * cursorIndex and currentItems.length. Row 0 is rebuilt at run time by ensureLevelMenu.
+     * cursorIndex and currentItems.length. Row 0 is rebuilt at run time by ensureLanguageMenu.
      */
     static int[][] menuItemActions = {
         new int[0], // 0
@@ -116,7 +117,7 @@ final class GameScreens {
         new int[0], // 38
         new int[]{0, 5, 6, 1, 2} // 39
     };
-    static int submenuIndex = -1;
+    static int languageIndex = -1;
     static int[] currentItems;
     static int currentScreen = -1;
     static int cursorIndex = -1;
@@ -134,13 +135,13 @@ final class GameScreens {
     static int displayedRows;
     static int scrollOffset;
     static int defaultTextId = 670;
-    static int optionTextIdA = 77;
-    static int optionTextIdB = 105;
-    static int optionTextIdC = 96;
-    static int optionTextIdD = 707;
-    static int[] optionTextIds = {105, 106, 107, 700};
+    static int themeTextId = 77;
+    static int cpuLevelTextId = 105;
+    static int roundsTextId = 96;
+    static int controlModeTextId = 707;
+    static int[] cpuLevelTextIds = {105, 106, 107, 700};
     static int textAlign;
-    static int iconOffsetX;
+    static int rowTextX;
     static int selectedWidth;
     static int itemCount;
     static int rowsCount;
@@ -150,9 +151,9 @@ final class GameScreens {
     public static int lineHeight = 0;
     public static int itemSpacing = 0;
     public static int mode = 0;
-    public static int selectedIndex = 2;
-    public static int selectedPage = 1;
-    public static int selectedOption = 0;
+    public static int cpuLevel = 2;
+    public static int roundsToWinIndex = 1;
+    public static int controlModeIndex = 0;
 
     public static SpriteData overlaySprite;
     public static SpriteData frameSprite;
@@ -171,53 +172,54 @@ final class GameScreens {
 
     public static int listTop;
     public static int listBottom;
-    public static int menuTop;
+    public static int popupTop;
     public static int headerBottom;
     public static boolean needsRebuild;
-    public static int scrollRemaining;
-    public static int scrollItemIndex;
+    public static int slideOffset;
+    public static int slideRowIndex;
     public static int topBarHeight;
     public static int bottomBarHeight;
     public static int middleGap;
     public static int footerHeight;
     public static boolean compactLayout;
 
-    public static boolean hasSave = false;
+    public static boolean keepTableIndex = false;
     public static boolean dirty = true;
     public static int contentBottom;
     public static int gapSize;
-    static short[][] itemNames;
-    public static boolean wasInMenu = false;
+    static short[][] languageTitles;
+    public static boolean languageFromOptions = false;
 
-    public static int subState;
-    public static int scrollPos = 0;
+    public static int editorState;
+    public static int swatchIndex = 0;
 
     public static int colorR;
     public static int colorG;
     public static int colorB;
 
-    public static int colorIndex = 0;
-    public static int channelIndex = 0;
-    public static int colorSlot = 0;
+    public static int fighterIndex = 0;
+    public static int paletteIndex = 0;
+    public static int rgbIndex = 0;
 
-    public static SpriteData gridLayer;
-    public static Sprite gridView = null;
-    public static int[] gridSizes = new int[8];
-    public static int[][] gridColors = new int[8][];
+    public static SpriteData previewData;
+    public static Sprite previewSprite = null;
+    public static int[] customColorCounts = new int[8];
+    public static int[][] customColors = new int[8][];
     public static int columnsPerRow;
     public static int messageTextId;
     public static boolean isPortrait = true;
-    public static int gridY = 0;
+    public static int previewY = 0;
 
     /**
-     * One palette slot per colorIndex 0-7. colorNameIds is indexed by channelIndex 0-7.
+     * The "fs" chunk id of each fighter's sprite set, by fighterIndex 0-7. paletteNameIds is
+     * indexed by paletteIndex 0-7.
      */
-    public static final int[] slotColorOrder = {2, 12, 0, 8, 10, 4, 14, 6};
-    public static final short[] colorNameIds = {659, 660, 661, 662, 663, 664, 665, 666};
+    public static final int[] fighterChunkIds = {2, 12, 0, 8, 10, 4, 14, 6};
+    public static final short[] paletteNameIds = {659, 660, 661, 662, 663, 664, 665, 666};
     /**
      * Indexed by grid position 0-8 in drawBoard.
      */
-    public static short[] valueNameIds = {627, 628, 629, 630, 631, 632, 633, 109, 634};
+    public static short[] cellNameIds = {627, 628, 629, 630, 631, 632, 633, 109, 634};
 
     public static int arrangeState;
     public static int leftScrollX;
@@ -260,19 +262,19 @@ final class GameScreens {
     public static int iconSize;
     public static int gapBelowHeader;
     public static int boxInset;
-    public static int selectedCellIndex;
-    public static int cursorCellIndex;
-    public static int pickedCellIndex;
-    public static int answerCellIndex;
-    public static int selectedListIndex;
+    public static int opponentCursorCell;
+    public static int chosenOpponentSlot;
+    public static int playerCursorCell;
+    public static int chosenPlayerSlot;
+    public static int paletteCursor;
     public static int gridTopY;
     public static int gridLeftX;
     public static int extraGap;
     public static int boxBottomY;
     public static boolean isCompact;
 
-    public static int[] pickedColors = new int[8];
-    public static int pickerCount;
+    public static int[] ownedPalettes = new int[8];
+    public static int ownedPaletteCount;
     public static boolean leftLabelOverflows = false;
     public static boolean rightLabelOverflows = false;
     public static int listHeight;
@@ -295,13 +297,13 @@ final class GameScreens {
     public static int scrollFirst;
     public static int visibleLines;
     public static int totalLines;
-    public static byte[] codeDigits;
+    public static byte[] nameLetters;
     public static int[][] scoreValues;
     public static String[][] scoreNames;
-    public static int subScreen;
-    public static int cursorDigit;
-    public static int tickCounter;
-    public static String enteredCode;
+    public static int nameEntryStep;
+    public static int letterCursor;
+    public static int blinkTime;
+    public static String enteredName;
     public static int tickTotal;
     public static final char[] alphabet = {
         'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J',
@@ -309,8 +311,8 @@ final class GameScreens {
         'U', 'V', 'W', 'X', 'Y', 'Z', '0', '1', '2', '3',
         '4', '5', '6', '7', '8', '9', '-'
     };
-    public static int bestScoreA;
-    public static int bestScoreB;
+    public static int bestArcadeScore;
+    public static int bestStoryScore;
     public static final short[] defaultScores;
     public static final String[] defaultNames;
 
@@ -379,8 +381,8 @@ final class GameScreens {
                     return;
                 }
 
-                // Side keys: action 5 unpauses with this pair and pauses with the other, 6
-                // finishes the turn with either, and 150-152 cycle difficulty, speed and mode.
+                // Side keys: action 5 toggles sound and 6 toggles vibration with either pair, and
+                // 150-152 cycle the dummy's action, guard and recovery.
                 // This pair passes 1, which steps backward.
                 if (Game.isPressed(32784L, 32772L)) {
                     if (menuItemActions[currentScreen][cursorIndex] == 5) {
@@ -390,13 +392,13 @@ final class GameScreens {
                         Game.toggleVibration();
                     }
                     if (menuItemActions[currentScreen][cursorIndex] == 150) {
-                        cycleDifficulty(1);
+                        cycleDummyAction(1);
                     }
                     if (menuItemActions[currentScreen][cursorIndex] == 151) {
-                        cycleSpeed(1);
+                        cycleDummyGuard(1);
                     }
                     if (menuItemActions[currentScreen][cursorIndex] == 152) {
-                        cycleMode(1);
+                        cycleDummyRecovery(1);
                     }
                     return;
                 }
@@ -409,26 +411,26 @@ final class GameScreens {
                         Game.toggleVibration();
                     }
                     if (menuItemActions[currentScreen][cursorIndex] == 150) {
-                        cycleDifficulty(0);
+                        cycleDummyAction(0);
                     }
                     if (menuItemActions[currentScreen][cursorIndex] == 151) {
-                        cycleSpeed(0);
+                        cycleDummyGuard(0);
                     }
                     if (menuItemActions[currentScreen][cursorIndex] == 152) {
-                        cycleMode(0);
+                        cycleDummyRecovery(0);
                     }
                     return;
                 }
 
                 // Action 120 requests a pause inside dispatchAction after releasing the item
                 // buffer. On these screens the request is withdrawn at once, and in mode 2
-                // Game.endGame follows.
+                // Game.endMatch follows.
                 if (Game.isPressed(20512L, 20512L) || Game.isPressed(4096L, 4096L)) {
                     dispatchAction(menuItemActions[currentScreen][cursorIndex]);
                     if (menuItemActions[currentScreen][cursorIndex] == 120) {
                         Game.pauseRequested = false;
                         if (mode == 2) {
-                            Game.endGame();
+                            Game.endMatch();
                         }
                     }
                     return;
@@ -457,7 +459,7 @@ final class GameScreens {
             // totalListHeight - half a line pitch. Example: listHeight 100, totalListHeight 300
             // and pitch 20 give a floor of -210. Each press moves half of itemSpacing.
             case 33: {
-                if (Game.wasPressed(131076L, 131136L) || Game.isPressed(131076L, 131136L)) {
+                if (Game.isReleased(131076L, 131136L) || Game.isPressed(131076L, 131136L)) {
                     listScroll += (itemSpacing >> 1);
                     if (listScroll >= 0) {
                         listScroll = 0;
@@ -465,7 +467,7 @@ final class GameScreens {
                     return;
                 }
 
-                if (Game.wasPressed(262400L, 262160L) || Game.isPressed(262400L, 262160L)) {
+                if (Game.isReleased(262400L, 262160L) || Game.isPressed(262400L, 262160L)) {
                     listScroll -= (itemSpacing >> 1);
                     if (listScroll <= listHeight - totalListHeight - ((itemSpacing + GameSupport.getLineSpacing() >> 1))) {
                         listScroll = listHeight - totalListHeight - ((itemSpacing + GameSupport.getLineSpacing() >> 1));
@@ -551,7 +553,7 @@ final class GameScreens {
         itemCount = 0;
 
         int count;
-        if ((count = GameSupport.measureLinesById(textId, width)) == 0) {
+        if ((count = GameSupport.countLinesById(textId, width)) == 0) {
             count = 1;
         }
 
@@ -583,7 +585,7 @@ final class GameScreens {
         byte displayed = 0;
         int y = panelY + headerHeight + (lineHeight >> 1);
         GameSupport.usePage(0);
-        GameSupport.setSpriteFrame(0);
+        GameSupport.setFontFrame(0);
         graphics.setColor(3355443);
         graphics.fillRect(panelX, panelY, panelWidth, panelHeight);
         // The title bar is 38% of the screen width enlarged by 30%, and the title is centred on
@@ -593,7 +595,7 @@ final class GameScreens {
         switch (currentScreen) {
             case 33: {
                 GameSupport.usePage(1);
-                GameSupport.setSpriteFrame(0);
+                GameSupport.setFontFrame(0);
                 int lineY = panelY + headerHeight + padding + 2;
                 // Wrapped lines are clipped to the list area. The clip is reset to the whole
                 // screen before the arrows, so they are not cut off.
@@ -637,7 +639,7 @@ final class GameScreens {
                         spriteFrame = 0;
                     }
 
-                    GameSupport.setSpriteFrame(spriteFrame);
+                    GameSupport.setFontFrame(spriteFrame);
                     // Value rows draw "label: value". The value table is indexed by the matching
                     // Game index, so each table length must match its cycle method's wrap range.
                     switch (currentItems[i]) {
@@ -648,13 +650,13 @@ final class GameScreens {
                             GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(GameSupport.isVibrateEnabled() ? 669 : 670)).toString(), textX, y, textAlign);
                             break;
                         case 676:
-                            GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(difficultyTextIds[Game.difficultyIndex])).toString(), textX, y, textAlign);
+                            GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(dummyActionTextIds[Game.dummyActionIndex])).toString(), textX, y, textAlign);
                             break;
                         case 687:
-                            GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(speedTextIds[Game.speedIndex])).toString(), textX, y, textAlign);
+                            GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(dummyGuardTextIds[Game.dummyGuardIndex])).toString(), textX, y, textAlign);
                             break;
                         case 690:
-                            GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(modeTextIds[Game.modeIndex])).toString(), textX, y, textAlign);
+                            GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(dummyRecoveryTextIds[Game.dummyRecoveryIndex])).toString(), textX, y, textAlign);
                             break;
                         default:
                             GameSupport.drawStringById(graphics, currentItems[i], textX, y, textAlign);
@@ -663,7 +665,7 @@ final class GameScreens {
                     y += lineHeight + 0;
                 }
 
-                GameSupport.setSpriteFrame(0);
+                GameSupport.setFontFrame(0);
                 if (currentScreen == 37 || currentScreen == 39) {
                     setMarkers(5, 2);
                 } else {
@@ -700,20 +702,20 @@ final class GameScreens {
      * Direction 0 steps forward and 1 backward, wrapping within 0-9; any other direction changes
      * nothing. An in-range result returns early, and target is used only on a wrap.
      */
-    private static void cycleDifficulty(int direction) {
+    private static void cycleDummyAction(int direction) {
         int target;
         switch (direction) {
             case 0:
-                Game.difficultyIndex++;
-                if (Game.difficultyIndex > 9) {
+                Game.dummyActionIndex++;
+                if (Game.dummyActionIndex > 9) {
                     target = 0;
                 } else {
                     return;
                 }
                 break;
             case 1:
-                Game.difficultyIndex--;
-                if (Game.difficultyIndex < 0) {
+                Game.dummyActionIndex--;
+                if (Game.dummyActionIndex < 0) {
                     target = 9;
                 } else {
                     return;
@@ -722,23 +724,23 @@ final class GameScreens {
             default:
                 return;
         }
-        Game.difficultyIndex = target;
+        Game.dummyActionIndex = target;
     }
 
-    private static void cycleSpeed(int direction) {
+    private static void cycleDummyGuard(int direction) {
         int target;
         switch (direction) {
             case 0:
-                Game.speedIndex++;
-                if (Game.speedIndex > 2) {
+                Game.dummyGuardIndex++;
+                if (Game.dummyGuardIndex > 2) {
                     target = 0;
                 } else {
                     return;
                 }
                 break;
             case 1:
-                Game.speedIndex--;
-                if (Game.speedIndex < 0) {
+                Game.dummyGuardIndex--;
+                if (Game.dummyGuardIndex < 0) {
                     target = 2;
                 } else {
                     return;
@@ -747,23 +749,23 @@ final class GameScreens {
             default:
                 return;
         }
-        Game.speedIndex = target;
+        Game.dummyGuardIndex = target;
     }
 
-    private static void cycleMode(int direction) {
+    private static void cycleDummyRecovery(int direction) {
         int target;
         switch (direction) {
             case 0:
-                Game.modeIndex++;
-                if (Game.modeIndex > 4) {
+                Game.dummyRecoveryIndex++;
+                if (Game.dummyRecoveryIndex > 4) {
                     target = 0;
                 } else {
                     return;
                 }
                 break;
             case 1:
-                Game.modeIndex--;
-                if (Game.modeIndex < 0) {
+                Game.dummyRecoveryIndex--;
+                if (Game.dummyRecoveryIndex < 0) {
                     target = 4;
                 } else {
                     return;
@@ -772,7 +774,7 @@ final class GameScreens {
             default:
                 return;
         }
-        Game.modeIndex = target;
+        Game.dummyRecoveryIndex = target;
     }
 
     /**
@@ -788,32 +790,32 @@ final class GameScreens {
      * afterwards only the last key's pack 2 remains. drawMenu reads entry cursorIndex - 1 as the
      * title on screen 0.
      */
-    public static void loadItemNames() {
-        itemNames = new short[GameSupport.keyedIndexes.length][];
-        for (int i = 0; i < GameSupport.keyedIndexes.length; i++) {
+    public static void loadLanguageTitles() {
+        languageTitles = new short[GameSupport.availableLanguages.length][];
+        for (int i = 0; i < GameSupport.availableLanguages.length; i++) {
             GameSupport.unloadAllPacks();
-            GameSupport.setPackId(GameSupport.keyIds[GameSupport.keyedIndexes[i]]);
+            GameSupport.setPackId(GameSupport.languagePackIds[GameSupport.availableLanguages[i]]);
             GameSupport.loadPack(2);
-            itemNames[i] = GameSupport.getGlyphs(148);
+            languageTitles[i] = GameSupport.getGlyphs(148);
         }
     }
 
     /**
-     * With no entry chosen yet (submenuIndex -1), screen 0 opens after the bar heights are
+     * With no entry chosen yet (languageIndex -1), screen 0 opens after the bar heights are
      * measured, and middleGap is then cleared so that layout leaves no banner gap. Otherwise
      * screen 1 opens.
      */
-    static void enterScreen() {
-        if (submenuIndex == -1) {
+    static void openFirstScreen() {
+        if (languageIndex == -1) {
             computeLayoutMetrics();
             middleGap = 0;
             switchToScreen(0, true);
         } else {
-            enterSubScreen();
+            openSoundPrompt();
         }
     }
 
-    private static void enterSubScreen() {
+    private static void openSoundPrompt() {
         switchToScreen(1, true);
     }
 
@@ -825,22 +827,23 @@ final class GameScreens {
     }
 
     /**
-     * pendingKeys is cleared before each effect, so each trigger applies once. Bit 2 grants 5000
-     * score. Bit 4 sets Game mode 1 and clears flag and active state for all eight indices.
+     * enteredCodes is cleared before each effect, so each trigger applies once. Bit 2 adds 5000 G
+     * to the wallet. Bit 4 sets mode bit 1, which unlocks everything, and clears the flags and the
+     * unlocked-fighter bits of all eight slots.
      */
     static void updateScreen() {
-        if (Game.hasKeys) {
-            if (Game.keyTriggered && (Game.pendingKeys & 2) != 0) {
-                Game.pendingKeys = 0;
+        if (Game.hasDigitKeys) {
+            if (Game.codeEntered && (Game.enteredCodes & 2) != 0) {
+                Game.enteredCodes = 0;
                 Game.addToWallet(5000);
             }
 
-            if (Game.keyTriggered && (Game.pendingKeys & 4) != 0) {
-                Game.pendingKeys = 0;
-                Game.setMode(1, true);
+            if (Game.codeEntered && (Game.enteredCodes & 4) != 0) {
+                Game.enteredCodes = 0;
+                Game.setModeBit(1, true);
                 for (int i = 0; i < 8; i++) {
                     Game.setFlag(i, false);
-                    Game.setActive(i, false);
+                    Game.setFighterUnlocked(i, false);
                 }
             }
         }
@@ -871,8 +874,8 @@ final class GameScreens {
                 break;
         }
 
-        // Any non-zero Game.lastPressed, lastReleased or lastRepeated forces a repaint, even on screens whose draw
-        // method cleared dirty.
+        // Any non-zero Game.lastPressed, lastReleased or lastRepeated forces a repaint, even on
+        // screens whose draw method cleared dirty.
         Game.updateInput();
         if ((Game.lastPressed | Game.lastReleased | Game.lastRepeated) != 0L) {
             dirty = true;
@@ -916,7 +919,7 @@ final class GameScreens {
         }
 
         if (currentScreen == 2) {
-            Game.drawHud(graphics);
+            Game.drawWallet(graphics);
         }
         drawBottomMarkers(graphics);
     }
@@ -957,7 +960,8 @@ final class GameScreens {
                 case 3:
                     switch (currentScreen) {
                         case 6:
-                            // Screen 6 stops all players and queues the info URL request before going back.
+                            // Screen 6 stops all players and queues the info URL request before
+                            // going back.
                             stopPlayersAndRequestInfo();
                             dispatchAction(2);
                             return;
@@ -983,12 +987,12 @@ final class GameScreens {
                     openScreen(7);
                     return;
                 case 11:
-                    // wasInMenu records whether this started away from screen 0 or after an entry
-                    // was chosen; action 160 uses it to go back instead of opening screen 1. The
-                    // cursor starts on the current entry, since rows begin at 1.
-                    wasInMenu = currentScreen != 0 || submenuIndex != -1;
-                    ensureLevelMenu();
-                    changeScreen(0, submenuIndex + 1);
+                    // languageFromOptions records whether this started away from screen 0 or after
+                    // an entry was chosen; action 160 uses it to go back instead of opening screen
+                    // 1. The cursor starts on the current entry, since rows begin at 1.
+                    languageFromOptions = currentScreen != 0 || languageIndex != -1;
+                    ensureLanguageMenu();
+                    changeScreen(0, languageIndex + 1);
                     return;
                 case 13:
                     Game.gameMode = -1;
@@ -1013,7 +1017,7 @@ final class GameScreens {
                     openScreen(30);
                     return;
                 case 40:
-                    cycleOptionD(true);
+                    cycleControlMode(true);
                     return;
                 case 41:
                     openScreen(16);
@@ -1022,8 +1026,8 @@ final class GameScreens {
                     openScreen(35);
                     return;
                 case 50:
-                    Game.bonusIndex = 0;
-                    Game.stageIndex = 0;
+                    Game.beatenSlots = 0;
+                    Game.arcadeWins = 0;
                     openScreen(18);
                     return;
                 case 51:
@@ -1039,13 +1043,13 @@ final class GameScreens {
                     }
                     return;
                 case 60:
-                    cycleOptionA(true);
+                    cycleTheme(true);
                     return;
                 case 61:
-                    cycleOptionB(true);
+                    cycleCpuLevel(true);
                     return;
                 case 62:
-                    cycleOptionC(true);
+                    cycleRoundsToWin(true);
                     return;
                 case 70:
                     openScreen(30);
@@ -1104,24 +1108,24 @@ final class GameScreens {
                     openScreen(37);
                     return;
                 case 141:
-                    Game.autoPlay = false;
+                    Game.trainingMode = false;
                     Game.setState(80);
                     return;
                 case 150:
-                    cycleDifficulty(0);
+                    cycleDummyAction(0);
                     return;
                 case 151:
-                    cycleSpeed(0);
+                    cycleDummyGuard(0);
                     return;
                 case 152:
-                    cycleMode(0);
+                    cycleDummyRecovery(0);
                     return;
                 case 160:
                     // Rows of screen 0 start at 1, so row n selects entry n - 1.
-                    setPlayerIndex(cursorIndex - 1);
+                    setLanguage(cursorIndex - 1);
                     initScores();
-                    if (!wasInMenu) {
-                        enterSubScreen();
+                    if (!languageFromOptions) {
+                        openSoundPrompt();
                     } else {
                         dispatchAction(2);
                     }
@@ -1138,15 +1142,15 @@ final class GameScreens {
     }
 
     /**
-     * submenuIndex must be set before the pack lookup, which reads it, and must lie within
-     * keyedIndexes. Game state is cleared and all seven packs of the entry are loaded before input
-     * is reset.
+     * languageIndex must be set before the pack lookup, which reads it, and must lie within
+     * availableLanguages. Game state is cleared and all seven packs of the entry are loaded before
+     * input is reset.
      */
-    private static void setPlayerIndex(int index) {
+    private static void setLanguage(int index) {
         Game.clearFighterNames();
-        submenuIndex = index;
+        languageIndex = index;
         GameSupport.unloadAllPacks();
-        GameSupport.setPackId(GameSupport.keyIds[GameSupport.keyedIndexes[submenuIndex]]);
+        GameSupport.setPackId(GameSupport.languagePackIds[GameSupport.availableLanguages[languageIndex]]);
         GameSupport.loadPack(0);
         GameSupport.loadPack(1);
         GameSupport.loadPack(2);
@@ -1163,9 +1167,9 @@ final class GameScreens {
      * x}. The last entry is refreshed on every call: with nothing in the history it gets action 0
      * and code 26; otherwise action 2 and code 20.
      */
-    private static void ensureLevelMenu() {
+    private static void ensureLanguageMenu() {
         if (menuItemCodes[0].length == 0) {
-            int length = GameSupport.keyIds.length;
+            int length = GameSupport.languagePackIds.length;
             menuItemCodes[0] = new int[1 + length + 2];
             menuItemCodes[0][0] = 148;
             menuItemActions[0] = new int[1 + length + 2];
@@ -1197,10 +1201,10 @@ final class GameScreens {
                 setupPanel(screen);
                 break;
             case 4:
-                initLevelBoard();
+                initBoard();
                 break;
             case 5:
-                resetBoardState();
+                initEditor();
                 break;
             case 6:
                 initScores();
@@ -1231,7 +1235,7 @@ final class GameScreens {
                 layoutBoard();
                 break;
             case 5:
-                layoutGrid();
+                layoutEditor();
                 break;
             case 6:
                 layoutScoreTable();
@@ -1291,7 +1295,7 @@ final class GameScreens {
         finishScreenSwitch();
         Game.setState(50);
         // Some screens set Game.gameMode on entry: 2 sets -1, 11 sets 5, 18 sets 1, 19 sets 2 and
-        // resets rowIndex, 20 sets 3. Other screens except 34 reset both bottom markers.
+        // resets storyRung, 20 sets 3. Other screens except 34 reset both bottom markers.
         switch (screen) {
             case 2:
                 Game.gameMode = -1;
@@ -1304,7 +1308,7 @@ final class GameScreens {
                 break;
             case 19:
                 Game.gameMode = 2;
-                Game.rowIndex = 0;
+                Game.storyRung = 0;
                 break;
             case 20:
                 Game.gameMode = 3;
@@ -1352,8 +1356,8 @@ final class GameScreens {
 
     /**
      * Maps a screen number to the handler family used by updateScreen, paint, enterState,
-     * relayoutScreen and finishScreenSwitch. Each of them switches on the same values, so a new type
-     * needs a branch in all five. Unlisted screens are type 0 and go to updateMenuInput and
+     * relayoutScreen and finishScreenSwitch. Each of them switches on the same values, so a new
+     * type needs a branch in all five. Unlisted screens are type 0 and go to updateMenuInput and
      * drawMenu.
      */
     static int screenType(int screen) {
@@ -1437,7 +1441,7 @@ final class GameScreens {
      */
     static void drawBottomMarkers(Graphics graphics) {
         GameSupport.usePage(0);
-        GameSupport.setSpriteFrame(0);
+        GameSupport.setFontFrame(0);
         if (leftMarkerIndex > 1) {
             fillVerticalGradient(graphics, 0, Game.screenHeight - lineHeight - 0, Game.screenWidth / 3, lineHeight, 793387, 6395858);
             GameSupport.drawStringById(graphics, markerTextIds[leftMarkerIndex], Game.screenWidth / 3 >> 1, Game.screenHeight - 1 - 0, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1460,45 +1464,45 @@ final class GameScreens {
     }
 
     /**
-     * Loads the sprite set with palette slot slotColorOrder[colorIndex] and resets the channel to
-     * 0. Colors are read from the palette only the first time a colorIndex is used, so later
-     * reloads keep the edits held in gridColors.
+     * Loads the sprite set of chunk fighterChunkIds[fighterIndex] and resets paletteIndex to 0.
+     * Colors are read from the palette only the first time a fighterIndex is used, so later
+     * reloads keep the edits held in customColors.
      */
-    private static void loadGridSprite() {
-        gridLayer = null;
-        channelIndex = 0;
-        gridLayer = Game.loadSpriteSet("fs", 16, GameSupport.fighterGroupOffsets, slotColorOrder[colorIndex], true, true, false);
-        gridLayer.setPalette(0);
-        if (gridColors == null) {
-            gridColors = new int[8][];
+    private static void loadPreviewFighter() {
+        previewData = null;
+        paletteIndex = 0;
+        previewData = Game.loadSpriteSet("fs", 16, GameSupport.fighterGroupOffsets, fighterChunkIds[fighterIndex], true, true, false);
+        previewData.setPalette(0);
+        if (customColors == null) {
+            customColors = new int[8][];
         }
 
-        if (gridColors[colorIndex] == null) {
-            loadGridColors(7);
+        if (customColors[fighterIndex] == null) {
+            loadCustomColors(7);
         }
 
         computeColumnsPerRow();
 
-        // gridView is created before layoutGrid, which positions it.
-        gridView = new Sprite(0, gridLayer);
-        gridView.setAnimation((short) 0);
-        layoutGrid();
+        // previewSprite is created before layoutEditor, which positions it.
+        previewSprite = new Sprite(0, previewData);
+        previewSprite.setAnimation((short) 0);
+        layoutEditor();
     }
 
-    private static void resetBoardState() {
-        subState = 9;
-        Game.clearCells();
+    private static void initEditor() {
+        editorState = 9;
+        Game.prepareShop();
     }
 
     /**
      * The grid sprite and view are dropped only after the data is saved, and before the exit
      * action is dispatched.
      */
-    private static void leaveGrid() {
+    private static void leaveEditor() {
         Game.unloadEditor();
         Game.saveData();
-        gridLayer = null;
-        gridView = null;
+        previewData = null;
+        previewSprite = null;
         System.gc();
         dispatchAction(menuItemActions[currentScreen][currentItems.length - 1]);
     }
@@ -1507,27 +1511,27 @@ final class GameScreens {
      * Portrait places the grid below both top bars and two lines; landscape places it only below
      * two lines. 106 px is added in both cases.
      */
-    private static void layoutGrid() {
+    private static void layoutEditor() {
         isPortrait = Game.screenHeight >= Game.screenWidth;
-        gridY = (isPortrait ? iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) : lineHeight << 1) + 106;
-        gridView.setPosition(Game.screenWidth >> 1, gridY);
+        previewY = (isPortrait ? iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) : lineHeight << 1) + 106;
+        previewSprite.setPosition(Game.screenWidth >> 1, previewY);
         computeColumnsPerRow();
     }
 
     /**
      * Palette entry 0 is skipped, so swatches come from entries 1 to colorCount - 1. Example:
-     * colorCount 17 gives 16 swatches. Does nothing when this colorIndex already has colors.
+     * colorCount 17 gives 16 swatches. Does nothing when this fighterIndex already has colors.
      */
-    private static void loadGridColors(int channel) {
-        if (gridColors[colorIndex] != null) {
+    private static void loadCustomColors(int channel) {
+        if (customColors[fighterIndex] != null) {
             return;
         }
 
-        gridSizes[colorIndex] = gridLayer.imageSet.paletteSize - 1;
-        gridColors[colorIndex] = new int[gridSizes[colorIndex]];
+        customColorCounts[fighterIndex] = previewData.imageSet.paletteSize - 1;
+        customColors[fighterIndex] = new int[customColorCounts[fighterIndex]];
 
-        for (int i = 0; i < gridSizes[colorIndex]; i++) {
-            gridColors[colorIndex][i] = gridLayer.imageSet.getPaletteColor(channel, i + 1);
+        for (int i = 0; i < customColorCounts[fighterIndex]; i++) {
+            customColors[fighterIndex][i] = previewData.imageSet.getPaletteColor(channel, i + 1);
         }
     }
 
@@ -1536,9 +1540,9 @@ final class GameScreens {
      * them; colors needs at least that many entries. Also makes that channel the sprite's active
      * group.
      */
-    public static void saveGridColors(SpriteData spriteData, int slot, int channel, int[] colors) {
-        gridSizes[slot] = spriteData.imageSet.paletteSize - 1;
-        for (int i = 0; i < gridSizes[slot]; i++) {
+    public static void applyCustomColors(SpriteData spriteData, int slot, int channel, int[] colors) {
+        customColorCounts[slot] = spriteData.imageSet.paletteSize - 1;
+        for (int i = 0; i < customColorCounts[slot]; i++) {
             spriteData.imageSet.setPaletteColor(channel, i + 1, colors[i]);
         }
         spriteData.imageSet.reloadFrame(channel);
@@ -1558,46 +1562,46 @@ final class GameScreens {
      * red.
      */
     private static void readCurrentColor() {
-        colorR = (gridColors[colorIndex][scrollPos] >> 16) & 0xFF;
-        colorG = (gridColors[colorIndex][scrollPos] >> 8) & 0xFF;
-        colorB = gridColors[colorIndex][scrollPos] & 0xFF;
-        colorSlot = 0;
+        colorR = (customColors[fighterIndex][swatchIndex] >> 16) & 0xFF;
+        colorG = (customColors[fighterIndex][swatchIndex] >> 8) & 0xFF;
+        colorB = customColors[fighterIndex][swatchIndex] & 0xFF;
+        rgbIndex = 0;
     }
 
     /**
-     * subState values: 9 first load, 6 reload after colorIndex changes, 0 choose colorIndex, 1
-     * choose channel, 7 apply channel, 2 pick a swatch (channel 7 only), 3 edit RGB, 8 write the
-     * edited colors, 4 wait to confirm buyPalette when the score covers the cost, 5 show the
-     * shortfall message, 10 leave.
+     * editorState values: 9 first load, 6 reload after fighterIndex changes, 0 choose
+     * fighterIndex, 1 choose a palette, 7 apply the palette, 2 pick a swatch (palette 7 only), 3
+     * edit RGB, 8 write the edited colors, 4 wait to confirm buyPalette when the wallet covers the
+     * cost, 5 show the shortfall message, 10 leave.
      */
     private static void updateEditor() {
-        switch (subState) {
+        switch (editorState) {
             case 0:
                 // The two list-moving key pairs go to channel selection. The side keys step
-                // colorIndex through 0 to 7 with wrap and schedule a reload in state 6.
+                // fighterIndex through 0 to 7 with wrap and schedule a reload in state 6.
                 if (!Game.isPressed(131076L, 131136L) && !Game.isPressed(262400L, 262160L)) {
                     if (Game.isPressed(32784L, 32772L)) {
-                        colorIndex--;
-                        channelIndex = 0;
-                        if (colorIndex < 0) {
-                            colorIndex = 7;
+                        fighterIndex--;
+                        paletteIndex = 0;
+                        if (fighterIndex < 0) {
+                            fighterIndex = 7;
                         }
-                        subState = 6;
-                        channelIndex = 0;
+                        editorState = 6;
+                        paletteIndex = 0;
                     } else if (Game.isPressed(65600L, 65792L)) {
-                        colorIndex++;
-                        channelIndex = 0;
-                        if (colorIndex >= 8) {
-                            colorIndex = 0;
+                        fighterIndex++;
+                        paletteIndex = 0;
+                        if (fighterIndex >= 8) {
+                            fighterIndex = 0;
                         }
-                        subState = 6;
-                        channelIndex = 0;
+                        editorState = 6;
+                        paletteIndex = 0;
                     } else {
                         setMarkers(0, 2);
                     }
                 } else {
-                    subState = 1;
-                    if (Game.paletteState(colorIndex, channelIndex) == 1) {
+                    editorState = 1;
+                    if (Game.paletteState(fighterIndex, paletteIndex) == 1) {
                         setMarkers(5, 2);
                     }
                 }
@@ -1605,50 +1609,50 @@ final class GameScreens {
             case 1:
                 if (Game.isPressed(131076L, 131136L)) {
                     setMarkers(0, 2);
-                    subState = 0;
+                    editorState = 0;
                 } else if (Game.isPressed(262400L, 262160L)) {
-                    // Only channel 7, when its cell state is 2, opens the swatch grid. Otherwise
-                    // moving down returns to state 0.
-                    if (channelIndex == 7 && Game.paletteState(colorIndex, channelIndex) == 2) {
-                        subState = 2;
-                        scrollPos = 0;
+                    // Only palette 7, when its palette state is 2, opens the swatch grid.
+                    // Otherwise moving down returns to state 0.
+                    if (paletteIndex == 7 && Game.paletteState(fighterIndex, paletteIndex) == 2) {
+                        editorState = 2;
+                        swatchIndex = 0;
                         setMarkers(5, 2);
                     } else {
-                        subState = 0;
+                        editorState = 0;
                         setMarkers(0, 2);
                     }
                 } else if (Game.isPressed(32784L, 32772L)) {
-                    // Skips channels whose cell state is 0. At least one channel of this
-                    // colorIndex must be non-zero, or the loop never ends.
+                    // Skips palettes whose palette state is 0. At least one palette of this
+                    // fighterIndex must be non-zero, or the loop never ends.
                     do {
-                        channelIndex--;
-                        if (channelIndex < 0) {
-                            channelIndex = 7;
+                        paletteIndex--;
+                        if (paletteIndex < 0) {
+                            paletteIndex = 7;
                         }
-                    } while (Game.paletteState(colorIndex, channelIndex) == 0);
-                    subState = 7;
+                    } while (Game.paletteState(fighterIndex, paletteIndex) == 0);
+                    editorState = 7;
                 } else if (Game.isPressed(65600L, 65792L)) {
                     do {
-                        channelIndex++;
-                        if (channelIndex >= 8) {
-                            channelIndex = 0;
+                        paletteIndex++;
+                        if (paletteIndex >= 8) {
+                            paletteIndex = 0;
                         }
-                    } while (Game.paletteState(colorIndex, channelIndex) == 0);
-                    subState = 7;
+                    } while (Game.paletteState(fighterIndex, paletteIndex) == 0);
+                    editorState = 7;
                 } else if (Game.isPressed(4096L, 4096L)) {
-                    // Only cells in state 1 can be taken. Whether state 4 or state 5 follows
-                    // depends on the score compared with Game.getCost.
-                    if (Game.paletteState(colorIndex, channelIndex) == 1) {
-                        if (Game.getWallet() >= Game.getCost(channelIndex)) {
-                            subState = 4;
+                    // Only palettes in state 1 can be bought. Whether state 4 or state 5 follows
+                    // depends on the wallet compared with Game.getCost.
+                    if (Game.paletteState(fighterIndex, paletteIndex) == 1) {
+                        if (Game.getWallet() >= Game.getCost(paletteIndex)) {
+                            editorState = 4;
                             messageTextId = 710;
                         } else {
-                            subState = 5;
+                            editorState = 5;
                             messageTextId = 128;
                             setMarkers(0, 2);
                         }
                     }
-                } else if (Game.paletteState(colorIndex, channelIndex) == 1) {
+                } else if (Game.paletteState(fighterIndex, paletteIndex) == 1) {
                     setMarkers(5, 2);
                 }
                 break;
@@ -1656,58 +1660,58 @@ final class GameScreens {
                 if (Game.isPressed(131076L, 131136L)) {
                     // Moving up from the first swatch row returns to channel selection; otherwise
                     // the cursor moves up one row.
-                    if (scrollPos < columnsPerRow) {
-                        subState = 1;
+                    if (swatchIndex < columnsPerRow) {
+                        editorState = 1;
                         setMarkers(0, 2);
                     } else {
-                        scrollPos -= columnsPerRow;
+                        swatchIndex -= columnsPerRow;
                     }
                 } else if (Game.isPressed(262400L, 262160L)) {
-                    if (scrollPos + columnsPerRow < gridSizes[colorIndex]) {
-                        scrollPos += columnsPerRow;
+                    if (swatchIndex + columnsPerRow < customColorCounts[fighterIndex]) {
+                        swatchIndex += columnsPerRow;
                     }
                 } else if (Game.isPressed(32784L, 32772L)) {
                     // Left wraps within the row. From column 0 it goes to the last column of the
                     // same row, clamped to the last swatch. Example with 14 columns and 16
                     // swatches: from 14, the start of the second row, it goes to 15; from 0 it
                     // goes to 13.
-                    scrollPos--;
-                    if (scrollPos < 0) {
-                        scrollPos = columnsPerRow - 1 <= gridSizes[colorIndex] - 1 ? columnsPerRow - 1 : gridSizes[colorIndex] - 1;
-                    } else if ((scrollPos + 1) % columnsPerRow == 0) {
-                        scrollPos = scrollPos + columnsPerRow <= gridSizes[colorIndex] - 1 ? scrollPos + columnsPerRow : gridSizes[colorIndex] - 1;
+                    swatchIndex--;
+                    if (swatchIndex < 0) {
+                        swatchIndex = columnsPerRow - 1 <= customColorCounts[fighterIndex] - 1 ? columnsPerRow - 1 : customColorCounts[fighterIndex] - 1;
+                    } else if ((swatchIndex + 1) % columnsPerRow == 0) {
+                        swatchIndex = swatchIndex + columnsPerRow <= customColorCounts[fighterIndex] - 1 ? swatchIndex + columnsPerRow : customColorCounts[fighterIndex] - 1;
                     }
                 } else if (Game.isPressed(65600L, 65792L)) {
                     // Right wraps within the row. Past the last column it returns to column 0, and
                     // past the last swatch it returns to the start of that row. Example with 14
                     // columns and 16 swatches: 13 goes to 0, and 15 goes to 14.
-                    scrollPos++;
-                    if (scrollPos % columnsPerRow == 0) {
-                        scrollPos = scrollPos - columnsPerRow >= 0 ? scrollPos - columnsPerRow : 0;
-                    } else if (scrollPos >= gridSizes[colorIndex]) {
-                        scrollPos = gridSizes[colorIndex] / columnsPerRow * columnsPerRow;
+                    swatchIndex++;
+                    if (swatchIndex % columnsPerRow == 0) {
+                        swatchIndex = swatchIndex - columnsPerRow >= 0 ? swatchIndex - columnsPerRow : 0;
+                    } else if (swatchIndex >= customColorCounts[fighterIndex]) {
+                        swatchIndex = customColorCounts[fighterIndex] / columnsPerRow * columnsPerRow;
                     }
                 } else if (Game.isPressed(20512L, 20512L) || Game.isPressed(4096L, 4096L)) {
-                    subState = 3;
+                    editorState = 3;
                     readCurrentColor();
                 }
                 break;
             case 3:
                 if (Game.isPressed(131076L, 131136L)) {
-                    colorSlot--;
-                    if (colorSlot < 0) {
-                        colorSlot = 2;
+                    rgbIndex--;
+                    if (rgbIndex < 0) {
+                        rgbIndex = 2;
                     }
                 } else if (Game.isPressed(262400L, 262160L)) {
-                    colorSlot++;
-                    if (colorSlot >= 3) {
-                        colorSlot = 0;
+                    rgbIndex++;
+                    if (rgbIndex >= 3) {
+                        rgbIndex = 0;
                     }
-                } else if (Game.wasPressed(65600L, 65792L)) {
+                } else if (Game.isReleased(65600L, 65792L)) {
                     // Each channel steps by 10 and wraps. Reaching 255 or more gives 0, and going
                     // below 0 gives 254: 250 + 10 becomes 0, and 5 - 10 becomes 254. The edit goes
-                    // into gridColors at once; the palette is only rewritten in state 8.
-                    switch (colorSlot) {
+                    // into customColors at once; the palette is only rewritten in state 8.
+                    switch (rgbIndex) {
                         case 0:
                             colorR += 10;
                             if (colorR >= 255) {
@@ -1729,9 +1733,9 @@ final class GameScreens {
                         default:
                             break;
                     }
-                    gridColors[colorIndex][scrollPos] = (colorR << 16) + (colorG << 8) + colorB;
-                } else if (Game.wasPressed(32784L, 32772L)) {
-                    switch (colorSlot) {
+                    customColors[fighterIndex][swatchIndex] = (colorR << 16) + (colorG << 8) + colorB;
+                } else if (Game.isReleased(32784L, 32772L)) {
+                    switch (rgbIndex) {
                         case 0:
                             colorR -= 10;
                             if (colorR < 0) {
@@ -1753,141 +1757,141 @@ final class GameScreens {
                         default:
                             break;
                     }
-                    gridColors[colorIndex][scrollPos] = (colorR << 16) + (colorG << 8) + colorB;
+                    customColors[fighterIndex][swatchIndex] = (colorR << 16) + (colorG << 8) + colorB;
                 } else if (Game.isPressed(20512L, 20512L) || Game.isPressed(4096L, 4096L)) {
-                    subState = 8;
+                    editorState = 8;
                 }
                 break;
             case 4:
                 if (Game.isPressed(4096L, 4096L)) {
                     // Confirming calls buyPalette. The exit key in this state returns to state 1
                     // without calling it.
-                    Game.buyPalette(colorIndex, channelIndex);
-                    subState = 1;
+                    Game.buyPalette(fighterIndex, paletteIndex);
+                    editorState = 1;
                     setMarkers(0, 2);
                 }
                 if (Game.isPressed(532480L, 532480L)) {
-                    subState = 1;
+                    editorState = 1;
                     return;
                 }
                 break;
             case 5:
                 if (Game.isPressed(532480L, 532480L)) {
                     setMarkers(5, 2);
-                    subState = 1;
+                    editorState = 1;
                     return;
                 }
                 break;
             case 6:
-                loadGridSprite();
-                subState = 0;
+                loadPreviewFighter();
+                editorState = 0;
                 setMarkers(0, 2);
                 break;
-            // Channel 7 shows the custom colors written through saveGridColors; other channels
+            // Channel 7 shows the custom colors written through applyCustomColors; other channels
             // just select their sprite group.
             case 7:
-                if (channelIndex == 7) {
+                if (paletteIndex == 7) {
                     computeColumnsPerRow();
                 }
-                if (channelIndex != 7) {
-                    gridLayer.setPalette(channelIndex);
+                if (paletteIndex != 7) {
+                    previewData.setPalette(paletteIndex);
                 } else {
-                    saveGridColors(gridLayer, colorIndex, 7, gridColors[colorIndex]);
+                    applyCustomColors(previewData, fighterIndex, 7, customColors[fighterIndex]);
                 }
 
-                subState = 1;
-                if (Game.paletteState(colorIndex, channelIndex) == 1) {
+                editorState = 1;
+                if (Game.paletteState(fighterIndex, paletteIndex) == 1) {
                     setMarkers(5, 2);
                 } else {
                     setMarkers(0, 2);
                 }
                 break;
             case 8:
-                subState = 2;
-                saveGridColors(gridLayer, colorIndex, 7, gridColors[colorIndex]);
+                editorState = 2;
+                applyCustomColors(previewData, fighterIndex, 7, customColors[fighterIndex]);
                 break;
             case 9:
-                loadGridSprite();
-                if (Game.pendingRestart) {
-                    Game.pendingRestart = false;
+                loadPreviewFighter();
+                if (Game.shopUnvisited) {
+                    Game.shopUnvisited = false;
                     Game.resetInput();
                 }
 
-                subState = 0;
+                editorState = 0;
                 break;
             case 10:
-                leaveGrid();
+                leaveEditor();
                 return;
             default:
                 break;
         }
 
-        // The preview sprite animates on every cell except those in state 1.
-        if (Game.paletteState(colorIndex, channelIndex) != 1) {
-            gridView.update();
+        // The preview sprite animates for every palette except one in state 1.
+        if (Game.paletteState(fighterIndex, paletteIndex) != 1) {
+            previewSprite.update();
         }
 
         // The exit key is checked after the state switch, so leaving happens on the next update
         // through state 10, whatever the current state just did.
         if (Game.isPressed(532480L, 532480L)) {
-            subState = 10;
+            editorState = 10;
         }
     }
 
     /**
-     * States 9 and 10 draw only the background. gridView exists only after state 9's update and is
-     * set to null in leaveGrid.
+     * States 9 and 10 draw only the background. previewSprite exists only after state 9's update
+     * and is set to null in leaveEditor.
      */
     private static void drawEditor(Graphics graphics) {
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         drawEditorBackground(graphics);
-        if (subState == 9 || subState == 10) {
+        if (editorState == 9 || editorState == 10) {
             return;
         }
 
-        GameSupport.setSpriteFrame(1);
+        GameSupport.setFontFrame(1);
         int y = iconSprite.partHeight(3) * 2 / 3;
         GameSupport.drawString(graphics, new StringBuffer().append(Game.getWallet()).append("G").toString(), Game.screenWidth - 2 - 0, y, Graphics.VCENTER | Graphics.RIGHT);
         int nameY = isPortrait ? iconSprite.partHeight(3) + iconSprite.partHeight(1) + lineHeight : lineHeight;
         int paletteY = nameY + lineHeight;
 
         GameSupport.usePage(0);
-        gridView.paint(graphics);
+        previewSprite.paint(graphics);
 
         // The name line is highlighted in states 0 and 6, and the channel line in states 1 and 7.
-        GameSupport.setSpriteFrame(subState == 0 || subState == 6 ? 1 : 0);
-        GameSupport.drawString(graphics, new StringBuffer().append("< ").append(GameSupport.getText(FixedMath.baseCodes[colorIndex])).append(" >").toString(), Game.screenWidth >> 1, nameY, Graphics.BOTTOM | Graphics.HCENTER);
-        GameSupport.setSpriteFrame(subState == 1 || subState == 7 ? 1 : 0);
-        GameSupport.drawString(graphics, new StringBuffer().append("< ").append(GameSupport.getText(colorNameIds[channelIndex])).append(" >").toString(), Game.screenWidth >> 1, paletteY, Graphics.BOTTOM | Graphics.HCENTER);
-        GameSupport.setSpriteFrame(0);
-        // For cells in state 1 the cost line blinks, shown on 3 of every 5 ticks.
-        if (Game.paletteState(colorIndex, channelIndex) == 1 && Game.tickCounter % 5 < 3) {
-            GameSupport.setSpriteFrame(1);
+        GameSupport.setFontFrame(editorState == 0 || editorState == 6 ? 1 : 0);
+        GameSupport.drawString(graphics, new StringBuffer().append("< ").append(GameSupport.getText(FixedMath.fighterNameIds[fighterIndex])).append(" >").toString(), Game.screenWidth >> 1, nameY, Graphics.BOTTOM | Graphics.HCENTER);
+        GameSupport.setFontFrame(editorState == 1 || editorState == 7 ? 1 : 0);
+        GameSupport.drawString(graphics, new StringBuffer().append("< ").append(GameSupport.getText(paletteNameIds[paletteIndex])).append(" >").toString(), Game.screenWidth >> 1, paletteY, Graphics.BOTTOM | Graphics.HCENTER);
+        GameSupport.setFontFrame(0);
+        // For a palette in state 1 the cost line blinks, shown on 3 of every 5 ticks.
+        if (Game.paletteState(fighterIndex, paletteIndex) == 1 && Game.tickCounter % 5 < 3) {
+            GameSupport.setFontFrame(1);
             if (isPortrait) {
                 GameSupport.drawWrappedGlyphs(graphics,
-                        GameSupport.toGlyphs(new StringBuffer().append(GameSupport.glyphsToString(GameSupport.getGlyphs(667))).append(" ").append(Game.getCost(channelIndex)).append("G").toString()),
+                        GameSupport.toGlyphs(new StringBuffer().append(GameSupport.glyphsToString(GameSupport.getGlyphs(667))).append(" ").append(Game.getCost(paletteIndex)).append("G").toString()),
                         Game.screenWidth >> 2, iconSprite.partHeight(3) + iconSprite.partHeight(1) + (overlaySprite.partHeight(0) - lineHeight >> 1), Game.screenWidth >> 1, lineHeight << 1, 0, Graphics.VCENTER | Graphics.HCENTER);
             } else {
                 GameSupport.drawWrappedGlyphs(graphics,
-                        GameSupport.toGlyphs(new StringBuffer().append(GameSupport.glyphsToString(GameSupport.getGlyphs(667))).append(" ").append(Game.getCost(channelIndex)).append("G").toString()),
+                        GameSupport.toGlyphs(new StringBuffer().append(GameSupport.glyphsToString(GameSupport.getGlyphs(667))).append(" ").append(Game.getCost(paletteIndex)).append("G").toString()),
                         Game.screenWidth >> 2, overlaySprite.partHeight(0) - lineHeight >> 1, Game.screenWidth >> 1, lineHeight << 1, 0, Graphics.VCENTER | Graphics.HCENTER);
             }
-            GameSupport.setSpriteFrame(0);
+            GameSupport.setFontFrame(0);
         }
 
-        if (channelIndex == 7 && subState != 4 && subState != 5) {
+        if (paletteIndex == 7 && editorState != 4 && editorState != 5) {
             drawSwatches(graphics);
-            if (subState == 3) {
+            if (editorState == 3) {
                 drawColorSliders(graphics);
             }
         }
 
-        if (subState == 4 || subState == 5) {
-            GameSupport.setSpriteFrame(0);
+        if (editorState == 4 || editorState == 5) {
+            GameSupport.setFontFrame(0);
             GameSupport.setLineSpacing(2);
             // The message box fits the wrapped text plus one line, is 90% of the screen wide, and
             // sits just above the bottom two lines.
-            int messageHeight = (GameSupport.measureLinesById(messageTextId, Game.screenWidth * 9 / 10) + 1) * (lineHeight + GameSupport.getLineSpacing());
+            int messageHeight = (GameSupport.countLinesById(messageTextId, Game.screenWidth * 9 / 10) + 1) * (lineHeight + GameSupport.getLineSpacing());
             dimArea(graphics, Game.screenWidth - Game.screenWidth * 9 / 10 >> 1, Game.screenHeight - lineHeight - lineHeight - messageHeight, Game.screenWidth * 9 / 10, messageHeight);
             graphics.setColor(16628992);
             drawBorder(graphics, Game.screenWidth - Game.screenWidth * 9 / 10 >> 1, Game.screenHeight - lineHeight - lineHeight - messageHeight, Game.screenWidth * 9 / 10, messageHeight, 3, 16628992, 16628992);
@@ -1902,18 +1906,18 @@ final class GameScreens {
      */
     private static void drawSwatches(Graphics graphics) {
         int startX = (Game.screenWidth - columnsPerRow * 15 + 2) / 2;
-        int startY = Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2;
+        int startY = Game.screenHeight - lineHeight - (customColorCounts[fighterIndex] / columnsPerRow + (customColorCounts[fighterIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2;
         int x = startX;
         int y = startY;
 
-        for (int i = 0; i < gridSizes[colorIndex]; i++) {
-            graphics.setColor(gridColors[colorIndex][i]);
+        for (int i = 0; i < customColorCounts[fighterIndex]; i++) {
+            graphics.setColor(customColors[fighterIndex][i]);
             graphics.fillRect(x, y, 13, 13);
             graphics.setColor(16777215);
             graphics.drawRect(x, y, 13, 13);
             // From state 2 onward the selected swatch blinks: a black fill on 2 of every 5 ticks,
             // a double outline on the rest.
-            if (subState != 4 && subState != 5 && subState >= 2 && i == scrollPos) {
+            if (editorState != 4 && editorState != 5 && editorState >= 2 && i == swatchIndex) {
                 if (Game.tickCounter % 5 > 2) {
                     graphics.setColor(0);
                     graphics.fillRect(x, y, 14, 14);
@@ -1930,8 +1934,8 @@ final class GameScreens {
             }
         }
 
-        if (gridSizes[colorIndex] % columnsPerRow != 0) {
-            for (int i = gridSizes[colorIndex]; i < gridSizes[colorIndex] + columnsPerRow - gridSizes[colorIndex] % columnsPerRow; i++) {
+        if (customColorCounts[fighterIndex] % columnsPerRow != 0) {
+            for (int i = customColorCounts[fighterIndex]; i < customColorCounts[fighterIndex] + columnsPerRow - customColorCounts[fighterIndex] % columnsPerRow; i++) {
                 graphics.setColor(0);
                 graphics.fillRect(x, y, 13, 13);
                 graphics.setColor(16777215);
@@ -1943,7 +1947,7 @@ final class GameScreens {
 
     /**
      * Each bar maps 0-255 onto a quarter of the screen width. Example: width 240 gives 60 px, so
-     * 128 lands 30 px in. Bars are 32 px apart, the arrows follow colorSlot * 32, and the square
+     * 128 lands 30 px in. Bars are 32 px apart, the arrows follow rgbIndex * 32, and the square
      * on the right previews the selected swatch. In landscape, everything is raised by half the
      * height of the two top bars.
      */
@@ -1961,28 +1965,28 @@ final class GameScreens {
         }
 
         graphics.setColor(16711680);
-        graphics.fillRect(leftX, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - correction, Game.screenWidth >> 2, 16);
+        graphics.fillRect(leftX, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (customColorCounts[fighterIndex] / columnsPerRow + (customColorCounts[fighterIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - correction, Game.screenWidth >> 2, 16);
         graphics.setColor(16777215);
-        graphics.fillRect(rX - 1, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - 1 - correction, 2, 18);
+        graphics.fillRect(rX - 1, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (customColorCounts[fighterIndex] / columnsPerRow + (customColorCounts[fighterIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - 1 - correction, 2, 18);
 
         graphics.setColor(65280);
-        graphics.fillRect(leftX, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 - correction, Game.screenWidth >> 2, 16);
+        graphics.fillRect(leftX, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (customColorCounts[fighterIndex] / columnsPerRow + (customColorCounts[fighterIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 - correction, Game.screenWidth >> 2, 16);
         graphics.setColor(16777215);
-        graphics.fillRect(gX - 1, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 - 1 - correction, 2, 18);
+        graphics.fillRect(gX - 1, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (customColorCounts[fighterIndex] / columnsPerRow + (customColorCounts[fighterIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 - 1 - correction, 2, 18);
 
         graphics.setColor(255);
-        graphics.fillRect(leftX, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 32 - correction, Game.screenWidth >> 2, 16);
+        graphics.fillRect(leftX, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (customColorCounts[fighterIndex] / columnsPerRow + (customColorCounts[fighterIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 32 - correction, Game.screenWidth >> 2, 16);
         graphics.setColor(16777215);
-        graphics.fillRect(bX - 1, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 32 - 1 - correction, 2, 18);
+        graphics.fillRect(bX - 1, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (customColorCounts[fighterIndex] / columnsPerRow + (customColorCounts[fighterIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 32 - 1 - correction, 2, 18);
 
-        GameSupport.setSpriteFrame(1);
-        GameSupport.drawString(graphics, "<", leftX - 3, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - correction + 8 + colorSlot * 32, Graphics.VCENTER | Graphics.RIGHT);
-        GameSupport.drawString(graphics, ">", leftX + 3 + (Game.screenWidth >> 2), (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - correction + 8 + colorSlot * 32, Graphics.VCENTER | Graphics.LEFT);
+        GameSupport.setFontFrame(1);
+        GameSupport.drawString(graphics, "<", leftX - 3, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (customColorCounts[fighterIndex] / columnsPerRow + (customColorCounts[fighterIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - correction + 8 + rgbIndex * 32, Graphics.VCENTER | Graphics.RIGHT);
+        GameSupport.drawString(graphics, ">", leftX + 3 + (Game.screenWidth >> 2), (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (customColorCounts[fighterIndex] / columnsPerRow + (customColorCounts[fighterIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) - correction + 8 + rgbIndex * 32, Graphics.VCENTER | Graphics.LEFT);
 
         graphics.setColor(0);
-        graphics.drawRect(Game.screenWidth - leftX - 32, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 8 - 16 - correction, 32, 32);
-        graphics.setColor(gridColors[colorIndex][scrollPos]);
-        graphics.fillRect(Game.screenWidth - leftX - 32, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (gridSizes[colorIndex] / columnsPerRow + (gridSizes[colorIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 8 - 16 - correction, 32, 32);
+        graphics.drawRect(Game.screenWidth - leftX - 32, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (customColorCounts[fighterIndex] / columnsPerRow + (customColorCounts[fighterIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 8 - 16 - correction, 32, 32);
+        graphics.setColor(customColors[fighterIndex][swatchIndex]);
+        graphics.fillRect(Game.screenWidth - leftX - 32, (iconSprite.partHeight(3) + iconSprite.partHeight(1) + (lineHeight << 1) + (Game.screenHeight - lineHeight - (customColorCounts[fighterIndex] / columnsPerRow + (customColorCounts[fighterIndex] % columnsPerRow == 0 ? 0 : 1)) * 15 - 2) - 64 - 16 >> 1) + 32 + 8 - 16 - correction, 32, 32);
     }
 
     private static void drawEditorBackground(Graphics graphics) {
@@ -2006,9 +2010,9 @@ final class GameScreens {
      */
     private static void prepareMenu(int screen, boolean animate) {
         boolean ready;
-        if (screen != 1 && (currentScreen != 0 || submenuIndex != -1) && animate) {
-            scrollItemIndex = scrollOffset;
-            scrollRemaining = Game.screenWidth;
+        if (screen != 1 && (currentScreen != 0 || languageIndex != -1) && animate) {
+            slideRowIndex = scrollOffset;
+            slideOffset = Game.screenWidth;
             ready = false;
         } else {
             ready = true;
@@ -2016,7 +2020,7 @@ final class GameScreens {
         needsRebuild = ready;
         switch (screen) {
             case 0:
-                ensureLevelMenu();
+                ensureLanguageMenu();
                 break;
             case 2:
                 // Item 5 of this menu is hidden unless the feature is available
@@ -2033,10 +2037,10 @@ final class GameScreens {
         // The option label ids are refreshed on every entry, so "label: value" rows match the
         // current values.
         layoutMenu(screen);
-        refreshLabelA();
-        refreshLabelB();
-        refreshLabelC();
-        refreshLabelD();
+        refreshThemeLabel();
+        refreshCpuLevelLabel();
+        refreshRoundsLabel();
+        refreshControlModeLabel();
     }
 
     /**
@@ -2068,8 +2072,8 @@ final class GameScreens {
                 return;
             }
             // Side keys change values only on screens 1, 3, 9, 16 and 36. This pair steps options
-            // backward and the next pair steps them forward. Actions 5 and 6 map to Game.toggleSound
-            // and Game.toggleVibration.
+            // backward and the next pair steps them forward. Actions 5 and 6 map to
+            // Game.toggleSound and Game.toggleVibration.
             if (Game.isPressed(32784L, 32772L)) {
                 switch (currentScreen) {
                     case 1:
@@ -2078,13 +2082,13 @@ final class GameScreens {
                     case 16:
                     case 36:
                         if (menuItemActions[currentScreen][cursorIndex] == 60) {
-                            cycleOptionA(false);
+                            cycleTheme(false);
                         }
                         if (menuItemActions[currentScreen][cursorIndex] == 61) {
-                            cycleOptionB(false);
+                            cycleCpuLevel(false);
                         }
                         if (menuItemActions[currentScreen][cursorIndex] == 62) {
-                            cycleOptionC(false);
+                            cycleRoundsToWin(false);
                         }
                         if (menuItemActions[currentScreen][cursorIndex] == 5) {
                             Game.toggleSound(false);
@@ -2104,13 +2108,13 @@ final class GameScreens {
                     case 16:
                     case 36:
                         if (menuItemActions[currentScreen][cursorIndex] == 60) {
-                            cycleOptionA(true);
+                            cycleTheme(true);
                         }
                         if (menuItemActions[currentScreen][cursorIndex] == 61) {
-                            cycleOptionB(true);
+                            cycleCpuLevel(true);
                         }
                         if (menuItemActions[currentScreen][cursorIndex] == 62) {
-                            cycleOptionC(true);
+                            cycleRoundsToWin(true);
                         }
                         if (menuItemActions[currentScreen][cursorIndex] == 5) {
                             Game.toggleSound(true);
@@ -2180,10 +2184,10 @@ final class GameScreens {
             gap = 0;
         }
         drawOverlay(graphics, 0, Game.screenHeight + topBarHeight + bottomBarHeight + gap - lineHeight - overlaySprite.partHeight(0) >> 1);
-        if (currentScreen == 0 && submenuIndex == -1) {
+        if (currentScreen == 0 && languageIndex == -1) {
             iconSprite.drawFrame(graphics, 1, 0, topBarHeight, 0);
         }
-        if (currentScreen != 1 && (currentScreen != 0 || submenuIndex != -1)) {
+        if (currentScreen != 1 && (currentScreen != 0 || languageIndex != -1)) {
             frameSprite.drawFrame(graphics, 0, Game.screenWidth, Game.screenHeight, 0);
             iconSprite.drawFrame(graphics, 3, 0, 0, 0);
             iconSprite.drawFrame(graphics, 1, 0, topBarHeight, 0);
@@ -2200,52 +2204,53 @@ final class GameScreens {
         // A title id of 26 draws no title. On screen 0 the title is the name of the entry under
         // the cursor, so cursorIndex must be at least 1 there.
         if ((titleId = currentItems[0]) != 26) {
-            GameSupport.setSpriteFrame(1);
+            GameSupport.setFontFrame(1);
             int titleY = iconSprite.partHeight(3) * 2 / 3;
             if (currentScreen == 0) {
-                GameSupport.drawGlyphs(graphics, itemNames[cursorIndex - 1], Game.screenWidth - 2 - 0, titleY, Graphics.VCENTER | Graphics.RIGHT);
+                GameSupport.drawGlyphs(graphics, languageTitles[cursorIndex - 1], Game.screenWidth - 2 - 0, titleY, Graphics.VCENTER | Graphics.RIGHT);
             } else {
                 GameSupport.drawStringById(graphics, titleId, Game.screenWidth - 2 - 0, titleY, Graphics.VCENTER | Graphics.RIGHT);
             }
         }
-        GameSupport.setSpriteFrame(0);
+        GameSupport.setFontFrame(0);
         // Three entries means a title and two soft keys only, so there are no rows to draw.
         if (menuItemCodes[currentScreen].length <= 3) {
             return;
         }
-        iconOffsetX = iconSprite.partWidth(6) << 1;
+        rowTextX = iconSprite.partWidth(6) << 1;
         int y = listTop;
         layoutList();
         byte drawn = 0;
         for (int i = scrollOffset; i < currentItems.length - 2 && drawn < rowsPerPage; i++) {
-            // While the rows slide in (needsRebuild false), only rows up to scrollItemIndex are
+            // While the rows slide in (needsRebuild false), only rows up to slideRowIndex are
             // drawn. The highlight and the cursor sprite frame appear only after the slide ends.
-            if ((needsRebuild || i <= scrollItemIndex) && (currentItems[i] & 0x1000) == 0) {
-                // The item being slid in starts off to the right
-                if (!needsRebuild && i == scrollItemIndex) {
-                    iconOffsetX -= scrollRemaining;
+            if ((needsRebuild || i <= slideRowIndex) && (currentItems[i] & 0x1000) == 0) {
+                // The item being slid in starts off to the left
+                if (!needsRebuild && i == slideRowIndex) {
+                    rowTextX -= slideOffset;
                 }
                 drawn++;
-                // For the sliding row, x has already been moved left by scrollRemaining.
-                // iconOffsetX is recomputed on every call, so the shift never accumulates.
-                int x = iconOffsetX;
-                GameSupport.setSpriteFrame(0);
+                // For the sliding row, x has already been moved left by slideOffset.
+                // rowTextX is recomputed on every call, so the shift never accumulates.
+                int x = rowTextX;
+                GameSupport.setFontFrame(0);
                 if (needsRebuild && i == cursorIndex) {
                     drawHighlight(graphics, y);
-                    GameSupport.setSpriteFrame(1);
+                    GameSupport.setFontFrame(1);
                 }
                 switch (currentItems[i]) {
                     // 22 falls through to the default: it is drawn like a plain row, only with
                     // sprite frame 2.
                     case 22:
-                        GameSupport.setSpriteFrame(2);
+                        GameSupport.setFontFrame(2);
                     default:
                         GameSupport.drawStringById(graphics, currentItems[i], x, y, textAlign);
                         break;
-                    // On screen 0 each row names the key at keyIds[i - 1], since rows start at 1.
+                    // On screen 0 each row names the key at languagePackIds[i - 1], since rows
+                    // start at 1.
                     case 26:
                         if (currentScreen == 0) {
-                            GameSupport.drawGlyphs(graphics, GameSupport.keyedStrings[GameSupport.keyIds[i - 1]], x, y, textAlign);
+                            GameSupport.drawGlyphs(graphics, GameSupport.languageNames[GameSupport.languagePackIds[i - 1]], x, y, textAlign);
                         }
                         break;
                     case 56:
@@ -2256,46 +2261,46 @@ final class GameScreens {
                         break;
                     case 70:
                         if (currentItems[0] != 55) {
-                            GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(optionTextIdD)).toString(), x, y, textAlign);
+                            GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(controlModeTextId)).toString(), x, y, textAlign);
                             break;
                         }
                         GameSupport.drawStringById(graphics, currentItems[i], x, y, textAlign);
                         break;
                     case 74:
-                        GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(optionTextIdA)).toString(), x, y, textAlign);
+                        GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(themeTextId)).toString(), x, y, textAlign);
                         break;
                     case 75:
-                        GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(optionTextIdB)).toString(), x, y, textAlign);
+                        GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(cpuLevelTextId)).toString(), x, y, textAlign);
                         break;
                     case 76:
-                        GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(optionTextIdC)).toString(), x, y, textAlign);
+                        GameSupport.drawString(graphics, new StringBuffer().append(GameSupport.getText(currentItems[i])).append(": ").append(GameSupport.getText(roundsTextId)).toString(), x, y, textAlign);
                         break;
                 }
                 if (currentItems[i] == 699 && !Game.isFlagSet(1)) {
                     if (currentItems[0] != 657) {
                         iconSprite.drawFrame(graphics, 4, Game.screenWidth - x, y + lineHeight * 7 / 8, 0);
                     }
-                } else if (currentItems[i] == 699 && Game.pendingRestart && currentItems[0] != 657) {
+                } else if (currentItems[i] == 699 && Game.shopUnvisited && currentItems[0] != 657) {
                     iconSprite.drawFrame(graphics, 5, Game.screenWidth - x, y + lineHeight * 7 / 8, 0);
                 }
                 y += lineHeight + 0;
             }
         }
-        // Slide-in step. scrollRemaining shrinks by a third of the screen width per frame, and the
+        // Slide-in step. slideOffset shrinks by a third of the screen width per frame, and the
         // next visible row starts once it would reach zero. Example with width 240: the row is
         // drawn at offsets 240, 160 and 80, then the next row starts at 240. The slide ends, and
         // input is accepted, once the soft-key entries are reached or a page is full.
         if (!needsRebuild) {
-            if (scrollRemaining - Game.screenWidth / 3 <= 0) {
+            if (slideOffset - Game.screenWidth / 3 <= 0) {
                 do {
-                    scrollItemIndex++;
-                    scrollRemaining = Game.screenWidth;
-                } while ((currentItems[scrollItemIndex] & 0x1000) != 0 && scrollItemIndex < currentItems.length - 2);
-                if (scrollItemIndex >= currentItems.length - 2 || drawn >= rowsPerPage) {
+                    slideRowIndex++;
+                    slideOffset = Game.screenWidth;
+                } while ((currentItems[slideRowIndex] & 0x1000) != 0 && slideRowIndex < currentItems.length - 2);
+                if (slideRowIndex >= currentItems.length - 2 || drawn >= rowsPerPage) {
                     needsRebuild = true;
                 }
             } else {
-                scrollRemaining -= Game.screenWidth / 3;
+                slideOffset -= Game.screenWidth / 3;
             }
         } else {
             if (scrollOffset > 1) {
@@ -2352,7 +2357,7 @@ final class GameScreens {
             right = 0;
         }
         setMarkers(left, right);
-        GameSupport.setSpriteFrame(0);
+        GameSupport.setFontFrame(0);
     }
 
     /**
@@ -2443,11 +2448,11 @@ final class GameScreens {
                 ? GameSupport.measureTextById(GameSupport.isVibrateEnabled() ? 669 : 670) + GameSupport.measureWidth(GameSupport.toGlyphs(": "))
                 : 0;
         selectedWidth = currentScreen == 0
-                ? GameSupport.measureWidth(GameSupport.keyedStrings[GameSupport.keyIds[cursorIndex - 1]])
+                ? GameSupport.measureWidth(GameSupport.languageNames[GameSupport.languagePackIds[cursorIndex - 1]])
                 : selectedWidth + GameSupport.measureTextById(currentItems[cursorIndex]);
     }
 
-    private static void cycleOptionA(boolean direction) {
+    private static void cycleTheme(boolean direction) {
         if (direction) {
             Game.themeIndex++;
             if (Game.themeIndex > 2) {
@@ -2459,102 +2464,103 @@ final class GameScreens {
                 Game.themeIndex = 2;
             }
         }
-        refreshLabelA();
+        refreshThemeLabel();
     }
 
-    private static void cycleOptionB(boolean direction) {
+    private static void cycleCpuLevel(boolean direction) {
         if (direction) {
-            selectedIndex++;
-            if (selectedIndex > 3) {
-                selectedIndex = 0;
+            cpuLevel++;
+            if (cpuLevel > 3) {
+                cpuLevel = 0;
             }
         } else {
-            selectedIndex--;
-            if (selectedIndex < 0) {
-                selectedIndex = 3;
+            cpuLevel--;
+            if (cpuLevel < 0) {
+                cpuLevel = 3;
             }
         }
-        refreshLabelB();
+        refreshCpuLevelLabel();
     }
 
-    private static void cycleOptionC(boolean direction) {
+    private static void cycleRoundsToWin(boolean direction) {
         if (direction) {
-            selectedPage++;
-            if (selectedPage > 4) {
-                selectedPage = 0;
+            roundsToWinIndex++;
+            if (roundsToWinIndex > 4) {
+                roundsToWinIndex = 0;
             }
         } else {
-            selectedPage--;
-            if (selectedPage < 0) {
-                selectedPage = 4;
+            roundsToWinIndex--;
+            if (roundsToWinIndex < 0) {
+                roundsToWinIndex = 4;
             }
         }
-        refreshLabelC();
+        refreshRoundsLabel();
     }
 
-    private static void cycleOptionD(boolean direction) {
+    private static void cycleControlMode(boolean direction) {
         if (direction) {
-            selectedOption++;
-            if (selectedOption > 1) {
-                selectedOption = 0;
+            controlModeIndex++;
+            if (controlModeIndex > 1) {
+                controlModeIndex = 0;
             }
         } else {
-            selectedOption--;
-            if (selectedOption < 0) {
-                selectedOption = 1;
+            controlModeIndex--;
+            if (controlModeIndex < 0) {
+                controlModeIndex = 1;
             }
         }
-        refreshLabelD();
+        refreshControlModeLabel();
     }
 
-    public static void setOptionA(int value) {
+    public static void setTheme(int value) {
         Game.themeIndex = value;
-        refreshLabelA();
+        refreshThemeLabel();
     }
 
     /**
-     * No range check: value must be 0-3, because refreshLabelB indexes optionTextIds with it.
+     * No range check: value must be 0-3, because refreshCpuLevelLabel indexes cpuLevelTextIds with
+     * it.
      */
-    public static void setOptionB(int value) {
-        selectedIndex = value;
-        refreshLabelB();
+    public static void setCpuLevel(int value) {
+        cpuLevel = value;
+        refreshCpuLevelLabel();
     }
 
-    public static void setOptionC(int value) {
-        selectedPage = value;
-        refreshLabelC();
+    public static void setRoundsToWin(int value) {
+        roundsToWinIndex = value;
+        refreshRoundsLabel();
     }
 
-    public static void setOptionD(int value) {
-        selectedOption = value;
-        Fighter.controlMode = selectedOption;
-        refreshLabelD();
+    public static void setControlMode(int value) {
+        controlModeIndex = value;
+        Fighter.controlMode = controlModeIndex;
+        refreshControlModeLabel();
     }
 
     /**
      * Text ids 77-79 for themeIndex 0-2.
      */
-    private static void refreshLabelA() {
-        optionTextIdA = 77 + Game.themeIndex;
+    private static void refreshThemeLabel() {
+        themeTextId = 77 + Game.themeIndex;
     }
 
-    private static void refreshLabelB() {
-        optionTextIdB = optionTextIds[selectedIndex];
+    private static void refreshCpuLevelLabel() {
+        cpuLevelTextId = cpuLevelTextIds[cpuLevel];
     }
 
     /**
-     * Text ids 96-100 for pages 0-4.
+     * Text ids 96-100 for roundsToWinIndex 0-4.
      */
-    private static void refreshLabelC() {
-        optionTextIdC = 96 + selectedPage;
+    private static void refreshRoundsLabel() {
+        roundsTextId = 96 + roundsToWinIndex;
     }
 
     /**
      * Text ids 707-708 for options 0-1.
      */
-    private static void refreshLabelD() {
-        Fighter.controlMode = selectedOption;
-        optionTextIdD = 707 + selectedOption;
+    private static void refreshControlModeLabel() {
+        Fighter.controlMode = controlModeIndex;
+        controlModeTextId = 707 + controlModeIndex;
     }
 
     /**
@@ -2564,7 +2570,7 @@ final class GameScreens {
      * starts 3 widths out with 8 frames, cell 2 one width out with 6 frames, and cell 6 five
      * widths out with 10 frames.
      */
-    private static void initLevelBoard() {
+    private static void initBoard() {
         isCompact = false;
         topBarHeight = iconSprite.partHeight(3);
         bottomBarHeight = iconSprite.partHeight(1);
@@ -2576,10 +2582,10 @@ final class GameScreens {
         iconSize = cellSprite.partHeight(8);
         leftLabelX = -Game.screenWidth;
         rightLabelX = -Game.screenWidth;
-        selectedCellIndex = 0;
-        pickedCellIndex = 0;
-        answerCellIndex = 0;
-        selectedListIndex = 0;
+        opponentCursorCell = 0;
+        playerCursorCell = 0;
+        chosenPlayerSlot = 0;
+        paletteCursor = 0;
         animStep = 0;
         animSteps = 10;
         leftScrollX = -Game.screenWidth;
@@ -2605,7 +2611,7 @@ final class GameScreens {
             cellOffsetX[i] = -(i / 3 + 3 - i % 3) * Game.screenWidth;
             cellStepX[i] = cellOffsetX[i] / (animSteps - (2 - i / 3 + i % 3));
         }
-        cursorCellIndex = 0;
+        chosenOpponentSlot = 0;
         layoutBoard();
     }
 
@@ -2668,7 +2674,7 @@ final class GameScreens {
      * and from state 6 on. drawBoard then pins the text to an edge and clears the flag.
      */
     private static void updateRightOverflow(int index) {
-        int width = GameSupport.measureTextById(valueNameIds[index]);
+        int width = GameSupport.measureTextById(cellNameIds[index]);
         if (rightLabelX + width / 2 <= Game.screenWidth && (rightLabelX - width / 2 >= 0 || arrangeState <= 3 || arrangeState == 5)) {
             rightLabelOverflows = false;
             return;
@@ -2684,7 +2690,7 @@ final class GameScreens {
             leftLabelOverflows = false;
             return;
         }
-        int width = GameSupport.measureTextById(valueNameIds[index]);
+        int width = GameSupport.measureTextById(cellNameIds[index]);
         if (leftLabelX - width / 2 >= 0 && (leftLabelX + width / 2 <= Game.screenWidth || arrangeState == 5)) {
             leftLabelOverflows = false;
             return;
@@ -2706,50 +2712,50 @@ final class GameScreens {
         fillVerticalGradient(graphics, rightColumnX + rightScrollX, rightColumnY + rightScrollY, boxWidth, boxHeight, 11842740, 5262408);
         drawShadow(graphics, leftColumnX + leftScrollX - 1, leftColumnY + leftScrollY - 1, boxWidth + 2, cellSprite.partHeight(0) + 2, 3);
         drawShadow(graphics, rightColumnX + rightScrollX - 1, rightColumnY + rightScrollY - 1, boxWidth + 2, cellSprite.partHeight(0) + 2, 3);
-        cellSprite.drawFrame(graphics, cursorCellIndex, rightColumnX + rightScrollX, rightColumnY + rightScrollY, 0);
+        cellSprite.drawFrame(graphics, chosenOpponentSlot, rightColumnX + rightScrollX, rightColumnY + rightScrollY, 0);
         if (arrangeState != 0) {
-            cellSprite.drawFrame(graphics, answerCellIndex, leftColumnX + leftScrollX, leftColumnY + leftScrollY, 0);
+            cellSprite.drawFrame(graphics, chosenPlayerSlot, leftColumnX + leftScrollX, leftColumnY + leftScrollY, 0);
         }
         drawBorder(graphics, leftColumnX + leftScrollX - 1, leftColumnY + leftScrollY - 1, boxWidth + 2, cellSprite.partHeight(0) + 2, 1, 16303620, 16777215);
         drawBorder(graphics, rightColumnX + rightScrollX - 1, rightColumnY + rightScrollY - 1, boxWidth + 2, cellSprite.partHeight(0) + 2, 1, 16303620, 16777215);
-        if (!Game.isSlotAvailable(answerCellIndex) && pickedCellIndex != 7 && arrangeState == 1) {
+        if (!Game.isSlotAvailable(chosenPlayerSlot) && playerCursorCell != 7 && arrangeState == 1) {
             dimArea(graphics, leftColumnX + leftScrollX, leftColumnY + leftScrollY, boxWidth, boxHeight);
         }
         cellSprite.drawFrame(graphics, 8, centerX, centerY + scrollY, 0);
-        GameSupport.setSpriteFrame(1);
-        // valueNameIds is indexed by grid position 0-8. Slot 7 sits at grid position 8, so a slot
+        GameSupport.setFontFrame(1);
+        // cellNameIds is indexed by grid position 0-8. Slot 7 sits at grid position 8, so a slot
         // value of 7 is shown as 8. States 1 and 4 already hold grid positions and use them
         // directly.
-        int rightValue = arrangeState == 4 ? selectedCellIndex : cursorCellIndex == 7 ? cursorCellIndex + 1 : cursorCellIndex;
-        int leftValue = arrangeState == 1 ? pickedCellIndex : answerCellIndex == 7 ? answerCellIndex + 1 : answerCellIndex;
+        int rightValue = arrangeState == 4 ? opponentCursorCell : chosenOpponentSlot == 7 ? chosenOpponentSlot + 1 : chosenOpponentSlot;
+        int leftValue = arrangeState == 1 ? playerCursorCell : chosenPlayerSlot == 7 ? chosenPlayerSlot + 1 : chosenPlayerSlot;
         layoutBoard();
         updateLeftOverflow(leftValue);
         updateRightOverflow(rightValue);
-        if (!Game.isSlotAvailable(answerCellIndex) && arrangeState == 1 && pickedCellIndex != 7) {
+        if (!Game.isSlotAvailable(chosenPlayerSlot) && arrangeState == 1 && playerCursorCell != 7) {
             GameSupport.drawStringById(graphics, 651, leftLabelX, leftLabelY, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (leftLabelOverflows) {
             if (arrangeState != 6 && arrangeState != 7) {
-                GameSupport.drawStringById(graphics, valueNameIds[leftValue], leftLabelX >= 0 ? 0 : -Game.screenWidth, leftLabelY, Graphics.BOTTOM | Graphics.LEFT);
+                GameSupport.drawStringById(graphics, cellNameIds[leftValue], leftLabelX >= 0 ? 0 : -Game.screenWidth, leftLabelY, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                GameSupport.drawStringById(graphics, valueNameIds[leftValue], Game.screenWidth, leftLabelY, Graphics.BOTTOM | Graphics.RIGHT);
+                GameSupport.drawStringById(graphics, cellNameIds[leftValue], Game.screenWidth, leftLabelY, Graphics.BOTTOM | Graphics.RIGHT);
             }
             leftLabelOverflows = false;
         } else {
-            GameSupport.drawStringById(graphics, valueNameIds[leftValue], leftLabelX, leftLabelY, Graphics.BOTTOM | Graphics.HCENTER);
+            GameSupport.drawStringById(graphics, cellNameIds[leftValue], leftLabelX, leftLabelY, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (arrangeState != 7) {
             if (rightLabelOverflows) {
                 if (arrangeState == 6) {
-                    GameSupport.drawStringById(graphics, valueNameIds[rightValue], 0, rightLabelY, Graphics.BOTTOM | Graphics.LEFT);
+                    GameSupport.drawStringById(graphics, cellNameIds[rightValue], 0, rightLabelY, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    GameSupport.drawStringById(graphics, valueNameIds[rightValue], Game.screenWidth, rightLabelY, Graphics.BOTTOM | Graphics.RIGHT);
+                    GameSupport.drawStringById(graphics, cellNameIds[rightValue], Game.screenWidth, rightLabelY, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 rightLabelOverflows = false;
             } else {
-                GameSupport.drawStringById(graphics, valueNameIds[rightValue], rightLabelX, rightLabelY, Graphics.BOTTOM | Graphics.HCENTER);
+                GameSupport.drawStringById(graphics, cellNameIds[rightValue], rightLabelX, rightLabelY, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
-        GameSupport.setSpriteFrame(0);
+        GameSupport.setFontFrame(0);
         for (int i = 0; i < 9; i++) {
             fillVerticalGradient(graphics, cellXs[i] + cellOffsetX[i], cellYs[i], cellWidth, cellHeight, 11842740, 5262408);
             if (i < 7) {
@@ -2772,20 +2778,20 @@ final class GameScreens {
             drawShadow(graphics, cellXs[i] + cellOffsetX[i] - 1, cellYs[i] - 1, cellWidth + 2, cellHeight + 2, 2);
         }
         if (arrangeState == 1) {
-            iconSprite.drawFrame(graphics, 0, cellXs[pickedCellIndex], cellYs[pickedCellIndex], 0);
+            iconSprite.drawFrame(graphics, 0, cellXs[playerCursorCell], cellYs[playerCursorCell], 0);
         } else if (arrangeState == 3) {
             if (Game.tickCounter % 2 == 0) {
-                iconSprite.drawFrame(graphics, 0, cellXs[pickedCellIndex], cellYs[pickedCellIndex], 0);
+                iconSprite.drawFrame(graphics, 0, cellXs[playerCursorCell], cellYs[playerCursorCell], 0);
             }
         } else if (arrangeState == 4) {
-            iconSprite.drawFrame(graphics, 0, cellXs[selectedCellIndex], cellYs[selectedCellIndex], 0);
+            iconSprite.drawFrame(graphics, 0, cellXs[opponentCursorCell], cellYs[opponentCursorCell], 0);
         }
         if (arrangeState == 2) {
-            drawPicker(graphics);
+            drawPaletteList(graphics);
             setMarkers(5, 2);
         }
         if (arrangeState == 1) {
-            setMarkers(!Game.isSlotAvailable(answerCellIndex) && pickedCellIndex != 7 ? 0 : 5, 2);
+            setMarkers(!Game.isSlotAvailable(chosenPlayerSlot) && playerCursorCell != 7 ? 0 : 5, 2);
         }
         if (arrangeState >= 3) {
             int left;
@@ -2806,7 +2812,7 @@ final class GameScreens {
         boolean keepDrawing;
         switch (arrangeState) {
             case 1:
-                if (pickedCellIndex == 7) {
+                if (playerCursorCell == 7) {
                     keepDrawing = true;
                     break;
                 }
@@ -2814,7 +2820,7 @@ final class GameScreens {
                 keepDrawing = false;
                 break;
             case 4:
-                keepDrawing = selectedCellIndex == 7 || Game.gameMode != 3;
+                keepDrawing = opponentCursorCell == 7 || Game.gameMode != 3;
                 break;
             default:
                 return;
@@ -2823,7 +2829,7 @@ final class GameScreens {
     }
 
     /**
-     * arrangeState values: 0 slide in, 1 pick a grid position, 2 choose an option, 3 bring in the
+     * arrangeState values: 0 slide in, 1 pick a grid position, 2 choose a palette, 3 bring in the
      * right box and centre sprite, 4 second choice, 5 move to the centre, 6 hold, 7 finish.
      */
     private static void updateBoard() {
@@ -2856,79 +2862,80 @@ final class GameScreens {
                 if (Game.isPressed(131076L, 131136L) || Game.isRepeated(131076L, 131136L)) {
                     // Grid navigation stops at the edges without wrapping: rows step by 3 and
                     // columns by 1.
-                    if (pickedCellIndex > 2) {
-                        pickedCellIndex -= 3;
+                    if (playerCursorCell > 2) {
+                        playerCursorCell -= 3;
                     }
                 } else if (Game.isPressed(262400L, 262160L) || Game.isRepeated(262400L, 262160L)) {
-                    if (pickedCellIndex < 6) {
-                        pickedCellIndex += 3;
+                    if (playerCursorCell < 6) {
+                        playerCursorCell += 3;
                     }
                 } else if (Game.isPressed(32784L, 32772L) || Game.isRepeated(32784L, 32772L)) {
-                    if (pickedCellIndex % 3 != 0) {
-                        pickedCellIndex--;
+                    if (playerCursorCell % 3 != 0) {
+                        playerCursorCell--;
                     }
                 } else if (Game.isPressed(65600L, 65792L) || Game.isRepeated(65600L, 65792L)) {
-                    if (pickedCellIndex % 3 != 2) {
-                        pickedCellIndex++;
+                    if (playerCursorCell % 3 != 2) {
+                        playerCursorCell++;
                     }
                 } else if (Game.isPressed(20512L, 20512L) || Game.isPressed(4096L, 4096L)) {
                     // Grid positions 0-6 are slots 0-6 and position 8 is slot 7. Position 7 picks
                     // a random available slot. An unavailable slot refuses the choice.
-                    if (pickedCellIndex < 7) {
-                        if (!Game.isSlotAvailable(pickedCellIndex)) {
+                    if (playerCursorCell < 7) {
+                        if (!Game.isSlotAvailable(playerCursorCell)) {
                             return;
                         }
                         arrangeState = 2;
-                        selectedListIndex = 0;
-                        answerCellIndex = pickedCellIndex;
-                    } else if (pickedCellIndex == 8) {
+                        paletteCursor = 0;
+                        chosenPlayerSlot = playerCursorCell;
+                    } else if (playerCursorCell == 8) {
                         if (!Game.isSlotAvailable(7)) {
                             return;
                         }
                         arrangeState = 2;
-                        selectedListIndex = 0;
-                        answerCellIndex = pickedCellIndex - 1;
+                        paletteCursor = 0;
+                        chosenPlayerSlot = playerCursorCell - 1;
                     } else {
                         // Random pick among the available slots
                         do {
                             // Masking the sign bit keeps the remainder in 0-7. At least one slot
                             // must be available, or this loop never ends.
-                            answerCellIndex = (Game.random.nextInt() & Integer.MAX_VALUE) % 8;
-                        } while (!Game.isSlotAvailable(answerCellIndex));
+                            chosenPlayerSlot = (Game.random.nextInt() & Integer.MAX_VALUE) % 8;
+                        } while (!Game.isSlotAvailable(chosenPlayerSlot));
                         arrangeState = 2;
-                        selectedListIndex = 0;
+                        paletteCursor = 0;
                     }
-                    // pickedColors receives the options for the chosen slot. pickerCount must be
-                    // at least 1 for the wrap in state 2 to stay in range.
-                    pickerCount = Game.collectOwnedPalettes(answerCellIndex, pickedColors);
+                    // ownedPalettes receives the owned palettes for the chosen slot.
+                    // ownedPaletteCount must be at least 1 for the wrap in state 2 to stay in
+                    // range.
+                    ownedPaletteCount = Game.collectOwnedPalettes(chosenPlayerSlot, ownedPalettes);
                     return;
                 }
                 // While browsing, the left box previews the slot; on the random position it cycles
-                // with tickCounter.
-                if (pickedCellIndex == 8) {
-                    answerCellIndex = pickedCellIndex - 1;
+                // with Game.tickCounter.
+                if (playerCursorCell == 8) {
+                    chosenPlayerSlot = playerCursorCell - 1;
                     break;
                 }
-                if (pickedCellIndex == 7) {
-                    answerCellIndex = Game.tickCounter % 8;
+                if (playerCursorCell == 7) {
+                    chosenPlayerSlot = Game.tickCounter % 8;
                     break;
                 }
-                answerCellIndex = pickedCellIndex;
+                chosenPlayerSlot = playerCursorCell;
                 break;
             case 2:
-                // The option cursor wraps within 0 to pickerCount - 1.
+                // The palette cursor wraps within 0 to ownedPaletteCount - 1.
                 if (Game.isPressed(131076L, 131136L) || Game.isRepeated(131076L, 131136L)) {
-                    selectedListIndex--;
-                    if (selectedListIndex < 0) {
-                        selectedListIndex = pickerCount - 1;
+                    paletteCursor--;
+                    if (paletteCursor < 0) {
+                        paletteCursor = ownedPaletteCount - 1;
                     }
                 } else if (Game.isPressed(262400L, 262160L) || Game.isRepeated(262400L, 262160L)) {
-                    selectedListIndex++;
-                    if (selectedListIndex > pickerCount - 1) {
-                        selectedListIndex = 0;
+                    paletteCursor++;
+                    if (paletteCursor > ownedPaletteCount - 1) {
+                        paletteCursor = 0;
                     }
                 } else if (Game.isPressed(20512L, 20512L)) {
-                    Game.chosenOption = pickedColors[selectedListIndex];
+                    Game.chosenPalette = ownedPalettes[paletteCursor];
                     arrangeState = 3;
                 }
                 break;
@@ -2978,49 +2985,49 @@ final class GameScreens {
                     }
                     do {
                         // Same sign masking as above. The draw repeats until the position is not
-                        // 7 and names a slot other than answerCellIndex, on screen 18 a cleared
+                        // 7 and names a slot other than chosenPlayerSlot, on screen 18 a cleared
                         // and enabled one. Position 8 maps to slot 7.
-                        selectedCellIndex = (Game.random.nextInt() & Integer.MAX_VALUE) % 9;
+                        opponentCursorCell = (Game.random.nextInt() & Integer.MAX_VALUE) % 9;
                         int cell;
-                        if (selectedCellIndex == 8) {
-                            cell = selectedCellIndex - 1;
+                        if (opponentCursorCell == 8) {
+                            cell = opponentCursorCell - 1;
                         } else {
-                            if (selectedCellIndex == 7) {
+                            if (opponentCursorCell == 7) {
                                 continue;
                             }
-                            cell = selectedCellIndex;
+                            cell = opponentCursorCell;
                         }
-                        cursorCellIndex = cell;
-                    } while (selectedCellIndex == 7 || cursorCellIndex == answerCellIndex
-                            || currentScreen == 18 && (!Game.isSlotOpen(cursorCellIndex) || !Game.isSlotEnabled(cursorCellIndex)));
+                        chosenOpponentSlot = cell;
+                    } while (opponentCursorCell == 7 || chosenOpponentSlot == chosenPlayerSlot
+                            || currentScreen == 18 && (!Game.isSlotOpen(chosenOpponentSlot) || !Game.isSlotEnabled(chosenOpponentSlot)));
                     animStep++;
                     // On screen 19 the last shuffle frame is replaced by the fixed answer from
-                    // FixedMath.permutations for this slot and Game.rowIndex. Slot 7 is shown at
+                    // FixedMath.permutations for this slot and Game.storyRung. Slot 7 is shown at
                     // grid position 8.
                     if (currentScreen == 19 && animStep == animSteps) {
-                        selectedCellIndex = FixedMath.permutations[Game.opponentMap[answerCellIndex]][Game.rowIndex];
-                        cursorCellIndex = FixedMath.permutations[Game.opponentMap[answerCellIndex]][Game.rowIndex];
-                        if (selectedCellIndex == 7) {
-                            selectedCellIndex = 8;
+                        opponentCursorCell = FixedMath.storyLadders[Game.slotFighterTypes[chosenPlayerSlot]][Game.storyRung];
+                        chosenOpponentSlot = FixedMath.storyLadders[Game.slotFighterTypes[chosenPlayerSlot]][Game.storyRung];
+                        if (opponentCursorCell == 7) {
+                            opponentCursorCell = 8;
                             return;
                         }
                     }
                 } else {
                     if (Game.isPressed(131076L, 131136L) || Game.isRepeated(131076L, 131136L)) {
-                        if (selectedCellIndex > 2) {
-                            selectedCellIndex -= 3;
+                        if (opponentCursorCell > 2) {
+                            opponentCursorCell -= 3;
                         }
                     } else if (Game.isPressed(262400L, 262160L) || Game.isRepeated(262400L, 262160L)) {
-                        if (selectedCellIndex < 6) {
-                            selectedCellIndex += 3;
+                        if (opponentCursorCell < 6) {
+                            opponentCursorCell += 3;
                         }
                     } else if (Game.isPressed(32784L, 32772L) || Game.isRepeated(32784L, 32772L)) {
-                        if (selectedCellIndex % 3 != 0) {
-                            selectedCellIndex--;
+                        if (opponentCursorCell % 3 != 0) {
+                            opponentCursorCell--;
                         }
                     } else if (Game.isPressed(65600L, 65792L) || Game.isRepeated(65600L, 65792L)) {
-                        if (selectedCellIndex % 3 != 2) {
-                            selectedCellIndex++;
+                        if (opponentCursorCell % 3 != 2) {
+                            opponentCursorCell++;
                         }
                     } else if (Game.isPressed(20512L, 20512L) || Game.isPressed(4096L, 4096L)) {
                         animStep = 0;
@@ -3045,8 +3052,8 @@ final class GameScreens {
                         dispatchAction(menuItemActions[currentScreen][currentItems.length - 1]);
                     }
                     // The right box previews the position under the cursor; position 7 cycles with
-                    // tickCounter.
-                    cursorCellIndex = selectedCellIndex == 8 ? selectedCellIndex - 1 : selectedCellIndex == 7 ? Game.tickCounter % 8 : selectedCellIndex;
+                    // Game.tickCounter.
+                    chosenOpponentSlot = opponentCursorCell == 8 ? opponentCursorCell - 1 : opponentCursorCell == 7 ? Game.tickCounter % 8 : opponentCursorCell;
                 }
                 return;
             case 5:
@@ -3107,7 +3114,7 @@ final class GameScreens {
                 break;
         }
         // Only states 1 and 2 reach this point. Select dispatches the soft-key action at length-2.
-        // The exit key steps back from the option list to the grid; otherwise it stops sound and
+        // The exit key steps back from the palette list to the grid; otherwise it stops sound and
         // runs the last entry's action.
         if (Game.isPressed(4096L, 4096L)) {
             dispatchAction(menuItemActions[currentScreen][currentItems.length - 2]);
@@ -3127,9 +3134,9 @@ final class GameScreens {
         drawOverlay(graphics, 0, top + iconSprite.partHeight(1));
         iconSprite.drawFrame(graphics, 3, 0, 0, 0);
         iconSprite.drawFrame(graphics, 1, 0, top, 0);
-        GameSupport.setSpriteFrame(1);
+        GameSupport.setFontFrame(1);
         GameSupport.drawString(graphics, GameSupport.getText(652), Game.screenWidth - 2 - 0, top / 3 * 2, Graphics.VCENTER | Graphics.RIGHT);
-        GameSupport.setSpriteFrame(0);
+        GameSupport.setFontFrame(0);
     }
 
     private static void resetBoardOffsets() {
@@ -3145,19 +3152,19 @@ final class GameScreens {
         }
     }
 
-    private static void drawPicker(Graphics graphics) {
+    private static void drawPaletteList(Graphics graphics) {
         // The box width fits the longer of texts 666 and 660.
         int width = GameSupport.measureTextById(GameSupport.measureTextById(666) > GameSupport.measureTextById(660) ? 666 : 660) + 1;
         graphics.setColor(0);
-        graphics.fillRect(Game.screenWidth - (width + 4) >> 1, Game.screenHeight - pickerCount * (lineHeight + 1) >> 1, width + 4, pickerCount * lineHeight + 3);
+        graphics.fillRect(Game.screenWidth - (width + 4) >> 1, Game.screenHeight - ownedPaletteCount * (lineHeight + 1) >> 1, width + 4, ownedPaletteCount * lineHeight + 3);
         graphics.setColor(4473924);
-        graphics.fillRect(Game.screenWidth - width >> 1, (Game.screenHeight - pickerCount * (lineHeight + 1) >> 1) + selectedListIndex * lineHeight + 1, width, lineHeight);
-        for (int i = 0; i < pickerCount; i++) {
-            GameSupport.setSpriteFrame(0);
-            if (i == selectedListIndex) {
-                GameSupport.setSpriteFrame(1);
+        graphics.fillRect(Game.screenWidth - width >> 1, (Game.screenHeight - ownedPaletteCount * (lineHeight + 1) >> 1) + paletteCursor * lineHeight + 1, width, lineHeight);
+        for (int i = 0; i < ownedPaletteCount; i++) {
+            GameSupport.setFontFrame(0);
+            if (i == paletteCursor) {
+                GameSupport.setFontFrame(1);
             }
-            GameSupport.drawString(graphics, GameSupport.getText(659 + pickedColors[i]), Game.screenWidth - width >> 1, (Game.screenHeight - pickerCount * (lineHeight + 1) >> 1) + i * lineHeight + 1, Graphics.TOP | Graphics.LEFT);
+            GameSupport.drawString(graphics, GameSupport.getText(659 + ownedPalettes[i]), Game.screenWidth - width >> 1, (Game.screenHeight - ownedPaletteCount * (lineHeight + 1) >> 1) + i * lineHeight + 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3257,7 +3264,7 @@ final class GameScreens {
         itemCount = 0;
         for (int i = 0; i < textIds.length; i++) {
             int lines;
-            if ((lines = GameSupport.measureLinesById(textIds[i], width)) == 0) {
+            if ((lines = GameSupport.countLinesById(textIds[i], width)) == 0) {
                 lines = 1;
             }
             if (itemBuffer == null) {
@@ -3291,11 +3298,11 @@ final class GameScreens {
         if (rowsCount < 3) {
             listHeight += middleGap;
             rowsCount = listHeight / (GameSupport.glyphHeight + GameSupport.getLineSpacing());
-            menuTop = topBarHeight + bottomBarHeight + 5 + gapSize + 3;
+            popupTop = topBarHeight + bottomBarHeight + 5 + gapSize + 3;
             compactLayout = true;
             setSingleItem(currentItems[1], listWidth);
         } else {
-            menuTop = topBarHeight + bottomBarHeight + middleGap + 5 + gapSize + 3;
+            popupTop = topBarHeight + bottomBarHeight + middleGap + 5 + gapSize + 3;
             compactLayout = false;
         }
         listScroll = 0;
@@ -3305,14 +3312,14 @@ final class GameScreens {
      * Scrolls only when the text has more lines than fit, within the same bounds as screen 33.
      */
     private static void updatePopup() {
-        if (Game.wasPressed(131076L, 131136L) || Game.isPressed(131076L, 131136L)) {
+        if (Game.isReleased(131076L, 131136L) || Game.isPressed(131076L, 131136L)) {
             if (rowsCount < itemCount) {
                 listScroll += itemSpacing >> 1;
                 if (listScroll >= 0) {
                     listScroll = 0;
                 }
             }
-        } else if (Game.wasPressed(262400L, 262160L) || Game.isPressed(262400L, 262160L)) {
+        } else if (Game.isReleased(262400L, 262160L) || Game.isPressed(262400L, 262160L)) {
             if (rowsCount < itemCount) {
                 listScroll -= itemSpacing >> 1;
                 if (listScroll <= listHeight - totalListHeight - (itemSpacing + GameSupport.getLineSpacing() >> 1)) {
@@ -3338,11 +3345,11 @@ final class GameScreens {
      * The box is 40 px taller than the text area. Three outlines grow outward by 1 px each.
      */
     private static void drawPopupText(Graphics graphics, int x, int y, int width) {
-        dimArea(graphics, 15, menuTop, listWidth + 2, listHeight + 40);
+        dimArea(graphics, 15, popupTop, listWidth + 2, listHeight + 40);
         int titleY = iconSprite.partHeight(3) * 2 / 3;
-        GameSupport.setSpriteFrame(1);
+        GameSupport.setFontFrame(1);
         GameSupport.drawStringById(graphics, currentItems[0], Game.screenWidth - 2 - 0, titleY, Graphics.VCENTER | Graphics.RIGHT);
-        GameSupport.setSpriteFrame(0);
+        GameSupport.setFontFrame(0);
         int lineY = y;
         graphics.setClip(x, y, listWidth, listHeight);
         for (int i = 0; i < itemCount; i++) {
@@ -3354,14 +3361,14 @@ final class GameScreens {
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         graphics.setColor(16759552);
         for (int i = 0; i < 3; i++) {
-            graphics.drawRect(15 - i, menuTop - i, listWidth + 2 + 2 * i, listHeight + 40 + 2 * i);
+            graphics.drawRect(15 - i, popupTop - i, listWidth + 2 + 2 * i, listHeight + 40 + 2 * i);
         }
         if (rowsCount < itemCount) {
             if (listScroll < 0) {
-                arrowSprite.drawFrame(graphics, 0, Game.screenWidth >> 1, menuTop + 3, 0);
+                arrowSprite.drawFrame(graphics, 0, Game.screenWidth >> 1, popupTop + 3, 0);
             }
             if (listScroll > listHeight - totalListHeight - (itemSpacing + GameSupport.getLineSpacing() >> 1)) {
-                arrowSprite.drawFrame(graphics, 1, Game.screenWidth >> 1, menuTop + listHeight + 40 - 3, 0);
+                arrowSprite.drawFrame(graphics, 1, Game.screenWidth >> 1, popupTop + listHeight + 40 - 3, 0);
             }
         }
         setMarkers(0, 2);
@@ -3370,7 +3377,7 @@ final class GameScreens {
 
     private static void drawPopup(Graphics graphics) {
         drawPopupBackground(graphics);
-        drawPopupText(graphics, 17, menuTop + 20, listWidth);
+        drawPopupText(graphics, 17, popupTop + 20, listWidth);
     }
 
     private static void setupPanel(int screen) {
@@ -3398,9 +3405,9 @@ final class GameScreens {
     private static void drawSelectionPanel(Graphics graphics) {
         drawPanelBackground(graphics);
         int titleY = iconSprite.partHeight(3) * 2 / 3;
-        GameSupport.setSpriteFrame(1);
+        GameSupport.setFontFrame(1);
         GameSupport.drawStringById(graphics, currentItems[0], Game.screenWidth - 2 - 0, titleY, Graphics.VCENTER | Graphics.RIGHT);
-        GameSupport.setSpriteFrame(0);
+        GameSupport.setFontFrame(0);
         // Centred vertically on the text height, then pushed down by half the banner gap.
         int top = (Game.screenHeight - itemCount * (GameSupport.glyphHeight + GameSupport.getLineSpacing()) >> 1) + (middleGap >> 1);
         dimArea(graphics, (Game.screenWidth >> 3) - 6, top, selectionPanelWidth, selectionPanelHeight);
@@ -3422,28 +3429,28 @@ final class GameScreens {
         pagePadding = 5;
         scoreTableMargin = 20;
         scrollFirst = 0;
-        if (!hasSave) {
+        if (!keepTableIndex) {
             scoreTableIndex = 0;
         }
         layoutScoreTable();
     }
 
     /**
-     * Empties the four code digits and loads the eleven default names. Game.loadScores must then
+     * Empties the four name letters and loads the eleven default names. Game.loadScores must then
      * fill scoreValues, which layoutScoreTable reads. scoreTableIndex returns to the first table
-     * unless hasSave is set.
+     * unless keepTableIndex is set.
      */
     public static void initScores() {
         pagePadding = 5;
         scoreTableMargin = 20;
         scrollFirst = 0;
-        if (!hasSave) {
+        if (!keepTableIndex) {
             scoreTableIndex = 0;
-            hasSave = false;
+            keepTableIndex = false;
         }
         scoreValues = new int[3][];
         scoreNames = new String[3][];
-        codeDigits = new byte[4];
+        nameLetters = new byte[4];
         defaultNames[0] = GameSupport.getText(115);
         defaultNames[1] = GameSupport.getText(116);
         defaultNames[2] = GameSupport.getText(117);
@@ -3455,26 +3462,26 @@ final class GameScreens {
         defaultNames[8] = GameSupport.getText(123);
         defaultNames[9] = GameSupport.getText(124);
         defaultNames[10] = GameSupport.getText(125);
-        for (int i = 0; i < codeDigits.length; i++) {
-            codeDigits[i] = -1;
+        for (int i = 0; i < nameLetters.length; i++) {
+            nameLetters[i] = -1;
         }
         Game.loadScores();
         initScoreTable();
         layoutScoreTable();
     }
 
-    public static void setSubScreen(int screen) {
-        subScreen = screen;
-        switch (subScreen) {
+    public static void setNameEntryStep(int screen) {
+        nameEntryStep = screen;
+        switch (nameEntryStep) {
             case 0:
-                cursorDigit = 0;
+                letterCursor = 0;
                 setMarkers(0, 2);
                 switch (Game.gameMode) {
                     case 1:
-                        Game.addToWallet(Game.scoreA / 10);
+                        Game.addToWallet(Game.arcadeScore / 10);
                         break;
                     case 2:
-                        Game.addToWallet(Game.scoreB / 10);
+                        Game.addToWallet(Game.storyScore / 10);
                         break;
                     default:
                         return;
@@ -3483,7 +3490,7 @@ final class GameScreens {
                 break;
             case 1:
                 // The name is taken: no digit blinks, and only the key that goes on is marked.
-                cursorDigit = -1;
+                letterCursor = -1;
                 setMarkers(0, 2);
                 break;
             default:
@@ -3562,9 +3569,9 @@ final class GameScreens {
         iconSprite.drawFrame(graphics, 3, 0, 0, 0);
         iconSprite.drawFrame(graphics, 1, 0, topBarHeight, 0);
         frameSprite.drawFrame(graphics, 0, Game.screenWidth, Game.screenHeight, 0);
-        GameSupport.setSpriteFrame(1);
+        GameSupport.setFontFrame(1);
         GameSupport.drawStringById(graphics, scoreTitleIds[scoreTableIndex], Game.screenWidth - 2 - 0, topBarHeight / 3 * 2, Graphics.VCENTER | Graphics.RIGHT);
-        GameSupport.setSpriteFrame(0);
+        GameSupport.setFontFrame(0);
     }
 
     private static void drawScoreTable(Graphics graphics) {
@@ -3592,7 +3599,7 @@ final class GameScreens {
     }
 
     private static void drawScoreRows(Graphics graphics, int count, int first, int table) {
-        GameSupport.setSpriteFrame(0);
+        GameSupport.setFontFrame(0);
         // Scroll arrows appear only when the table has more rows than the page.
         if (count > scoreValues[table].length) {
             count = scoreValues[table].length;
@@ -3609,7 +3616,7 @@ final class GameScreens {
             // The per-character table stores the character index as its name
             if (scoreTableIndex == 2) {
                 // Table 2 names must be numeric; resetScores writes "0" to "7".
-                name = GameSupport.glyphsToString(GameSupport.getGlyphs(FixedMath.baseCodes[Integer.parseInt(scoreNames[table][i + first])]));
+                name = GameSupport.glyphsToString(GameSupport.getGlyphs(FixedMath.fighterNameIds[Integer.parseInt(scoreNames[table][i + first])]));
             } else {
                 name = scoreNames[table][i + first];
             }
@@ -3627,109 +3634,109 @@ final class GameScreens {
     public static void updateNameEntry() {
         updateNameInput();
         if (Game.isPressed(532480L, 532480L)) {
-            Game.autoPlay = false;
+            Game.trainingMode = false;
             Game.gameMode = -1;
             Game.setState(80);
         }
     }
 
     /**
-     * codeDigits holds alphabet indices, with -1 for a blank. Landing on '-', the last character,
-     * clears this digit and every later one. Up goes from blank to 'A', and from '9' to '-', which
-     * clears. Down goes from 'A' to blank and from blank to '9'. The cursor moves right only from
-     * a filled digit and stops at the last one; moving left stops at the first.
+     * nameLetters holds alphabet indices, with -1 for a blank. Landing on '-', the last character,
+     * clears this letter and every later one. Up goes from blank to 'A', and from '9' to '-',
+     * which clears. Down goes from 'A' to blank and from blank to '9'. The cursor moves right only
+     * from a filled digit and stops at the last one; moving left stops at the first.
      */
     private static void updateNameInput() {
-        tickCounter += Game.frameDelta;
-        switch (subScreen) {
+        blinkTime += Game.frameDelta;
+        switch (nameEntryStep) {
             case 0:
                 if (Game.isPressed(32784L, 32772L)) {
-                    cursorDigit--;
-                    if (cursorDigit < 0) {
-                        cursorDigit = 0;
+                    letterCursor--;
+                    if (letterCursor < 0) {
+                        letterCursor = 0;
                     }
                 } else if (Game.isPressed(65600L, 65792L)) {
-                    if (codeDigits[cursorDigit] == -1) {
+                    if (nameLetters[letterCursor] == -1) {
                         return;
                     }
-                    cursorDigit++;
-                    if (cursorDigit > codeDigits.length - 1) {
-                        cursorDigit = codeDigits.length - 1;
+                    letterCursor++;
+                    if (letterCursor > nameLetters.length - 1) {
+                        letterCursor = nameLetters.length - 1;
                     }
                 } else if (Game.isPressed(131076L, 131136L) || Game.isRepeated(131076L, 131136L)) {
-                    codeDigits[cursorDigit] = (byte) ((codeDigits[cursorDigit] + 1) % alphabet.length);
-                    if (alphabet[codeDigits[cursorDigit]] == '-') {
-                        for (int i = cursorDigit; i < codeDigits.length; i++) {
-                            codeDigits[i] = -1;
+                    nameLetters[letterCursor] = (byte) ((nameLetters[letterCursor] + 1) % alphabet.length);
+                    if (alphabet[nameLetters[letterCursor]] == '-') {
+                        for (int i = letterCursor; i < nameLetters.length; i++) {
+                            nameLetters[i] = -1;
                         }
                     }
                     // The left marker shows only while the first digit holds a real character.
-                    if (codeDigits[0] >= 0 && codeDigits[0] < alphabet.length - 1) {
+                    if (nameLetters[0] >= 0 && nameLetters[0] < alphabet.length - 1) {
                         setMarkers(5, 2);
                     } else {
                         setMarkers(1, 2);
                     }
                 } else if (Game.isPressed(262400L, 262160L) || Game.isRepeated(262400L, 262160L)) {
-                    codeDigits[cursorDigit]--;
-                    if (codeDigits[cursorDigit] < -1) {
-                        codeDigits[cursorDigit] = (byte) (alphabet.length - 2);
+                    nameLetters[letterCursor]--;
+                    if (nameLetters[letterCursor] < -1) {
+                        nameLetters[letterCursor] = (byte) (alphabet.length - 2);
                     }
-                    if (codeDigits[cursorDigit] < 0) {
-                        codeDigits[cursorDigit] = (byte) (alphabet.length - 1);
-                        if (alphabet[codeDigits[cursorDigit]] == '-') {
-                            for (int i = cursorDigit; i < codeDigits.length; i++) {
-                                codeDigits[i] = -1;
+                    if (nameLetters[letterCursor] < 0) {
+                        nameLetters[letterCursor] = (byte) (alphabet.length - 1);
+                        if (alphabet[nameLetters[letterCursor]] == '-') {
+                            for (int i = letterCursor; i < nameLetters.length; i++) {
+                                nameLetters[i] = -1;
                             }
                         }
                     }
-                    if (codeDigits[0] >= 0 && codeDigits[0] < alphabet.length - 1) {
+                    if (nameLetters[0] >= 0 && nameLetters[0] < alphabet.length - 1) {
                         setMarkers(5, 2);
                     } else {
                         setMarkers(1, 2);
                     }
                 } else if (Game.isPressed(16416L, 16416L) || Game.isPressed(4096L, 4096L)) {
-                    // Confirming needs a real first character. The code string stops after the
-                    // last filled digit, and blanks before that become '.'. Example: A, blank, C,
+                    // Confirming needs a real first character. The name stops after the last
+                    // filled letter, and blanks before that become '.'. Example: A, blank, C,
                     // blank gives "A.C".
                     boolean empty = true;
-                    for (int i = 0; i < codeDigits.length; i++) {
-                        if (codeDigits[i] >= 0 && codeDigits[i] < alphabet.length - 1) {
+                    for (int i = 0; i < nameLetters.length; i++) {
+                        if (nameLetters[i] >= 0 && nameLetters[i] < alphabet.length - 1) {
                             empty = false;
                             break;
                         }
                     }
-                    if (codeDigits[0] < 0 || codeDigits[0] == alphabet.length - 1) {
+                    if (nameLetters[0] < 0 || nameLetters[0] == alphabet.length - 1) {
                         empty = true;
                     }
                     if (!empty) {
-                        enteredCode = "";
-                        for (int i = 0; i < codeDigits.length; i++) {
+                        enteredName = "";
+                        for (int i = 0; i < nameLetters.length; i++) {
                             boolean restEmpty = true;
-                            for (int k = i; k < codeDigits.length; k++) {
-                                if (codeDigits[k] >= 0) {
+                            for (int k = i; k < nameLetters.length; k++) {
+                                if (nameLetters[k] >= 0) {
                                     restEmpty = false;
                                 }
                             }
                             if (restEmpty) {
                                 break;
                             }
-                            enteredCode = new StringBuffer().append(enteredCode)
-                                    .append(codeDigits[i] >= 0 ? new StringBuffer().append("").append(alphabet[codeDigits[i]]).toString() : ".")
+                            enteredName = new StringBuffer().append(enteredName)
+                                    .append(nameLetters[i] >= 0 ? new StringBuffer().append("").append(alphabet[nameLetters[i]]).toString() : ".")
                                     .toString();
                         }
                         System.currentTimeMillis();
                         switch (Game.gameMode) {
                             case 1:
-                                insertScore(Game.scoreA, Game.gameMode, enteredCode);
+                                insertScore(Game.arcadeScore, Game.gameMode, enteredName);
                                 break;
                             case 2:
-                                insertScore(Game.scoreB, Game.gameMode, enteredCode);
+                                insertScore(Game.storyScore, Game.gameMode, enteredName);
                                 break;
                             default:
                                 break;
                         }
                         // Only modes 1 and 2 insert a score; sub-screen 1 follows either way.
-                        setSubScreen(1);
+                        setNameEntryStep(1);
                     }
                 }
                 tickTotal += Game.frameDelta;
@@ -3746,7 +3753,7 @@ final class GameScreens {
         int entryBoxHeight = (Game.screenHeight >> 1) - GameSupport.glyphHeight >= GameSupport.glyphHeight * 5 ? (Game.screenHeight >> 1) - GameSupport.glyphHeight : GameSupport.glyphHeight * 5;
         int entryBoxWidth = Game.screenWidth * 4 / 5;
         int third = entryBoxHeight / 3;
-        switch (subScreen) {
+        switch (nameEntryStep) {
             case 0:
             case 1: {
                 String modeName = "";
@@ -3755,13 +3762,13 @@ final class GameScreens {
                 switch (Game.gameMode) {
                     case 1:
                         modeName = GameSupport.getText(47);
-                        score = Game.scoreA;
-                        bonus = Game.scoreA / 10;
+                        score = Game.arcadeScore;
+                        bonus = Game.arcadeScore / 10;
                         break;
                     case 2:
                         modeName = GameSupport.getText(48);
-                        score = Game.scoreB;
-                        bonus = Game.scoreB / 10;
+                        score = Game.storyScore;
+                        bonus = Game.storyScore / 10;
                         break;
                     default:
                         break;
@@ -3770,7 +3777,7 @@ final class GameScreens {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
                 GameSupport.usePage(1);
-                GameSupport.setSpriteFrame(0);
+                GameSupport.setFontFrame(0);
                 int boxTop = 16;
                 boolean showMode = true;
                 int textY = 16;
@@ -3798,17 +3805,17 @@ final class GameScreens {
                 GameSupport.drawString(graphics, new StringBuffer().append(bonus).append(" ").toString(), 20 + entryBoxWidth - countSprite.partWidth(0),
                         rowTop + (entryBoxHeight - rowTop + boxTop >> 1) + third / 4, Graphics.VCENTER | Graphics.RIGHT);
                 GameSupport.drawString(graphics, GameSupport.getText(50), Game.screenWidth >> 1, boxTop + entryBoxHeight + 32, Graphics.BOTTOM | Graphics.HCENTER);
-                int rowWidth = GameSupport.measureText("_") * codeDigits.length + (Game.screenWidth - 128) / codeDigits.length * (codeDigits.length - 1);
+                int rowWidth = GameSupport.measureText("_") * nameLetters.length + (Game.screenWidth - 128) / nameLetters.length * (nameLetters.length - 1);
                 int startX = (Game.screenWidth >> 1) - rowWidth / 2;
-                int step = (Game.screenWidth - 128) / codeDigits.length;
+                int step = (Game.screenWidth - 128) / nameLetters.length;
                 // Digits are spaced by (screenWidth - 128) / 4 plus the width of '_', with the row
                 // centred.
-                for (int i = 0; i < codeDigits.length; i++) {
+                for (int i = 0; i < nameLetters.length; i++) {
                     // The digit under the cursor blinks
-                    if (i != cursorDigit || i == cursorDigit && tickCounter / 200 % 2 == 0) {
+                    if (i != letterCursor || i == letterCursor && blinkTime / 200 % 2 == 0) {
                         String digit;
-                        if (codeDigits[i] != -1) {
-                            digit = new StringBuffer().append("").append(alphabet[codeDigits[i]]).toString();
+                        if (nameLetters[i] != -1) {
+                            digit = new StringBuffer().append("").append(alphabet[nameLetters[i]]).toString();
                         } else {
                             digit = "_";
                         }
@@ -3824,8 +3831,8 @@ final class GameScreens {
 
     /**
      * Tables 0 and 1 get ten default rows from the first ten defaultScores and upper-cased
-     * defaultNames, so initScores must have filled defaultNames first. Table 2 gets eight zero rows
-     * named "0" to "7", which insertScore parses back as player ids.
+     * defaultNames, so initScores must have filled defaultNames first. Table 2 gets eight zero
+     * rows named "0" to "7", which insertScore parses back as player ids.
      */
     public static void resetScores() {
         scoreValues[0] = new int[10];
@@ -3846,8 +3853,8 @@ final class GameScreens {
             scoreValues[2][i] = 0;
             scoreNames[2][i] = new StringBuffer().append("").append(i).toString();
         }
-        bestScoreA = 0;
-        bestScoreB = 0;
+        bestArcadeScore = 0;
+        bestStoryScore = 0;
     }
 
     /**
@@ -3872,8 +3879,8 @@ final class GameScreens {
                     scoreNames[0][pos] = name;
                 }
                 // The best score is updated even when the score did not make the table.
-                if (score > bestScoreA) {
-                    bestScoreA = score;
+                if (score > bestArcadeScore) {
+                    bestArcadeScore = score;
                 }
                 break;
             case 2:
@@ -3887,8 +3894,8 @@ final class GameScreens {
                     scoreValues[1][pos] = score;
                     scoreNames[1][pos] = name;
                 }
-                if (score > bestScoreB) {
-                    bestScoreB = score;
+                if (score > bestStoryScore) {
+                    bestStoryScore = score;
                 }
                 break;
             default:

@@ -20,15 +20,15 @@ public final class GameSupport {
     public static byte spaceWidth;
     public static byte baseSpacing;
     public static int glyphHeight;
-    public static int maxUpperWidth;
-    public static int maxUpperHeight;
-    public static int maxWidth;
-    public static int maxHeight;
+    public static int maxUpperCellHeight;
+    public static int maxUpperAscent;
+    public static int maxCellHeight;
+    public static int maxAscent;
     private static int simpleGlyphCount;
     private static int compoundGlyphCount;
     private static int tailValue;
     private static byte[] glyphAdvance;
-    private static byte[] glyphWidth;
+    private static byte[] glyphCellHeight;
     private static byte[] glyphYOffset;
     private static byte[] glyphSrcX;
     private static byte[] glyphSrcY;
@@ -65,10 +65,10 @@ public final class GameSupport {
     private static short[][] lineCache = new short[5][];
     private static byte lineCacheNext;
     private static int extraLineSpacing;
-    public static short[][] keyedStrings;
-    public static int[] keyedIndexes;
-    public static int keyedCount;
-    public static int[] keyIds;
+    public static short[][] languageNames;
+    public static int[] availableLanguages;
+    public static int availableLanguageCount;
+    public static int[] languagePackIds;
     public static boolean packsDirty;
     public static boolean storeFailed = false;
     public static byte storeState = 0;
@@ -123,9 +123,9 @@ public final class GameSupport {
 
     /**
      * Loads the given font page from chunk 1 + 2 * page (metrics) and chunk 2 + 2 * page (glyph
-     * sheet); page 1 uses chunks 3 and 4. Glyph indexes are positions in charTable, so every metric
-     * array has charTable.length entries. A page already loaded is not read again. The new page is
-     * left current, and usePage switches between loaded pages.
+     * sheet); page 1 uses chunks 3 and 4. Glyph indexes are positions in charTable, so every
+     * metric array has charTable.length entries. A page already loaded is not read again. The new
+     * page is left current, and usePage switches between loaded pages.
      */
     public static void loadPage(int page) {
         if (pageSheets[page] != null) {
@@ -154,21 +154,21 @@ public final class GameSupport {
         int pos = headerStart + 1;
         baseLine = headerBaseLine;
         glyphHeight = headerHeight;
-        simpleGlyphCount = BinaryReader.readShortBigEndian(data, pos);
+        simpleGlyphCount = BinaryReader.readUnsignedShortBigEndian(data, pos);
         pos += 2;
         // A plain page has no compound glyphs, whatever page was loaded before it.
         compoundGlyphCount = 0;
         if (hasCompounds) {
             // In the FAC layout the compound count is always at offset 9: the header starts at 3,
             // base spacing is at 6, and the simple count takes 7 and 8.
-            compoundGlyphCount = BinaryReader.readShortBigEndian(data, 9);
+            compoundGlyphCount = BinaryReader.readUnsignedShortBigEndian(data, 9);
             pos += 2;
         }
-        tailValue = BinaryReader.readShortBigEndian(data, pos);
+        tailValue = BinaryReader.readUnsignedShortBigEndian(data, pos);
         pos += 2;
         int length = charTable.length;
         glyphAdvance = new byte[length];
-        glyphWidth = new byte[length];
+        glyphCellHeight = new byte[length];
         glyphSrcX = new byte[length];
         glyphSrcY = new byte[length];
         glyphYOffset = new byte[length];
@@ -187,10 +187,10 @@ public final class GameSupport {
         // Each simple glyph record is 7 bytes: a 16-bit index, then advance, width, sheet x, sheet
         // y and y offset.
         for (int i = 0; i < simpleGlyphCount; i++) {
-            int glyph = BinaryReader.readShortBigEndian(data, pos);
+            int glyph = BinaryReader.readUnsignedShortBigEndian(data, pos);
             pos += 2;
             glyphAdvance[glyph] = data[pos++];
-            glyphWidth[glyph] = data[pos++];
+            glyphCellHeight[glyph] = data[pos++];
             glyphSrcX[glyph] = data[pos++];
             glyphSrcY[glyph] = data[pos++];
             glyphYOffset[glyph] = data[pos++];
@@ -200,14 +200,14 @@ public final class GameSupport {
         // parts, each a 16-bit glyph index plus x and y offsets. Parts are numbered consecutively,
         // so a glyph whose index entry is n uses parts n and n + 1.
         for (int i = 0; i < compoundGlyphCount; i++) {
-            int glyph = BinaryReader.readShortBigEndian(data, pos);
+            int glyph = BinaryReader.readUnsignedShortBigEndian(data, pos);
             pos += 2;
             glyphAdvance[glyph] = data[pos++];
-            glyphWidth[glyph] = data[pos++];
+            glyphCellHeight[glyph] = data[pos++];
             glyphYOffset[glyph] = data[pos++];
             glyphCompoundIndex[glyph] = partIndex;
             for (int part = 0; part < 2; part++) {
-                int partGlyph = BinaryReader.readShortBigEndian(data, pos);
+                int partGlyph = BinaryReader.readUnsignedShortBigEndian(data, pos);
                 pos += 2;
                 compoundPartGlyph[partIndex] = (short) partGlyph;
                 compoundPartX[partIndex] = data[pos++];
@@ -257,11 +257,11 @@ public final class GameSupport {
             ChunkReader.init("fn", 5, fontGroupOffsets);
             byte[] data = ChunkReader.readChunk(0);
             int pos = 0;
-            int count = BinaryReader.readShortBigEndian(data, 0);
+            int count = BinaryReader.readUnsignedShortBigEndian(data, 0);
             pos += 2;
             charTable = new char[count];
             for (int i = 0; i < count; i++) {
-                charTable[i] = (char) BinaryReader.readShortBigEndian(data, pos);
+                charTable[i] = (char) BinaryReader.readUnsignedShortBigEndian(data, pos);
                 pos += 2;
             }
             ChunkReader.release();
@@ -342,13 +342,13 @@ public final class GameSupport {
             drawGlyph(graphics, compoundPartGlyph[nextPart], x + secondX, penY + compoundPartY[nextPart]);
             return;
         }
-        // A simple glyph's cell is glyphAdvance wide and glyphWidth tall, with its top at the
+        // A simple glyph's cell is glyphAdvance wide and glyphCellHeight tall, with its top at the
         // baseline minus glyphYOffset. The whole sheet frame is drawn shifted by the cell's sheet
         // position, and the clip is narrowed to the cell within the caller's clip, so only that
         // cell shows.
         int top = penY - glyphYOffset[glyph];
         byte cellWidth = glyphAdvance[glyph];
-        byte cellHeight = glyphWidth[glyph];
+        byte cellHeight = glyphCellHeight[glyph];
         // Sheet positions are read unsigned, 0 to 255.
         int srcX = glyphSrcX[glyph] & 255;
         int srcY = glyphSrcY[glyph] & 255;
@@ -419,7 +419,7 @@ public final class GameSupport {
         return (splitLines(glyphs, width).length - 4) / 2;
     }
 
-    public static void setSpriteFrame(int frame) {
+    public static void setFontFrame(int frame) {
         currentSheet.setCurrentFrame(frame);
     }
 
@@ -440,24 +440,24 @@ public final class GameSupport {
      */
     private static void computeMaxSizes() {
         int length = charTable.length;
-        maxUpperWidth = 0;
-        maxUpperHeight = 0;
-        maxWidth = 0;
-        maxHeight = 0;
+        maxUpperCellHeight = 0;
+        maxUpperAscent = 0;
+        maxCellHeight = 0;
+        maxAscent = 0;
         for (int i = 0; i < length; i++) {
             if (isLetter(charTable[i])) {
-                if (glyphWidth[i] > maxWidth) {
-                    maxWidth = glyphWidth[i];
+                if (glyphCellHeight[i] > maxCellHeight) {
+                    maxCellHeight = glyphCellHeight[i];
                 }
-                if (glyphYOffset[i] > maxHeight) {
-                    maxHeight = glyphYOffset[i];
+                if (glyphYOffset[i] > maxAscent) {
+                    maxAscent = glyphYOffset[i];
                 }
                 if (isUpperLetter(charTable[i])) {
-                    if (glyphWidth[i] > maxUpperWidth) {
-                        maxUpperWidth = glyphWidth[i];
+                    if (glyphCellHeight[i] > maxUpperCellHeight) {
+                        maxUpperCellHeight = glyphCellHeight[i];
                     }
-                    if (glyphYOffset[i] > maxUpperHeight) {
-                        maxUpperHeight = glyphYOffset[i];
+                    if (glyphYOffset[i] > maxUpperAscent) {
+                        maxUpperAscent = glyphYOffset[i];
                     }
                 }
             }
@@ -465,7 +465,7 @@ public final class GameSupport {
     }
 
     private static void savePageState(int page) {
-        pageGlyphData[page][0] = glyphWidth;
+        pageGlyphData[page][0] = glyphCellHeight;
         pageGlyphData[page][1] = glyphAdvance;
         pageGlyphData[page][2] = glyphYOffset;
         pageGlyphData[page][3] = compoundPartX;
@@ -484,7 +484,7 @@ public final class GameSupport {
     }
 
     private static void restorePageState(int page) {
-        glyphWidth = pageGlyphData[page][0];
+        glyphCellHeight = pageGlyphData[page][0];
         glyphAdvance = pageGlyphData[page][1];
         glyphYOffset = pageGlyphData[page][2];
         compoundPartX = pageGlyphData[page][3];
@@ -512,9 +512,9 @@ public final class GameSupport {
     }
 
     /**
-     * Builds the full glyph array for the given compact slot. A placeholder pair takes two
-     * entries and is replaced by its sub-string: 5 entries with one pair and a 7-glyph sub-string
-     * give 5 - 2 + 7 = 10. Sub-strings come from getHelpText on first use and stay in subStrings
+     * Builds the full glyph array for the given compact slot. A placeholder pair takes two entries
+     * and is replaced by its sub-string: 5 entries with one pair and a 7-glyph sub-string give 5 -
+     * 2 + 7 = 10. Sub-strings come from getPlaceholderText on first use and stay in subStrings
      * until clearStringCache.
      */
     private static short[] expandString(int slot) {
@@ -527,7 +527,7 @@ public final class GameSupport {
                 i++;
                 short sub = compact[i];
                 if (subStrings[sub] == null) {
-                    subStrings[sub] = getHelpText(sub);
+                    subStrings[sub] = getPlaceholderText(sub);
                 }
                 length += subStrings[sub].length;
             }
@@ -734,40 +734,40 @@ public final class GameSupport {
 
     /**
      * Resource "I" holds a key count byte and the largest key byte, then a key byte and a UTF name
-     * for each key. keyedStrings is indexed by key id, so it has largest + 1 entries. Only keys
+     * for each key. languageNames is indexed by key id, so it has largest + 1 entries. Only keys
      * whose pack file exists get a name.
      */
-    public static void loadStringIndex() {
+    public static void loadLanguageList() {
         try {
             DataInputStream stream = Game.openResource("I");
             int keyCount = stream.readByte();
             int largestKey = stream.readByte();
-            keyedStrings = new short[largestKey + 1][];
-            keyIds = new int[keyCount];
+            languageNames = new short[largestKey + 1][];
+            languagePackIds = new int[keyCount];
             int existing = 0;
             for (int i = 0; i < keyCount; i++) {
-                keyIds[i] = stream.readByte();
-                if (packExists(keyIds[i])) {
-                    keyedStrings[keyIds[i]] = toGlyphs(readUtfString(stream));
+                languagePackIds[i] = stream.readByte();
+                if (packExists(languagePackIds[i])) {
+                    languageNames[languagePackIds[i]] = toGlyphs(readUtfString(stream));
                     existing++;
                 } else {
                     readUtfString(stream);
                 }
             }
             stream.close();
-            keyedCount = existing;
-            // The file is read a second time to fill keyedIndexes, whose size is only known once
-            // the first pass has counted the existing packs.
-            keyedIndexes = new int[keyedCount];
+            availableLanguageCount = existing;
+            // The file is read a second time to fill availableLanguages, whose size is only known
+            // once the first pass has counted the existing packs.
+            availableLanguages = new int[availableLanguageCount];
             DataInputStream secondPass = Game.openResource("I");
             int secondKeyCount = secondPass.readByte();
             secondPass.readByte();
             int filled = 0;
             for (int i = 0; i < secondKeyCount; i++) {
-                keyIds[i] = secondPass.readByte();
+                languagePackIds[i] = secondPass.readByte();
                 readUtfString(secondPass);
-                if (packExists(keyIds[i])) {
-                    keyedIndexes[filled] = i;
+                if (packExists(languagePackIds[i])) {
+                    availableLanguages[filled] = i;
                     filled++;
                 }
             }
@@ -1044,7 +1044,8 @@ public final class GameSupport {
             if (spare > 0) {
                 y += spare;
             } else {
-                // The last lines that fit are shown: 5 lines of 12 in a 30-high box start at line 3.
+                // The last lines that fit are shown: 5 lines of 12 in a 30-high box start at line
+                // 3.
                 firstLine = lineCount - (height / lineHeight);
                 if (firstLine < 0) {
                     firstLine = 0;
@@ -1153,7 +1154,7 @@ public final class GameSupport {
         return stringBuffer.toString();
     }
 
-    public static int measureLinesById(int id, int width) {
+    public static int countLinesById(int id, int width) {
         return (getLines(id, width).length - 4) / 2;
     }
 
@@ -1282,7 +1283,7 @@ public final class GameSupport {
      * storeState 1 becomes 2 on the next poll. In state 2 one key set calls Game.onStoreErrorKey
      * and another clears the state.
      */
-    public static void pollSaveStore() {
+    public static void updateSavePrompt() {
         if (storeState == 1) {
             storeState = 2;
         }
@@ -1328,7 +1329,7 @@ public final class GameSupport {
 
     /**
      * A failure to close still counts as written. Any other failure sets storeFailed for the rest
-     * of the run, which disables reads and writes, and sets storeState to 1 for pollSaveStore.
+     * of the run, which disables reads and writes, and sets storeState to 1 for updateSavePrompt.
      */
     public static boolean writeRecord(int slot, ByteArrayOutputStream byteArrayOutputStream) {
         if (storeFailed) {
@@ -1462,7 +1463,7 @@ public final class GameSupport {
         for (int i = 0; i < 8; i++) {
             playerSoundIds[i] = -1;
         }
-        soundTask = new TaskRunner(Game.taskHost);
+        soundTask = new TaskRunner(Game.instance);
         soundThread = new Thread(soundTask);
         soundThread.start();
     }
@@ -1955,11 +1956,11 @@ public final class GameSupport {
     public static void drawTitle(Graphics graphics) {
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         usePage(0);
-        setSpriteFrame(0);
+        setFontFrame(0);
         GameScreens.fillVerticalGradient(graphics, 0, 0, Game.screenWidth, Game.screenHeight >> 1, 9013641, 0);
         // The bottom half gets the extra row when the height is odd: 321 gives 160 and 161.
         GameScreens.fillVerticalGradient(graphics, 0, Game.screenHeight >> 1, Game.screenWidth, (Game.screenHeight >> 1) + (Game.screenHeight % 2), 0, 9013641);
-        int lineCount = measureLinesById(1, Game.screenWidth - 10);
+        int lineCount = countLinesById(1, Game.screenWidth - 10);
         int boxHeight = lineCount * (glyphHeight + getLineSpacing()) + 6;
         int boxWidth = Game.screenWidth - 10;
         int boxY = (Game.screenHeight - lineCount * (glyphHeight + getLineSpacing())) >> 1;
@@ -1968,17 +1969,17 @@ public final class GameSupport {
         drawWrappedById(graphics, 1, 9, boxY, Game.screenWidth - 18, boxHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    public static void onKeyPress() {
-        handleGameKey();
+    public static void onResume() {
+        handleResume();
     }
 
-    public static void drawResult(Graphics graphics) {
+    public static void drawSavePrompt(Graphics graphics) {
         GameScreens.setMarkers(5, 4);
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         usePage(0);
         GameScreens.fillVerticalGradient(graphics, 0, 0, Game.screenWidth, Game.screenHeight >> 1, 9013641, 0);
         GameScreens.fillVerticalGradient(graphics, 0, Game.screenHeight >> 1, Game.screenWidth, Game.screenHeight >> 1, 0, 9013641);
-        int lineCount = measureLinesById(10, Game.screenWidth - 10);
+        int lineCount = countLinesById(10, Game.screenWidth - 10);
         int boxHeight = lineCount * (glyphHeight + getLineSpacing()) + 6;
         int boxWidth = Game.screenWidth - 10;
         int boxY = (Game.screenHeight - lineCount * (glyphHeight + getLineSpacing())) >> 1;
@@ -1988,13 +1989,13 @@ public final class GameSupport {
         GameScreens.drawBottomMarkers(graphics);
     }
 
-    private static void handleGameKey() {
-        Game.keyHandled = true;
+    private static void handleResume() {
+        Game.resumed = true;
         GameScreens.needsRedraw = true;
         switch (Game.getState()) {
             case 20:
-                if (Game.activeMenu != null) {
-                    Game.activeMenu.pressAt(Game.screenWidth >> 1, Game.screenHeight >> 1);
+                if (Game.titleHandler != null) {
+                    Game.titleHandler.leaveTitle(Game.screenWidth >> 1, Game.screenHeight >> 1);
                     return;
                 }
                 return;
@@ -2015,7 +2016,7 @@ public final class GameSupport {
                 Game.openPauseMenu();
                 return;
             case 70:
-                Game.keyPressedFlag = true;
+                Game.talkKeyPressed = true;
                 return;
             default:
                 return;
@@ -2027,7 +2028,7 @@ public final class GameSupport {
      * return another id's glyphs may expand placeholders of their own. Unlisted indexes give an
      * empty string, so the placeholder expands to nothing.
      */
-    private static short[] getHelpText(int index) {
+    private static short[] getPlaceholderText(int index) {
         String text;
         switch (index) {
             case 0:

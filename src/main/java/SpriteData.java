@@ -28,12 +28,12 @@ final class SpriteData {
     byte[][] cellFlags;
     short groupCount;
     short[] groupSize;
-    short[][] groupCells;
+    short[][] groupParts;
     short[][] groupX;
     short[][] groupY;
     short[][] durations;
     byte[][] groupFlags;
-    short paletteCount;
+    short remapCount;
     short[][] frameMap;
     short currentRemap;
     int currentPalette;
@@ -57,7 +57,7 @@ final class SpriteData {
         this.cellYBytes = null;
         this.cellFlags = null;
         this.groupSize = null;
-        this.groupCells = null;
+        this.groupParts = null;
         this.groupX = null;
         this.groupY = null;
         this.durations = null;
@@ -285,7 +285,7 @@ final class SpriteData {
         this.groupCount = BinaryReader.readUnsignedByte(data, offset);
         ++offset;
         this.groupSize = new short[this.groupCount];
-        this.groupCells = new short[this.groupCount][];
+        this.groupParts = new short[this.groupCount][];
         this.groupX = new short[this.groupCount][];
         this.groupY = new short[this.groupCount][];
         this.durations = new short[this.groupCount][];
@@ -298,16 +298,16 @@ final class SpriteData {
             this.groupY[i] = new short[this.groupSize[i]];
             this.durations[i] = new short[this.groupSize[i]];
             this.groupFlags[i] = new byte[this.groupSize[i]];
-            this.groupCells[i] = new short[this.groupSize[i]];
+            this.groupParts[i] = new short[this.groupSize[i]];
         }
 
         for (i = 0; i < this.groupCount; i++) {
             for (j = 0; j < this.groupSize[i]; j++) {
                 if ((this.headerFlags & 8) == 0) {
-                    this.groupCells[i][j] = BinaryReader.readUnsignedByte(data, offset);
+                    this.groupParts[i][j] = BinaryReader.readUnsignedByte(data, offset);
                     ++offset;
                 } else {
-                    this.groupCells[i][j] = BinaryReader.readShort(data, offset);
+                    this.groupParts[i][j] = BinaryReader.readShort(data, offset);
                     offset += 2;
                 }
             }
@@ -364,16 +364,16 @@ final class SpriteData {
 
         // The remap count is a signed byte. A value of 0x80 or more reads negative and the next
         // allocation throws NegativeArraySizeException.
-        this.paletteCount = data[offset];
+        this.remapCount = data[offset];
         ++offset;
-        // Row 0 is the identity mapping; rows 1..paletteCount come from the data.
-        this.frameMap = new short[this.paletteCount + 1][this.frameCount];
+        // Row 0 is the identity mapping; rows 1..remapCount come from the data.
+        this.frameMap = new short[this.remapCount + 1][this.frameCount];
 
         for (i = 0; i < this.frameCount; i++) {
             this.frameMap[0][i] = (short)i;
         }
 
-        for (i = 1; i <= this.paletteCount; i++) {
+        for (i = 1; i <= this.remapCount; i++) {
             for (j = 0; j < this.frameCount; j++) {
                 if ((this.headerFlags & 4) == 0) {
                     this.frameMap[i][j] = BinaryReader.readUnsignedByte(data, offset);
@@ -405,7 +405,7 @@ final class SpriteData {
      * the caller's.
      */
     final void drawSpriteFrame(Graphics g, int group, int index, int x, int y, int transform) {
-        this.drawFrame(g, this.groupCells[group][index], x + this.groupX[group][index], y + this.groupY[group][index], transform ^ this.groupFlags[group][index]);
+        this.drawFrame(g, this.groupParts[group][index], x + this.groupX[group][index], y + this.groupY[group][index], transform ^ this.groupFlags[group][index]);
     }
 
     private void drawParts(Graphics g, int part, int x, int y, int transform, boolean anchored) {

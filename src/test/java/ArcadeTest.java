@@ -28,7 +28,7 @@ public class ArcadeTest {
         int opponent = cpu.typeId;
         assertEquals(0, player.typeId);
         assertNotEquals(0, opponent);
-        assertTrue("the CPU brain drives the opponent", cpu.paused && !cpu.visible && !cpu.aiEnabled);
+        assertTrue("the CPU brain drives the opponent", cpu.cpuControlled && !cpu.visible && !cpu.aiEnabled);
         assertEquals("CPU level 2 of option B", 2, Game.aggressionBase);
         int x = player.pos[0];
         Phone.hold(Phone.LEFT);
@@ -47,7 +47,7 @@ public class ArcadeTest {
                 return 1;
             }
         };
-        cpu.aiMove = 6;
+        cpu.aiPlan = 6;
         cpu.aiStep = 1;
         cpu.stateTime = 90;
         field("feint").set(cpu, false);
@@ -71,10 +71,10 @@ public class ArcadeTest {
         int points = player.score + 30 * cpu.combo;
         Play.keys(Phone.FIRE);
         Play.until("the board after the win", () -> Game.getState() == 50 && GameScreens.currentScreen == 18);
-        assertEquals("the string banks 30 a hit for the player who landed it", points, Game.scoreA);
-        assertEquals(1, Game.stageIndex);
+        assertEquals("the string banks 30 a hit for the player who landed it", points, Game.arcadeScore);
+        assertEquals(1, Game.arcadeWins);
         assertFalse("the beaten opponent is crossed out", Game.isSlotOpen(opponent));
-        assertTrue(Game.scoreA > 0);
+        assertTrue(Game.arcadeScore > 0);
 
         Play.until("the board", () -> (int) Play.get(GameScreens.class, "arrangeState") == 1);
         Phone.press(Phone.FIRE, Phone.FIRE);
@@ -85,9 +85,9 @@ public class ArcadeTest {
         Game.player1.applyHit(Game.player2, unblockable(Game.player2, 200), new int[2]);
         Play.keys(Phone.FIRE);
         Play.until("the name entry", () -> Game.getState() == 90);
-        Play.until("a tenth of the run's score paid in G", () -> Game.getWallet() == Game.scoreA / 10 && Game.getWallet() > 0);
+        Play.until("a tenth of the run's score paid in G", () -> Game.getWallet() == Game.arcadeScore / 10 && Game.getWallet() > 0);
         Phone.press(Phone.UP, Phone.FIRE);
-        Play.until("the score in table 0", () -> "A".equals(GameScreens.scoreNames[0][indexOf(Game.scoreA)]));
+        Play.until("the score in table 0", () -> "A".equals(GameScreens.scoreNames[0][indexOf(Game.arcadeScore)]));
         Phone.sleep(300);
         BufferedImage s = Phone.screen();
         assertTrue("once the name is taken only the soft key that goes on is marked",

@@ -17,7 +17,7 @@ public class LaunchTest {
     public void languageSoundVibrationTitleAndMainMenu() {
         Phone.start();
         Play.onScreen(0);
-        assertEquals("English", GameSupport.glyphsToString(GameSupport.keyedStrings[GameSupport.keyIds[0]]));
+        assertEquals("English", GameSupport.glyphsToString(GameSupport.languageNames[GameSupport.languagePackIds[0]]));
         Play.keys(Phone.FIRE);
         Play.onScreen(1);
         assertEquals(669, GameScreens.defaultTextId);

@@ -18,9 +18,9 @@ public class MenusTest {
         Play.keys(Phone.DOWN, Phone.FIRE);
         Play.onScreen(3);
         Play.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT);
-        assertEquals("rounds to win", 2, GameScreens.selectedPage);
+        assertEquals("rounds to win", 2, GameScreens.roundsToWinIndex);
         Play.keys(Phone.DOWN, Phone.RIGHT);
-        assertEquals("CPU level", 3, GameScreens.selectedIndex);
+        assertEquals("CPU level", 3, GameScreens.cpuLevel);
         Play.keys(Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
         assertEquals("stage wraps", 0, Game.themeIndex);
         Play.keys(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);

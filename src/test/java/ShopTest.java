@@ -37,12 +37,12 @@ public class ShopTest {
 
         Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.SOFT_LEFT, Phone.SOFT_LEFT);
         Play.until("palette 7 bought", () -> Game.paletteState(0, 7) == 2);
-        int before = GameScreens.gridColors[0][0];
+        int before = GameScreens.customColors[0][0];
         Phone.press(Phone.DOWN, Phone.LEFT);
-        assertEquals("left from the first swatch stops on the last", GameScreens.gridSizes[0] - 1, GameScreens.scrollPos);
+        assertEquals("left from the first swatch stops on the last", GameScreens.customColorCounts[0] - 1, GameScreens.swatchIndex);
         Phone.press(Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
-        Play.until("the edited colour", () -> GameScreens.gridColors[0][0] != before);
-        int edited = GameScreens.gridColors[0][0];
+        Play.until("the edited colour", () -> GameScreens.customColors[0][0] != before);
+        int edited = GameScreens.customColors[0][0];
         Phone.press(Phone.SOFT_RIGHT);
         Play.onScreen(15);
         DataInputStream saved = new DataInputStream(GameSupport.readRecord(0));
@@ -53,8 +53,8 @@ public class ShopTest {
         Play.keys(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
         Play.until("the board", () -> (int) Play.get(GameScreens.class, "arrangeState") == 1);
         Phone.press(Phone.FIRE);
-        int[] offered = GameScreens.pickedColors;
-        assertEquals(4, GameScreens.pickerCount);
+        int[] offered = GameScreens.ownedPalettes;
+        assertEquals(4, GameScreens.ownedPaletteCount);
         assertEquals(7, offered[3]);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Play.roundOn();

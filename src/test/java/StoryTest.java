@@ -21,7 +21,7 @@ public class StoryTest {
         Play.until("the board", () -> (int) Play.get(GameScreens.class, "arrangeState") == 1);
         Phone.press(Phone.FIRE, Phone.FIRE);
         Play.until("the opening lines", () -> Game.getState() == 70 && Game.player2 != null);
-        assertEquals(FixedMath.permutations[0][0], Game.player2.typeId);
+        assertEquals(FixedMath.storyLadders[0][0], Game.player2.typeId);
         talkThrough();
 
         Phone.pause();
@@ -45,11 +45,11 @@ public class StoryTest {
         Game.player2.applyHit(Game.player1, ArcadeTest.unblockable(Game.player1, 200), new int[2]);
         Play.keys(Phone.FIRE);
         Play.until("the lines after the win", () -> Game.getState() == 70);
-        int shown = Game.scoreB + Game.player1.score;
+        int shown = Game.storyScore + Game.player1.score;
         talkThrough();
-        assertEquals("the HUD counts the won fight once", shown, Game.scoreB + Game.player1.score);
-        assertEquals(1, Game.rowIndex);
-        assertEquals(FixedMath.permutations[0][1], Game.player2.typeId);
+        assertEquals("the HUD counts the won fight once", shown, Game.storyScore + Game.player1.score);
+        assertEquals(1, Game.storyRung);
+        assertEquals(FixedMath.storyLadders[0][1], Game.player2.typeId);
 
         Phone.press(Phone.SOFT_RIGHT);
         Play.onScreen(9);

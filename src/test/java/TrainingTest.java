@@ -18,7 +18,7 @@ public class TrainingTest {
         Play.fight(3);
         Fighter dummy = Game.player2;
         assertEquals("the opponent picked by hand", 1, dummy.typeId);
-        assertTrue(Game.autoPlay && dummy.aiEnabled);
+        assertTrue(Game.trainingMode && dummy.aiEnabled);
 
         settings(0, 2, 0);
         punch();
@@ -48,7 +48,7 @@ public class TrainingTest {
         Play.onScreen(36);
         Play.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Play.onScreen(2);
-        assertTrue(!Game.autoPlay);
+        assertTrue(!Game.trainingMode);
     }
 
     /** Pause menu 36, row 668, then steps the action, guard and recovery rows of screen 37 and continues. */
