@@ -20,7 +20,7 @@ final class BinaryReader {
 
     static int readUnsignedShortBigEndian(byte[] data, int offset) {
         // Reads big-endian: bytes 12 34 (hex) give 0x1234.
-        return (data[offset + 1] & 255) + ((data[offset] & 255) << 8) & 0xFFFF;
+        return (data[offset + 1] & 255) + ((data[offset] & 255) << 8);
     }
 
     static int readUnsignedShort(byte[] data, int offset) {

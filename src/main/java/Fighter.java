@@ -92,12 +92,6 @@ public final class Fighter {
     public static final byte[][] moveSets;
 
     static {
-        // Unused lookup tables.
-        int[] smallSet = {0, 3, 5};
-        int[] sparseSet = {0, 1, 2, 9, 11, 18};
-        int[] mixedSet = {0, 2, 4, 6, 11, 13, 16};
-        int[] fullRange = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
-        int[] pairSet = {0, 8};
         // maxNeutralGap is the limit in ms for neutral gaps: shorter ones are skipped inside
         // patterns and double taps, and longer ones break them.
         maxNeutralGap = 200;
@@ -132,7 +126,6 @@ public final class Fighter {
         anim = new Sprite(0, Game.spriteData[type]);
         this.effect = new Sprite(0, Game.effectData);
         this.effect.setAnimation((short)0);
-        new Sprite(0, Game.auxData);
     }
 
     /**
@@ -154,7 +147,7 @@ public final class Fighter {
         }
     }
 
-    private void lookupMove(int slot, int input)
+    private void lookupMove(int slot, int entry)
     {
         // A fighter that is not grounded reads slot 15, and one in state 9 reads slot 16. The
         // state 9 check comes later, so it wins.
@@ -180,7 +173,7 @@ public final class Fighter {
         // Shifting left and then right by 23 keeps the low 9 bits and drops the hold time. Bit 8,
         // the neutral flag, becomes the sign bit, so a neutral entry turns negative and falls to
         // default.
-        switch (input << 23 >> 23)
+        switch (entry << 23 >> 23)
         {
             case 16:
                 column = 0;
@@ -198,7 +191,7 @@ public final class Fighter {
                 return;
         }
 
-        // Each buttonMoves row holds 4 columns per slot: slot 3 with input 32 reads index 13.
+        // Each buttonMoves row holds 4 columns per slot: slot 3 with entry 32 reads index 13.
         // Slots reach 16, so a row needs at least 68 values. Indexes 60 and 64, read elsewhere,
         // are column 0 of slots 15 and 16.
         this.inputMove = (short)Game.buttonMoves[typeId][(slot << 2) + column];
@@ -354,7 +347,7 @@ public final class Fighter {
             // and each one refreshes the timer to 1000 ms. Only inputs that start a new entry
             // reach this point.
             if (lastButton == input && repeatTimer > 0) {
-                buttonRepeats = buttonRepeats + 1;
+                buttonRepeats++;
                 repeatTimer = 1000;
             } else if (input == 6 || input == 7 || input == 8) {
                 lastButton = input;
@@ -411,12 +404,7 @@ public final class Fighter {
     }
 
     public final boolean inHitStop() {
-        if (hitStop > 0)
-        {
-            return true;
-        }
-
-        return false;
+        return hitStop > 0;
     }
 
     /**
@@ -1471,7 +1459,7 @@ public final class Fighter {
         {
             int player2X = (Game.player2.pos[0] >> 8) - Game.cameraX;
             int player1X = (Game.player1.pos[0] >> 8) - Game.cameraX;
-            int distance = player2X - player1X > 0 ? player2X - player1X : -(player2X - player1X);
+            int distance = Math.abs(player2X - player1X);
 
             // Pull the fighters together when they stand too far apart for the screen.
             int excess = (distance + Game.spriteData[Game.fighterSlots[Game.selectedSlot]].partWidth(0) - Game.maxSpread) / 2;
@@ -1601,8 +1589,8 @@ public final class Fighter {
                     for (i = 0; i < Game.stateBoxes[typeId][state].length; i += 6)
                     {
                         if (Game.stateBoxes[typeId][state][i + 0] <= anim.elapsed && Game.stateBoxes[typeId][state][i + 1] >= anim.elapsed
-                             || Game.stateBoxes[typeId][state][i + 0] <= (0 >= anim.elapsed - Game.frameTime ? 0 : anim.elapsed - Game.frameTime)
-                             && Game.stateBoxes[typeId][state][i + 1] >= (0 >= anim.elapsed - Game.frameTime ? 0 : anim.elapsed - Game.frameTime))
+                             || Game.stateBoxes[typeId][state][i + 0] <= Math.max(0, anim.elapsed - Game.frameTime)
+                             && Game.stateBoxes[typeId][state][i + 1] >= Math.max(0, anim.elapsed - Game.frameTime))
                         {
                             ++found;
                         }
@@ -1642,8 +1630,8 @@ public final class Fighter {
                     for (i = 0; i < Game.moveFrames[typeId][move * 4 + 1].length; i += 8)
                     {
                         if (Game.moveFrames[typeId][move * 4 + 1][i] == kind && (Game.moveFrames[typeId][move * 4 + 1][i + 1] <= anim.elapsed && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= anim.elapsed
-                             || Game.moveFrames[typeId][move * 4 + 1][i + 1] <= (0 >= anim.elapsed - Game.frameTime ? 0 : anim.elapsed - Game.frameTime)
-                             && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= (0 >= anim.elapsed - Game.frameTime ? 0 : anim.elapsed - Game.frameTime)))
+                             || Game.moveFrames[typeId][move * 4 + 1][i + 1] <= Math.max(0, anim.elapsed - Game.frameTime)
+                             && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= Math.max(0, anim.elapsed - Game.frameTime)))
                         {
                             ++found;
                         }
@@ -1685,8 +1673,8 @@ public final class Fighter {
                     for (i = 0; i < Game.moveFrames[typeId][move * 4 + 1].length; i += 8)
                     {
                         if (Game.moveFrames[typeId][move * 4 + 1][i] == kind && (Game.moveFrames[typeId][move * 4 + 1][i + 1] <= anim.elapsed && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= anim.elapsed
-                                     || Game.moveFrames[typeId][move * 4 + 1][i + 1] <= (0 >= anim.elapsed - Game.frameTime ? 0 : anim.elapsed - Game.frameTime)
-                                     && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= (0 >= anim.elapsed - Game.frameTime ? 0 : anim.elapsed - Game.frameTime)))
+                                     || Game.moveFrames[typeId][move * 4 + 1][i + 1] <= Math.max(0, anim.elapsed - Game.frameTime)
+                                     && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= Math.max(0, anim.elapsed - Game.frameTime)))
                         {
                             ++found;
                         }
@@ -1737,7 +1725,7 @@ public final class Fighter {
                 {
                     for (int i = 0; i < Game.stateBoxes[typeId][state].length; i += 6)
                     {
-                        if (Game.stateBoxes[typeId][state][i + 0] <= anim.elapsed && Game.stateBoxes[typeId][state][i + 1] >= anim.elapsed || Game.stateBoxes[typeId][state][i + 0] <= (0 >= anim.elapsed - Game.frameTime ? 0 : anim.elapsed - Game.frameTime) && Game.stateBoxes[typeId][state][i + 1] >= (0 >= anim.elapsed - Game.frameTime ? 0 : anim.elapsed - Game.frameTime))
+                        if (Game.stateBoxes[typeId][state][i + 0] <= anim.elapsed && Game.stateBoxes[typeId][state][i + 1] >= anim.elapsed || Game.stateBoxes[typeId][state][i + 0] <= Math.max(0, anim.elapsed - Game.frameTime) && Game.stateBoxes[typeId][state][i + 1] >= Math.max(0, anim.elapsed - Game.frameTime))
                         {
                             ++count;
                         }
@@ -1748,7 +1736,7 @@ public final class Fighter {
 
                 for (int i = 0; i < Game.moveFrames[typeId][move * 4 + 1].length; i += 8)
                 {
-                    if (Game.moveFrames[typeId][move * 4 + 1][i] == kind && (Game.moveFrames[typeId][move * 4 + 1][i + 1] <= anim.elapsed && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= anim.elapsed || Game.moveFrames[typeId][move * 4 + 1][i + 1] <= (0 >= anim.elapsed - Game.frameTime ? 0 : anim.elapsed - Game.frameTime) && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= (0 >= anim.elapsed - Game.frameTime ? 0 : anim.elapsed - Game.frameTime)))
+                    if (Game.moveFrames[typeId][move * 4 + 1][i] == kind && (Game.moveFrames[typeId][move * 4 + 1][i + 1] <= anim.elapsed && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= anim.elapsed || Game.moveFrames[typeId][move * 4 + 1][i + 1] <= Math.max(0, anim.elapsed - Game.frameTime) && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= Math.max(0, anim.elapsed - Game.frameTime)))
                     {
                         ++count;
                     }
@@ -1759,7 +1747,7 @@ public final class Fighter {
                 {
                     for (int i = 0; i < Game.moveFrames[typeId][move * 4 + 1].length; i += 8)
                     {
-                        if (Game.moveFrames[typeId][move * 4 + 1][i] == kind && (Game.moveFrames[typeId][move * 4 + 1][i + 1] <= anim.elapsed && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= anim.elapsed || Game.moveFrames[typeId][move * 4 + 1][i + 1] <= (0 >= anim.elapsed - Game.frameTime ? 0 : anim.elapsed - Game.frameTime) && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= (0 >= anim.elapsed - Game.frameTime ? 0 : anim.elapsed - Game.frameTime)))
+                        if (Game.moveFrames[typeId][move * 4 + 1][i] == kind && (Game.moveFrames[typeId][move * 4 + 1][i + 1] <= anim.elapsed && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= anim.elapsed || Game.moveFrames[typeId][move * 4 + 1][i + 1] <= Math.max(0, anim.elapsed - Game.frameTime) && Game.moveFrames[typeId][move * 4 + 1][i + 2] >= Math.max(0, anim.elapsed - Game.frameTime)))
                         {
                             ++count;
                         }
@@ -1787,7 +1775,7 @@ public final class Fighter {
                 out[offset + 1] = 0;
                 break;
             case 3:
-                out[offset + 0] = 24576 * dir * -1;
+                out[offset + 0] = -24576 * dir;
                 out[offset + 1] = 0;
                 break;
             default:
@@ -1820,7 +1808,7 @@ public final class Fighter {
             } else {
                 if ((this.hitData[4] & 256) != 0 || !this.grounded) {
                     out[offset + 1] = (this.hitData[1] << 8) / divisor;
-                    out[offset + 0] = (this.hitData[0] << 8) * this.dir * -1;
+                    out[offset + 0] = -(this.hitData[0] << 8) * this.dir;
                 }
 
                 this.hitData = null;
@@ -1840,7 +1828,7 @@ public final class Fighter {
             this.grounded = false;
             handled = true;
         } else if (this.state == 17 && this.stateTime == 0) {
-            out[offset + 0] = 256000 * this.dir * -1;
+            out[offset + 0] = -256000 * this.dir;
             out[offset + 1] = 0;
             handled = true;
         }
@@ -1866,7 +1854,7 @@ public final class Fighter {
                 if (!this.reverseMotion) {
                     out[offset + 3] = this.dir * Game.moveFrames[typeId][move * 4 + 2][3];
                 } else {
-                    out[offset + 3] = -1 * this.dir * Game.moveFrames[typeId][move * 4 + 2][3];
+                    out[offset + 3] = -this.dir * Game.moveFrames[typeId][move * 4 + 2][3];
                     this.reverseMotion = false;
                 }
                 return true;
@@ -1890,7 +1878,7 @@ public final class Fighter {
                 out[offset + 1] = 0;
                 out[offset + 2] = anim.totalDuration(this.animId);
                 out[offset + 4] = 0;
-                out[offset + 3] = -1 * this.dir * this.dashSpeed * 32 / 32;
+                out[offset + 3] = -this.dir * this.dashSpeed * 32 / 32;
             } else {
                 out[offset + 0] = 1;
                 out[offset + 1] = 0;
@@ -1927,7 +1915,7 @@ public final class Fighter {
             this.wantsStandGuard = this.wantsCrouchGuard = true;
         }
 
-        boolean blocked = Game.isAtEdge(this);
+        boolean atEdge = Game.isAtEdge(this);
         // Any hit in matchMode 3 restarts both fighters' idle time, which updateAutoPlay counts.
         if (Game.matchMode == 3) {
             this.idleTime = 0;
@@ -1980,7 +1968,7 @@ public final class Fighter {
             other.hitStop = stunAmount;
             this.hitStop = stunAmount;
             int pushAmount = (hit[4] & 64) != 0 ? 1024 : 512;
-            this.knockDistance = this.dir * -1 * pushAmount;
+            this.knockDistance = -this.dir * pushAmount;
             this.pushDistance = this.knockDistance;
         } else if (this.differsFrom(hit) && (this.flags & 1) == 0) {
             this.saveHit(hit);
@@ -2016,11 +2004,11 @@ public final class Fighter {
             int stunAmount = (hit[4] & 64) != 0 ? 100 : 50;
             other.hitStop = stunAmount;
             this.hitStop = stunAmount;
-            boolean isCombo = false;
+            boolean launched = false;
             // A grounded fighter on its feet with health left and Game.isAtEdge false gets a
             // ground reaction chosen by bits 4, 2 and 1: states 12, 13 and 14, otherwise 11. Bit
             // 256, isAtEdge, a KO or a hit while knocked down sends the fighter into 15 instead.
-            if (this.grounded && (hit[4] & 256) == 0 && !blocked && this.health > 0 && !this.isKnockedDown()) {
+            if (this.grounded && (hit[4] & 256) == 0 && !atEdge && this.health > 0 && !this.isKnockedDown()) {
                 if ((this.hitData[4] & 4) != 0) {
                     this.setState(12);
                 } else if ((this.hitData[4] & 2) != 0) {
@@ -2032,16 +2020,16 @@ public final class Fighter {
                 }
             } else {
                 this.setState(15);
-                isCombo = true;
+                launched = true;
             }
 
             int knockAmount = (hit[4] & 64) != 0 ? 3276 : 1638;
             // During state 15, knockDistance keeps growing by 1638 or 3276 per hit until
             // resetCombo zeroes it.
-            if (isCombo) {
-                this.knockDistance = this.knockDistance + this.dir * -1 * knockAmount;
+            if (launched) {
+                this.knockDistance = this.knockDistance - this.dir * knockAmount;
             } else {
-                this.knockDistance = this.dir * -1 * knockAmount;
+                this.knockDistance = -this.dir * knockAmount;
             }
 
             this.pushDistance = this.knockDistance;

@@ -66,7 +66,7 @@ public final class Game extends Canvas implements Runnable {
     // Fight.
     static Fighter player1, player2;
     static SpriteData[] spriteData = new SpriteData[8];
-    static SpriteData effectData, auxData, bannerSprite;
+    static SpriteData effectData, bannerSprite;
     private static final SpriteData[] setCache = new SpriteData[16];
     /** Board slot s is fighter type s. */
     static int[] slotFighterTypes = {0, 1, 2, 3, 4, 5, 6, 7};
@@ -196,7 +196,6 @@ public final class Game extends Canvas implements Runnable {
         GameScreens.countSprite = ui[5];
         bannerSprite = ui[6];
         effectData = ui[7];
-        auxData = ui[7];
         GameScreens.loadLanguageTitles();
         loadData();
         GameSupport.startSoundThread();
@@ -454,13 +453,13 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private long keyBit(int code) {
-        if (code >= '0' && code <= '9') {
-            return 1L << (code - '0');
+        if (code >= KEY_NUM0 && code <= KEY_NUM9) {
+            return 1L << (code - KEY_NUM0);
         }
         switch (code) {
-            case '*':
+            case KEY_STAR:
                 return 1024L;
-            case '#':
+            case KEY_POUND:
                 return 2048L;
             case -6:
                 return 4096L;
@@ -535,10 +534,6 @@ public final class Game extends Canvas implements Runnable {
     /** True once per physical press, when the key comes back up. */
     static boolean isReleased(long portrait, long landscape) {
         return (released & pick(portrait, landscape)) != 0;
-    }
-
-    static boolean checkKeys(long portrait, long landscape) {
-        return isPressed(portrait, landscape);
     }
 
     /** Publishes this update's key activity and ends it, so each press acts once. */
@@ -1359,9 +1354,9 @@ public final class Game extends Canvas implements Runnable {
             return -1;
         }
         // A random set bit: with mask 0b1010 and a draw of 1 the answer is 3.
-        int pick = (random.nextInt() & Integer.MAX_VALUE) % count;
+        int chosen = (random.nextInt() & Integer.MAX_VALUE) % count;
         for (int i = 0; i < 64; i++) {
-            if ((mask & 1L << i) != 0 && pick-- == 0) {
+            if ((mask & 1L << i) != 0 && chosen-- == 0) {
                 return i;
             }
         }

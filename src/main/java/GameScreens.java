@@ -317,13 +317,9 @@ final class GameScreens {
     public static final String[] defaultNames;
 
     static {
-        byte[][] letterGroups = {{26}, {27}, {0, 1, 2, 28}, {3, 4, 5, 29}, {6, 7, 8, 30}, {9, 10, 11, 31},
-                {12, 13, 14, 32}, {15, 16, 17, 18, 33}, {19, 20, 21, 34}, {22, 23, 24, 25, 35}};
         // Only the first ten values are used, as default scores in resetScores. defaultNames has
         // eleven slots, filled by initScores.
         defaultScores = new short[]{5000, 4200, 2600, 1200, 900, 700, 300, 140, 100, 50, 0};
-        int[] scoreLevels = {600000, 650000, 655000, 660000, 670000, 680000, 695000, 700000, 710000, 720000, 730000};
-        byte[] rowIds = {9, 10, 11, 12};
         defaultNames = new String[11];
     }
 
@@ -367,7 +363,7 @@ final class GameScreens {
                         if (cursorIndex <= 0) {
                             cursorIndex = currentItems.length - 3;
                         }
-                    } while ((currentItems[cursorIndex] & 4096) != 0);
+                    } while ((currentItems[cursorIndex] & 0x1000) != 0);
                     return;
                 }
 
@@ -377,7 +373,7 @@ final class GameScreens {
                         if (cursorIndex > currentItems.length - 3) {
                             cursorIndex = 1;
                         }
-                    } while ((currentItems[cursorIndex] & 4096) != 0);
+                    } while ((currentItems[cursorIndex] & 0x1000) != 0);
                     return;
                 }
 
@@ -522,7 +518,7 @@ final class GameScreens {
         firstVisibleIndex = -1;
 
         for (int i = 1; i <= menuItemCodes[screen].length - 3; i++) {
-            if ((menuItemCodes[screen][i] & 4096) == 0) {
+            if ((menuItemCodes[screen][i] & 0x1000) == 0) {
                 if (firstVisibleIndex == -1) {
                     firstVisibleIndex = i;
                 }
@@ -662,7 +658,7 @@ final class GameScreens {
                             GameSupport.drawStringById(graphics, currentItems[i], textX, y, textAlign);
                             break;
                     }
-                    y += lineHeight + 0;
+                    y += lineHeight;
                 }
 
                 GameSupport.setFontFrame(0);
@@ -1426,13 +1422,8 @@ final class GameScreens {
      * Indices into markerTextIds for the left and right bottom markers; 0 and 1 draw nothing.
      */
     static void setMarkers(int left, int right) {
-        if (leftMarkerIndex != left) {
-            leftMarkerIndex = left;
-        }
-
-        if (rightMarkerIndex != right) {
-            rightMarkerIndex = right;
-        }
+        leftMarkerIndex = left;
+        rightMarkerIndex = right;
     }
 
     /**
@@ -1443,13 +1434,13 @@ final class GameScreens {
         GameSupport.usePage(0);
         GameSupport.setFontFrame(0);
         if (leftMarkerIndex > 1) {
-            fillVerticalGradient(graphics, 0, Game.screenHeight - lineHeight - 0, Game.screenWidth / 3, lineHeight, 793387, 6395858);
-            GameSupport.drawStringById(graphics, markerTextIds[leftMarkerIndex], Game.screenWidth / 3 >> 1, Game.screenHeight - 1 - 0, Graphics.BOTTOM | Graphics.HCENTER);
+            fillVerticalGradient(graphics, 0, Game.screenHeight - lineHeight, Game.screenWidth / 3, lineHeight, 793387, 6395858);
+            GameSupport.drawStringById(graphics, markerTextIds[leftMarkerIndex], Game.screenWidth / 3 >> 1, Game.screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         if (rightMarkerIndex > 1) {
-            fillVerticalGradient(graphics, Game.screenWidth - Game.screenWidth / 3, Game.screenHeight - lineHeight - 0, Game.screenWidth / 3, lineHeight, 793387, 6395858);
-            GameSupport.drawStringById(graphics, markerTextIds[rightMarkerIndex], Game.screenWidth - (Game.screenWidth / 3 >> 1), Game.screenHeight - 1 - 0, Graphics.BOTTOM | Graphics.HCENTER);
+            fillVerticalGradient(graphics, Game.screenWidth - Game.screenWidth / 3, Game.screenHeight - lineHeight, Game.screenWidth / 3, lineHeight, 793387, 6395858);
+            GameSupport.drawStringById(graphics, markerTextIds[rightMarkerIndex], Game.screenWidth - (Game.screenWidth / 3 >> 1), Game.screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -1851,7 +1842,7 @@ final class GameScreens {
 
         GameSupport.setFontFrame(1);
         int y = iconSprite.partHeight(3) * 2 / 3;
-        GameSupport.drawString(graphics, new StringBuffer().append(Game.getWallet()).append("G").toString(), Game.screenWidth - 2 - 0, y, Graphics.VCENTER | Graphics.RIGHT);
+        GameSupport.drawString(graphics, new StringBuffer().append(Game.getWallet()).append("G").toString(), Game.screenWidth - 2, y, Graphics.VCENTER | Graphics.RIGHT);
         int nameY = isPortrait ? iconSprite.partHeight(3) + iconSprite.partHeight(1) + lineHeight : lineHeight;
         int paletteY = nameY + lineHeight;
 
@@ -1869,11 +1860,11 @@ final class GameScreens {
             GameSupport.setFontFrame(1);
             if (isPortrait) {
                 GameSupport.drawWrappedGlyphs(graphics,
-                        GameSupport.toGlyphs(new StringBuffer().append(GameSupport.glyphsToString(GameSupport.getGlyphs(667))).append(" ").append(Game.getCost(paletteIndex)).append("G").toString()),
+                        GameSupport.toGlyphs(new StringBuffer().append(GameSupport.getText(667)).append(" ").append(Game.getCost(paletteIndex)).append("G").toString()),
                         Game.screenWidth >> 2, iconSprite.partHeight(3) + iconSprite.partHeight(1) + (overlaySprite.partHeight(0) - lineHeight >> 1), Game.screenWidth >> 1, lineHeight << 1, 0, Graphics.VCENTER | Graphics.HCENTER);
             } else {
                 GameSupport.drawWrappedGlyphs(graphics,
-                        GameSupport.toGlyphs(new StringBuffer().append(GameSupport.glyphsToString(GameSupport.getGlyphs(667))).append(" ").append(Game.getCost(paletteIndex)).append("G").toString()),
+                        GameSupport.toGlyphs(new StringBuffer().append(GameSupport.getText(667)).append(" ").append(Game.getCost(paletteIndex)).append("G").toString()),
                         Game.screenWidth >> 2, overlaySprite.partHeight(0) - lineHeight >> 1, Game.screenWidth >> 1, lineHeight << 1, 0, Graphics.VCENTER | Graphics.HCENTER);
             }
             GameSupport.setFontFrame(0);
@@ -2148,7 +2139,7 @@ final class GameScreens {
     }
 
     private static void layoutMenu(int screen) {
-        int rowHeight = lineHeight + 0;
+        int rowHeight = lineHeight;
         gapSize = 10;
         padding = arrowSprite.partHeight(1);
         int needed = topBarHeight + bottomBarHeight + middleGap + footerHeight + (gapSize << 1) + (padding << 1);
@@ -2207,9 +2198,9 @@ final class GameScreens {
             GameSupport.setFontFrame(1);
             int titleY = iconSprite.partHeight(3) * 2 / 3;
             if (currentScreen == 0) {
-                GameSupport.drawGlyphs(graphics, languageTitles[cursorIndex - 1], Game.screenWidth - 2 - 0, titleY, Graphics.VCENTER | Graphics.RIGHT);
+                GameSupport.drawGlyphs(graphics, languageTitles[cursorIndex - 1], Game.screenWidth - 2, titleY, Graphics.VCENTER | Graphics.RIGHT);
             } else {
-                GameSupport.drawStringById(graphics, titleId, Game.screenWidth - 2 - 0, titleY, Graphics.VCENTER | Graphics.RIGHT);
+                GameSupport.drawStringById(graphics, titleId, Game.screenWidth - 2, titleY, Graphics.VCENTER | Graphics.RIGHT);
             }
         }
         GameSupport.setFontFrame(0);
@@ -2283,7 +2274,7 @@ final class GameScreens {
                 } else if (currentItems[i] == 699 && Game.shopUnvisited && currentItems[0] != 657) {
                     iconSprite.drawFrame(graphics, 5, Game.screenWidth - x, y + lineHeight * 7 / 8, 0);
                 }
-                y += lineHeight + 0;
+                y += lineHeight;
             }
         }
         // Slide-in step. slideOffset shrinks by a third of the screen width per frame, and the
@@ -3135,7 +3126,7 @@ final class GameScreens {
         iconSprite.drawFrame(graphics, 3, 0, 0, 0);
         iconSprite.drawFrame(graphics, 1, 0, top, 0);
         GameSupport.setFontFrame(1);
-        GameSupport.drawString(graphics, GameSupport.getText(652), Game.screenWidth - 2 - 0, top / 3 * 2, Graphics.VCENTER | Graphics.RIGHT);
+        GameSupport.drawString(graphics, GameSupport.getText(652), Game.screenWidth - 2, top / 3 * 2, Graphics.VCENTER | Graphics.RIGHT);
         GameSupport.setFontFrame(0);
     }
 
@@ -3348,7 +3339,7 @@ final class GameScreens {
         dimArea(graphics, 15, popupTop, listWidth + 2, listHeight + 40);
         int titleY = iconSprite.partHeight(3) * 2 / 3;
         GameSupport.setFontFrame(1);
-        GameSupport.drawStringById(graphics, currentItems[0], Game.screenWidth - 2 - 0, titleY, Graphics.VCENTER | Graphics.RIGHT);
+        GameSupport.drawStringById(graphics, currentItems[0], Game.screenWidth - 2, titleY, Graphics.VCENTER | Graphics.RIGHT);
         GameSupport.setFontFrame(0);
         int lineY = y;
         graphics.setClip(x, y, listWidth, listHeight);
@@ -3406,7 +3397,7 @@ final class GameScreens {
         drawPanelBackground(graphics);
         int titleY = iconSprite.partHeight(3) * 2 / 3;
         GameSupport.setFontFrame(1);
-        GameSupport.drawStringById(graphics, currentItems[0], Game.screenWidth - 2 - 0, titleY, Graphics.VCENTER | Graphics.RIGHT);
+        GameSupport.drawStringById(graphics, currentItems[0], Game.screenWidth - 2, titleY, Graphics.VCENTER | Graphics.RIGHT);
         GameSupport.setFontFrame(0);
         // Centred vertically on the text height, then pushed down by half the banner gap.
         int top = (Game.screenHeight - itemCount * (GameSupport.glyphHeight + GameSupport.getLineSpacing()) >> 1) + (middleGap >> 1);
@@ -3570,7 +3561,7 @@ final class GameScreens {
         iconSprite.drawFrame(graphics, 1, 0, topBarHeight, 0);
         frameSprite.drawFrame(graphics, 0, Game.screenWidth, Game.screenHeight, 0);
         GameSupport.setFontFrame(1);
-        GameSupport.drawStringById(graphics, scoreTitleIds[scoreTableIndex], Game.screenWidth - 2 - 0, topBarHeight / 3 * 2, Graphics.VCENTER | Graphics.RIGHT);
+        GameSupport.drawStringById(graphics, scoreTitleIds[scoreTableIndex], Game.screenWidth - 2, topBarHeight / 3 * 2, Graphics.VCENTER | Graphics.RIGHT);
         GameSupport.setFontFrame(0);
     }
 
@@ -3616,11 +3607,11 @@ final class GameScreens {
             // The per-character table stores the character index as its name
             if (scoreTableIndex == 2) {
                 // Table 2 names must be numeric; resetScores writes "0" to "7".
-                name = GameSupport.glyphsToString(GameSupport.getGlyphs(FixedMath.fighterNameIds[Integer.parseInt(scoreNames[table][i + first])]));
+                name = GameSupport.getText(FixedMath.fighterNameIds[Integer.parseInt(scoreNames[table][i + first])]);
             } else {
                 name = scoreNames[table][i + first];
             }
-            GameSupport.drawString(graphics, new StringBuffer().append("").append(i + 1 + first).append(". ").append(name).toString(), innerLeftX, scoreTableTop + pagePadding + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+            GameSupport.drawString(graphics, new StringBuffer().append(i + 1 + first).append(". ").append(name).toString(), innerLeftX, scoreTableTop + pagePadding + i * lineHeight, Graphics.TOP | Graphics.LEFT);
             GameSupport.drawString(graphics, String.valueOf(scoreValues[table][i + first]), innerRightX, scoreTableTop + pagePadding + i * lineHeight, Graphics.TOP | Graphics.RIGHT);
             if (i != count - 1) {
                 graphics.setColor(5592405);
@@ -3721,10 +3712,9 @@ final class GameScreens {
                                 break;
                             }
                             enteredName = new StringBuffer().append(enteredName)
-                                    .append(nameLetters[i] >= 0 ? new StringBuffer().append("").append(alphabet[nameLetters[i]]).toString() : ".")
+                                    .append(nameLetters[i] >= 0 ? new StringBuffer().append(alphabet[nameLetters[i]]).toString() : ".")
                                     .toString();
                         }
-                        System.currentTimeMillis();
                         switch (Game.gameMode) {
                             case 1:
                                 insertScore(Game.arcadeScore, Game.gameMode, enteredName);
@@ -3815,7 +3805,7 @@ final class GameScreens {
                     if (i != letterCursor || i == letterCursor && blinkTime / 200 % 2 == 0) {
                         String digit;
                         if (nameLetters[i] != -1) {
-                            digit = new StringBuffer().append("").append(alphabet[nameLetters[i]]).toString();
+                            digit = new StringBuffer().append(alphabet[nameLetters[i]]).toString();
                         } else {
                             digit = "_";
                         }
@@ -3851,7 +3841,7 @@ final class GameScreens {
         }
         for (int i = 0; i < scoreValues[2].length; i++) {
             scoreValues[2][i] = 0;
-            scoreNames[2][i] = new StringBuffer().append("").append(i).toString();
+            scoreNames[2][i] = new StringBuffer().append(i).toString();
         }
         bestArcadeScore = 0;
         bestStoryScore = 0;

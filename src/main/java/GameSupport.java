@@ -875,9 +875,7 @@ public final class GameSupport {
             // The section is marked only after it was fully read; an exception before this leaves
             // its mark unchanged.
             packHeader[section] = packId;
-            if (!packsDirty) {
-                packsDirty = true;
-            }
+            packsDirty = true;
         } catch (Exception e) {
         }
     }
@@ -1126,7 +1124,7 @@ public final class GameSupport {
                 if (glyph == charTable.length) {
                     return null;
                 }
-                glyphs[i] = (short) (glyph & 65535);
+                glyphs[i] = (short) glyph;
             } else {
                 glyphs[i] = -2;
             }
@@ -1215,7 +1213,7 @@ public final class GameSupport {
             elapsedTime += delta;
             while (elapsedTime > scrollSpeed) {
                 elapsedTime -= scrollSpeed;
-                scrollPos = (short) (scrollPos + 1);
+                scrollPos++;
                 if (scrollPos == length - 1) {
                     scrolling = false;
                     return true;
@@ -1288,9 +1286,9 @@ public final class GameSupport {
             storeState = 2;
         }
         if (storeState == 2) {
-            if (Game.checkKeys(532480L, 532480L)) {
+            if (Game.isPressed(532480L, 532480L)) {
                 Game.onStoreErrorKey();
-            } else if (Game.checkKeys(4096L, 4096L)) {
+            } else if (Game.isPressed(4096L, 4096L)) {
                 storeState = 0;
             }
         }
@@ -1431,7 +1429,7 @@ public final class GameSupport {
             if (players[slot] != null) {
                 // Only started players are counted; empty slots also lose their sound id here.
                 if (players[slot].getState() == Player.STARTED) {
-                    activePlayers = (byte) (activePlayers + 1);
+                    activePlayers++;
                 }
             } else {
                 playerSoundIds[slot] = -1;

@@ -253,11 +253,11 @@ final class ImageSet {
      * Alpha is masked off here; setPaletteColor forces it back to opaque with 0xFF000000.
      */
     final int getPaletteColor(int frame, int index) {
-        return this.palette[frame][index] & 16777215;
+        return this.palette[frame][index] & 0xFFFFFF;
     }
 
     final void setPaletteColor(int frame, int index, int rgb) {
-        this.palette[frame][index] = rgb | -16777216;
+        this.palette[frame][index] = rgb | 0xFF000000;
     }
 
     final void reloadFrame(int frame) {

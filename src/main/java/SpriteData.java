@@ -116,7 +116,7 @@ final class SpriteData {
         for (i = 0; i < this.frameCount; i++) {
             if ((this.headerFlags & 256) == 0) {
                 // The byte form is signed, so 0xF0 becomes -16.
-                this.frameWidths[i] = (byte)BinaryReader.readUnsignedByte(data, offset);
+                this.frameWidths[i] = data[offset];
                 ++offset;
             } else {
                 this.frameWidths[i] = BinaryReader.readShort(data, offset);
@@ -126,7 +126,7 @@ final class SpriteData {
 
         for (i = 0; i < this.frameCount; i++) {
             if ((this.headerFlags & 512) == 0) {
-                this.frameHeights[i] = (byte)BinaryReader.readUnsignedByte(data, offset);
+                this.frameHeights[i] = data[offset];
                 ++offset;
             } else {
                 this.frameHeights[i] = BinaryReader.readShort(data, offset);
@@ -178,7 +178,7 @@ final class SpriteData {
         if ((this.headerFlags & 128) != 0) {
             for (i = 0; i < this.partCount; i++) {
                 if ((this.headerFlags & 1024) == 0) {
-                    this.partWidths[i] = (byte)BinaryReader.readUnsignedByte(data, offset);
+                    this.partWidths[i] = data[offset];
                     ++offset;
                 } else {
                     this.partWidths[i] = BinaryReader.readShort(data, offset);
@@ -188,7 +188,7 @@ final class SpriteData {
 
             for (i = 0; i < this.partCount; i++) {
                 if ((this.headerFlags & 2048) == 0) {
-                    this.partHeights[i] = (byte)BinaryReader.readUnsignedByte(data, offset);
+                    this.partHeights[i] = data[offset];
                     ++offset;
                 } else {
                     this.partHeights[i] = BinaryReader.readShort(data, offset);
@@ -259,7 +259,7 @@ final class SpriteData {
         for (i = 0; i < this.partCount; i++) {
             for (j = 0; j < this.cellCounts[i]; j++) {
                 if ((this.headerFlags & 16384) == 0) {
-                    this.cellXBytes[i][j] = (byte)BinaryReader.readUnsignedByte(data, offset);
+                    this.cellXBytes[i][j] = data[offset];
                     ++offset;
                 } else {
                     this.cellXShorts[i][j] = BinaryReader.readShort(data, offset);
@@ -271,7 +271,7 @@ final class SpriteData {
         for (i = 0; i < this.partCount; i++) {
             for (j = 0; j < this.cellCounts[i]; j++) {
                 if ((this.headerFlags & 0x8000) == 0) {
-                    this.cellYBytes[i][j] = (byte)BinaryReader.readUnsignedByte(data, offset);
+                    this.cellYBytes[i][j] = data[offset];
                     ++offset;
                 } else {
                     this.cellYShorts[i][j] = BinaryReader.readShort(data, offset);

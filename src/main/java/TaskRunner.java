@@ -1,7 +1,6 @@
 final class TaskRunner implements Runnable {
 
     private TaskRunner() {
-        super();
     }
 
     public TaskRunner(Game game) {

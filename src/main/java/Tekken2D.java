@@ -14,12 +14,12 @@ public final class Tekken2D extends MIDlet {
         if (game == null) {
             display = Display.getDisplay(this);
             game = new Game(this, display);
-            Tekken2D.display.setCurrent(game);
+            display.setCurrent(game);
             new Thread(game).start();
             return;
         }
-        Tekken2D.display = Display.getDisplay(this);
-        Tekken2D.display.setCurrent(game);
+        display = Display.getDisplay(this);
+        display.setCurrent(game);
     }
     
     public final void pauseApp() {
