@@ -1385,7 +1385,7 @@ public final class Game extends Canvas implements Runnable {
 
     // ------------------------------------------------------------------ the fight scene
 
-    /** The stage of option A, the fighters, sparks and the HUD: the whole fight picture. */
+    /** The stage of themeIndex, the fighters, sparks and the HUD: the whole fight picture. */
     static void drawFightScene(Graphics g) {
         if (player1 == null) {
             g.setColor(0);

@@ -1510,10 +1510,10 @@ final class GameScreens {
     }
 
     /**
-     * Palette entry 0 is skipped, so swatches come from entries 1 to colorCount - 1. Example:
-     * colorCount 17 gives 16 swatches. Does nothing when this fighterIndex already has colors.
+     * Palette entry 0 is skipped, so swatches come from entries 1 to paletteSize - 1. Example:
+     * paletteSize 17 gives 16 swatches. Does nothing when this fighterIndex already has colors.
      */
-    private static void loadCustomColors(int channel) {
+    private static void loadCustomColors(int palette) {
         if (customColors[fighterIndex] != null) {
             return;
         }
@@ -1522,22 +1522,22 @@ final class GameScreens {
         customColors[fighterIndex] = new int[customColorCounts[fighterIndex]];
 
         for (int i = 0; i < customColorCounts[fighterIndex]; i++) {
-            customColors[fighterIndex][i] = previewData.imageSet.getPaletteColor(channel, i + 1);
+            customColors[fighterIndex][i] = previewData.imageSet.getPaletteColor(palette, i + 1);
         }
     }
 
     /**
-     * Writes the colors back to palette entries 1 to colorCount - 1 of the channel and applies
-     * them; colors needs at least that many entries. Also makes that channel the sprite's active
-     * group.
+     * Writes the colors back to palette entries 1 to paletteSize - 1 of the palette and applies
+     * them; colors needs at least that many entries. Also makes that palette the sprite's active
+     * one.
      */
-    public static void applyCustomColors(SpriteData spriteData, int slot, int channel, int[] colors) {
+    public static void applyCustomColors(SpriteData spriteData, int slot, int palette, int[] colors) {
         customColorCounts[slot] = spriteData.imageSet.paletteSize - 1;
         for (int i = 0; i < customColorCounts[slot]; i++) {
-            spriteData.imageSet.setPaletteColor(channel, i + 1, colors[i]);
+            spriteData.imageSet.setPaletteColor(palette, i + 1, colors[i]);
         }
-        spriteData.imageSet.reloadFrame(channel);
-        spriteData.setPalette(channel);
+        spriteData.imageSet.reloadFrame(palette);
+        spriteData.setPalette(palette);
     }
 
     /**
@@ -1568,7 +1568,7 @@ final class GameScreens {
     private static void updateEditor() {
         switch (editorState) {
             case 0:
-                // The two list-moving key pairs go to channel selection. The side keys step
+                // The two list-moving key pairs go to palette selection. The side keys step
                 // fighterIndex through 0 to 7 with wrap and schedule a reload in state 6.
                 if (!Game.isPressed(131076L, 131136L) && !Game.isPressed(262400L, 262160L)) {
                     if (Game.isPressed(32784L, 32772L)) {
@@ -1649,7 +1649,7 @@ final class GameScreens {
                 break;
             case 2:
                 if (Game.isPressed(131076L, 131136L)) {
-                    // Moving up from the first swatch row returns to channel selection; otherwise
+                    // Moving up from the first swatch row returns to palette selection; otherwise
                     // the cursor moves up one row.
                     if (swatchIndex < columnsPerRow) {
                         editorState = 1;
@@ -1778,8 +1778,8 @@ final class GameScreens {
                 editorState = 0;
                 setMarkers(0, 2);
                 break;
-            // Channel 7 shows the custom colors written through applyCustomColors; other channels
-            // just select their sprite group.
+            // Palette 7 shows the custom colors written through applyCustomColors; other palettes
+            // are just selected.
             case 7:
                 if (paletteIndex == 7) {
                     computeColumnsPerRow();
@@ -1849,7 +1849,7 @@ final class GameScreens {
         GameSupport.usePage(0);
         previewSprite.paint(graphics);
 
-        // The name line is highlighted in states 0 and 6, and the channel line in states 1 and 7.
+        // The name line is highlighted in states 0 and 6, and the palette line in states 1 and 7.
         GameSupport.setFontFrame(editorState == 0 || editorState == 6 ? 1 : 0);
         GameSupport.drawString(graphics, new StringBuffer().append("< ").append(GameSupport.getText(FixedMath.fighterNameIds[fighterIndex])).append(" >").toString(), Game.screenWidth >> 1, nameY, Graphics.BOTTOM | Graphics.HCENTER);
         GameSupport.setFontFrame(editorState == 1 || editorState == 7 ? 1 : 0);

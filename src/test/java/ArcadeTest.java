@@ -29,7 +29,7 @@ public class ArcadeTest {
         assertEquals(0, player.typeId);
         assertNotEquals(0, opponent);
         assertTrue("the CPU brain drives the opponent", cpu.cpuControlled && !cpu.visible && !cpu.aiEnabled);
-        assertEquals("CPU level 2 of option B", 2, Game.aggressionBase);
+        assertEquals("CPU level 2", 2, Game.aggressionBase);
         int x = player.pos[0];
         Phone.hold(Phone.LEFT);
         Phone.sleep(400);

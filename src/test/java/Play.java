@@ -40,7 +40,7 @@ final class Play {
         onScreen(2);
     }
 
-    /** From the main menu: option C (rounds to win) down to one round, and back with the cursor on row 1. */
+    /** From the main menu: rounds to win down to one, and back with the cursor on row 1. */
     static void oneRoundMatches() {
         keys(Phone.DOWN, Phone.FIRE);
         onScreen(3);
