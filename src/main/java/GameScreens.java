@@ -3712,7 +3712,7 @@ final class GameScreens {
                                 break;
                             }
                             enteredName = new StringBuffer().append(enteredName)
-                                    .append(nameLetters[i] >= 0 ? new StringBuffer().append(alphabet[nameLetters[i]]).toString() : ".")
+                                    .append(nameLetters[i] >= 0 ? String.valueOf(alphabet[nameLetters[i]]) : ".")
                                     .toString();
                         }
                         switch (Game.gameMode) {
@@ -3805,7 +3805,7 @@ final class GameScreens {
                     if (i != letterCursor || i == letterCursor && blinkTime / 200 % 2 == 0) {
                         String digit;
                         if (nameLetters[i] != -1) {
-                            digit = new StringBuffer().append(alphabet[nameLetters[i]]).toString();
+                            digit = String.valueOf(alphabet[nameLetters[i]]);
                         } else {
                             digit = "_";
                         }
@@ -3841,7 +3841,7 @@ final class GameScreens {
         }
         for (int i = 0; i < scoreValues[2].length; i++) {
             scoreValues[2][i] = 0;
-            scoreNames[2][i] = new StringBuffer().append(i).toString();
+            scoreNames[2][i] = String.valueOf(i);
         }
         bestArcadeScore = 0;
         bestStoryScore = 0;
